@@ -1,0 +1,91 @@
+package com.teltania.android.app_core.album;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.bumptech.glide.b_2;
+import com.bumptech.glide.h;
+import com.bumptech.glide.load.o.q;
+import com.bumptech.glide.p.e;
+import com.teltania.android.app_core.BaseAppCompatActivity;
+import com.teltania.android.app_core.R;
+import com.teltania.android.app_core.album.model.AlbumPhoto;
+import com.teltania.android.app_core.imageviewer.PhotoSwipeControl;
+import com.teltania.android.app_core.view.PhotoView;
+
+public class SingleAlbumPhotoViewActivity extends BaseAppCompatActivity {
+
+
+    private ProgressBar progressBar;
+    private View errorLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_single_album_photo_view);
+
+        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
+        errorLayout = findViewById(R.id.layoutLoadError);
+        // INVISIBLE rather than GONE, so the error layout keeps its space while hidden.
+        errorLayout.setVisibility(View.INVISIBLE);
+        PhotoView imageView = (PhotoView)findViewById((R.id.imageView));
+        imageView.setVisibility(View.VISIBLE);
+
+        // ALBUM_PHOTO must be present, because photo is used for both image keys below without a
+        // null check.
+        photo = getIntent().getParcelableExtra("ALBUM_PHOTO");
+
+        // Dismissing the photo closes the activity with its return transition. Lock and unlock
+        // have no effect here.
+        PhotoSwipeControl eventListener =new PhotoSwipeControl() {
+            @Override
+            public void onDismiss() {
+                finishAfterTransition();
+            }
+
+            @Override
+            public void unlock() {
+
+            }
+
+            @Override
+            public void lock() {
+
+            }
+        };
+
+        imageView.setOnPhotoViewEventListener(eventListener);
+
+        h<Drawable> full = b_2.w(this)
+                .r(photo.getImageKey(false));
+        // thumb uses the key from getImageKey(true) and is attached to full, which uses
+        // getImageKey(false).
+        h<Drawable> thumb = (h<Drawable>) b_2.w(this)
+                .r(photo.getImageKey(true)).Q(true);
+        full.I0(thumb);
+        // Both callbacks hide the progress bar. Only the one given an exception shows the error
+        // layout.
+        full.C0(new e<Drawable>() {
+            @Override
+            public boolean b(q exception, Object model, com.bumptech.glide.p.j.h<Drawable> target, boolean isFirstResource) {
+                progressBar.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
+                return false;
+            }
+
+            @Override
+            public boolean a(Drawable resource, Object model, com.bumptech.glide.p.j.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                progressBar.setVisibility(View.GONE);
+
+                return false;
+            }
+        });
+        full.A0(imageView);
+    }
+
+    AlbumPhoto photo;
+}

@@ -1,0 +1,14 @@
+package com.teltania.android.app_core.audio
+
+import com.teltania.android.app_core.site.model.Scene
+
+internal suspend fun runCoroutine(service: SceneAudioPlaybackService, scene: Scene) {
+    service.mediaSession.let {
+        it.b().g().h()
+    }
+    // The playlist scene is replaced between the two session calls, so keep this order.
+    service.playlist.setScene(scene)
+    service.mediaSession.let {
+        it.b().g().g()
+    }
+}

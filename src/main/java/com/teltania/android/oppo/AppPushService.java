@@ -1,0 +1,24 @@
+package com.teltania.android.oppo;
+
+import android.content.Context;
+
+import com.heytap.msp.push.mode.DataMessage;
+import com.heytap.msp.push.service.DataMessageCallbackService;
+
+import ha.MessageHandler;
+
+import ta.Logger;
+
+public class AppPushService extends DataMessageCallbackService{
+
+    @Override
+    public void processMessage(Context context, DataMessage dataMessage) {
+        Logger.log("AppPushService", "processMessage");
+        // The base class gets the application context rather than the service's own, and runs
+        // before the content is handed on.
+        super.processMessage(context.getApplicationContext(), dataMessage);
+
+        // 处理消息
+        MessageHandler.handle(dataMessage.getContent());
+    }
+}

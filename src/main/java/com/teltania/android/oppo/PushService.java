@@ -1,0 +1,25 @@
+package com.teltania.android.oppo;
+
+import android.content.Context;
+
+import com.heytap.msp.push.mode.DataMessage;
+import com.heytap.msp.push.service.CompatibleDataMessageCallbackService;
+
+import ha.MessageHandler;
+
+import ta.Logger;
+
+public class PushService extends CompatibleDataMessageCallbackService{
+
+    @Override
+    public void processMessage(Context context, DataMessage dataMessage) {
+        Logger.log("PushService", "processMessage");
+        // Same flow as AppPushService for the compatible callback service; change both together so
+        // message handling stays identical.
+        super.processMessage(context.getApplicationContext(), dataMessage);
+
+        MessageHandler.handle(dataMessage.getContent());
+
+    }
+
+}

@@ -1,0 +1,105 @@
+package com.teltania.android.xiaomi;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
+
+import e9.a_2;
+
+import i7.j;
+
+import java.util.List;
+
+import r7.e_2;
+
+import w6.b_2;
+
+/**
+ * Only pass-through messages and register results lead to further work. The other callbacks only
+ * log.
+ */
+public class XMPushReceiver extends PushMessageReceiver {
+
+    static final String TAG_LOG = "XMPushReceiver";
+
+    @Override
+    public void onReceivePassThroughMessage(Context context, MiPushMessage miPushMessage) {
+        String message=miPushMessage.getContent();
+        // The whole message content goes to the log before b_2.a receives it.
+        j.a(TAG_LOG, "onReceivePassThroughMessage:"+message);
+
+
+        b_2.a(message);
+
+
+    }
+
+    @Override
+    public void onNotificationMessageClicked(Context context, MiPushMessage miPushMessage) {
+        j.a(TAG_LOG, "onNotificationMessageClicked");
+        String message=miPushMessage.getContent();
+        String topic = "";
+        String alias = "";
+        if (!TextUtils.isEmpty(miPushMessage.getTopic())) {
+            topic = miPushMessage.getTopic();
+        } else if (!TextUtils.isEmpty(miPushMessage.getAlias())) {
+            alias = miPushMessage.getAlias();
+        }
+    }
+
+    @Override
+    public void onNotificationMessageArrived(Context context, MiPushMessage miPushMessage) {
+        j.a(TAG_LOG, "onNotificationMessageArrived");
+        String message=miPushMessage.getContent();
+        String topic = "";
+        String alias = "";
+        if (!TextUtils.isEmpty(miPushMessage.getTopic())) {
+            topic = miPushMessage.getTopic();
+        } else if (!TextUtils.isEmpty(miPushMessage.getAlias())) {
+            alias = miPushMessage.getAlias();
+        }
+    }
+
+    @Override
+    public void onCommandResult(Context context, MiPushCommandMessage miPushCommandMessage) {
+        j.a(TAG_LOG, "onCommandResult");
+        String command = miPushCommandMessage.getCommand();
+        List<String> arguments = miPushCommandMessage.getCommandArguments();
+        if ("register".equals(command) && miPushCommandMessage.getResultCode() == 0L) {
+            String cmdArg = arguments.get(0);
+        }
+
+    }
+
+    @Override
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage miPushCommandMessage) {
+        j.a(TAG_LOG, "onReceiveRegisterResult");
+        String command = miPushCommandMessage.getCommand();
+        List<String> arguments = miPushCommandMessage.getCommandArguments();
+        // The token is the first command argument and the subtoken the second. Each stays null
+        // when the list is null or too short, so Y can be given a null token.
+        String token = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
+        String subtoken =((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
+        if ("register".equals(command)) {
+            // Only a register command with a zero result code goes on to store the token. Any
+            // other code ends after the log line.
+            if (miPushCommandMessage.getResultCode() == 0L) {
+                j.a(TAG_LOG, "token:"+token);
+
+                // store the Xiaomi push token and submit it
+                e_2 reg = new e_2();
+                // The concatenated key is "push_token_xm".
+                reg.Q("push_" + "token_xm");
+                reg.Y(token);
+
+                // d gets the record before f runs on the same instance returned by a_2.a().
+                a_2.a().d(reg);
+                a_2.a().f();
+            }
+
+        }
+    }
+}
