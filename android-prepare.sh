@@ -116,3 +116,15 @@ excluded=$(grep -o '<exclude>[^<]*</exclude>' "$base/pom.xml" | sed -e 's#<exclu
   if printf '%s\n' "$excluded" | grep -qxF "$f" && ! printf '%s\n' ${BUILD_INCLUDE:-} | grep -qxF "$f"; then continue; fi
   mkdir -p "$t/sources/$(dirname "$f")"; ln -s "$base/src/main/java/$f" "$t/sources/$f"
 done
+
+# 5. a throwaway TLS certificate for the backend stand-in (stubs/backend), for the hosts it answers, and a trust
+#    store holding it
+if [ ! -f "$t/backend/trust.p12" ]; then
+  mkdir -p "$t/backend"
+  san=$(grep -v '^#' "$base/stubs/backend/hosts" | tr -s ' ' '\n' | grep -v '^127\.' | grep . | sed 's/^/dns:/' | paste -sd, -)
+  keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 30 -dname CN=backend -ext "SAN=$san" \
+    -storetype PKCS12 -keystore "$t/backend/tls.p12" -storepass changeit -keypass changeit >/dev/null
+  keytool -exportcert -alias backend -keystore "$t/backend/tls.p12" -storepass changeit -file "$t/backend/tls.cer" >/dev/null
+  keytool -importcert -noprompt -alias backend -file "$t/backend/tls.cer" -storetype PKCS12 \
+    -keystore "$t/backend/trust.p12" -storepass changeit >/dev/null
+fi

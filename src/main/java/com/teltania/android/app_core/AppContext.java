@@ -18,7 +18,7 @@ import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.postupload.PostHelper;
 import com.teltania.android.app_core.privatemessager.PrivateMessageManager;
 import com.teltania.android.app_core.site.activity.CitySearchActivity;
-import com.teltania.android.app_core.sync.SyncManager;
+import com.teltania.android.app_core.location.LocationTracker;
 import com.teltania.android.app_core.task.GoogleTtsCheckTask;
 import com.teltania.android.app_core.userevent.UserEventManager;
 import com.teltania.android.app_core.util.AppMarketHelper;
@@ -32,7 +32,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Singleton object holding references to the application, preferences, database and other app-wide resources.
@@ -170,7 +170,7 @@ public class AppContext {
         	 app.initSpeech();
         }
         
-        idleSyncManager = new SyncManager();
+        idleSyncManager = new LocationTracker();
         idleSyncManager.requestSingleLowPowerUpdate();
         
         launchCount = getPrefs().getStatusInt();
@@ -212,7 +212,7 @@ public class AppContext {
 	public void setLaunchCount(int i) {
 		// Negative counts are stored as 0.
 		this.launchCount =i<0?0:i;
-		getPrefs().saveInt(launchCount);
+		getPrefs().saveIntFKJDA(launchCount);
 	}
 	
 	public void setCityFilter(CitySearchActivity.SearchResult sr) {
@@ -272,7 +272,7 @@ public class AppContext {
 	public void setScale(float scale) {
 		if(scale>0.0f) {
 			this.scale=scale;
-			getPrefs().saveFloatB(scale);
+			getPrefs().saveFloatFDASFDSFSDF(scale);
 		}
 	}
 	
@@ -288,7 +288,7 @@ public class AppContext {
 		notifyEnabled=b;
 	}
 	
-	private SyncManager idleSyncManager=null;
+	private LocationTracker idleSyncManager=null;
 	
 	
 	/**
@@ -355,7 +355,7 @@ public class AppContext {
 	}
 	
 	private Display display;
-	public SyncManager getSyncManager() {
+	public LocationTracker getSyncManager() {
 		return idleSyncManager;
 	}
 	public AppPreferences getPrefs() {
@@ -384,7 +384,7 @@ public class AppContext {
 			return ; 
 		long v=getTotalTime() + t;
 		
-		getPrefs().saveLongB(v);
+		getPrefs().saveLongFDFAIECF(v);
 		totalTime=v;
 	}
 	private long getTotalTime() {
@@ -599,7 +599,7 @@ public class AppContext {
 		getPrefs().saveTimedPair(0, 0L);
 		getDispatcher().clearIndexById();
 		
-		a_2.b(AppContext.getInstance().getApp()).d(
+		LocalBroadcastManager.getInstance(AppContext.getInstance().getApp()).sendBroadcast(
 				new Intent("ACTION_REPORT_UNREAD_MESSAGE_COUNT_UPDATED"));
 	}
 	

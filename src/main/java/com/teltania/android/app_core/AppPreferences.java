@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.core.util.Pair;
 
 import com.teltania.android.app_core.model.User;
-import com.teltania.android.app_core.security.Digests;
+import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.util.Crypto;
 
 import java.util.Set;
@@ -487,5 +487,29 @@ public class AppPreferences {
     public boolean isPrivacyDeclined() {
         boolean ret = getPrefs().getBoolean("JFDAKJFIEFDDDJASFIAE", true);
         return ret;
+    }
+
+    // Commercial data (read back by getStringDsfi) and its etag (read back by getStringDsfiDjs).
+    public void saveCommercialData(String data, String etag) {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putString("DSFIESAFDKFEAFESAFESA", data);
+        editor.putString("DSFIESAFDKFEAFESAFESADJS", etag);
+        editor.apply();
+    }
+
+    public String getDeviceId() {
+        return getPrefs().getString("DEVICE_ID", "");
+    }
+
+    public void setDeviceId(String deviceId) {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putString("DEVICE_ID", deviceId);
+        editor.apply();
+    }
+
+    public void setReview(String review) {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putString("REVIEW", review);
+        editor.apply();
     }
 }

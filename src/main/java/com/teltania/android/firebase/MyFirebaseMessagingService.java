@@ -5,11 +5,10 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import gf.PushManager;
+import com.teltania.android.app_core.b0.PushTokenInfo;
+import com.teltania.android.app_core.l0.PushManager;
 
-import jd.AppLog;
-
-import td.PushMessage;
+import com.teltania.android.app_core.util.Logger;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
@@ -19,13 +18,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s) {
-        AppLog.log("MyFirebaseMessagingService", "Refreshed token: " + s);
+        Logger.log("MyFirebaseMessagingService", "Refreshed token: " + s);
         if (!TextUtils.isEmpty(s)) {
-            PushMessage pushMessage = new PushMessage();
-            pushMessage.setType("push_token_google");
-            pushMessage.setContent(s);
-            PushManager.getInstance().enqueue(pushMessage);
-            PushManager.getInstance().flush();
+            PushTokenInfo pushMessage = new PushTokenInfo();
+            pushMessage.setName("push_token_google");
+            pushMessage.setValue(s);
+            PushManager.getInstance().save(pushMessage);
+            PushManager.getInstance().commit();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.teltania.android.google;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,27 +9,28 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.teltania.android.app_core.AppSession;
+import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.dao.CityDao;
+import com.teltania.android.app_core.dao.IapDao;
+import com.teltania.android.app_core.dialog.LoadingDialog;
+import com.teltania.android.app_core.model.PointStatement;
+import com.teltania.android.app_core.model.PointStatementStore;
+import com.teltania.android.app_core.model.User;
+import com.teltania.android.app_core.payment.PaymentOption;
 import com.teltania.android.app_core.site.activity.PointPurchaseActivity;
 
-import ad.CityUnlocker;
-import ad.ProductRepository;
-import dd.DialogUtils;
-import jd.AppLog;
-import td.PointRecord;
-import td.PointRecordManager;
-import td.UserAccount;
-import wd.ProductItem;
+import com.teltania.android.app_core.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class GoogleBillActivity extends PointPurchaseActivity implements BillingManager.BillingListener {
 
-    AlertDialog progressDialog = null;
+    Dialog progressDialog = null;
     GoogleBillActivity.ResultHandler messageHandler;
-    private ArrayList<ProductItem> products;
+    private ArrayList<PaymentOption> products;
 
 
     private static class ResultHandler extends Handler {
@@ -68,8 +70,8 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
                 if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
                     activity.progressDialog.dismiss();
                 }
-                activity.progressDialog = DialogUtils.createLoadingDialog(activity,
-                        "付款成功\n正在解锁相应的内容，请稍后...");
+                activity.progressDialog = LoadingDialog.create(activity,
+                        "付款成功\n正在解锁相应的内容，请稍后...", false, null);
                 activity.progressDialog.show();
             } else if (message.what == 4) {
                 new AlertDialog.Builder(activity).setTitle("等待完成支付")
@@ -93,7 +95,7 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
-                                activity.resetPaymentState();
+                                activity.clearSelection();
                             }
                         }).show();
             } else if (message.what == 6) {
@@ -101,7 +103,7 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
                     activity.progressDialog.dismiss();
                 }
                 BillingManager.getInstance().setListener(null);
-                activity.completePurchase(null);
+                activity.showSuccessDialog(null);
             } else if (message.what == 7) {
                 if (activity.progressDialog != null) {
                     activity.progressDialog.dismiss();
@@ -122,22 +124,22 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
         }
     }
     private void addPurchaseItems(int remainPoints) {
-        int shouldPurchasePoints = city.getCost() / 100 - remainPoints;
-        ArrayList<ProductItem> items = new ArrayList<ProductItem>();
-        ProductItem minValuedItem = null;
-        for (ProductItem p : products) {
-            if (p.getPoints() < shouldPurchasePoints)
+        int shouldPurchasePoints = price / 100 - remainPoints;
+        ArrayList<PaymentOption> items = new ArrayList<PaymentOption>();
+        PaymentOption minValuedItem = null;
+        for (PaymentOption p : products) {
+            if (p.getPriceCents() < shouldPurchasePoints)
                 continue;
-            com.android.billingclient.api.e_2 productDetails = BillingManager.getInstance().getProductDetails(p.getProductId());
+            ProductDetails productDetails = BillingManager.getInstance().getProductDetails(p.getId());
             if (productDetails != null) {
-                p.setPriceText(new StringBuilder().append("售价: ").append(productDetails.a().a()).toString());
-                if (p.isPromotion()) {
+                p.setLabel(new StringBuilder().append("售价: ").append(productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice()).toString());
+                if (p.isSelected()) {
                     items.add(p);
                 } else {
                     if (minValuedItem == null) {
                         minValuedItem = p;
                     } else
-                        if (minValuedItem.getPoints() > p.getPoints())
+                        if (minValuedItem.getPriceCents() > p.getPriceCents())
                             minValuedItem = p;
                 }
             }
@@ -145,17 +147,17 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
         if (minValuedItem != null) {
             items.add(0, minValuedItem);
         }
-        AppLog.log("GoogleBillActivity", "add purchase item, count:" + items.size());
-        for (ProductItem p: items) {
-            AppLog.log("GoogleBillActivity", "add purchase item:" + p);
-            addProductView(p);
+        Logger.log("GoogleBillActivity", "add purchase item, count:" + items.size());
+        for (PaymentOption p: items) {
+            Logger.log("GoogleBillActivity", "add purchase item:" + p);
+            addOptionView(p);
         }
     }
 
     //加载积分对应的详细块信息，比如售价等
     @Override
-    protected void loadPointBlock(final int totalPoints) {
-        AppLog.log("GoogleBillActivity", "loadIAPBlock, total points:" + totalPoints);
+    protected void loadPurchaseOptions(final int totalPoints) {
+        Logger.log("GoogleBillActivity", "loadIAPBlock, total points:" + totalPoints);
         // 如果商品价格已经获取过了，就直接添加
         if (!BillingManager.getInstance().needsSkuDetailsQuery(products)) {
             addPurchaseItems(totalPoints);
@@ -166,13 +168,13 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        progressDialog = DialogUtils.createLoadingDialog(this, "正在获取购买信息，请稍后...");
+        progressDialog = LoadingDialog.create(this, "正在获取购买信息，请稍后...", false, null);
         progressDialog.show();
 
         BillingManager.getInstance().querySkuDetails(products, new BillingManager.SkuDetailsCallback(){
             @Override
             public void onSkuDetailsQuerySuccess() {
-                AppLog.log("GoogleBillActivity", "onBillingSKUDetailsQuerySuccess");
+                Logger.log("GoogleBillActivity", "onBillingSKUDetailsQuerySuccess");
                 Message m = messageHandler.obtainMessage(1);
                 m.arg1 = totalPoints;
                 messageHandler.sendMessage(m);
@@ -180,7 +182,7 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
 
             @Override
             public void onSkuDetailsQueryFailed() {
-                AppLog.log("GoogleBillActivity", "onBillingSKUDetailsQueryFailed");
+                Logger.log("GoogleBillActivity", "onBillingSKUDetailsQueryFailed");
                 messageHandler.sendEmptyMessage(2);
             }
         });
@@ -188,11 +190,11 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
     }
 
     @Override
-    protected void startPayment() {
-        if (selectedProduct == null)
+    protected void showPopup() {
+        if (selectedOption == null)
             return;
 
-        com.android.billingclient.api.e_2 productDetails = BillingManager.getInstance().getProductDetails(selectedProduct.getProductId());
+        ProductDetails productDetails = BillingManager.getInstance().getProductDetails(selectedOption.getId());
         if (productDetails != null) {
             BillingManager.getInstance().launchBillingFlow(this, productDetails);
         }
@@ -200,26 +202,26 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
 
     @Override
     public void onPaymentSuccess(Purchase o) {
-        AppLog.log("GoogleBillActivity", "onBillingPaymentSuccess");
+        Logger.log("GoogleBillActivity", "onBillingPaymentSuccess");
         messageHandler.sendEmptyMessage(3);
 
     }
 
     @Override
     public void onPaymentConsumeSuccess(Purchase o) {
-        AppLog.log("GoogleBillActivity", "onBillingPaymentConsumeSuccess");
+        Logger.log("GoogleBillActivity", "onBillingPaymentConsumeSuccess");
         //记录积分兑换流水
-        UserAccount account = AppSession.getInstance().getUserAccount();
+        User account = AppContext.getInstance().getUser();
 
         //添加积分兑换流水
-        PointRecord consumePointRecord = new PointRecord(account, -city.getCost() / 100,
-                "购买城市解锁:" + city.getName(), city.getName(), 1, "POINT",
+        PointStatement consumePointRecord = new PointStatement(account, -price / 100,
+                "购买城市解锁:" + city, city, 1, "POINT",
                 System.currentTimeMillis());
-        PointRecordManager.getInstance().addRecord(consumePointRecord);
-        PointRecordManager.getInstance().flush();
+        PointStatementStore.getInstance().saveStatement(consumePointRecord);
+        PointStatementStore.getInstance().enqueueUploadWork();
 
-        if (!TextUtils.isEmpty(city.getName())) {
-            CityUnlocker.unlock(city.getName());
+        if (!TextUtils.isEmpty(city)) {
+            CityDao.purchaseCity(city);
         }
 
         messageHandler.sendEmptyMessage(6);
@@ -227,34 +229,34 @@ public class GoogleBillActivity extends PointPurchaseActivity implements Billing
 
     @Override
     public void onPaymentFailed() {
-        AppLog.log("GoogleBillActivity", "onBillingPaymentFailed");
+        Logger.log("GoogleBillActivity", "onBillingPaymentFailed");
         messageHandler.sendEmptyMessage(5);
     }
 
     @Override
     public void onPaymentPending(Purchase o) {
-        AppLog.log("GoogleBillActivity", "onBillingPaymentPending");
+        Logger.log("GoogleBillActivity", "onBillingPaymentPending");
         BillingManager.getInstance().setListener(null);
         messageHandler.sendEmptyMessage(4);
     }
 
     @Override
     public void onPaymentCancel() {
-        AppLog.log("GoogleBillActivity", "onBillingPaymentCancel");
+        Logger.log("GoogleBillActivity", "onBillingPaymentCancel");
     }
 
     @Override
     public void onPaymentConsumeFailed() {
-        AppLog.log("GoogleBillActivity", "onBillingPaymentConsumeFailed");
+        Logger.log("GoogleBillActivity", "onBillingPaymentConsumeFailed");
         messageHandler.sendEmptyMessage(7);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         messageHandler = new ResultHandler(this);
-        products = ProductRepository.getAll();
-        for (ProductItem p: products) {
-            AppLog.log("GoogleBillActivity", "iap, name:" + p.getProductId() + ",isPromotion:" + p.isPromotion());
+        products = IapDao.listIaps();
+        for (PaymentOption p: products) {
+            Logger.log("GoogleBillActivity", "iap, name:" + p.getId() + ",isPromotion:" + p.isSelected());
         }
         BillingManager.getInstance().setListener(this);
         super.onCreate(savedInstanceState);

@@ -5,9 +5,9 @@ import android.os.Bundle;
 
 import com.huawei.hms.support.api.push.PushReceiver;
 import com.teltania.android.app_core.b0.PushTokenInfo;
-import com.teltania.android.app_core.broadcastreceiver.PushMessageDispatcher;
+import com.teltania.android.app_core.broadcastreceiver.PushThroughMessageHelper;
 import com.teltania.android.app_core.l0.PushManager;
-import com.teltania.android.app_core.x.Logger;
+import com.teltania.android.app_core.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 
@@ -31,7 +31,7 @@ public class HWPushReceiver extends PushReceiver {
             // Java always supports UTF-8, so the catch below should never run. If it did, the
             // message would be dropped without being dispatched.
             String content = new String(msg,"UTF-8");
-            PushMessageDispatcher.dispatch(content);
+            PushThroughMessageHelper.handlePushMessage(content);
         } catch (UnsupportedEncodingException e) {
         }
         // True is returned whether or not the message was decoded and dispatched.

@@ -15,7 +15,7 @@ import com.huawei.hms.support.hwid.service.HuaweiIdAuthService;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.activity.LoginActivity;
 import com.teltania.android.app_core.api.UserApi;
-import com.teltania.android.app_core.api.exception.ServiceException;
+import com.teltania.android.app_core.api.ApiErrors;
 import com.teltania.android.app_core.login.LoginLauncher;
 import com.teltania.android.app_core.model.PointStatementStore;
 import com.teltania.android.app_core.model.User;
@@ -124,7 +124,7 @@ public class HuaweiLoginManager extends LoginLauncher{
                     Log.d(TAG,"user avatar:" + user.getAvatar());
                     Log.d(TAG,"user avatar url:" + user.getAvatarUrl());
                     AppContext.getInstance().setUser(user);
-                    AppContext.getInstance().getPrefs().setPointsAndTimestamp(user.getScore(), user.getLastLoginTime());
+                    AppContext.getInstance().getPrefs().saveTimedPair(user.getScore(), user.getLastLoginTime());
                     Logger.info(TAG, "point:"+user.getScore()+", point ts:"+user.getLastLoginTime() +", commission:"+user.getBalance());
                     // if the user logged in, associate all the guest statements
                     PointStatementStore.getInstance().reassignGuestStatements(user.getUserId());
@@ -135,7 +135,7 @@ public class HuaweiLoginManager extends LoginLauncher{
                     }
                     result.code = 0; // success
                 }
-            } catch(ServiceException e) {
+            } catch(ApiErrors.ApiException2 e) {
                 Log.d(TAG, "huawei login failed", e);
                 result.code = 1; // failure
                 return result;

@@ -23,6 +23,7 @@ import com.huawei.hms.maps.model.LatLngBounds;
 import com.huawei.hms.maps.model.Marker;
 import com.huawei.hms.maps.model.MarkerOptions;
 import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.location.CoordinateBounds;
 import com.teltania.android.app_core.map.AbstractSiteMapActivity;
 import com.teltania.android.app_core.site.model.Scene;
@@ -71,32 +72,32 @@ public class SiteMapHuaweiActivity extends AbstractSiteMapActivity implements On
         BitmapDescriptor mBitmapDescriptor =
                 BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(mBitmap, sizePx, sizePx, false));
         mBitmap.recycle();
-        selectedSceneMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(sizePx / 2.0f, sizePx / 2.0f);
+        selectedSceneMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(0.5f, 0.5f);
 
         mBitmap  = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_site);
         mBitmapDescriptor =
                 BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(mBitmap, sizePx, sizePx, false));
         mBitmap.recycle();
-        sceneMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(sizePx / 2.0f, sizePx / 2.0f);
+        sceneMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(0.5f, 0.5f);
 
         mBitmap  = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_scene_marker);
         mBitmapDescriptor =
                 BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(mBitmap, sizePx, sizePx, false));
         mBitmap.recycle();
-        disabledSceneMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(sizePx / 2.0f, sizePx / 2.0f);
+        disabledSceneMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(0.5f, 0.5f);
 
         sizePx = DensityUtils.dpToPx(LARGE_MARKER_SIZE_DP);
         mBitmap  = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_site_marker);
         mBitmapDescriptor =
                 BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(mBitmap, sizePx, sizePx, false));
         mBitmap.recycle();
-        selectedSiteMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(sizePx/2.0f, sizePx/2.0f);
+        selectedSiteMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(0.5f, 0.5f);
 
         mBitmap  = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_site_marker);
         mBitmapDescriptor =
                 BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(mBitmap, sizePx, sizePx, false));
         mBitmap.recycle();
-        siteMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(sizePx/2.0f, sizePx/2.0f);
+        siteMarkerOptions = new MarkerOptions().icon(mBitmapDescriptor).anchor(0.5f, 0.5f);
 
         loadingDialog = ProgressDialog.show(this, "", "地图加载中， 请稍后...", true);
     }
@@ -127,9 +128,8 @@ public class SiteMapHuaweiActivity extends AbstractSiteMapActivity implements On
             @Override
             public boolean onMarkerClick(Marker marker) {
                 if (marker.getTag() instanceof Scene) {
-                    if (highlightedScene != null) {
-                        addSceneMarker(highlightedScene);
-                    }
+                    // showScene reaches onSceneClicked, which puts the previous highlighted
+                    // scene's marker back.
                     Scene scene = (Scene)marker.getTag();
                     showScene(scene);
                     highlightedScene = scene ;
@@ -262,7 +262,7 @@ public class SiteMapHuaweiActivity extends AbstractSiteMapActivity implements On
     protected void locateMe() {
         if (huaweiMap == null) return;
 
-        Location myLocation = AppContext.getInstance().getSyncManager().getLastLocation();
+        Location myLocation = AppContext.getInstance().getSyncManager().getLatestLocation();
         if (myLocation != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
             huaweiMap.animateCamera(cameraUpdate);

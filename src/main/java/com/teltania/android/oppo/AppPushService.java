@@ -5,9 +5,9 @@ import android.content.Context;
 import com.heytap.msp.push.mode.DataMessage;
 import com.heytap.msp.push.service.DataMessageCallbackService;
 
-import ha.MessageHandler;
+import com.teltania.android.app_core.broadcastreceiver.PushThroughMessageHelper;
 
-import ta.Logger;
+import com.teltania.android.app_core.util.Logger;
 
 public class AppPushService extends DataMessageCallbackService{
 
@@ -19,6 +19,6 @@ public class AppPushService extends DataMessageCallbackService{
         super.processMessage(context.getApplicationContext(), dataMessage);
 
         // 处理消息
-        MessageHandler.handle(dataMessage.getContent());
+        PushThroughMessageHelper.handlePushMessage(dataMessage.getContent());
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.heytap.msp.push.mode.DataMessage;
 import com.heytap.msp.push.service.CompatibleDataMessageCallbackService;
 
-import ha.MessageHandler;
+import com.teltania.android.app_core.broadcastreceiver.PushThroughMessageHelper;
 
-import ta.Logger;
+import com.teltania.android.app_core.util.Logger;
 
 public class PushService extends CompatibleDataMessageCallbackService{
 
@@ -18,7 +18,7 @@ public class PushService extends CompatibleDataMessageCallbackService{
         // message handling stays identical.
         super.processMessage(context.getApplicationContext(), dataMessage);
 
-        MessageHandler.handle(dataMessage.getContent());
+        PushThroughMessageHelper.handlePushMessage(dataMessage.getContent());
 
     }
 

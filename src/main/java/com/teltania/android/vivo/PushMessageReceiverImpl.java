@@ -7,11 +7,10 @@ import com.vivo.push.model.UPSNotificationMessage;
 import com.vivo.push.model.UnvarnishedMessage;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 
-import hc.PushManager;
+import com.teltania.android.app_core.b0.PushTokenInfo;
+import com.teltania.android.app_core.l0.PushManager;
 
-import ka.LogUtil;
-
-import ua.PushMessage;
+import com.teltania.android.app_core.util.Logger;
 
 /**
  * Receives vivo push callbacks; message and click events are only logged, and only the
@@ -22,27 +21,27 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
 
     @Override
     public void onTransmissionMessage(Context context, UnvarnishedMessage unvarnishedMessage) {
-        LogUtil.debug(TAG_LOG, "onTransmissionMessage");
+        Logger.debug(TAG_LOG, "onTransmissionMessage");
     }
 
     @Override
     public void onNotificationMessageClicked(Context context, UPSNotificationMessage upsNotificationMessage) {
-        LogUtil.debug(TAG_LOG, "onNotificationMessageClicked");
+        Logger.debug(TAG_LOG, "onNotificationMessageClicked");
     }
 
     @Override
     public void onReceiveRegId(Context context, String s) {
-        LogUtil.debug(TAG_LOG, "onReceiveRegId, token:" + s);
+        Logger.debug(TAG_LOG, "onReceiveRegId, token:" + s);
         // TextUtils.isEmpty is true for null as well as "", so a missing token sends nothing.
         if (!TextUtils.isEmpty(s)) {
             // Forward the vivo push token as a key/value message
-            PushMessage giveTokenMessage = new PushMessage();
-            giveTokenMessage.setKey("push_token_vivo");
+            PushTokenInfo giveTokenMessage = new PushTokenInfo();
+            giveTokenMessage.setName("push_token_vivo");
             giveTokenMessage.setValue(s);
 
-            PushManager.getInstance().send(giveTokenMessage);
+            PushManager.getInstance().save(giveTokenMessage);
             // Called right after send, for this one token message.
-            PushManager.getInstance().flush();
+            PushManager.getInstance().commit();
         }
     }
 

@@ -7,15 +7,12 @@ import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
-import e9.a_2;
-
-import i7.j;
+import com.teltania.android.app_core.b0.PushTokenInfo;
+import com.teltania.android.app_core.broadcastreceiver.PushThroughMessageHelper;
+import com.teltania.android.app_core.l0.PushManager;
+import com.teltania.android.app_core.util.Logger;
 
 import java.util.List;
-
-import r7.e_2;
-
-import w6.b_2;
 
 /**
  * Only pass-through messages and register results lead to further work. The other callbacks only
@@ -29,17 +26,17 @@ public class XMPushReceiver extends PushMessageReceiver {
     public void onReceivePassThroughMessage(Context context, MiPushMessage miPushMessage) {
         String message=miPushMessage.getContent();
         // The whole message content goes to the log before b_2.a receives it.
-        j.a(TAG_LOG, "onReceivePassThroughMessage:"+message);
+        Logger.debug(TAG_LOG, "onReceivePassThroughMessage:"+message);
 
 
-        b_2.a(message);
+        PushThroughMessageHelper.handlePushMessage(message);
 
 
     }
 
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage miPushMessage) {
-        j.a(TAG_LOG, "onNotificationMessageClicked");
+        Logger.debug(TAG_LOG, "onNotificationMessageClicked");
         String message=miPushMessage.getContent();
         String topic = "";
         String alias = "";
@@ -52,7 +49,7 @@ public class XMPushReceiver extends PushMessageReceiver {
 
     @Override
     public void onNotificationMessageArrived(Context context, MiPushMessage miPushMessage) {
-        j.a(TAG_LOG, "onNotificationMessageArrived");
+        Logger.debug(TAG_LOG, "onNotificationMessageArrived");
         String message=miPushMessage.getContent();
         String topic = "";
         String alias = "";
@@ -65,7 +62,7 @@ public class XMPushReceiver extends PushMessageReceiver {
 
     @Override
     public void onCommandResult(Context context, MiPushCommandMessage miPushCommandMessage) {
-        j.a(TAG_LOG, "onCommandResult");
+        Logger.debug(TAG_LOG, "onCommandResult");
         String command = miPushCommandMessage.getCommand();
         List<String> arguments = miPushCommandMessage.getCommandArguments();
         if ("register".equals(command) && miPushCommandMessage.getResultCode() == 0L) {
@@ -76,7 +73,7 @@ public class XMPushReceiver extends PushMessageReceiver {
 
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage miPushCommandMessage) {
-        j.a(TAG_LOG, "onReceiveRegisterResult");
+        Logger.debug(TAG_LOG, "onReceiveRegisterResult");
         String command = miPushCommandMessage.getCommand();
         List<String> arguments = miPushCommandMessage.getCommandArguments();
         // The token is the first command argument and the subtoken the second. Each stays null
@@ -87,17 +84,17 @@ public class XMPushReceiver extends PushMessageReceiver {
             // Only a register command with a zero result code goes on to store the token. Any
             // other code ends after the log line.
             if (miPushCommandMessage.getResultCode() == 0L) {
-                j.a(TAG_LOG, "token:"+token);
+                Logger.debug(TAG_LOG, "token:"+token);
 
                 // store the Xiaomi push token and submit it
-                e_2 reg = new e_2();
+                PushTokenInfo reg = new PushTokenInfo();
                 // The concatenated key is "push_token_xm".
-                reg.Q("push_" + "token_xm");
-                reg.Y(token);
+                reg.setName("push_" + "token_xm");
+                reg.setValue(token);
 
                 // d gets the record before f runs on the same instance returned by a_2.a().
-                a_2.a().d(reg);
-                a_2.a().f();
+                PushManager.getInstance().save(reg);
+                PushManager.getInstance().commit();
             }
 
         }

@@ -61,7 +61,7 @@ public class AccountActivity extends BaseAppCompatActivity implements UserUpdate
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         ViewGroup genderLayout = (ViewGroup) findViewById(R.id.layoutGender);
@@ -198,11 +198,11 @@ public class AccountActivity extends BaseAppCompatActivity implements UserUpdate
         
         // Shown total is the first element of the stored point info plus the pending points for
         // this user. That first element must be a non-null Integer, or unboxing throws.
-        int points = ((Integer) AppContext.getInstance().getPrefs().getPointInfo().first).intValue()
+        int points = ((Integer) AppContext.getInstance().getPrefs().getTimedPair().first).intValue()
                 + PointStatementStore.getInstance().getPendingPoints(user);
         // Rounded below to two decimals. For example, 3.456 becomes Math.round(345.6) = 346, which
         // is shown as 3.46元. Float-to-string drops trailing zeros, so 2.5 shows as 2.5元.
-        float commission = AppContext.getInstance().getPrefs().getCommission();
+        float commission = AppContext.getInstance().getPrefs().getFloatA();
 
         pointView.setText(String.format("%1$d枚", points));
         // 保留两位小数

@@ -20,8 +20,8 @@ import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dialog.LoadingDialog;
 import com.teltania.android.app_core.api.PurchaseApi;
-import com.teltania.android.app_core.net.error.ApiErrorException;
-import com.teltania.android.app_core.net.error.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.InvalidCouponException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.task.TaskResult;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class CouponCodeActivateActivity extends AppCompatActivity {
         setContentView(R.layout.activity_coupon_code_activate);
 
         // Home handling is in onOptionsItemSelected.
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Button submitButton = (Button)findViewById(R.id.buttonSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class CouponCodeActivateActivity extends AppCompatActivity {
         protected ActivateResult doInBackground(ActivateRequest... params) {
             ActivateRequest request = params[0];
             ActivateResult result = new ActivateResult();
-            result.request = request;
+            result.data = request;
 
             try {
                 result.cityList = PurchaseApi.activateCouponCode(request.code);
@@ -145,18 +145,18 @@ public class CouponCodeActivateActivity extends AppCompatActivity {
                     for (String city : result.cityList) {
                         CityDao.purchaseCity(city);
                     }
-                    result.status = 0;
+                    result.code = 0;
                 } else {
-                    result.status = 1;
+                    result.code = 1;
                     result.message = "无效的解锁码， 请换一个重试";
                 }
             } catch (ApiException e) {
-                result.status = 1;
-                result.exception = e;
+                result.code = 1;
+                result.error = e;
 
                 // ApiErrorException means the server rejected the code. Any other ApiException is
                 // reported as a network problem.
-                if (e instanceof ApiErrorException) {
+                if (e instanceof InvalidCouponException) {
                     result.message = "无效的解锁码， 请换一个重试";
                 } else {
                     result.message = "解锁失败， 请确认网络正常，并且稍后重试";
@@ -173,7 +173,7 @@ public class CouponCodeActivateActivity extends AppCompatActivity {
                 progressDialog = null;
             }
             // Success returns result code 1 with the activated cities under "CITY_LIST".
-            if (result.status == 0) {
+            if (result.code == 0) {
                 Toast.makeText(CouponCodeActivateActivity.this, "解锁成功", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 intent.putStringArrayListExtra("CITY_LIST", result.cityList);

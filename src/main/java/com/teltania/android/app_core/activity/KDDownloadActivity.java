@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.b.g;
-import b.b.b.l;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import com.teltania.android.app_core.AppHelper;
 import com.teltania.android.app_core.R;
@@ -25,7 +27,7 @@ public class KDDownloadActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kddownload);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ImageView imageView = (ImageView)findViewById(R.id.imageViewQR);
         imageView.setImageBitmap(createQrBitmap());
@@ -51,21 +53,21 @@ public class KDDownloadActivity extends AppCompatActivity {
      */
     Bitmap createQrBitmap() {
         try {
-            Map<g, Object> hints = new HashMap<g, Object>();
-            hints.put(g.CHARACTER_SET, "UTF-8"); //设置字符转码格式
+            Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8"); //设置字符转码格式
 
-            b.b.b.x.b_2 matrix = new l().a("http://m.tourguide.example",
-                    b.b.b.a_2.QR_CODE, 300, 300, hints);
+            BitMatrix matrix = new MultiFormatWriter().encode("http://m.tourguide.example",
+                    BarcodeFormat.QR_CODE, 300, 300, hints);
 
-            int height = matrix.h();
-            int width = matrix.k();
+            int height = matrix.getHeight();
+            int width = matrix.getWidth();
 
             // Only black and white pixels are written, so RGB_565 is enough and uses half the
             // memory of ARGB_8888.
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             for (int x=0; x<width; x++) {
                 for (int y=0; y<height; y++) {
-                    bitmap.setPixel(x,y, matrix.e(x,y) ? Color.BLACK : Color.WHITE);
+                    bitmap.setPixel(x,y, matrix.get(x,y) ? Color.BLACK : Color.WHITE);
                 }
             }
             return bitmap;

@@ -26,10 +26,10 @@ import android.widget.Toast;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.api.SiteApi;
+import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.model.PointStatement;
 import com.teltania.android.app_core.model.PointStatementStore;
 import com.teltania.android.app_core.service.AutoPlayService;
-import com.teltania.android.app_core.util.LocalPurchaseCleaner;
 import com.teltania.android.app_core.util.TimeFormatter;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class LocationDebugActivity extends TabActivity {
             if (msg.what==lastLocationMsg) {
                 Date now = new Date();
                 String str = "";
-                ArrayList<Location> locations = AppContext.getInstance().getSyncManager().getLastLocations();
+                ArrayList<Location> locations = AppContext.getInstance().getSyncManager().getLastKnownLocations();
                 // A null list means no known location. An empty list shows only the header line.
                 if (locations==null) {
                     str += "last location is not available, ts:"+
@@ -210,7 +210,7 @@ public class LocationDebugActivity extends TabActivity {
         // screen is open.
         if (AppContext.getInstance().getSyncManager().hasLocationPermission()==true) {
             str += "Location Permission: yes\n";
-            ArrayList<String> providers = AppContext.getInstance().getSyncManager().getProviders();
+            ArrayList<String> providers = AppContext.getInstance().getSyncManager().getProviderInfo();
             str+="Providers\n";
             for (String provider : providers) {
                 str+=provider+"\n";
@@ -283,7 +283,7 @@ public class LocationDebugActivity extends TabActivity {
         timer.schedule(task, 0, 1000);
 
         // Each listener added here is removed in onDestroy with the same instance.
-        AppContext.getInstance().getSyncManager().addGpsStatusListener(gpsStatusListener);
+        AppContext.getInstance().getSyncManager().addGpsListener(gpsStatusListener);
         AppContext.getInstance().getSyncManager().addLocationListener(locationListener);
 
 
@@ -292,7 +292,7 @@ public class LocationDebugActivity extends TabActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LocalPurchaseCleaner.clean();
+                CityDao.cancelAllPurchases();
             }
         });
 
@@ -319,7 +319,7 @@ public class LocationDebugActivity extends TabActivity {
 
 
         cloudServiceText = (TextView)findViewById(R.id.textViewCloudService);
-        cloudServiceText.setText(AppContext.getInstance().getPrefs().getCloudService(7200));
+        cloudServiceText.setText(AppContext.getInstance().getPrefs().getTimedString(7200));
 
         button = (Button)findViewById(R.id.buttonUseAWS);
         button.setOnClickListener(new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class LocationDebugActivity extends TabActivity {
     protected void onDestroy() {
         // Listeners are removed before super.onDestroy so that no later callback posts to this
         // activity's handler.
-        AppContext.getInstance().getSyncManager().removeGpsStatusListener(gpsStatusListener);
+        AppContext.getInstance().getSyncManager().removeGpsListener(gpsStatusListener);
         AppContext.getInstance().getSyncManager().removeLocationListener(locationListener);
         super.onDestroy();
     }

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.teltania.android.app_core.BaseAppCompatActivity;
-import com.teltania.android.app_core.GlobalContext;
+import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.login.LoginLauncher;
 import com.teltania.android.app_core.privatemessager.PrivateMessageManager;
@@ -69,7 +69,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
     {
        // The client check comes before the progress dialog, so a missing client only shows a toast
        // and no spinner is left open.
-       if (!WxApiManager.getInstance().isWeixinInstalled()) {
+       if (!WxApiManager.getInstance().isWxInstalled()) {
             Toast.makeText(this, "请安装微信客户端", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -77,7 +77,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         // The dialog is not cancelable, and it is closed by the matching result broadcast or by
         // onResume.
         progressDialog = ProgressDialog.show(this, "", "登录中, 请稍后...", true);
-        WxApiManager.getInstance().login();
+        WxApiManager.getInstance().sendLoginRequest();
     }
 
     private void loginWithWeibo() {
@@ -196,7 +196,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
 
         // The application context is used because the activity finishes right after, while the
         // toast is still on screen.
-        Toast.makeText(GlobalContext.getInstance().getApp(), "微信登录成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getInstance().getApp(), "微信登录成功", Toast.LENGTH_SHORT).show();
 
         setResult(1);
         finish();
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
-        Toast.makeText(GlobalContext.getInstance().getApp(), "微博登录成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getInstance().getApp(), "微博登录成功", Toast.LENGTH_SHORT).show();
 
         setResult(1);
         finish();
@@ -232,14 +232,14 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         Logger.log(TAG, "WB Login cancelled");
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        Toast.makeText(GlobalContext.getInstance().getApp(), "微博登录取消", Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getInstance().getApp(), "微博登录取消", Toast.LENGTH_SHORT).show();
     }
 
     void onWeiboLoginFailed(String message){
         Logger.log(TAG, "WB Login failed");
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        Toast.makeText(GlobalContext.getInstance().getApp(), "微博登录失败， 请重试或者换一种登录方式", Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getInstance().getApp(), "微博登录失败， 请重试或者换一种登录方式", Toast.LENGTH_SHORT).show();
 
     }
 
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
-        Toast.makeText(GlobalContext.getInstance().getApp(), "QQ登录成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getInstance().getApp(), "QQ登录成功", Toast.LENGTH_SHORT).show();
 
         setResult(1);
         finish();
@@ -258,14 +258,14 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         Logger.log(TAG, "QQ Login cancelled");
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        Toast.makeText(GlobalContext.getInstance().getApp(), "QQ登录取消", Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getInstance().getApp(), "QQ登录取消", Toast.LENGTH_SHORT).show();
     }
 
 	void onQqLoginFailed(String message) {
         Logger.log(TAG, "QQ Login failed");
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        Toast.makeText(GlobalContext.getInstance().getApp(), "QQ登录失败， 请重试或者换一种登录方式", Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getInstance().getApp(), "QQ登录失败， 请重试或者换一种登录方式", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -276,18 +276,18 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
 		// Huawei launchers in onCreate. Any code not matched here is handed to QQManager.
 		if (requestCode == 32973)
         {
-			WeiboManager.getInstance().onActivityResult(requestCode,resultCode, data);
+			WeiboManager.getInstance().handleAuthResult(requestCode,resultCode, data);
 		}  else if (requestCode == 204) {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            LoginLauncher m = GlobalContext.getInstance().getApp().getGoogleLoginLauncher();
+            LoginLauncher m = AppContext.getInstance().getApp().getGoogleLoginLauncher();
             if (m != null) {
                 m.onActivityResult(resultCode, data);
             }
         } else if (requestCode == 205) {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            LoginLauncher m = GlobalContext.getInstance().getApp().getHuaweiLoginLauncher();
+            LoginLauncher m = AppContext.getInstance().getApp().getHuaweiLoginLauncher();
             if (m != null) {
                 m.onActivityResult(resultCode, data);
             }
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         countdownHandler=new CountdownHandler(this);
 
         etLogin = (EditText) findViewById(R.id.etLogin);
-        String login = GlobalContext.getInstance().getPrefs().getLastLogin();
+        String login = AppContext.getInstance().getPrefs().getStringFjda();
         // The saved login is filled in before the text watcher is attached. Restoring it therefore
         // neither stops a countdown nor clears etVerifyCode, which is still null at this point and
         // is only assigned further down.
@@ -404,7 +404,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         });
 
         layoutLoginHuawei = (View) findViewById(R.id.layoutLoginHuawei);
-        final LoginLauncher huaweiLauncher = GlobalContext.getInstance().getApp().getHuaweiLoginLauncher();
+        final LoginLauncher huaweiLauncher = AppContext.getInstance().getApp().getHuaweiLoginLauncher();
         // The Huawei and Google entries are shown only when the app supplies a launcher for them.
         // onActivityResult checks for a null launcher in the same way.
         if (huaweiLauncher == null) {
@@ -425,7 +425,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         }
 
         layoutLoginGoogle = (View) findViewById(R.id.layoutLoginGoogle);
-        final LoginLauncher googleLauncher = GlobalContext.getInstance().getApp().getGoogleLoginLauncher();
+        final LoginLauncher googleLauncher = AppContext.getInstance().getApp().getGoogleLoginLauncher();
         if (googleLauncher == null) {
             layoutLoginGoogle.setVisibility(View.GONE);
         } else {
@@ -454,7 +454,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         intentFilter.addAction("ACTION_REPORT_WEIBO_LOGIN_CANCEL");
         intentFilter.addAction("ACTION_REPORT_WEIBO_LOGIN_FAIL");
         intentFilter.addAction("ACTION_REPORT_WEIBO_LOGIN_SUCCESS");
-        a.g.a.a_2.b(this).c(loginReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver, intentFilter);
     }
 
 
@@ -538,7 +538,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
     @Override
     public void onDestroy() {
         if (loginReceiver != null) {
-            a.g.a.a_2.b(this).e(loginReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
         }
         super.onDestroy();
     }

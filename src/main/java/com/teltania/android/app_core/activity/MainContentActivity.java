@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.AppHelper;
@@ -27,7 +27,7 @@ import com.teltania.android.app_core.model.RedpackShare;
 import com.teltania.android.app_core.post.activity.PostViewActivity;
 import com.teltania.android.app_core.privatemessager.PrivateMessageManager;
 import com.teltania.android.app_core.settings.CitySiteListFragment;
-import com.teltania.android.app_core.settings.MainPrivateMessageFragment;
+import com.teltania.android.app_core.fragment.MainPrivateMessageFragment;
 import com.teltania.android.app_core.settings.MainSettingFragment;
 import com.teltania.android.app_core.settings.MainTranslationFragment;
 import com.teltania.android.app_core.settings.PrivateMessageHostFragment;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Timer;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Main screen: a bottom button bar hosted in layoutMainButtons plus one content fragment in
@@ -123,8 +123,8 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
         IntentFilter filter = new IntentFilter("ACTION_REPROT_POINT_AWARD_RECEIVED");
 
 
-        a_2.b(this)
-                .c(awardReceiver, filter);
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(awardReceiver, filter);
 
         UserPointQueryTask.start(null);
         String message = "我们需要使用您手机的定位功能以便帮您自动找到距离您最近的景点， 请在设置中打开相应权限";
@@ -147,7 +147,7 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
                 // manager.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AppContext.getInstance().getSyncManager().onLocationPermissionGranted();
+                    AppContext.getInstance().getSyncManager().requestSingleLowPowerUpdate();
                 }
 
                 return;
@@ -184,8 +184,8 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
     protected void onDestroy() {
         Logger.debug("MainContentActivity", "onDestroy");
         if (awardReceiver != null) {
-            a_2.b(this)
-                    .e(awardReceiver);
+            LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(awardReceiver);
         }
 
         super.onDestroy();
@@ -218,7 +218,7 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
         Logger.debug("MainContentActivity", "onResume");
         super.onResume();
         if (snowView != null)
-            snowView.resume();
+            snowView.start();
     }
 
     void showMessage(String message) {
@@ -254,7 +254,7 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
                     @Override
                     public void onRedpack(RedpackShare redpack) {
                         // A null or empty share is ignored rather than opening the send dialog.
-                        if (redpack != null && !redpack.isEmpty()) {
+                        if (redpack != null && !redpack.isBothUrlsEmpty()) {
                             SendRedpackDialog.create(MainContentActivity.this, redpack);
                         }
                     }
@@ -315,7 +315,7 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
 
         if (currentTab == 1 && cityFragment != null) {
             if (city != null) {
-                cityFragment.showCity(city, 0);
+                cityFragment.switchCity(city, 0);
             }
         } else {
             CitySiteListFragment fragment = new CitySiteListFragment();
@@ -324,13 +324,13 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
                 args.putParcelable("CITY", city);
             }
             fragment.setArguments(args);
-            k ft = this.V0().a();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             if (!first) {
-                ft.m(R.anim.slide_in_left, R.anim.slide_out_right);
+                ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
             }
-            ft.k(R.id.layoutMainContent, fragment);
-            ft.e();
+            ft.replace(R.id.layoutMainContent, fragment);
+            ft.commit();
             cityFragment = fragment;
         }
         currentTab = 1;
@@ -344,13 +344,13 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
         // settings slides in from the left; any other origin slides in from the right.
         if (currentTab != 3) {
             fragment.setArguments(new Bundle());
-            k ft = this.V0().a();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             if (currentTab == 4)
-                ft.m(R.anim.slide_in_left, R.anim.slide_out_right);
+                ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             else
-                ft.m(R.anim.slide_in_right, R.anim.slide_out_left);
-            ft.k(R.id.layoutMainContent, fragment);
-            ft.e();
+                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+            ft.replace(R.id.layoutMainContent, fragment);
+            ft.commit();
         }
         currentTab = 3;
         mainButtonsFragment.selectTab(1);
@@ -363,11 +363,11 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
         Fragment fragment = new MainSettingFragment();
         if (currentTab != 4) {
             fragment.setArguments(new Bundle());
-            k ft = this.V0().a();
-            ft.m(R.anim.slide_in_right, R.anim.slide_out_left);
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
-            ft.k(R.id.layoutMainContent, fragment);
-            ft.e();
+            ft.replace(R.id.layoutMainContent, fragment);
+            ft.commit();
         }
         currentTab = 4;
         mainButtonsFragment.selectTab(2);
@@ -377,16 +377,16 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
         Fragment fragment = new MainTranslationFragment();
         if (currentTab != 2) {
             fragment.setArguments(new Bundle());
-            k ft = this.V0().a();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             // Only the city tab lies before translation, so only coming from it slides in from the
             // right.
             if (currentTab == 1)
-                ft.m(R.anim.slide_in_right, R.anim.slide_out_left);
+                ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
             else
-                ft.m(R.anim.slide_in_left, R.anim.slide_out_right);
+                ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
-            ft.k(R.id.layoutMainContent, fragment);
-            ft.e();
+            ft.replace(R.id.layoutMainContent, fragment);
+            ft.commit();
         }
         currentTab = 2;
         mainButtonsFragment.selectTab(3);
@@ -493,9 +493,9 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
             mainButtonsFragment.setTabListener(this);
             mainButtonsFragment.selectTab(0);
         }
-        k ft = this.V0().a();
-        ft.k(R.id.layoutMainButtons, mainButtonsFragment);
-        ft.e();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.layoutMainButtons, mainButtonsFragment);
+        ft.commit();
 
     }
     Timer timer = null;

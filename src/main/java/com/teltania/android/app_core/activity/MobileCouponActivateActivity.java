@@ -18,8 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.teltania.android.app_core.BaseAppCompatActivity;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.api.PurchaseApi;
-import com.teltania.android.app_core.api.ApiException2;
-import com.teltania.android.app_core.api.InvalidCouponException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.InvalidCouponException;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.task.TaskResult;
 
@@ -64,7 +64,7 @@ public class MobileCouponActivateActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_mobile_coupon_activate);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        n1(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -69,8 +69,8 @@ public class MyPostActivity extends AppCompatActivity {
         });
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.k(R.id.viewPostList, postListFragment);
-        transaction.e();
+        transaction.replace(R.id.viewPostList, postListFragment);
+        transaction.commit();
     }
 
     static class LoadPostsTask extends AsyncTask<LoadPostsTask.LoadParams, Object, LoadPostsTask.LoadResult> {

@@ -142,9 +142,9 @@ public class MyQRActivity extends AppCompatActivity {
                 AppContext.getInstance().setCachedShareText(result.content);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyQRActivity.this);
-                builder.o("生成二维码失败");
-                builder.h("无法为您生成二维码，请确保您的手机网络通畅");
-                builder.m("重试", new DialogInterface.OnClickListener() {
+                builder.setTitle("生成二维码失败");
+                builder.setMessage("无法为您生成二维码，请确保您的手机网络通畅");
+                builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         progressDialog = LoadingDialog.create(MyQRActivity.this, "正在生成二维码，请稍候", false, null);
@@ -153,14 +153,14 @@ public class MyQRActivity extends AppCompatActivity {
                         task.execute(qrParams);
                     }
                 });
-                builder.i("取消", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MyQRActivity.this.finish();
                     }
                 });
-                builder.d(false);
-                builder.q();
+                builder.setCancelable(false);
+                builder.show();
             }
         }
     }

@@ -3,8 +3,8 @@ package com.teltania.android.app_core.adapter;
 import android.location.Location;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.teltania.android.app_core.util.GeoUtils;
 import com.teltania.android.app_core.site.model.Scene;
@@ -18,11 +18,11 @@ import java.util.Comparator;
 /**
  * One SceneFragment per scene, in the current order of the scene list.
  */
-public class ScenePagerAdapter extends j {
+public class ScenePagerAdapter extends FragmentStatePagerAdapter {
     Site site;
     ArrayList<Scene> scenes = new ArrayList<Scene>();
 
-    public ScenePagerAdapter(g fm, Site site, ArrayList<Scene> scenes) {
+    public ScenePagerAdapter(FragmentManager fm, Site site, ArrayList<Scene> scenes) {
         super(fm);
         this.site = site;
         // The caller's list is kept, not copied, so sortByLocation() also reorders the caller's
@@ -31,18 +31,18 @@ public class ScenePagerAdapter extends j {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return scenes.size();
     }
 
     // -2 forces every page to be rebuilt when the data changes
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public Fragment r(int position) {
+    public Fragment getItem(int position) {
         Scene scene = scenes.get(position);
         Fragment fragment = SceneFragment.newInstance(site, scene);
         return fragment;
@@ -104,6 +104,6 @@ public class ScenePagerAdapter extends j {
                 }
             }
         });
-        j();
+        notifyDataSetChanged();
     }
 }

@@ -114,8 +114,8 @@ public class AlbumPhotoFragment extends Fragment implements AlbumPhotoDownloadTa
             public void onClick(View view) {
                 // Retries the same key; the button hides once loading succeeds and stays visible
                 // if it fails again.
-                RequestBuilder<Drawable> requestBuilder = Glide.with(AlbumPhotoFragment.this).load(photo.getImageKey(false)).apply(RequestOptions.t0());
-                requestBuilder.C0(new RequestListener<Drawable>() {
+                RequestBuilder<Drawable> requestBuilder = Glide.with(AlbumPhotoFragment.this).load(photo.getImageKey(false)).apply(RequestOptions.noTransformation());
+                requestBuilder.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         originalButton.setVisibility(View.VISIBLE);
@@ -213,9 +213,9 @@ public class AlbumPhotoFragment extends Fragment implements AlbumPhotoDownloadTa
 
         // Loads the image for getImageKey(false), handing the getImageKey(true) request to the
         // builder as well. A failed load reveals the original button so the user can retry.
-        RequestBuilder<Drawable> requestBuilder = (RequestBuilder<Drawable>)Glide.with(this).load(photo.getImageKey(false)).apply(RequestOptions.p0()).Q(true);
-        requestBuilder.u0(Glide.with(getActivity()).load(photo.getImageKey(true)));
-        requestBuilder.C0(new RequestListener<Drawable>() {
+        RequestBuilder<Drawable> requestBuilder = (RequestBuilder<Drawable>)Glide.with(this).load(photo.getImageKey(false)).apply(RequestOptions.fitCenterTransform()).onlyRetrieveFromCache(true);
+        requestBuilder.thumbnail(Glide.with(getActivity()).load(photo.getImageKey(true)));
+        requestBuilder.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 originalButton.setVisibility(View.VISIBLE);

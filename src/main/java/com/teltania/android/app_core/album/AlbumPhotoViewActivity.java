@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.teltania.android.app_core.R;
@@ -34,12 +34,12 @@ public class AlbumPhotoViewActivity extends AppCompatActivity {
 
             @Override
             public void onDismiss() {
-                androidx.core.app.a_2.i(AlbumPhotoViewActivity.this);
+                androidx.core.app.ActivityCompat.finishAfterTransition(AlbumPhotoViewActivity.this);
             }
         });
         // The pager itself is handed to every fragment as its PhotoSwipeControl, so PhotoViewPager
         // must implement that interface.
-        pagerAdapter = new AlbumPagerAdapter(V0(), pager);
+        pagerAdapter = new AlbumPagerAdapter(getSupportFragmentManager(), pager);
         // setPhotos must come before setAdapter, since e() dereferences photos once the adapter is
         // attached.
         pagerAdapter.setPhotos(albumPhotos);
@@ -47,20 +47,20 @@ public class AlbumPhotoViewActivity extends AppCompatActivity {
         // This runs after the adapter is attached, so IMAGE_INDEX selects within the supplied
         // list.
         pager.setCurrentItem((selectedIdx));
-        pager.e(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
 
             }
         });
@@ -72,31 +72,31 @@ public class AlbumPhotoViewActivity extends AppCompatActivity {
     /**
      * Builds one AlbumPhotoFragment per photo, and all of them share the same swipe control.
      */
-    static class AlbumPagerAdapter extends j {
+    static class AlbumPagerAdapter extends FragmentStatePagerAdapter {
 
 
         private ArrayList<AlbumPhoto> photos;
         private PhotoSwipeControl eventListener;
 
 
-        AlbumPagerAdapter(g fm, PhotoSwipeControl eventListener) {
+        AlbumPagerAdapter(FragmentManager fm, PhotoSwipeControl eventListener) {
             super(fm);
             this.eventListener = eventListener;
         }
         @Override
-        public int e() {
+        public int getCount() {
             return photos.size();
         }
 
         @Override
-        public Fragment r(int position) {
+        public Fragment getItem(int position) {
             AlbumPhoto photo =photos.get(position);
             return AlbumPhotoFragment.newInstance(photo, eventListener);
         }
 
         @Override
-        public void n(ViewGroup container, int position, Object object) {
-            super.n(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
         }
 
         public void setPhotos(ArrayList<AlbumPhoto> photos) {

@@ -27,8 +27,8 @@ import com.teltania.android.app_core.album.adapter.LoadMoreViewHolder;
 import com.teltania.android.app_core.album.adapter.PhotoViewHolder;
 import com.teltania.android.app_core.album.model.AlbumPhoto;
 import com.teltania.android.app_core.api.PostApi;
-import com.teltania.android.app_core.api.ApiAuthException;
-import com.teltania.android.app_core.api.exception.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiAuthException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.util.Logger;
 
@@ -62,11 +62,11 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_my_album);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        n1(toolbar);
-        ActionBar actionBar = g1();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
         }
 
@@ -90,9 +90,9 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
         adapter = new AlbumAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadFirstPage();
             }
         });
@@ -319,7 +319,7 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
                 if (activity != null) {
                     Intent intent = new Intent();
                     intent.setAction("ACTION_USER_LOGIN_EXPIRED");
-                    a.g.a.a_2.b(activity).d(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
                     Toast.makeText(activity, "登录已失效， 请重新登录", Toast.LENGTH_LONG).show();
                     activity.finishAfterTransition();
@@ -337,7 +337,7 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
     /**
      * 在 RecyclerView中使用的Adapter，包含多种类型的条目
      */
-    static class AlbumAdapter extends RecyclerView.g {
+    static class AlbumAdapter extends RecyclerView.Adapter {
         /**
          * items is what the list shows. photos mirrors only the photo rows, in the same order.
          */
@@ -350,18 +350,18 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).type;
         }
 
 
         @Override
-        public void o(RecyclerView.b0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ListItem item = items.get(position);
             switch (item.type) {
                 case 1:
@@ -369,8 +369,8 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
                     pholder.bind(position, (AlbumPhoto)item.data);
                     break;
                 case 1000:
-                    StaggeredGridLayoutManager.LayoutParams lp = ((StaggeredGridLayoutManager.LayoutParams)holder.a_5.getLayoutParams());
-                    lp.g(true);
+                    StaggeredGridLayoutManager.LayoutParams lp = ((StaggeredGridLayoutManager.LayoutParams)holder.itemView.getLayoutParams());
+                    lp.setFullSpan(true);
                     break;
                 case 100:
                     // Reaching a type 100 row starts the next page unless a load is already
@@ -382,12 +382,12 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
                     }
                     break;
                 case 102:
-                    lp = ((StaggeredGridLayoutManager.LayoutParams)holder.a_5.getLayoutParams());
-                    lp.g(true);
+                    lp = ((StaggeredGridLayoutManager.LayoutParams)holder.itemView.getLayoutParams());
+                    lp.setFullSpan(true);
                     break;
                 case 103:
-                    lp = ((StaggeredGridLayoutManager.LayoutParams)holder.a_5.getLayoutParams());
-                    lp.g(true);
+                    lp = ((StaggeredGridLayoutManager.LayoutParams)holder.itemView.getLayoutParams());
+                    lp.setFullSpan(true);
                     break;
                 default:
                     break;
@@ -395,7 +395,7 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public RecyclerView.b0 q(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1) {
                 return PhotoViewHolder.create((MyAlbumActivity)activityRef.get(), parent);
             } else if (viewType == 100) {
@@ -467,7 +467,7 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
                 // On a first page or refresh, photos is replaced rather than merged.
                 photos = appendedPhotos;
 
-                h();
+                notifyDataSetChanged();
             } else {
 
                 photos.addAll(appendedPhotos);
@@ -479,15 +479,15 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
                 // batch goes after the last row.
                 if (items.get(tailIdx).type == 100) {
                     items.remove(tailIdx);
-                    m(tailIdx);
+                    notifyItemRemoved(tailIdx);
                     // 添加追加条目
                     items.addAll(tailIdx, newItems);
-                    k(tailIdx, newItems.size());
+                    notifyItemRangeInserted(tailIdx, newItems.size());
                 } else {
                     tailIdx = items.size();
                     // 添加追加条目
                     items.addAll(tailIdx, newItems);
-                    k(tailIdx, newItems.size());
+                    notifyItemRangeInserted(tailIdx, newItems.size());
                 }
             }
         }
@@ -507,7 +507,7 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
 
                 items = newItems2;
 
-                h();
+                notifyDataSetChanged();
             } else {
                 // 将最后的一个加载中指示条目清除掉
                 int tailIdx = items.size() - 1;
@@ -515,7 +515,7 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
                 // at the end.
                 if (items.get(tailIdx).type == 100) {
                     items.remove(tailIdx);
-                    m(tailIdx);
+                    notifyItemRemoved(tailIdx);
                 } else {
                     tailIdx = items.size();
                 }
@@ -526,7 +526,7 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
                 items.add(tailIdx, listItem);
                 // 添加追加条目
 
-                j(tailIdx);
+                notifyItemInserted(tailIdx);
             }
 
         }
@@ -541,7 +541,7 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
             int tailIdx = items.size() - 1;
             if (items.get(tailIdx).type == 101) {
                 items.remove(tailIdx);
-                m(tailIdx);
+                notifyItemRemoved(tailIdx);
             } else {
                 tailIdx = items.size();
             }
@@ -550,7 +550,7 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
             listItem.type = 100;
             items.add(tailIdx, listItem);
             // 添加追加条目
-            j(tailIdx);
+            notifyItemInserted(tailIdx);
         }
 
     }

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.h;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.p.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 import com.teltania.android.app_core.BaseAppCompatActivity;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.album.model.AlbumPhoto;
@@ -60,31 +60,31 @@ public class SingleAlbumPhotoViewActivity extends BaseAppCompatActivity {
 
         imageView.setOnPhotoViewEventListener(eventListener);
 
-        h<Drawable> full = b_2.w(this)
-                .r(photo.getImageKey(false));
+        RequestBuilder<Drawable> full = Glide.with(this)
+                .load(photo.getImageKey(false));
         // thumb uses the key from getImageKey(true) and is attached to full, which uses
         // getImageKey(false).
-        h<Drawable> thumb = (h<Drawable>) b_2.w(this)
-                .r(photo.getImageKey(true)).Q(true);
-        full.I0(thumb);
+        RequestBuilder<Drawable> thumb = (RequestBuilder<Drawable>) Glide.with(this)
+                .load(photo.getImageKey(true)).onlyRetrieveFromCache(true);
+        full.thumbnail(thumb);
         // Both callbacks hide the progress bar. Only the one given an exception shows the error
         // layout.
-        full.C0(new e<Drawable>() {
+        full.listener(new RequestListener<Drawable>() {
             @Override
-            public boolean b(q exception, Object model, com.bumptech.glide.p.j.h<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException exception, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
                 return false;
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, com.bumptech.glide.p.j.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
 
                 return false;
             }
         });
-        full.A0(imageView);
+        full.into(imageView);
     }
 
     AlbumPhoto photo;

@@ -43,7 +43,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Gallery grid for picking up to maxSelection local images. Images are grouped under one date
@@ -77,9 +77,9 @@ public class PicturePickerActivity extends BaseAppCompatActivity{
 		
 		setContentView(R.layout.activity_picture_picker);
         
-        ActionBar action = g1();
+        ActionBar action = getSupportActionBar();
         if( action != null )
-        	action.s(true);//显示向左小箭头
+        	action.setDisplayHomeAsUpEnabled(true);//显示向左小箭头
         
         finishButton = (Button)findViewById(R.id.btnFinish);
         finishButton.setOnClickListener(new View.OnClickListener(){
@@ -117,7 +117,7 @@ public class PicturePickerActivity extends BaseAppCompatActivity{
         filter.addAction("ACTION_REPORT_PICPICKER_PICTURE_ROTATION");
         filter.addAction("ACTION_REPORT_PICPICKER_PICTURE_SELECTED");
         filter.addAction("ACTION_REPORT_PICPICKER_PICTURE_UNSELECTED");
-        a_2.b(this).c(broadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 
 	}
 
@@ -125,7 +125,7 @@ public class PicturePickerActivity extends BaseAppCompatActivity{
 	@Override
 	public void onDestroy()
 	{
-        if( broadcastReceiver!=null ) a_2.b(this).e(broadcastReceiver);
+        if( broadcastReceiver!=null ) LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         broadcastReceiver = null;
         
 		super.onDestroy();

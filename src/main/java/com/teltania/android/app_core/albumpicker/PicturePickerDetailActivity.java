@@ -13,8 +13,8 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.teltania.android.app_core.BaseAppCompatActivity;
@@ -24,7 +24,7 @@ import com.teltania.android.app_core.R;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Full-size pager over the grid's pictures. Every selection or rotation change is broadcast back
@@ -39,18 +39,18 @@ public class PicturePickerDetailActivity extends BaseAppCompatActivity {
 	PictureDetailAdapter adapter_;
 	CheckBox checkBox_;
 	Button finishButton;
-	a_2 broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_picture_picker_detail);
-        ActionBar action = g1();
+        ActionBar action = getSupportActionBar();
         if( action != null )
-        	action.s(true);//显示向左小箭头
+        	action.setDisplayHomeAsUpEnabled(true);//显示向左小箭头
 
         
-        broadcastManager = a_2.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         
 		// INDEX is the starting page and defaults to 0.
 		int index = getIntent().getIntExtra("INDEX", 0);
@@ -80,24 +80,24 @@ public class PicturePickerDetailActivity extends BaseAppCompatActivity {
 				
 			}});
 		pager_ = (ViewPager)findViewById(R.id.pager);
-		pager_.e(new ViewPager.i(){
+		pager_.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				updatePageState(position);
 				
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			
 		});
-		adapter_ = new PictureDetailAdapter(V0());
+		adapter_ = new PictureDetailAdapter(getSupportFragmentManager());
 		adapter_.setPictures(pictures);
 		pager_.setAdapter(adapter_);
 		// Page 0 gets its checkbox state set here directly. Other starting pages get it through
@@ -107,7 +107,7 @@ public class PicturePickerDetailActivity extends BaseAppCompatActivity {
 			updatePageState(0);
 		}
 		
-		pager_.P(index, true);
+		pager_.setCurrentItem(index, true);
 				
 		finishButton = (Button)findViewById(R.id.btnFinish);
 		finishButton.setText("完成("+selectedPictureOrder_.size()+")");
@@ -154,7 +154,7 @@ public class PicturePickerDetailActivity extends BaseAppCompatActivity {
 							intent.putExtra("PIC_INDEX", pager_.getCurrentItem());
 							intent.putExtra("PIC_KEY", picture.getDescription());
 							intent.putExtra("PIC_ROTATION", picture.getWidth());
-							broadcastManager.d(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					}
 				}
@@ -172,29 +172,29 @@ public class PicturePickerDetailActivity extends BaseAppCompatActivity {
 		}
 		
 	};
-	class PictureDetailAdapter extends j{
+	class PictureDetailAdapter extends FragmentStatePagerAdapter{
 		ArrayList<LocalPicture> pictures;
 		PhotoPickerDetailFragment fragment;
-		public PictureDetailAdapter(g fm) {
+		public PictureDetailAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
     	
     	@Override
-    	public int e() {
+    	public int getCount() {
     		
     		return pictures.size();
     	}
 		@Override
-		public void n(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			
-			super.n(container, position, object);
+			super.setPrimaryItem(container, position, object);
 			// Records the object passed to n, so getCurrentFragment returns null until n has run.
 			fragment = (PhotoPickerDetailFragment)object;
 			
 		}
 		@Override
-		public Fragment r(int position) {
+		public Fragment getItem(int position) {
 			LocalPicture pic = pictures.get(position);
 			PhotoPickerDetailFragment fragment = new PhotoPickerDetailFragment();
 			fragment.setClickListener(checkBoxToggleListener);
@@ -237,7 +237,7 @@ public class PicturePickerDetailActivity extends BaseAppCompatActivity {
 				intent.putExtra("PIC_INDEX", pager_.getCurrentItem());
 				intent.putExtra("PIC_KEY", picture.getDescription());
 				intent.putExtra("PIC_ROTATION", picture.getWidth());
-				broadcastManager.d(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 				finishButton.setText("完成("+selectedPictureOrder_.size()+")");
 			}
@@ -251,7 +251,7 @@ public class PicturePickerDetailActivity extends BaseAppCompatActivity {
 				Intent intent = new Intent("ACTION_REPORT_PICPICKER_PICTURE_UNSELECTED");
 				intent.putExtra("PIC_INDEX", pager_.getCurrentItem());
 				intent.putExtra("PIC_KEY", picture.getDescription());
-				broadcastManager.d(intent);
+				broadcastManager.sendBroadcast(intent);
 				finishButton.setText("完成("+selectedPictureOrder_.size()+")");
 			}
 		}

@@ -1,7 +1,7 @@
 package com.teltania.android.app_core.api;
 
 import com.teltania.android.app_core.AppContext;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.util.Logger;
 
 import org.json.JSONArray;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class CommercialApi extends RestApiBase {
     public static void fetchCommercialData() throws ApiException2 {
         // The stored etag is sent so the server can answer 304 when the data is unchanged.
-        String etag = AppContext.getInstance().getPrefs().getCommercialEtag();
+        String etag = AppContext.getInstance().getPrefs().getStringDsfiDjs();
         Logger.log("KDCommercialAPI", "reqeust etag:" + etag);
 
         String URL = "https://restapi.tourapp.example/api_commercial/commercial/queryV2/" + protocolVersion + "/" + clientType;
@@ -33,6 +33,6 @@ public class CommercialApi extends RestApiBase {
         Logger.log("KDCommercialAPI","commercial found:" + dataArray.toString());
         // Data and new etag are saved together, then the tag cache is reset.
         AppContext.getInstance().getPrefs().saveCommercialData(dataArray.toString(), result.optString("ETAG", ""));
-        AppContext.getInstance().resetTagCache();
+        AppContext.getInstance().clearTagSetCache();
     }
 }

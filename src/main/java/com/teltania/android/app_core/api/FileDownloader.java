@@ -1,6 +1,6 @@
 package com.teltania.android.app_core.api;
 
-import com.teltania.android.app_core.api.DownloadException;
+import com.teltania.android.app_core.api.ApiErrors.DownloadException;
 
 import java.io.File;
 import java.io.FileOutputStream;

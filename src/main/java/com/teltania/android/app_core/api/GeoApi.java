@@ -3,7 +3,7 @@ package com.teltania.android.app_core.api;
 import android.location.Address;
 import android.location.Location;
 
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

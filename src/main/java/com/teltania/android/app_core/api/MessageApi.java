@@ -8,9 +8,8 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import com.teltania.android.app_core.api.exception.ApiException;
-import com.teltania.android.app_core.api.exception.ApiResponseException;
-import com.teltania.android.app_core.api.MessageFormatException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException3;
 import com.teltania.android.app_core.privatemessager.conversation.MediaMessage;
 import com.teltania.android.app_core.privatemessager.conversation.PrivateMessage;
 import com.teltania.android.app_core.privatemessager.conversation.PurchaseOrderMessage;
@@ -42,7 +41,7 @@ public class MessageApi extends RestApiBase {
         }
 
         if (nodeHost == null) {
-            throw new ApiResponseException("can't resolve chat note server address dns");
+            throw new ApiException3("can't resolve chat note server address dns");
         }
 
         nodeHostTime = System.currentTimeMillis();
@@ -50,7 +49,7 @@ public class MessageApi extends RestApiBase {
         return nodeHost;
     }
 
-    static PrivateMessage parseMessage(JSONObject jObject) throws JSONException, UnsupportedEncodingException, MessageFormatException {
+    static PrivateMessage parseMessage(JSONObject jObject) throws JSONException, UnsupportedEncodingException, ApiException3 {
         PrivateMessage message;
         int type = jObject.getInt("type");
 
@@ -60,7 +59,7 @@ public class MessageApi extends RestApiBase {
             message = new PurchaseOrderMessage();
             String meta = jObject.getString("meta");
             if (TextUtils.isEmpty(meta)) {
-                throw new MessageFormatException("invalid meta");
+                throw new ApiException3("invalid meta");
             }
             String metaDecode = URLDecoder.decode(meta, "utf-8");
             ((PurchaseOrderMessage)message).parseJson(metaDecode);
@@ -111,7 +110,7 @@ public class MessageApi extends RestApiBase {
             hasMore = jData.getBoolean("hasMore");
             jArray = jData.getJSONArray("list");
         } catch (JSONException e) {
-            throw new ApiResponseException(e);
+            throw new ApiException3(e);
         }
 
         ArrayList<PrivateMessage> privateMessages = new ArrayList<PrivateMessage>();
@@ -126,7 +125,7 @@ public class MessageApi extends RestApiBase {
                 Log.e("KDMessageV2API", "error populating message", e);
             } catch (UnsupportedEncodingException e) {
                 Log.e("KDMessageV2API", "error populating message", e);
-            } catch (MessageFormatException e) {
+            } catch (ApiException3 e) {
                 Log.e("KDMessageV2API", "error populating message", e);
             }
         }
@@ -159,7 +158,7 @@ public class MessageApi extends RestApiBase {
         try {
             message.setUpdateTime(jData.getLong("ts"));
         } catch (JSONException e) {
-            throw new ApiResponseException(e);
+            throw new ApiException3(e);
         }
         return message;
     }

@@ -184,7 +184,7 @@ public class PostApi extends  RestApiBase {
 		// The login token is sent only when a user is signed in, so anonymous users can still
 		// query.
 		if (AppContext.getInstance().getUser()!=null) {
-			String authToken = AppContext.getInstance().getUser().getAuthToken();
+			String authToken = AppContext.getInstance().getUser().getLoginToken();
 			params.put("login_token", authToken);
 		}
 		addCommonParams(params);
@@ -558,7 +558,7 @@ public class PostApi extends  RestApiBase {
 		params.put("start_idx", startIdx);
 		params.put("type", type);
 		if (AppContext.getInstance().getUser()!=null) {
-			params.put("login_token", AppContext.getInstance().getUser().getAuthToken());
+			params.put("login_token", AppContext.getInstance().getUser().getLoginToken());
 		}
 		addCommonParams(params);
 

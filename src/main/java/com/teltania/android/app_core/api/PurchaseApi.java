@@ -40,7 +40,7 @@ public class PurchaseApi extends RestApiBase {
         po.setFee(o2.getInt("FEE"));
         // The key is matched exactly as spelled, "PAYMENT_CHANEL". Changing it here alone makes
         // getString throw for every order.
-        po.setPaymentChannel(o2.getString("PAYMENT_CHANEL"));
+        po.setChannel(o2.getString("PAYMENT_CHANEL"));
         po.setTimestamp(o2.getLong("TS"));
         po.setTitle(o2.getString("TITLE"));
         po.setDescription(o2.getString("DESCRIPTION"));
@@ -51,7 +51,7 @@ public class PurchaseApi extends RestApiBase {
         po.setBuyerAvatar(o2.optString("BUYER_AVATAR", ""));
         po.setBuyerAvatarUrl(o2.optString("BUYER_AVATAR_URL", ""));
         po.setBuyerReviewScore(o2.optInt("BUYER_REVIEW_SCORE", -1));
-        po.setBuyerReviewComments(o2.optString("BUYER_REVIEW_COMMENTS", ""));
+        po.setBuyerReviewComment(o2.optString("BUYER_REVIEW_COMMENTS", ""));
         po.setSellerUserId(o2.getInt("SELLER_USER_ID"));
         po.setSellerNick(o2.optString("SELLER_NICK", ""));
         // The key is matched exactly as spelled, "SELLER_GENER". Because optInt is used, a
@@ -60,7 +60,7 @@ public class PurchaseApi extends RestApiBase {
         po.setSellerAvatar(o2.optString("SELLER_AVATAR", ""));
         po.setSellerAvatarUrl(o2.optString("SELLER_AVATAR_URL", ""));
         po.setSellerReviewScore(o2.optInt("SELLER_REVIEW_SCORE", -1));
-        po.setSellerReviewComments(o2.optString("SELLER_REVIEW_COMMENTS", ""));
+        po.setSellerReviewComment(o2.optString("SELLER_REVIEW_COMMENTS", ""));
         return po;
     }
 
@@ -224,11 +224,11 @@ public class PurchaseApi extends RestApiBase {
             JSONObject orderMessageObject = data.optJSONObject("order_message");
             if(orderMessageObject!=null){
                 PurchaseOrderMessage orderMessage = new PurchaseOrderMessage();
-                orderMessage.setFromUser(orderMessageObject.getInt("from_user"));
-                orderMessage.setToUser(orderMessageObject.getInt("to_user"));
+                orderMessage.setSenderId(orderMessageObject.getInt("from_user"));
+                orderMessage.setReceiverId(orderMessageObject.getInt("to_user"));
                 orderMessage.setTimestamp(orderMessageObject.getLong("ts"));
-                orderMessage.setProductId(orderMessageObject.getInt("prod_id"));
-                orderMessage.setMeta(orderMessageObject.getString("meta"));
+                orderMessage.setSessionId(orderMessageObject.getInt("prod_id"));
+                orderMessage.parseJson(orderMessageObject.getString("meta"));
                 return orderMessage;
             }
         } catch(JSONException je)
@@ -262,11 +262,11 @@ public class PurchaseApi extends RestApiBase {
             JSONObject orderMessageObject = data.optJSONObject("order_message");
             if(orderMessageObject!=null){
                 PurchaseOrderMessage orderMessage = new PurchaseOrderMessage();
-                orderMessage.setFromUser(orderMessageObject.getInt("from_user"));
-                orderMessage.setToUser(orderMessageObject.getInt("to_user"));
+                orderMessage.setSenderId(orderMessageObject.getInt("from_user"));
+                orderMessage.setReceiverId(orderMessageObject.getInt("to_user"));
                 orderMessage.setTimestamp(orderMessageObject.getLong("ts"));
-                orderMessage.setProductId(orderMessageObject.getInt("prod_id"));
-                orderMessage.setMeta(orderMessageObject.getString("meta"));
+                orderMessage.setSessionId(orderMessageObject.getInt("prod_id"));
+                orderMessage.parseJson(orderMessageObject.getString("meta"));
                 return orderMessage;
             }
         } catch(JSONException je)
@@ -299,11 +299,11 @@ public class PurchaseApi extends RestApiBase {
             JSONObject orderMessageObject = data.optJSONObject("order_message");
             if(orderMessageObject!=null){
                 PurchaseOrderMessage orderMessage = new PurchaseOrderMessage();
-                orderMessage.setFromUser(orderMessageObject.getInt("from_user"));
-                orderMessage.setToUser(orderMessageObject.getInt("to_user"));
+                orderMessage.setSenderId(orderMessageObject.getInt("from_user"));
+                orderMessage.setReceiverId(orderMessageObject.getInt("to_user"));
                 orderMessage.setTimestamp(orderMessageObject.getLong("ts"));
-                orderMessage.setProductId(orderMessageObject.getInt("prod_id"));
-                orderMessage.setMeta(orderMessageObject.getString("meta"));
+                orderMessage.setSessionId(orderMessageObject.getInt("prod_id"));
+                orderMessage.parseJson(orderMessageObject.getString("meta"));
                 return orderMessage;
             }
         } catch(JSONException je)
@@ -352,7 +352,7 @@ public class PurchaseApi extends RestApiBase {
         if(canToastCouponNode && "com.teltania.android".equals(AppContext.getInstance().getApp().getPackageName())) {
             // A default city is stored only while no city is counted yet, and only when the
             // top-level "default_city" is non-empty.
-            if(AppContext.getInstance().getPrefs().getCityCount() ==0) {
+            if(AppContext.getInstance().getPrefs().getStatusIntB() ==0) {
                 String defaultCity = result.optString("default_city", "");
                 Logger.log("KDPurchaseAPI", "suggested default city:" + defaultCity);
                 if (!TextUtils.isEmpty(defaultCity)) {
@@ -411,12 +411,12 @@ public class PurchaseApi extends RestApiBase {
             // be filled when ApiException3 follows.
             JSONObject jsonRedpack = result.optJSONObject("redpack");
             if (jsonRedpack != null) {
-                retShare.description = jsonRedpack.optString("description");
+                retShare.wxTitle = jsonRedpack.optString("description");
                 retShare.wxUrl = jsonRedpack.optString("wx_url");
-                retShare.wxTitle = jsonRedpack.optString("wx_title");
-                retShare.wxContent = jsonRedpack.optString("wx_content");
+                retShare.wxDescription = jsonRedpack.optString("wx_title");
+                retShare.wxImageUrl = jsonRedpack.optString("wx_content");
                 retShare.wxMomentsUrl = jsonRedpack.optString("wx_moments_url");
-                retShare.wxMomentsContent = jsonRedpack.optString("wx_moments_content");
+                retShare.wxMomentsTitle = jsonRedpack.optString("wx_moments_content");
             }
         }
         try {
@@ -530,7 +530,7 @@ public class PurchaseApi extends RestApiBase {
         // becomes an InvalidCouponException carrying code, message, subCode and subMessage.
         ApiResult<PaymentSummary> apiResult = parseResult(result);
         if (apiResult.code != 0) {
-            throw new ApiErrors.InvalidCouponException(apiResult.code, apiResult.message, apiResult.subCode, apiResult.subMessage);
+            throw new ApiErrors.InvalidCouponException(apiResult.code, apiResult.msg, apiResult.msgUserSubject, apiResult.msgUserContent);
         }
         JSONObject data = getDataObject(result);
         try {
@@ -541,16 +541,16 @@ public class PurchaseApi extends RestApiBase {
             data.getString("ACTIVATE_CODE");
             // A missing EXPIRATION reads as 0. ACTIVATE_PACKAGE_ID and ACTIVATE_CITY are required,
             // and a missing one ends in ApiException3.
-            summary.expiration = data.optLong("EXPIRATION", 0);
+            summary.timestamp = data.optLong("EXPIRATION", 0);
             data.getString("ACTIVATE_PACKAGE");
-            summary.activatePackageId = data.getInt("ACTIVATE_PACKAGE_ID");
+            summary.count = data.getInt("ACTIVATE_PACKAGE_ID");
 
             JSONArray jsonArrayCities = data.getJSONArray("ACTIVATE_CITY");
             ArrayList<String> cities = new ArrayList<String>();
             for (int i = 0; i < jsonArrayCities.length(); ++i) {
                 cities.add(jsonArrayCities.getString(i));
             }
-            summary.cities = cities;
+            summary.orderNos = cities;
             apiResult.data = summary;
 
             return apiResult;
@@ -683,7 +683,7 @@ public class PurchaseApi extends RestApiBase {
         myparams.put("product_id", item.productId);
         myparams.put("title", item.title);
         myparams.put("description", item.description);
-        myparams.put("device", PROTOCOL_VERSION);
+        myparams.put("device", protocolVersion);
         myparams.put("buyer", getDeviceId());
         myparams.put("product_type", item.productType);
         myparams.put("intent_city_name", item.intentCityName);
@@ -703,12 +703,12 @@ public class PurchaseApi extends RestApiBase {
         if(retShare!=null) {
             JSONObject jsonRedpack = result.optJSONObject("redpack");
             if (jsonRedpack != null) {
-                retShare.description = jsonRedpack.optString("description");
+                retShare.wxTitle = jsonRedpack.optString("description");
                 retShare.wxUrl = jsonRedpack.optString("wx_url");
-                retShare.wxTitle = jsonRedpack.optString("wx_title");
-                retShare.wxContent = jsonRedpack.optString("wx_content");
+                retShare.wxDescription = jsonRedpack.optString("wx_title");
+                retShare.wxImageUrl = jsonRedpack.optString("wx_content");
                 retShare.wxMomentsUrl = jsonRedpack.optString("wx_moments_url");
-                retShare.wxMomentsContent = jsonRedpack.optString("wx_moments_content");
+                retShare.wxMomentsTitle = jsonRedpack.optString("wx_moments_content");
             }
         }
 
@@ -726,7 +726,7 @@ public class PurchaseApi extends RestApiBase {
         JSONObject result = null;
         Hashtable<String, Object> myparams = new Hashtable<String, Object>();
 
-        myparams.put("device", PROTOCOL_VERSION);
+        myparams.put("device", protocolVersion);
         myparams.put("order_id", orderId);
         myparams.put("order_no", orderNo);
         myparams.put("buyer_user_id", userId);
@@ -750,7 +750,7 @@ public class PurchaseApi extends RestApiBase {
         myparams.put("product_id", item.productId);
         myparams.put("title", item.title);
         myparams.put("description", item.description);
-        myparams.put("device", PROTOCOL_VERSION);
+        myparams.put("device", protocolVersion);
         myparams.put("buyer", getDeviceId());
         myparams.put("product_type", item.productType);
         myparams.put("app", AppContext.getInstance().getApp().getPackageName());
@@ -763,12 +763,12 @@ public class PurchaseApi extends RestApiBase {
         if(retShare!=null) {
             JSONObject jsonRedpack = result.optJSONObject("redpack");
             if (jsonRedpack != null) {
-                retShare.description = jsonRedpack.optString("description");
+                retShare.wxTitle = jsonRedpack.optString("description");
                 retShare.wxUrl = jsonRedpack.optString("wx_url");
-                retShare.wxTitle = jsonRedpack.optString("wx_title");
-                retShare.wxContent = jsonRedpack.optString("wx_content");
+                retShare.wxDescription = jsonRedpack.optString("wx_title");
+                retShare.wxImageUrl = jsonRedpack.optString("wx_content");
                 retShare.wxMomentsUrl = jsonRedpack.optString("wx_moments_url");
-                retShare.wxMomentsContent = jsonRedpack.optString("wx_moments_content");
+                retShare.wxMomentsTitle = jsonRedpack.optString("wx_moments_content");
             }
         }
         return getDataString(result);
@@ -790,7 +790,7 @@ public class PurchaseApi extends RestApiBase {
         myparams.put("title", item.title);
         myparams.put("description", item.description);
         myparams.put("attach", item.attach);
-        myparams.put("device", PROTOCOL_VERSION);
+        myparams.put("device", protocolVersion);
         myparams.put("buyer", getDeviceId());		// The unique device id
         myparams.put("product_type", item.productType);
         myparams.put("intent_city_name", item.intentCityName);
@@ -816,26 +816,26 @@ public class PurchaseApi extends RestApiBase {
             PaymentInfo payment = new PaymentInfo();
             // All seven payment fields are required. Any missing one throws ApiException3 with a
             // fixed message, without the JSONException attached.
-            payment.appId = data.getString("APP_ID");
-            payment.partnerId = data.getString("PARTNER_ID");
-            payment.prepayId = data.getString("PREPAY_ID");
-            payment.nonceStr = data.getString("NONCE_STR");
+            payment.name = data.getString("APP_ID");
+            payment.address = data.getString("PARTNER_ID");
+            payment.phone = data.getString("PREPAY_ID");
+            payment.note = data.getString("NONCE_STR");
             Long timeStamp = data.getLong("TIMESTAMP");
-            payment.timestamp = timeStamp.longValue();
-            payment.packageValue = data.getString("PACKAGE");
-            payment.sign = data.getString("SIGN");
+            payment.createdTime = timeStamp.longValue();
+            payment.status = data.getString("PACKAGE");
+            payment.remark = data.getString("SIGN");
 
             // The red-pack fields are copied only after every payment field has parsed. When
             // parsing fails, retShare is left untouched.
             if(retShare!=null) {
                 JSONObject jsonRedpack = result.optJSONObject("redpack");
                 if (jsonRedpack != null) {
-                    retShare.description = jsonRedpack.optString("description");
+                    retShare.wxTitle = jsonRedpack.optString("description");
                     retShare.wxUrl = jsonRedpack.optString("wx_url");
-                    retShare.wxTitle = jsonRedpack.optString("wx_title");
-                    retShare.wxContent = jsonRedpack.optString("wx_content");
+                    retShare.wxDescription = jsonRedpack.optString("wx_title");
+                    retShare.wxImageUrl = jsonRedpack.optString("wx_content");
                     retShare.wxMomentsUrl = jsonRedpack.optString("wx_moments_url");
-                    retShare.wxMomentsContent = jsonRedpack.optString("wx_moments_content");
+                    retShare.wxMomentsTitle = jsonRedpack.optString("wx_moments_content");
                 }
             }
 
@@ -860,7 +860,7 @@ public class PurchaseApi extends RestApiBase {
         myparams.put("title", item.title);
         myparams.put("description", item.description);
         myparams.put("attach", item.attach);
-        myparams.put("device", PROTOCOL_VERSION);
+        myparams.put("device", protocolVersion);
         myparams.put("buyer", getDeviceId());		// The unique device id
         myparams.put("product_type", item.productType);
         myparams.put("app", AppContext.getInstance().getApp().getPackageName());
@@ -880,24 +880,24 @@ public class PurchaseApi extends RestApiBase {
 
         try {
             PaymentInfo payment = new PaymentInfo();
-            payment.appId = data.getString("APP_ID");
-            payment.partnerId = data.getString("PARTNER_ID");
-            payment.prepayId = data.getString("PREPAY_ID");
-            payment.nonceStr = data.getString("NONCE_STR");
+            payment.name = data.getString("APP_ID");
+            payment.address = data.getString("PARTNER_ID");
+            payment.phone = data.getString("PREPAY_ID");
+            payment.note = data.getString("NONCE_STR");
             Long timeStamp = data.getLong("TIMESTAMP");
-            payment.timestamp = timeStamp.longValue();
-            payment.packageValue = data.getString("PACKAGE");
-            payment.sign = data.getString("SIGN");
+            payment.createdTime = timeStamp.longValue();
+            payment.status = data.getString("PACKAGE");
+            payment.remark = data.getString("SIGN");
 
             if(retShare!=null) {
                 JSONObject jsonRedpack = result.optJSONObject("redpack");
                 if (jsonRedpack != null) {
-                    retShare.description = jsonRedpack.optString("description");
+                    retShare.wxTitle = jsonRedpack.optString("description");
                     retShare.wxUrl = jsonRedpack.optString("wx_url");
-                    retShare.wxTitle = jsonRedpack.optString("wx_title");
-                    retShare.wxContent = jsonRedpack.optString("wx_content");
+                    retShare.wxDescription = jsonRedpack.optString("wx_title");
+                    retShare.wxImageUrl = jsonRedpack.optString("wx_content");
                     retShare.wxMomentsUrl = jsonRedpack.optString("wx_moments_url");
-                    retShare.wxMomentsContent = jsonRedpack.optString("wx_moments_content");
+                    retShare.wxMomentsTitle = jsonRedpack.optString("wx_moments_content");
                 }
             }
 
@@ -918,7 +918,7 @@ public class PurchaseApi extends RestApiBase {
         Hashtable<String, Object> myparams = new Hashtable<String, Object>();
 
         myparams.put("device_uuid", getDeviceId());		// The unique device id
-        myparams.put("device", PROTOCOL_VERSION);
+        myparams.put("device", protocolVersion);
         myparams.put("order_id", orderId);
         myparams.put("order_no", orderNo);
         myparams.put("user_id", userId);
@@ -933,14 +933,14 @@ public class PurchaseApi extends RestApiBase {
         }
         try {
             PaymentInfo payment = new PaymentInfo();
-            payment.appId = data.getString("APP_ID");
-            payment.partnerId = data.getString("PARTNER_ID");
-            payment.prepayId = data.getString("PREPAY_ID");
-            payment.nonceStr = data.getString("NONCE_STR");
+            payment.name = data.getString("APP_ID");
+            payment.address = data.getString("PARTNER_ID");
+            payment.phone = data.getString("PREPAY_ID");
+            payment.note = data.getString("NONCE_STR");
             Long timeStamp = data.getLong("TIMESTAMP");
-            payment.timestamp = timeStamp.longValue();
-            payment.packageValue = data.getString("PACKAGE");
-            payment.sign = data.getString("SIGN");
+            payment.createdTime = timeStamp.longValue();
+            payment.status = data.getString("PACKAGE");
+            payment.remark = data.getString("SIGN");
 
             return payment;
         } catch(JSONException je) {

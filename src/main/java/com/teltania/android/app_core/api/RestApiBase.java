@@ -5,11 +5,11 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.teltania.android.app_core.AppContext;
-import com.teltania.android.app_core.api.ApiException2;
-import com.teltania.android.app_core.api.ApiException3;
-import com.teltania.android.app_core.api.exception.AuthFailedException;
-import com.teltania.android.app_core.api.InvalidCouponException;
-import com.teltania.android.app_core.common.Digests;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException3;
+import com.teltania.android.app_core.api.ApiErrors.ApiAuthException;
+import com.teltania.android.app_core.api.ApiErrors.InvalidCouponException;
+import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.model.UserEvent;
 import com.teltania.android.app_core.userevent.UserEventManager;
 import com.teltania.android.app_core.util.Crypto;
@@ -747,11 +747,11 @@ public class RestApiBase {
         }
 
         if (code != 0) {
-            // 1004 is raised as AuthFailedException. Any other non-zero code becomes
+            // 1004 is raised as ApiAuthException. Any other non-zero code becomes
             // InvalidCouponException with the server's code and messages, with absent messages
             // passed as "".
             if (code == 1004) {
-                throw new AuthFailedException();
+                throw new ApiAuthException();
             }
             throw new InvalidCouponException(code, response.optString("msg", ""), response.optString("msg_user_subject", ""), response.optString("msg_user_content", ""));
         }

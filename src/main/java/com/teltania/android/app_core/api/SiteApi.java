@@ -8,10 +8,10 @@ import android.util.Base64;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.AppHelper;
 import com.teltania.android.app_core.R;
-import com.teltania.android.app_core.api.exception.ApiException;
-import com.teltania.android.app_core.api.exception.ApiRequestException;
-import com.teltania.android.app_core.api.InvalidCouponException;
-import com.teltania.android.app_core.api.NotModifiedException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException3;
+import com.teltania.android.app_core.api.ApiErrors.InvalidCouponException;
+import com.teltania.android.app_core.api.ApiErrors.NotModifiedException;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dao.IapDao;
 import com.teltania.android.app_core.dao.SiteDao;
@@ -85,14 +85,14 @@ public class SiteApi extends RestApiBase
 			try {
 				Thread.sleep(Math.round(Math.random()*60000.0)+20000L);
 			} catch (InterruptedException e) {
-				throw new ApiRequestException();
+				throw new ApiException3();
 			}
 			
 			double x = Math.random();
 			if (Double.compare(x, 0.2) > 0)
 			{
 				
-				throw new ApiRequestException();
+				throw new ApiException3();
 			}
 		}
 		
@@ -407,7 +407,7 @@ public class SiteApi extends RestApiBase
 				e1.setTarget(siteId);
 				UserEventManager.getInstance().addEvent(e1);
 				
-				throw new ApiRequestException(e);
+				throw new ApiException3(e);
 			}
 		}
 		else
@@ -485,7 +485,7 @@ public class SiteApi extends RestApiBase
 				e2.setTarget3("error decoding metaV2:" + e.toString());
 				UserEventManager.getInstance().addEvent(e2);
 
-				throw new ApiRequestException(e);
+				throw new ApiException3(e);
 			}
 			byte[] jsonBytes = baos.toByteArray();
 			// Uses the platform default charset, which is UTF-8 on Android.
@@ -574,8 +574,8 @@ public class SiteApi extends RestApiBase
 					// The eTag and update time are written only after cities and IAPs are saved. A
 					// bad iap_map entry therefore leaves the saved cities with the old eTag,
 					// forcing a full download next time.
-					AppContext.getInstance().getPrefs().setMetaV2Etag(eTag);
-					AppContext.getInstance().getPrefs().setMetaV2UpdateTime(System.currentTimeMillis());
+					AppContext.getInstance().getPrefs().saveMd5(eTag);
+					AppContext.getInstance().getPrefs().saveLastCheckTime(System.currentTimeMillis());
 					metaV2Loaded = true;
 					
 					//record server success
@@ -595,7 +595,7 @@ public class SiteApi extends RestApiBase
 					e.setTarget2(Long.toString(System.currentTimeMillis()-startTime));
 					e.setTarget3("empty city list in metav2");
 					UserEventManager.getInstance().addEvent(e);
-					throw new ApiRequestException("Illegal empty city list retrieved");
+					throw new ApiException3("Illegal empty city list retrieved");
 				}
 			} catch (JSONException e) {
 				//record server illegal result
@@ -608,7 +608,7 @@ public class SiteApi extends RestApiBase
 
 				UserEventManager.getInstance().addEvent(e2);
 				
-				throw new ApiRequestException(e);
+				throw new ApiException3(e);
 			}
 		}
 		else
@@ -623,7 +623,7 @@ public class SiteApi extends RestApiBase
 			e.setTarget2(Long.toString(System.currentTimeMillis()-startTime));
 			e.setTarget3("304");
 			UserEventManager.getInstance().addEvent(e);
-			AppContext.getInstance().getPrefs().setMetaV2UpdateTime(System.currentTimeMillis());
+			AppContext.getInstance().getPrefs().saveLastCheckTime(System.currentTimeMillis());
 			
 			metaV2Loaded = true;
 			throw new NotModifiedException(eTag, cacheTime);
@@ -642,7 +642,7 @@ public class SiteApi extends RestApiBase
 	
 	/**
 	 * Uses 1000 ms timeouts and returns the host_site3 field. A missing field becomes
-	 * ApiRequestException.
+	 * ApiException3.
 	 */
 	public static String pingAws() throws ApiException
 	{
@@ -653,7 +653,7 @@ public class SiteApi extends RestApiBase
 			Logger.info("KDSiteAPI", "aws ping result:" + json.getString("host_site3") );
 			return json.getString("host_site3");
 		} catch (JSONException e) {
-			throw new ApiRequestException(e);
+			throw new ApiException3(e);
 		}
 		
 	}
@@ -666,13 +666,13 @@ public class SiteApi extends RestApiBase
 			Logger.info("KDSiteAPI", "aliyun ping result:" + json.getString("host_site3"));
 			return json.getString("host_site3");
 		} catch (JSONException e) {
-			throw new ApiRequestException(e);
+			throw new ApiException3(e);
 		}
 	}
 	
 	/**
 	 * Posts a signed form to apiHost. All twelve fields are required, and a missing one throws
-	 * ApiRequestException.
+	 * ApiException3.
 	 */
 	public static Scene getScene(int siteId, int sceneId) throws ApiException
 	{
@@ -688,7 +688,7 @@ public class SiteApi extends RestApiBase
 		JSONObject dataObject = getDataObject(json);
 		if (dataObject==null)
 		{
-			throw new ApiRequestException("invalid return data");
+			throw new ApiException3("invalid return data");
 		}
 		
 		try {
@@ -708,7 +708,7 @@ public class SiteApi extends RestApiBase
 			scene.setWebsite(dataObject.getString("SITE_PIC_URL_FULL"));
 			return scene;
 		} catch (JSONException e) {
-			throw new ApiRequestException(e);
+			throw new ApiException3(e);
 		}
 		
 	}
@@ -732,7 +732,7 @@ public class SiteApi extends RestApiBase
 		cloudProvider = service;
 		if (save)
 		{
-			AppContext.getInstance().getPrefs().setCloudProvider(service);
+			AppContext.getInstance().getPrefs().saveCity(service);
 		}
 	}
 	
@@ -748,13 +748,13 @@ public class SiteApi extends RestApiBase
 			try {
 				Thread.sleep(Math.round(Math.random()*60000.0)+20000L);
 			} catch (InterruptedException e) {
-				throw new ApiRequestException();
+				throw new ApiException3();
 			}
 			
 			double x = Math.random();
 			if (Double.compare(x, 0.2) > 0)
 			{
-				throw new ApiRequestException();
+				throw new ApiException3();
 			}
 		}
 
@@ -763,7 +763,7 @@ public class SiteApi extends RestApiBase
 		UserEvent event = new UserEvent();
 		event.setEventName("check_free_start");
 		event.setTarget("CITY");
-		event.setTargetId(cityId);
+		event.setTarget2(cityId);
 		UserEventManager.getInstance().addEvent(event);
 
 		JSONObject json = httpGetDecrypted(url);
@@ -783,7 +783,7 @@ public class SiteApi extends RestApiBase
 					event.setEventName("check_free_fail");
 					event.setTarget3("Illegal Server Result2");
 					UserEventManager.getInstance().addEvent(event);
-					throw new ApiRequestException(e);
+					throw new ApiException3(e);
 				}
 				
 				if (data==null)
@@ -791,7 +791,7 @@ public class SiteApi extends RestApiBase
 					event.setEventName("check_free_fail");
 					event.setTarget3("Illegal Server Result3");
 					UserEventManager.getInstance().addEvent(event);
-					throw new ApiRequestException("Checking site free error");
+					throw new ApiException3("Checking site free error");
 				}
 				
 				int price = 0;
@@ -801,7 +801,7 @@ public class SiteApi extends RestApiBase
 					event.setEventName("check_free_fail");
 					event.setTarget3("Illegal Server Result4");
 					UserEventManager.getInstance().addEvent(event);
-					throw new ApiRequestException(e);
+					throw new ApiException3(e);
 				}
 				event.setEventName("check_free_ok");
 				event.setTarget3(price);
@@ -814,14 +814,14 @@ public class SiteApi extends RestApiBase
 				event.setTarget3("Illegal Server Result5");
 				UserEventManager.getInstance().addEvent(event);
 
-				throw new ApiRequestException("server check free failed");
+				throw new ApiException3("server check free failed");
 			}
 
 		} catch (JSONException e) {
 			event.setEventName("check_free_fail");
 			event.setTarget3("Illegal Server Result1");
 			UserEventManager.getInstance().addEvent(event);
-			throw new ApiRequestException(e);
+			throw new ApiException3(e);
 		}
 	}
 	
@@ -1037,13 +1037,13 @@ public class SiteApi extends RestApiBase
 			try {
 				Thread.sleep(Math.round(Math.random()*60000.0)+20000L);
 			} catch (InterruptedException e) {
-				throw new ApiRequestException();
+				throw new ApiException3();
 			}
 			
 			double x = Math.random();
 			if (Double.compare(x, 0.2) > 0)
 			{
-				throw new ApiRequestException();
+				throw new ApiException3();
 			}
 		}
 
@@ -1130,7 +1130,7 @@ public class SiteApi extends RestApiBase
 					site.setName(object.getString("TITLE"));
 					site.setAddress(object.getString("TITLE_EN"));
 					site.setShortName(object.getString("PACKAGE_SIZE"));
-					site.setCityTitle(object.getString("CITY_TITLE"));
+					site.setRegion(object.getString("CITY_TITLE"));
 					site.setSiteType(object.getInt("CITY_ID"));
 					site.setCountry(object.getString("COUNTRY_TITLE"));
 					
@@ -1195,7 +1195,7 @@ public class SiteApi extends RestApiBase
 				UserEventManager.getInstance().addEvent(e1);
 
 				
-				throw new ApiRequestException(e);
+				throw new ApiException3(e);
 			}
 		}
 		
@@ -1266,7 +1266,7 @@ public class SiteApi extends RestApiBase
 		String url = "https://"+host+"/process3/metaV2/"+protocolVersion+"/"+clientType;
 		String restUrl = "https://site3.restapi.example/process3/metaV2/"+protocolVersion+"/"+clientType;
 		
-		String etag = AppContext.getInstance().getPrefs().getMetaV2Etag();
+		String etag = AppContext.getInstance().getPrefs().getMd5();
 		JSONObject json = null;
 		
 		boolean hasCities = AppHelper.hasCitiesAvailable();
@@ -1381,7 +1381,7 @@ public class SiteApi extends RestApiBase
 		else
 		{
 			Logger.info("KDSiteAPI", "getMetaV2ForFirstTime: aliyun failed both");
-			throw new ApiRequestException("Failed to getMetaV2ForFirstTime ");
+			throw new ApiException3("Failed to getMetaV2ForFirstTime ");
 			
 		}
 		
@@ -1408,7 +1408,7 @@ public class SiteApi extends RestApiBase
 				checkResult(json);
 				return json;
 			}
-			catch(ApiRequestException e)
+			catch(ApiException3 e)
 			{
 				Logger.error("KDSiteAPI.AysncTaskMetaV2Aliyun", "error getting metav2", e);
 				//record site fail
@@ -1479,7 +1479,7 @@ public class SiteApi extends RestApiBase
 				return json;
 				
 			}
-			catch(ApiRequestException e)
+			catch(ApiException3 e)
 			{
 				Logger.error("KDSiteAPI.AysncTaskMetaV2AWS", "error getting metav2", e);
 				//record site fail

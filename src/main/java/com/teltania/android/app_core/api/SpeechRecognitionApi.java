@@ -2,8 +2,8 @@ package com.teltania.android.app_core.api;
 
 import android.text.TextUtils;
 
-import com.teltania.android.app_core.api.ApiException3;
-import com.teltania.android.app_core.api.InvalidCouponException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException3;
+import com.teltania.android.app_core.api.ApiErrors.InvalidCouponException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class SpeechRecognitionApi extends RestApiBase {
 
     /**
-     * Reads the whole file into memory and returns the result of z1.a.a.a.b.a_2.o on its bytes.
+     * Reads the whole file into memory and returns its bytes in Base64 (no line breaks).
      * Returns null for a missing file, a non-regular file or a read error.
      */
     static String readAudioBase64(File audioFile) {
@@ -41,7 +41,7 @@ public class SpeechRecognitionApi extends RestApiBase {
             }
             inputStream.close();
             byte[] data = outputStream.toByteArray();
-            String result = new String(z1.a.a.a.b.a_2.o(data));
+            String result = new String(android.util.Base64.encode(data, android.util.Base64.NO_WRAP));
             outputStream.close();
             return result;
         }

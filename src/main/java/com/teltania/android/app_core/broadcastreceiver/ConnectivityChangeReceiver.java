@@ -28,7 +28,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         @Override
         protected Object doInBackground(Object[] objects) {
             //用户所在的地点和城市
-            Location loc = AppContext.getInstance().getSyncManager().getLastLocation();
+            Location loc = AppContext.getInstance().getSyncManager().getLatestLocation();
             // Stays null when there is no last location, no stored cities, or no matching city.
             // The server ping then decides.
             City locatedCity = null;
@@ -79,18 +79,18 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
             if (!SiteApi.isSimulateFailure()) {
                 //进行一次最快域名的选择(不适用模拟下载失败)
-                String cloudService = AppContext.getInstance().getPrefs().getCachedCloudService(2 * 3600); //检查设置里存储的上次选择结果
+                String cloudService = AppContext.getInstance().getPrefs().getTimedString(2 * 3600); //检查设置里存储的上次选择结果
                 if (cloudService == null || cloudService.isEmpty()) {
                     new CloudServiceTask().execute();
                 }
             }
 
             // Called on every connect, whether or not a cached choice was found.
-            PrivateMessageManager.getInstance().onNetworkConnected();
+            PrivateMessageManager.getInstance().resume();
 
         } else {
             Logger.debug("ConnectivityChangeReceiver","network info is not available");
-            PrivateMessageManager.getInstance().onNetworkDisconnected();
+            PrivateMessageManager.getInstance().pause();
         }
     }
 }

@@ -15,7 +15,7 @@ public class PushThroughMessageHelper {
 
         if("PUSH_CUSTOM_NEW_MESSAGE".equals(message)){
             if (AppContext.getInstance().isFlagSet(1)) {
-                PrivateMessageManager.getInstance().onNewMessagePushed();
+                PrivateMessageManager.getInstance().refresh();
             }
         }
         else if("PUSH_CUSTOM_POINT_UPDATE".equals(message)){

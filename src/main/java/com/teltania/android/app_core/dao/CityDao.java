@@ -26,7 +26,7 @@ public class CityDao {
      */
     public static void purchaseCity(String cityKey) {
         // The in-memory flag is set before the row update, so it changes even when no row matches.
-        AppContext.getInstance().getDispatcher().setCityPurchased(cityKey, true);
+        AppContext.getInstance().getDispatcher().putFlag(cityKey, true);
 
         // This resource string is the encryption key. Every read and write must use the same
         // string, or stored values will no longer match or decrypt.
@@ -175,7 +175,7 @@ public class CityDao {
 
                 // The SQL already keeps only PURCHASED = 1, and readCity sets purchased only for
                 // 1, so this check keeps the same rows.
-                if (city.isPurchased()) {
+                if (city.isDownloaded()) {
                     cities.add(city);
                 }
                 cursor.moveToNext();
@@ -209,25 +209,25 @@ public class CityDao {
             for (City city : cities) {
                 ContentValues values = new ContentValues();
 
-                values.put("TITLE", Crypto.encrypt(key, city.getTitle()));
-                values.put("SUBTITLE", Crypto.encrypt(key, city.getSubtitle()));
-                values.put("LAT", Crypto.transformCoordinate(key, city.getLat()));
-                values.put("LNG", Crypto.transformCoordinate(key, city.getLng()));
+                values.put("TITLE", Crypto.encrypt(key, city.getName()));
+                values.put("SUBTITLE", Crypto.encrypt(key, city.getDescription()));
+                values.put("LAT", Crypto.transformCoordinate(key, city.getLatitude()));
+                values.put("LNG", Crypto.transformCoordinate(key, city.getLongitude()));
                 values.put("VERSION", ts);
 
-                int cityId = city.getCityId();
-                values.put("KEY", Crypto.encrypt(key, city.getKey()));
-                values.put("CITY_ID", city.getCityId());
-                values.put("NUM_SITE", city.getNumSite());
-                values.put("TAG", Crypto.encrypt(key, city.getTag()));
-                values.put("COUNTRY", city.getCountry());
-                values.put("COUNTRY_PY", city.getCountryPy());
-                values.put("COUNTRY_ID", city.getCountryId());
-                values.put("COUNTRY_CONTINENT", city.getCountryContinent());
-                values.put("IS_HOT", city.getHot());
+                int cityId = city.getId();
+                values.put("KEY", Crypto.encrypt(key, city.getCountry()));
+                values.put("CITY_ID", city.getId());
+                values.put("NUM_SITE", city.getSortOrder());
+                values.put("TAG", Crypto.encrypt(key, city.getPinyin()));
+                values.put("COUNTRY", city.getCnName());
+                values.put("COUNTRY_PY", city.getSubtitle());
+                values.put("COUNTRY_ID", city.getScope());
+                values.put("COUNTRY_CONTINENT", city.getEnglishName());
+                values.put("IS_HOT", city.getType());
 
-                values.put("PRICE", city.getPrice());
-                values.put("PRICE_TOKEN", city.getPriceToken());
+                values.put("PRICE", city.getFlag());
+                values.put("PRICE_TOKEN", city.getLocalPath());
 
                 String whereClause = "CITY_ID=?";
                 String[] args = {Integer.toString(cityId)};
@@ -258,24 +258,24 @@ public class CityDao {
             	// All 17 parameters are rebound for each city. bindString rejects null, so a null
             	// country, pinyin, continent or price token throws and rolls back the whole save.
             	statement.clearBindings();
-                statement.bindString(1, Crypto.encrypt(key, city.getTitle()));
-                statement.bindDouble(2, Crypto.transformCoordinate(key, city.getLat()));
-                statement.bindDouble(3, Crypto.transformCoordinate(key, city.getLng()));
+                statement.bindString(1, Crypto.encrypt(key, city.getName()));
+                statement.bindDouble(2, Crypto.transformCoordinate(key, city.getLatitude()));
+                statement.bindDouble(3, Crypto.transformCoordinate(key, city.getLongitude()));
                 statement.bindString(4, "");
-                statement.bindString(5, Crypto.encrypt(key, city.getKey()));
-                statement.bindLong(6, city.getCityId());
-                statement.bindLong(7, city.getNumSite());
-                statement.bindString(8, Crypto.encrypt(key, city.getTag()));
-                statement.bindString(9, city.getCountry());
-                statement.bindString(10, city.getCountryPy());
-                statement.bindLong(11, city.getCountryId());
-                statement.bindString(12, city.getCountryContinent());
-                statement.bindLong(13, city.getHot());
+                statement.bindString(5, Crypto.encrypt(key, city.getCountry()));
+                statement.bindLong(6, city.getId());
+                statement.bindLong(7, city.getSortOrder());
+                statement.bindString(8, Crypto.encrypt(key, city.getPinyin()));
+                statement.bindString(9, city.getCnName());
+                statement.bindString(10, city.getSubtitle());
+                statement.bindLong(11, city.getScope());
+                statement.bindString(12, city.getEnglishName());
+                statement.bindLong(13, city.getType());
                 statement.bindLong(14, ts);
-                statement.bindString(15, Crypto.encrypt(key, city.getSubtitle()));
+                statement.bindString(15, Crypto.encrypt(key, city.getDescription()));
 
-                statement.bindLong(16, city.getPrice());
-                statement.bindString(17, city.getPriceToken());
+                statement.bindLong(16, city.getFlag());
+                statement.bindString(17, city.getLocalPath());
 
                 statement.execute();
                 numCityInserted++;
@@ -330,7 +330,7 @@ public class CityDao {
             // commits.
             AppContext.getInstance()
                     .getDispatcher()
-                    .setCityList(null);
+                    .setCities(null);
         } finally {
             db.endTransaction();
         }
@@ -377,33 +377,33 @@ public class CityDao {
         int price_token_index = cursor.getColumnIndex("PRICE_TOKEN");
 
         City city = new City();
-        city.setTitle(Crypto.decrypt(decryptKey, cursor.getString(title_index)));
-        city.setSubtitle(Crypto.decrypt(decryptKey, cursor.getString(subtitle_index)));
-        city.setLat(Crypto.transformCoordinate(decryptKey, cursor.getDouble(lat_index)));
-        city.setLng(Crypto.transformCoordinate(decryptKey, cursor.getDouble(lng_index)));
+        city.setName(Crypto.decrypt(decryptKey, cursor.getString(title_index)));
+        city.setDescription(Crypto.decrypt(decryptKey, cursor.getString(subtitle_index)));
+        city.setLatitude(Crypto.transformCoordinate(decryptKey, cursor.getDouble(lat_index)));
+        city.setLongitude(Crypto.transformCoordinate(decryptKey, cursor.getDouble(lng_index)));
 
-        city.setCityId(cursor.getInt(cityId_index));
-        city.setCountryId(cursor.getInt(countryId_index));
-        city.setCountry(cursor.getString(country_index));
-        city.setCountryContinent(cursor.getString(country_continent_index));
-        city.setHot(cursor.getInt(hot_index));
+        city.setId(cursor.getInt(cityId_index));
+        city.setScope(cursor.getInt(countryId_index));
+        city.setCnName(cursor.getString(country_index));
+        city.setEnglishName(cursor.getString(country_continent_index));
+        city.setType(cursor.getInt(hot_index));
 
         // Only exactly 1 counts as purchased. A NULL column reads as 0.
-        city.setPurchased(cursor.getInt(purchased_index) == 1);
-        city.setPurchaseToken(cursor.getString(purchase_token_index));
-        city.setCountryPy(cursor.getString(country_py_index));
+        city.setSelected(cursor.getInt(purchased_index) == 1);
+        city.setMapUrl(cursor.getString(purchase_token_index));
+        city.setSubtitle(cursor.getString(country_py_index));
 
-        city.setTag(Crypto.decrypt(decryptKey, cursor.getString(tag_index)));
-        city.setNumSite(cursor.getInt(num_site_index));
+        city.setPinyin(Crypto.decrypt(decryptKey, cursor.getString(tag_index)));
+        city.setSortOrder(cursor.getInt(num_site_index));
 
-        city.setKey(Crypto.decrypt(decryptKey, cursor.getString(cityKey_index)));
+        city.setCountry(Crypto.decrypt(decryptKey, cursor.getString(cityKey_index)));
 
-        city.setMd5(cursor.getString(md5_index));
-        city.setMetaTs(cursor.getLong(meta_ts_index));
-        city.setMetaTtl(cursor.getLong(meta_ttl_index));
+        city.setPhotoUrl(cursor.getString(md5_index));
+        city.setUpdateTime(cursor.getLong(meta_ts_index));
+        city.setCacheTime(cursor.getLong(meta_ttl_index));
 
-        city.setPrice(cursor.getInt(price_index));
-        city.setPriceToken(cursor.getString(price_token_index));
+        city.setFlag(cursor.getInt(price_index));
+        city.setLocalPath(cursor.getString(price_token_index));
 
         return city;
     }
@@ -415,7 +415,7 @@ public class CityDao {
      */
     public static void revokePurchase(String cityKey) {
         // Mirror of purchaseCity: clears the cached flag first, then resets the matching row.
-        AppContext.getInstance().getDispatcher().setCityPurchased(cityKey, false);
+        AppContext.getInstance().getDispatcher().putFlag(cityKey, false);
 
         String key = AppContext.getInstance().getApp().getResources().getString(R.string.app_description);
         SQLiteDatabase db = AppContext.getInstance().getDatabase(0);

@@ -126,14 +126,14 @@ public class DaoSearch {
         // The city list is cached on first use. When flag 7 is set, only purchased cities are
         // loaded. A null load becomes an empty list, so the result is never null.
         synchronized (AppContext.getInstance().getLock()) {
-            ArrayList<City> cityList = AppContext.getInstance().getDispatcher().getCityList();
+            ArrayList<City> cityList = AppContext.getInstance().getDispatcher().getCities();
             if (cityList == null) {
                 if (AppContext.getInstance().isFlagSet(7)) {
                     cityList = CityDao.listPurchasedCities();
                 } else {
                     cityList = CityDao.listCities();
                 }
-                AppContext.getInstance().getDispatcher().setCityList(cityList);
+                AppContext.getInstance().getDispatcher().setCities(cityList);
             }
 
             if (cityList == null) {
@@ -204,7 +204,7 @@ public class DaoSearch {
 
             ArrayList<String> addedCityNameList = new ArrayList<String>();
 
-            ArrayList<City> cityList = AppContext.getInstance().getDispatcher().getCityList();
+            ArrayList<City> cityList = AppContext.getInstance().getDispatcher().getCities();
 
             if (cityList == null) {
                 if (AppContext.getInstance().isFlagSet(7)) {
@@ -212,7 +212,7 @@ public class DaoSearch {
                 } else {
                     cityList = CityDao.listCities();
                 }
-                AppContext.getInstance().getDispatcher().setCityList(cityList);
+                AppContext.getInstance().getDispatcher().setCities(cityList);
             }
             if (cityList == null) {
                 cityList = new ArrayList<City>();

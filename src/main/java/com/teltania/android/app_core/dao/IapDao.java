@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
-import com.teltania.android.app_core.digest.Digests;
+import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.payment.PaymentOption;
 import com.teltania.android.app_core.util.Crypto;
 
@@ -78,20 +78,20 @@ public class IapDao {
 
         for (PaymentOption iap : iaps) {
             statement.clearBindings();
-            statement.bindString(1, Crypto.encrypt(key, iap.getName()));
-            statement.bindLong(2, iap.getPoint());
-            statement.bindLong(3, iap.getFee());
-            statement.bindLong(4, iap.isPromotion() ? 1 : 0);
+            statement.bindString(1, Crypto.encrypt(key, iap.getId()));
+            statement.bindLong(2, iap.getPriceCents());
+            statement.bindLong(3, iap.getPriceCentsRaw());
+            statement.bindLong(4, iap.isSelected() ? 1 : 0);
 
             // The checksum input is the plain name, point, fee and a fixed suffix, joined by "_".
             // For example, name "kd_iap_coin_12", 12, 1200 gives "kd_iap_coin_12_12_1200_" plus
             // the suffix. It must match readIap exactly.
             StringBuilder sb = new StringBuilder();
-            sb.append(iap.getName());
+            sb.append(iap.getId());
             sb.append("_");
-            sb.append(Integer.toString(iap.getPoint()));
+            sb.append(Integer.toString(iap.getPriceCents()));
             sb.append("_");
-            sb.append(Integer.toString(iap.getFee()));
+            sb.append(Integer.toString(iap.getPriceCentsRaw()));
             sb.append("_");
             sb.append("IAP_SALT_PLACEHOLDER");
             String md5 = Digests.md5(sb.toString());

@@ -63,32 +63,32 @@ public class SceneDao {
         int sceneId = cursor.getInt(cursor.getColumnIndex("SCENE_ID"));
         int siteId = cursor.getInt(cursor.getColumnIndex("SITE_ID"));
 
-        scene.setSceneId(sceneId);
-        scene.setSiteId(siteId);
+        scene.setId(sceneId);
+        scene.setType(siteId);
 
         String sceneKey = cursor.getString(cursor.getColumnIndex("SCENE_KEY"));
-        scene.setSceneKey(Crypto.decrypt(key, sceneKey));
+        scene.setSubtitle(Crypto.decrypt(key, sceneKey));
 
         String siteKey = cursor.getString(cursor.getColumnIndex("SITE_KEY"));
-        scene.setSiteKey(Crypto.decrypt(key, siteKey));
+        scene.setAudioUrl(Crypto.decrypt(key, siteKey));
 
         String title = cursor.getString(cursor.getColumnIndex("TITLE"));
-        scene.setTitle(Crypto.decrypt(key, title));
+        scene.setNameCn(Crypto.decrypt(key, title));
 
         String titleEn  = cursor.getString(cursor.getColumnIndex("TITLE_EN"));
-        scene.setTitleEn(Crypto.decrypt(key, titleEn));
+        scene.setNameEn(Crypto.decrypt(key, titleEn));
 
         String audioUrl = cursor.getString(cursor.getColumnIndex("AUDIO_URL"));
-        scene.setAudioUrl(Crypto.decrypt(key, audioUrl));
+        scene.setRegion(Crypto.decrypt(key, audioUrl));
 
         String picUrl = cursor.getString(cursor.getColumnIndex("PIC_URL"));
-        scene.setPicUrl(Crypto.decrypt(key, picUrl));
+        scene.setAddress(Crypto.decrypt(key, picUrl));
 
         double actualLat = Crypto.transformCoordinate(key, cursor.getDouble(cursor.getColumnIndex("LAT")));
         double actualLng = Crypto.transformCoordinate(key, cursor.getDouble(cursor.getColumnIndex("LNG")));
 
-        scene.setLat(actualLat);
-        scene.setLng(actualLng);
+        scene.setLatitude(actualLat);
+        scene.setLongitude(actualLng);
         return scene;
     }
 }

@@ -18,13 +18,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import repository.SiteRepository;
+import com.teltania.android.app_core.api.SiteApi;
 
-import network.SiteUrls;
+import com.teltania.android.app_core.dao.SiteDao;
 
-import analytics.Analytics;
+import com.teltania.android.app_core.userevent.UserEventManager;
 
-import logging.AppLogger;
+import com.teltania.android.app_core.util.Logger;
 
 /**
  * Downloads a site's meta file and then its package to KEY_DESTINATION, publishing PROGRESS from 0
@@ -54,22 +54,22 @@ public class DownloadWorker extends Worker {
 
         localFile = getInputData().getString("KEY_DESTINATION");
         int siteId = getInputData().getInt("SITE_ID", 0);
-        urlString = SiteUrls.INSTANCE.getUrl(siteId);
+        urlString = SiteApi.getSignedSiteUrl(siteId);
         // 0 is what getInt returns when SITE_ID is absent, so it is treated as no site.
         if (siteId == 0) {
             return finishWithFailure(siteId, urlString, startTime, "fail:invalid site id");
         }
 
-        AppLogger.debug("DownloadWorker", "start worker, running attempt:" + getRunAttemptCount());
-        AppLogger.debug("DownloadWorker", "download file from: " + urlString);
+        Logger.debug("DownloadWorker", "start worker, running attempt:" + getRunAttemptCount());
+        Logger.debug("DownloadWorker", "download file from: " + urlString);
 
-        Site site = SiteRepository.getSite(siteId);
+        Site site = SiteDao.getSite(siteId);
         //先下载站点meta文件，如果失败，直接放弃
         try {
-            SiteUrls.INSTANCE.downloadMeta(site.getMetaUrl(), site.getMetaFile());
+            SiteApi.loadSiteMeta(site.getSiteId(), null);
             setProgressAsync(new Data.Builder().putInt("PROGRESS",1).build());
         } catch (Exception ex) {
-            AppLogger.exception("DownloadWorker", "failed downloading siteMeta", ex);
+            Logger.exception("DownloadWorker", "failed downloading siteMeta", ex);
             return finishWithFailure(siteId, urlString, startTime, "fail:querySiteMeta");
         }
 
@@ -82,7 +82,7 @@ public class DownloadWorker extends Worker {
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
         } catch (Exception ex) {
-            AppLogger.exception("DownloadWorker", "exception", ex);
+            Logger.exception("DownloadWorker", "exception", ex);
             return finishWithFailure(siteId, urlString, startTime, "fail:" + ex);
         }
 
@@ -94,20 +94,20 @@ public class DownloadWorker extends Worker {
         try {
             conn.connect();
         } catch (IOException ex) {
-            AppLogger.exception("DownloadWorker", "connection exception", ex);
+            Logger.exception("DownloadWorker", "connection exception", ex);
             return finishWithFailure(siteId, urlString, startTime, "fail:" + ex);
         }
 
         int responseCode=200;
         try {
             responseCode = conn.getResponseCode();
-            AppLogger.debug("DownloadWorker", "http response code:" + responseCode);
+            Logger.debug("DownloadWorker", "http response code:" + responseCode);
             if (responseCode != 200) {
-                AppLogger.error("DownloadWorker", "http fail, status code:" + responseCode);
+                Logger.error("DownloadWorker", "http fail, status code:" + responseCode);
                 return finishWithFailure(siteId, urlString, startTime, "fail:httpStatus:" + responseCode);
             }
         } catch (IOException ex) {
-            AppLogger.error("DownloadWorker", "http fail getting response code" + ex);
+            Logger.error("DownloadWorker", "http fail getting response code" + ex);
             conn.disconnect();
             return finishWithFailure(siteId, urlString, startTime, "fail:" + ex);
         }
@@ -116,14 +116,14 @@ public class DownloadWorker extends Worker {
         try {
             fileOutputStream = new FileOutputStream(localFile);
         } catch (FileNotFoundException ex) {
-            AppLogger.exception("DownloadWorker", "exception", ex);
+            Logger.exception("DownloadWorker", "exception", ex);
             conn.disconnect();
             return finishWithFailure(siteId, urlString, startTime, "fail:" + ex);
         }
 
         try {
             int fileSize = conn.getContentLength();
-            AppLogger.debug("DownloadWorker", "file size:" + fileSize);
+            Logger.debug("DownloadWorker", "file size:" + fileSize);
             InputStream inputStream = conn.getInputStream();
 
             byte[] buffer = new byte[1024 * 1024];
@@ -147,13 +147,13 @@ public class DownloadWorker extends Worker {
                 }
             }
             inputStream.close();
-            AppLogger.debug("DownloadWorker", "download saved to: " + localFile);
+            Logger.debug("DownloadWorker", "download saved to: " + localFile);
             // Integer division truncates, so 1,572,864 bytes reports as "1mb".
             result = "success:fileSize:" + fileSize / 1024 / 1024 + "mb";
 
             return finishWithSuccess(siteId, urlString, startTime, localFile, result);
         } catch (IOException ex) {
-            AppLogger.exception("DownloadWorker", "exception", ex);
+            Logger.exception("DownloadWorker", "exception", ex);
             // Run attempts count from 0, so a transfer error is retried on the first two runs
             // only; failures before the transfer never retry.
             if (getRunAttemptCount() < 2) {
@@ -174,15 +174,15 @@ public class DownloadWorker extends Worker {
 
 
     ListenableWorker.Result finishWithFailure(int siteId, String urlString, long startTime, String errorMessage) {
-        AppLogger.debug("DownloadWorker", "worker failed:" + errorMessage);
+        Logger.debug("DownloadWorker", "worker failed:" + errorMessage);
         reportDownloadEvent(urlString, startTime, errorMessage);
         // Every failure path resets the site's download status before returning failure.
-        SiteRepository.updateDownloadStatus(siteId, 0, "");
+        SiteDao.clearSiteDownload(siteId);
         return ListenableWorker.Result.failure();
     }
 
     ListenableWorker.Result finishWithSuccess(int siteId, String urlString, long startTime, String localFile, String message) {
-        AppLogger.debug("DownloadWorker", "worker success, siteId:" + siteId + ", file saved to:" + localFile);
+        Logger.debug("DownloadWorker", "worker success, siteId:" + siteId + ", file saved to:" + localFile);
         reportDownloadEvent(urlString, startTime, message);
         // These keys are the only output data; failure and retry carry none.
         return ListenableWorker.Result.success(new Data.Builder()
@@ -195,11 +195,11 @@ public class DownloadWorker extends Worker {
 
     void reportDownloadEvent(String url, long startTime, String result) {
         UserEvent userEvent = new UserEvent();
-        userEvent.setType("network_download");
+        userEvent.setEventName("network_download");
         // Duration spans the whole run, including the meta download.
-        userEvent.setDuration(Long.toString(System.currentTimeMillis() - startTime));
-        userEvent.setUrl(url);
-        userEvent.setMessage(result);
-        Analytics.getInstance().track(userEvent);
+        userEvent.setTarget2(Long.toString(System.currentTimeMillis() - startTime));
+        userEvent.setTarget(url);
+        userEvent.setTarget3(result);
+        UserEventManager.getInstance().addEvent(userEvent);
     }
 }

@@ -16,7 +16,7 @@ import androidx.work.WorkManager;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.SiteApi;
-import com.teltania.android.app_core.crypto.Digests;
+import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.site.model.Site;
 import com.teltania.android.app_core.util.Logger;
@@ -83,7 +83,7 @@ public class SiteDownloadManager {
             site.setRating(0);
             site.setModifiedTime(0);
             site.setExtraInfo("");
-            SiteDao.clearDownload(site.getSiteId());
+            SiteDao.clearSiteDownload(site.getSiteId());
         } else if (!site.getExtraInfo().isEmpty()) {
             Logger.debug("SiteDownloadManager", "downloading site with workerId, check the worker status, siteId:" + site.getSiteId());
             try {
@@ -97,7 +97,7 @@ public class SiteDownloadManager {
                         site.setModifiedTime(0);
                         site.setExtraInfo("");
                         Logger.debug("SiteDownloadManager", "site package worker failed, reset site status to be downloaded, siteId:" + site.getSiteId());
-                        SiteDao.clearDownload(site.getSiteId());
+                        SiteDao.clearSiteDownload(site.getSiteId());
                         break;
                     case 13: // worker succeeded
                         Logger.debug("SiteDownloadManager", "site package worker succeeded, leave as it is, siteId:" + site.getSiteId());
@@ -110,7 +110,7 @@ public class SiteDownloadManager {
                         site.setModifiedTime(0);
                         site.setExtraInfo("");
                         Logger.debug("SiteDownloadManager", "site package worker not found, reset site status to be downloaded, siteId:" + site.getSiteId());
-                        SiteDao.clearDownload(site.getSiteId());
+                        SiteDao.clearSiteDownload(site.getSiteId());
                         break;
                 }
             } catch (ExecutionException e) {
@@ -130,7 +130,7 @@ public class SiteDownloadManager {
                     site.setRating(0);
                     site.setModifiedTime(0);
                     site.setExtraInfo("");
-                    SiteDao.clearDownload(site.getSiteId());
+                    SiteDao.clearSiteDownload(site.getSiteId());
                     break;
                 case 3: // download succeeded
                     Logger.debug("SiteDownloadManager", "site package download succeeded, start site package worker for site, siteId:" + site.getSiteId());
@@ -143,7 +143,7 @@ public class SiteDownloadManager {
                     site.setRating(0);
                     site.setModifiedTime(0);
                     site.setExtraInfo("");
-                    SiteDao.clearDownload(site.getSiteId());
+                    SiteDao.clearSiteDownload(site.getSiteId());
                     break;
                 case 1: // download running
                     Logger.debug("SiteDownloadManager", "site package download is running, leave as it is, siteId:" + site.getSiteId());

@@ -11,8 +11,8 @@ import androidx.work.WorkerParameters;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.SiteApi;
-import com.teltania.android.app_core.api.ApiException2;
-import com.teltania.android.app_core.api.NotModifiedException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.NotModifiedException;
 import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.model.UserEvent;
 import com.teltania.android.app_core.site.model.Scene;
@@ -158,7 +158,7 @@ public class SitePackageWorker extends Worker {
 		} catch (NotModifiedException err) {
 			//Site meta unchanged
 			Logger.debug("SitePackageWorker", "site meta 304, already latest version");
-		} catch (ApiException2 err) {
+		} catch (ApiException err) {
 			Logger.error("SitePackageWorker", "error retrieving site meta", err);
 			FileUtils.deleteDir(downloadDir);
 
@@ -300,10 +300,10 @@ public class SitePackageWorker extends Worker {
 				//Process miss pic file, report error to backend
 				Logger.warn("SitePackageWorker", "site package miss scene pic file, scene: " + scene.getId() + ",file:"+sceneFile.getAbsolutePath());
 				UserEvent event = new UserEvent();
-				event.setEvent("report_issue");
-				event.setIssueType("missing_pkg_scene_pic_resource");
-				event.setIssueSiteId(site.getSiteId());
-				event.setIssueItemId(scene.getId());
+				event.setEventName("report_issue");
+				event.setTarget("missing_pkg_scene_pic_resource");
+				event.setTarget2(site.getSiteId());
+				event.setTarget3(scene.getId());
 
 				UserEventManager.getInstance().addEvent(event);
 			} else {
@@ -331,10 +331,10 @@ public class SitePackageWorker extends Worker {
 				//Process miss audio file, report error to backend
 				Logger.warn("SitePackageWorker", "site package miss scene audio file, scene: "+scene.getId()+",file:"+sceneAudioFile.getAbsolutePath());
 				UserEvent event = new UserEvent();
-				event.setEvent("report_issue");
-				event.setIssueType("missing_pkg_scene_audio_resource");
-				event.setIssueSiteId(site.getSiteId());
-				event.setIssueItemId(scene.getId());
+				event.setEventName("report_issue");
+				event.setTarget("missing_pkg_scene_audio_resource");
+				event.setTarget2(site.getSiteId());
+				event.setTarget3(scene.getId());
 
 				UserEventManager.getInstance().addEvent(event);
 			} else {
@@ -369,10 +369,10 @@ public class SitePackageWorker extends Worker {
 				//Process miss pic file, report error to backend
 				Logger.warn("SitePackageWorker", "site package miss site map pic file, file:"+sceneMapPicFile.getAbsolutePath());
 				UserEvent event = new UserEvent();
-				event.setEvent("report_issue");
-				event.setIssueType("missing_pkg_map_pic_resource");
-				event.setIssueSiteId(site.getSiteId());
-				event.setIssueItemId(sceneMapPic.getWidth());
+				event.setEventName("report_issue");
+				event.setTarget("missing_pkg_map_pic_resource");
+				event.setTarget2(site.getSiteId());
+				event.setTarget3(sceneMapPic.getWidth());
 
 				UserEventManager.getInstance().addEvent(event);
 			} else {
@@ -423,13 +423,13 @@ public class SitePackageWorker extends Worker {
 		// older download cannot reset a newer one.
 		if (site!=null && site.getExtraInfo().equals(this.getId().toString())) {
 			//Reset download information
-			SiteDao.clearDownload(site.getSiteId());
+			SiteDao.clearSiteDownload(site.getSiteId());
 		}
 
 		UserEvent event = new UserEvent();
-		event.setEvent("download_fail");
-		event.setSiteId(siteId);
-		event.setErrorMessage(error);
+		event.setEventName("download_fail");
+		event.setTarget(siteId);
+		event.setTarget3(error);
 
 		UserEventManager.getInstance().addEvent(event);
 	}
@@ -440,12 +440,12 @@ public class SitePackageWorker extends Worker {
 		if (site!=null && site.getExtraInfo().equals(this.getId().toString())) {
 			//Update download information
 			SiteDao.finishDownload(siteId, path, scenes, maps);
-			AppContext.getInstance().getDispatcher().onSiteDownloaded(siteId, null);
+			AppContext.getInstance().getDispatcher().putScenes(siteId, null);
 		}
 
 		UserEvent event = new UserEvent();
-		event.setEvent("download_ok");
-		event.setSiteId(siteId);
+		event.setEventName("download_ok");
+		event.setTarget(siteId);
 		UserEventManager.getInstance().addEvent(event);
 	}
 

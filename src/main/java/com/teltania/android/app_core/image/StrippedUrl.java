@@ -2,9 +2,9 @@ package com.teltania.android.app_core.image;
 
 import android.text.TextUtils;
 
-import com.bumptech.glide.load.p.g;
+import com.bumptech.glide.load.model.GlideUrl;
 
-public class StrippedUrl extends g {
+public class StrippedUrl extends GlideUrl {
     private String url;
 
     public StrippedUrl(String url) {
@@ -30,7 +30,7 @@ public class StrippedUrl extends g {
 
     // Key without the query string, so the same image is matched whatever its parameters
     @Override
-    public String c() {
+    public String getCacheKey() {
         return url;
     }
 }

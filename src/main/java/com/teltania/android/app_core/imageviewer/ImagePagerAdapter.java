@@ -4,8 +4,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.teltania.android.app_core.post.fragment.Image;
 
@@ -14,30 +14,30 @@ import java.util.ArrayList;
 /**
  * Pages one ImageFragment per image. setImages must be called before the pager asks for the count.
  */
-class ImagePagerAdapter extends j {
+class ImagePagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Image> images;
     private PhotoSwipeControl swipeControl;
 
-    ImagePagerAdapter(g fm, PhotoSwipeControl control) {
+    ImagePagerAdapter(FragmentManager fm, PhotoSwipeControl control) {
         super(fm);
         swipeControl = control;
 
     }
 
     @Override
-    public void n(@NonNull ViewGroup container, int position,
+    public void setPrimaryItem(@NonNull ViewGroup container, int position,
                          @NonNull Object object) {
-        super.n(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
     @NonNull
     @Override
-    public Fragment r(int position) {
+    public Fragment getItem(int position) {
         // A new fragment is built on every call, and every page shares the same swipe control.
         return ImageFragment.newInstance(images.get(position), swipeControl);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return images.size();
     }
     public void setImages(ArrayList<Image> images) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.teltania.android.app_core.AudioPlayerBroadcastReceiver;
-import com.teltania.android.app_core.BaseFragmentActivity;
+import com.teltania.android.app_core.BaseAppCompatActivity;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.post.fragment.Image;
 import com.teltania.android.app_core.service.AudioFilePlayerService;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * 全屏图片显示页面
  */
-public class ImageViewActivity extends BaseFragmentActivity {
+public class ImageViewActivity extends BaseAppCompatActivity {
     PhotoViewPager pager;
     ImagePagerAdapter adapter;
     TextView pageIndexText;
@@ -141,27 +141,27 @@ public class ImageViewActivity extends BaseFragmentActivity {
 
 
 
-        adapter = new ImagePagerAdapter(V0(), pager);
+        adapter = new ImagePagerAdapter(getSupportFragmentManager(), pager);
         adapter.setImages(images);
         pager.setAdapter(adapter);
         pager.setCurrentItem(currentIndex);
-        pager.e(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @SuppressLint("SetTextI18n")
             @Override
-            public void c(int arg0) {
+            public void onPageSelected(int arg0) {
                 // The position is shown 1-based. adapter.e() returns the image count.
-                pageIndexText.setText((arg0+1) + "/" + adapter.e());
+                pageIndexText.setText((arg0+1) + "/" + adapter.getCount());
             }
         });
 
@@ -186,12 +186,12 @@ public class ImageViewActivity extends BaseFragmentActivity {
                 // broadcasts for the same path confirm or correct them.
                 if (!TextUtils.isEmpty(audioPath)) {
                     if (playState == 0) {
-                        AudioFilePlayerService.startPlaying(ImageViewActivity.this, audioPath);
+                        AudioFilePlayerService.play(ImageViewActivity.this, audioPath);
 
                         playState = 1;
                         playButton.setImageResource(R.drawable.hd_big_solid_stop);
                     } else {
-                        AudioFilePlayerService.stopPlaying(ImageViewActivity.this);
+                        AudioFilePlayerService.stop(ImageViewActivity.this);
 
                         playState = 0;
                         playButton.setImageResource(R.drawable.hd_big_solid_play);
@@ -223,7 +223,7 @@ public class ImageViewActivity extends BaseFragmentActivity {
 
         // Leaving the screen always stops playback. playState is reset so the next tap starts
         // playing again.
-        AudioFilePlayerService.stopPlaying(this);
+        AudioFilePlayerService.stop(this);
         playState = 0;
     }
     @Override

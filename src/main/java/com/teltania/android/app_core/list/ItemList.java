@@ -56,7 +56,7 @@ public class ItemList {
         // The full set of keys dismissed through this list so far is saved, so a key dismissed
         // twice is saved once.
         dismissedKeys.add(key);
-        AppContext.getInstance().getPrefs().setDismissedKeys(new HashSet<String>(dismissedKeys));
+        AppContext.getInstance().getPrefs().saveStringSet(new HashSet<String>(dismissedKeys));
     }
 
     /**

@@ -43,15 +43,15 @@ public class LocalPostDao {
         int heightColIndex = cursor.getColumnIndex("HEIGHT");
 
         PostImage image = new PostImage();
-        image.setLocalThumbnailFileName(cursor.getString(localThumbnailFileNameColIndex));
-        image.setLocalFileName(cursor.getString(localFileNameColIndex));
+        image.setThumbnailUri(cursor.getString(localThumbnailFileNameColIndex));
+        image.setImageUri(cursor.getString(localFileNameColIndex));
         image.setRotation( cursor.getInt(rotationColIndex));
 
         image.setLocalId(cursor.getInt(imageLocalIdColIndex));
         // REMOTE_KEY is inserted as null and only filled in later by updateImageRemoteKey.
         image.setRemoteKey(cursor.getString(remoteImageIdColIndex));
-        image.setLat(cursor.getDouble(latColIndex));
-        image.setLng(cursor.getDouble(lngColIndex));
+        image.setLatitude(cursor.getDouble(latColIndex));
+        image.setLongitude(cursor.getDouble(lngColIndex));
         image.setLocalPostId(cursor.getInt(localPostIdIdColIndex));
 
         image.setWidth(cursor.getInt(widthColIndex));
@@ -86,26 +86,26 @@ public class LocalPostDao {
                 "SCENE_ID" +
                 ") VALUES (null,?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
         insertPostStmt.clearBindings();
-        insertPostStmt.bindDouble(1, post.getLat());
-        insertPostStmt.bindDouble(2, post.getLng());
+        insertPostStmt.bindDouble(1, post.getLatitude());
+        insertPostStmt.bindDouble(2, post.getLongitude());
         insertPostStmt.bindDouble(3, post.getLocationAccuracy());
         insertPostStmt.bindLong(4, post.getLocationTs());
         // SQLiteStatement.bindString rejects null, so nullable text fields are stored as empty
         // strings and read back as "" rather than null.
         String location = "";
-        if (post.getLocation() != null)
-            location = post.getLocation();
+        if (post.getAddress() != null)
+            location = post.getAddress();
         insertPostStmt.bindString(5, location);
         insertPostStmt.bindLong(6, post.getPosterId());
         String posterNick = "";
-        if (post.getPosterNick() != null)
-            posterNick = post.getPosterNick();
+        if (post.getPosterNickname() != null)
+            posterNick = post.getPosterNickname();
         insertPostStmt.bindString(7, posterNick);
         String content = "";
         if (post.getContent() != null)
             content = post.getContent();
         insertPostStmt.bindString(8, content);
-        insertPostStmt.bindLong(9, post.getPublishTime());
+        insertPostStmt.bindLong(9, post.getTimestamp());
         String city = "";
         if (post.getCity() != null)
             city = post.getCity();
@@ -152,11 +152,11 @@ public class LocalPostDao {
                 // Placeholder indexes count only the ?s. LOCAL_ID and REMOTE_KEY are literal
                 // nulls, so index 1 is LOCAL_POST_ID and index 4 is LOCAL_FILE_NAME.
                 imageStmt.bindLong(1, localPostId);
-                imageStmt.bindDouble(2, image.getLat());
-                imageStmt.bindDouble(3, image.getLng());
-                String localFileName = image.getLocalFileName();
+                imageStmt.bindDouble(2, image.getLatitude());
+                imageStmt.bindDouble(3, image.getLongitude());
+                String localFileName = image.getImageUri();
                 imageStmt.bindString(4, localFileName);
-                imageStmt.bindString(5, image.getLocalThumbnailFileName());
+                imageStmt.bindString(5, image.getThumbnailUri());
                 imageStmt.bindLong(6, image.getRotation());
                 imageStmt.bindLong(7, image.getWidth());
                 imageStmt.bindLong(8, image.getHeight());
@@ -190,8 +190,8 @@ public class LocalPostDao {
                     ") VALUES (null,?,null,?,?);");
             stmt.clearBindings();
             stmt.bindDouble(1, localPostId);
-            stmt.bindString(2, audio.getLocalFileName());
-            stmt.bindLong(3, audio.getLength());
+            stmt.bindString(2, audio.getUri());
+            stmt.bindLong(3, audio.getAudioLength());
             stmt.execute();
             stmt.close();
 
@@ -305,16 +305,16 @@ public class LocalPostDao {
 
         Post post = new Post();
         post.setLocalId(cursor.getInt(localIdColIndex));
-        post.setLat(cursor.getDouble(latColIndex));
-        post.setLng(cursor.getDouble(lngColIndex));
+        post.setLatitude(cursor.getDouble(latColIndex));
+        post.setLongitude(cursor.getDouble(lngColIndex));
         post.setLocationAccuracy(cursor.getDouble(accuracyColIndex));
         post.setLocationTs(cursor.getLong(tsColIndex));
-        post.setLocation(cursor.getString(locationColIndex));
+        post.setAddress(cursor.getString(locationColIndex));
         post.setPosterId(cursor.getInt(posterIdColIndex));
-        post.setPosterNick(cursor.getString(posterNickColIndex));
-        post.setPublishTime(cursor.getLong(publishTimeColIndex));
+        post.setPosterNickname(cursor.getString(posterNickColIndex));
+        post.setTimestamp(cursor.getLong(publishTimeColIndex));
         post.setContent(cursor.getString(contentColIndex));
-        post.setRemotePostId(cursor.getInt(postIdColIndex));
+        post.setId(cursor.getInt(postIdColIndex));
         post.setCity(cursor.getString(cityColIndex));
         post.setType(cursor.getInt(typeColIndex));
         post.setTags(cursor.getString(tagColIndex));
@@ -360,8 +360,8 @@ public class LocalPostDao {
         audio.setLocalId(cursor.getInt(audioLocalIdColIndex));
         audio.setLocalPostId(cursor.getInt(localPostIdIdColIndex));
         audio.setRemoteKey(cursor.getString(remoteAudioIdColIndex));
-        audio.setLocalFileName(cursor.getString(localFileNameColIndex));
-        audio.setLength(cursor.getInt(lengthColIndex));
+        audio.setUri(cursor.getString(localFileNameColIndex));
+        audio.setAudioLength(cursor.getInt(lengthColIndex));
         return audio;
     }
 

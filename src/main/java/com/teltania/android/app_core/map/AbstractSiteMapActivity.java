@@ -143,7 +143,7 @@ public abstract class AbstractSiteMapActivity extends BaseAppCompatActivity impl
             scenes = DaoScene.getSceneList(site);
 
             // 如果与第一个景点比较接近，允许用户点击定位按钮， 否则隐藏该按钮
-            Location lastLocation = AppContext.getInstance().getSyncManager().getLastLocation();
+            Location lastLocation = AppContext.getInstance().getSyncManager().getLatestLocation();
             if (lastLocation == null)
             {
                 locateButton.setVisibility(View.GONE);

@@ -15,10 +15,12 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.map.marker.PulsingMarkerDrawable;
 
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.c.d;
-import org.osmdroid.views.c.h;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
 
 /**
  * Lets the user pick a point on the map. OK returns the map centre and a cropped snapshot with
@@ -39,7 +41,7 @@ public class LocateInMapActivity extends AppCompatActivity {
     public static String BITMAP_KEY = "BITMAP";
 
     MapView mapView;
-    d myLocationOverlay;
+    Marker myLocationOverlay;
     PulsingMarkerDrawable accuracyOverlay;
 
     View locateButton = null;
@@ -81,7 +83,7 @@ public class LocateInMapActivity extends AppCompatActivity {
         locate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Location lastLocation = AppContext.getInstance().getSyncManager().getLastLocation();
+                Location lastLocation = AppContext.getInstance().getSyncManager().getLatestLocation();
                 if (lastLocation != null)
                     moveToLocation(new GeoPoint(lastLocation.getLatitude(),lastLocation.getLongitude()), lastLocation.getAccuracy());
                 else
@@ -96,31 +98,31 @@ public class LocateInMapActivity extends AppCompatActivity {
         mapView.setMultiTouchControls(true);
         mapView.setBuiltInZoomControls(false);
 
-        mapView.setMaxZoomLevel(19);
-        mapView.setMinZoomLevel(4);
+        mapView.setMaxZoomLevel(19.0);
+        mapView.setMinZoomLevel(4.0);
 
-        h compassOverlay = new h(mapView);
-        compassOverlay.A(true);
-        compassOverlay.z(true);
+        ScaleBarOverlay compassOverlay = new ScaleBarOverlay(mapView);
+        compassOverlay.setAlignBottom(true);
+        compassOverlay.setCentred(true);
         mapView.getOverlays().add(compassOverlay);
 
 
-        z1.d.a.b_2 mapController = mapView.getController();
-        this.myLocationOverlay = new d(mapView);
+        IMapController mapController = mapView.getController();
+        this.myLocationOverlay = new Marker(mapView);
         this.accuracyOverlay = new PulsingMarkerDrawable(mapView);
-        this.myLocationOverlay.L( new d.a_2() {
+        this.myLocationOverlay.setOnMarkerClickListener( new Marker.OnMarkerClickListener() {
             @Override
-            public boolean a(d overlay, MapView mapView) {
+            public boolean onMarkerClick(Marker overlay, MapView mapView) {
                 return true;
             }
         });
-        this.myLocationOverlay.I(0.5F, 0.5F);
-        this.myLocationOverlay.J(this.accuracyOverlay);
+        this.myLocationOverlay.setAnchor(0.5F, 0.5F);
+        this.myLocationOverlay.setIcon(this.accuracyOverlay);
 
 
         mapView.getOverlays().add(this.myLocationOverlay);
 
-        Location lastLocation = AppContext.getInstance().getSyncManager().getLastLocation();
+        Location lastLocation = AppContext.getInstance().getSyncManager().getLatestLocation();
         GeoPoint center = null;
         // Order of preference: coordinates from the intent, then the last known location, both at
         // zoom 19. With neither, a fixed point is used at zoom 4.
@@ -131,25 +133,25 @@ public class LocateInMapActivity extends AppCompatActivity {
             center = new GeoPoint(lastLocation.getLatitude(),lastLocation.getLongitude());
         if (center != null)
         {
-            mapController.c(center);
-            mapController.e(19);
+            mapController.setCenter(center);
+            mapController.setZoom(19);
         }
         else
         {
-            mapController.c(new GeoPoint(39.91,116.39));
-            mapController.e(4);
+            mapController.setCenter(new GeoPoint(39.91,116.39));
+            mapController.setZoom(4);
         }
 
 
         if (lastLocation != null) {
             // Location accuracy is a radius in metres.
             this.accuracyOverlay.setRadius(lastLocation.getAccuracy());
-            this.myLocationOverlay.M(new GeoPoint(lastLocation.getLatitude(),lastLocation.getLongitude()));
-            this.myLocationOverlay.t(true);
+            this.myLocationOverlay.setPosition(new GeoPoint(lastLocation.getLatitude(),lastLocation.getLongitude()));
+            this.myLocationOverlay.setEnabled(true);
         }
         else
         {
-            this.myLocationOverlay.t(false);
+            this.myLocationOverlay.setEnabled(false);
         }
 
         View okButton = (Button) findViewById(R.id.buttonOk);
@@ -175,10 +177,10 @@ public class LocateInMapActivity extends AppCompatActivity {
                 mapContainer.setDrawingCacheEnabled(false);
                 Log.d("LocateInMapActivity", "bm w:" + bm.getWidth() + ",h:" + bm.getHeight()+",size:"+bm.getByteCount());
                 // The result is the map centre the user panned to, not the device location.
-                z1.d.a.a_2 geo = mapView.getMapCenter();
+                IGeoPoint geo = mapView.getMapCenter();
                 Intent intent = new Intent();
-                intent.putExtra(LATITUDE_KEY, geo.a());
-                intent.putExtra(LONGITUDE_KEY, geo.c());
+                intent.putExtra(LATITUDE_KEY, geo.getLatitude());
+                intent.putExtra(LONGITUDE_KEY, geo.getLongitude());
                 // The bitmap travels inside the Intent, so it counts against the Binder
                 // transaction size; the half-size crop keeps it small.
                 intent.putExtra(BITMAP_KEY, bm);
@@ -204,12 +206,12 @@ public class LocateInMapActivity extends AppCompatActivity {
     void moveToLocation(GeoPoint geo, float accuracy)
     {
         if (geo != null) {
-            myLocationOverlay.M(geo);
+            myLocationOverlay.setPosition(geo);
             this.accuracyOverlay.setRadius(accuracy);
-            this.myLocationOverlay.t(true);
-            this.mapView.getController().b(geo);
+            this.myLocationOverlay.setEnabled(true);
+            this.mapView.getController().animateTo(geo);
         } else {
-            this.myLocationOverlay.t(false);
+            this.myLocationOverlay.setEnabled(false);
             this.mapView.invalidate();
         }
     }

@@ -50,9 +50,19 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
 
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.FolderOverlay;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
 
 public class MapActivity extends BaseAppCompatActivity implements SceneAudioListener, SceneActionListener, UnlockListener {
     public static String EXTRA_TYPE = "TYPE";
@@ -103,27 +113,27 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
      */
     Hashtable<Integer, ArrayList<SceneCluster>> markerCache = new Hashtable<Integer, ArrayList<SceneCluster>>();
     //Current selected marker.
-    org.osmdroid.views.c.d selectedMarker = null;
+    Marker selectedMarker = null;
 
     //Button to center on 'my location'.
     View myLocationButton = null;
 
     //My location marker.
-    org.osmdroid.views.c.d myLocationMarker = null;
+    Marker myLocationMarker = null;
     //Nearby area.
-    org.osmdroid.views.c.b_2 nearbyGroup = null;
+    FolderOverlay nearbyGroup = null;
     //Circles of nearby clusters.
-    org.osmdroid.views.c.b_2 nearbyAreaGroup = null;
+    FolderOverlay nearbyAreaGroup = null;
 
     //Markers of scenes with a non-zero scene id.
-    org.osmdroid.views.c.b_2 visitedGroup = null;
+    FolderOverlay visitedGroup = null;
     //Markers of scenes with scene id 0.
-    org.osmdroid.views.c.b_2 defaultGroup = null;
+    FolderOverlay defaultGroup = null;
     //Cluster markers.
-    org.osmdroid.views.c.b_2 clusterGroup = null;
+    FolderOverlay clusterGroup = null;
 
-    org.osmdroid.views.c.b_2 myLocationGroup = null;
-    org.osmdroid.views.c.b_2 cityGroup = null;
+    FolderOverlay myLocationGroup = null;
+    FolderOverlay cityGroup = null;
 
     //Whether auto center to current location
     boolean followLocation = false;
@@ -136,7 +146,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
     /**
      * Holds only single-scene markers, keyed siteId_sceneId. It is rebuilt on each marker update.
      */
-    Hashtable<String, org.osmdroid.views.c.d> markersByKey = new Hashtable<String, org.osmdroid.views.c.d>();
+    Hashtable<String, Marker> markersByKey = new Hashtable<String, Marker>();
 
     MessageHandler messageHandler = null;
 
@@ -165,12 +175,12 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         }
     }
 
-    org.osmdroid.views.c.d.a_2 clusterClickListener = new org.osmdroid.views.c.d.a_2() {
+    Marker.OnMarkerClickListener clusterClickListener = new Marker.OnMarkerClickListener() {
 
         @Override
-        public boolean a(org.osmdroid.views.c.d marker, MapView mapView) {
+        public boolean onMarkerClick(Marker marker, MapView mapView) {
             // Click on cluster, zoom map to show scenes inside.
-            SceneCluster cluster = (SceneCluster) marker.v();
+            SceneCluster cluster = (SceneCluster) marker.getRelatedObject();
             // The listener returns true on every path, including when the marker has no cluster
             // attached.
             if (cluster == null) return true;
@@ -197,7 +207,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                 }
                 //Use bounding box to zoom to scene locations.
                 BoundingBox bbox = new BoundingBox(maxLat, maxLon, minLat, minLon);
-                MapActivity.this.mapView.B(bbox, true);
+                MapActivity.this.mapView.zoomToBoundingBox(bbox, true);
             }
             return true;
         }
@@ -208,13 +218,13 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
     /**
      * Click listener for a single scene marker.
      */
-    org.osmdroid.views.c.d.a_2 sceneClickListener = new org.osmdroid.views.c.d.a_2() {
+    Marker.OnMarkerClickListener sceneClickListener = new Marker.OnMarkerClickListener() {
 
         @Override
-        public boolean a(org.osmdroid.views.c.d marker,
+        public boolean onMarkerClick(Marker marker,
                          MapView mapView) {
 
-            Object object = marker.v();
+            Object object = marker.getRelatedObject();
             if (object == null) return true;
             if (!(object instanceof SceneCluster)) return true;
 
@@ -259,8 +269,8 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         // Scenes match by site id and scene id rather than identity, so a reloaded Scene object
         // still counts as played.
         for (Scene s : playedScenes) {
-            if (s.getSiteId() == scene.getSiteId()
-                    && s.getSceneId() == scene.getSceneId()) {
+            if (s.getType() == scene.getType()
+                    && s.getId() == scene.getId()) {
                 return true;
             }
         }
@@ -278,11 +288,11 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         // when it is positive and differs from the current level.
         if (scene == null)
             return;
-        z1.d.a.b_2 controller = mapView.getController();
+        IMapController controller = mapView.getController();
         if (zoom > 0 && zoom != mapView.getZoomLevel()) {
-            controller.e(zoom);
+            controller.setZoom(zoom);
         }
-        controller.b(scene);
+        controller.animateTo(scene);
         mapView.invalidate();
     }
 
@@ -294,16 +304,16 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         if (selectedMarker != null) {
             // Restores the look that updateMarkers gives an unselected scene: defaultOverlay for
             // scene id 0, otherwise visitedOverlay or cityOverlay by unlock state.
-            SceneCluster cluster = (SceneCluster) selectedMarker.v();
+            SceneCluster cluster = (SceneCluster) selectedMarker.getRelatedObject();
             if (cluster != null && cluster.payload != null && cluster.payload instanceof Scene) {
                 Scene scene = (Scene) cluster.payload;
-                if (scene.getSceneId() == 0) {
-                    selectedMarker.J(defaultOverlay);
+                if (scene.getId() == 0) {
+                    selectedMarker.setIcon(defaultOverlay);
                 } else {
-                    if (scene.isUnlocked())
-                        selectedMarker.J(visitedOverlay);
+                    if (scene.isEnabled())
+                        selectedMarker.setIcon(visitedOverlay);
                     else
-                        selectedMarker.J(cityOverlay);
+                        selectedMarker.setIcon(cityOverlay);
                 }
             }
             selectedMarker = null;
@@ -322,7 +332,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         // Every scene is unlocked, including ones that were locked by the free-count rule in
         // onCreate.
         for (Scene scene : scenes) {
-            scene.setUnlocked(true);
+            scene.setEnabled(true);
         }
         // Clearing the cache forces getMarkers to build a new list object. Without this,
         // updateMarkers would see the same list as currentMarkers, return early, and the markers
@@ -342,7 +352,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
     }
 
     void centerOnMyLocation() {
-        Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+        Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
         updateMyLocation(location);
     }
 
@@ -367,17 +377,17 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
     void updateLocationOverlay(GeoPoint geopoint, float accuracy, float bearing) {
         // A null point hides the location marker instead of moving it.
         if (geopoint != null) {
-            myLocationMarker.M(geopoint);
+            myLocationMarker.setPosition(geopoint);
 
             // While following the location, the shown accuracy is fixed at 20, whatever the fix
             // reports.
             if (followLocation) {
                 //Fixed accuracy.
-                myLocationOverlay.setAccuracy(20);
+                myLocationOverlay.setRadius(20);
             } else {
-                myLocationOverlay.setAccuracy(accuracy);
+                myLocationOverlay.setRadius(accuracy);
             }
-            myLocationMarker.t(true);
+            myLocationMarker.setEnabled(true);
 
             mapView.invalidate();
 
@@ -405,12 +415,12 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                                     // only up to 20, and negative ids never. A scene with id 5 at
                                     // 25 is skipped, while id 0 at 25 is added. Scenes already
                                     // played are never queued again.
-                                    scene.setDistance(
-                                            new GeoPoint(scene.getLatitude(), scene.getLongitude()).e(
+                                    scene.setDistance((float)
+                                            new GeoPoint(scene.getLatitude(), scene.getLongitude()).distanceToAsDouble(
                                                     geopoint));
                                     //Only scenes close enough.
-                                    if ((scene.getSceneId() == 0 && scene.getDistance() <= 100)
-                                            || (scene.getSceneId() > 0 && scene.getDistance() <= 20)) {
+                                    if ((scene.getId() == 0 && scene.getDistance() <= 100)
+                                            || (scene.getId() > 0 && scene.getDistance() <= 20)) {
                                         notListened.add(scene);
                                     }
                                 }
@@ -421,12 +431,12 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                                 for (Scene scene : notListenedInCluster) {
                                     //If the scene already listened just skip.
                                     if (!isPlayed(scene)) {
-                                        scene.setDistance(
-                                                new GeoPoint(scene.getLatitude(), scene.getLongitude()).e(
+                                        scene.setDistance((float)
+                                                new GeoPoint(scene.getLatitude(), scene.getLongitude()).distanceToAsDouble(
                                                         geopoint));
                                         //Only scenes close enough.
-                                        if ((scene.getSceneId() == 0 && scene.getDistance() <= 100)
-                                                || (scene.getSceneId() > 0 && scene.getDistance() <= 20)) {
+                                        if ((scene.getId() == 0 && scene.getDistance() <= 100)
+                                                || (scene.getId() > 0 && scene.getDistance() <= 20)) {
                                             notListened.add(scene);
                                         }
                                     }
@@ -448,7 +458,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                                     // or two negative ones, fall back to name order, so the order
                                     // stays stable from one fix to the next.
                                     if (scene1.getDistance() < 0 && scene2.getDistance() < 0) {
-                                        return scene1.getName().compareTo(scene2.getName());
+                                        return scene1.getNameCn().compareTo(scene2.getNameCn());
                                     } else if (scene1.getDistance() < 0)
                                         return 1;
                                     else if (scene2.getDistance() < 0)
@@ -458,7 +468,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                                     else if (scene1.getDistance() > scene2.getDistance())
                                         return 1;
                                     else
-                                        return scene1.getName().compareTo(scene2.getName());
+                                        return scene1.getNameCn().compareTo(scene2.getNameCn());
                                 }
 
                             });
@@ -476,7 +486,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                 }
             }
         } else {
-            myLocationMarker.t(false);
+            myLocationMarker.setEnabled(false);
 
             mapView.invalidate();
         }
@@ -530,7 +540,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
      */
     void zoomToScenes() {
 
-        z1.d.a.b_2 controller = mapView.getController();
+        IMapController controller = mapView.getController();
         // These start far outside any coordinate range, so the first scene replaces both minimum
         // and maximum.
         double maxLat = Integer.MIN_VALUE;
@@ -553,16 +563,16 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         // centered at zoom 20.
         if (scenes.size() <= 0) {
             // Default map view.
-            controller.c(new GeoPoint(39.9166242183419, 116.39075434288));
-            controller.e(15);
+            controller.setCenter(new GeoPoint(39.9166242183419, 116.39075434288));
+            controller.setZoom(15);
         } else if (scenes.size() == 1) {
             Scene scene = scenes.get(0);
-            controller.c(
+            controller.setCenter(
                     new GeoPoint(scene.getLatitude(), scene.getLongitude()));
-            controller.e(20);
+            controller.setZoom(20);
         } else {
             BoundingBox bbox = new BoundingBox(maxLat, maxLon, minLat, minLon);
-            mapView.B(bbox, false);
+            mapView.zoomToBoundingBox(bbox, false);
         }
     }
 
@@ -578,23 +588,23 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         // top.
         currentMarkers = clusters;
         //Clear previous markers.
-        defaultGroup.v().clear();
-        visitedGroup.v().clear();
-        clusterGroup.v().clear();
-        cityGroup.v().clear();
+        defaultGroup.getItems().clear();
+        visitedGroup.getItems().clear();
+        clusterGroup.getItems().clear();
+        cityGroup.getItems().clear();
         markersByKey.clear();
 
         //Calculate cluster accuracy in meters.
         float mapWidthInPixels = DensityUtils.dpToPx(120) / 2;
 
-        float mapWidthInMeters = mapView.getProjection_2().l(100);
+        float mapWidthInMeters = mapView.getProjection().metersToPixels(100);
 
         int accuracyInMeters = Math.round(mapWidthInPixels / mapWidthInMeters * 100);
 
         //Selected
         Scene selectedScene = null;
-        if (selectedMarker != null && selectedMarker.v() != null) {
-            SceneCluster selectedCluster = (SceneCluster) selectedMarker.v();
+        if (selectedMarker != null && selectedMarker.getRelatedObject() != null) {
+            SceneCluster selectedCluster = (SceneCluster) selectedMarker.getRelatedObject();
             if (selectedCluster != null && (selectedCluster.payload instanceof Scene)) {
                 selectedScene = (Scene) selectedCluster.payload;
             }
@@ -604,14 +614,14 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         // one.
         for (SceneCluster sceneCluster : clusters) {
             //All scenes that should be displayed on the map.
-            org.osmdroid.views.c.d sceneMarker = new org.osmdroid.views.c.d(
+            Marker sceneMarker = new Marker(
                     mapView);
             GeoPoint position = new GeoPoint(sceneCluster.latitude, sceneCluster.longitude);
-            sceneMarker.M(position);
-            sceneMarker.I(0.5f, 0.5f);
+            sceneMarker.setPosition(position);
+            sceneMarker.setAnchor(0.5f, 0.5f);
 
             //Store cluster info into marker.
-            sceneMarker.B(sceneCluster);
+            sceneMarker.setRelatedObject(sceneCluster);
             sceneCluster.marker = sceneMarker;
             Object payload = sceneCluster.payload;
             if (payload instanceof Scene) {
@@ -621,42 +631,42 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                 // same Scene becomes the new selectedMarker and keeps pulsing after a zoom change.
                 if (selectedScene != null && selectedScene == itemScene) {
                     //Previously selected.
-                    if (itemScene.getSceneId() == 0) {
-                        sceneMarker.J(selectedOverlay);
-                        selectedOverlay.start(false);
-                        defaultGroup.u(sceneMarker);
+                    if (itemScene.getId() == 0) {
+                        sceneMarker.setIcon(selectedOverlay);
+                        selectedOverlay.setActive(false);
+                        defaultGroup.add(sceneMarker);
                     } else {
-                        sceneMarker.J(pulseOverlay);
-                        pulseOverlay.start(false);
-                        visitedGroup.u(sceneMarker);
+                        sceneMarker.setIcon(pulseOverlay);
+                        pulseOverlay.setActive(false);
+                        visitedGroup.add(sceneMarker);
                     }
                     selectedMarker = sceneMarker;
                 } else {
-                    if (itemScene.getSceneId() == 0) {
-                        sceneMarker.J(defaultOverlay);
-                        defaultGroup.u(sceneMarker);
+                    if (itemScene.getId() == 0) {
+                        sceneMarker.setIcon(defaultOverlay);
+                        defaultGroup.add(sceneMarker);
                     } else {
-                        if (itemScene.isUnlocked()) {
-                            sceneMarker.J(visitedOverlay);
+                        if (itemScene.isEnabled()) {
+                            sceneMarker.setIcon(visitedOverlay);
                         } else {
-                            sceneMarker.J(cityOverlay);
+                            sceneMarker.setIcon(cityOverlay);
                         }
-                        visitedGroup.u(sceneMarker);
+                        visitedGroup.add(sceneMarker);
                     }
                 }
                 //Related to the scene.
-                sceneMarker.L(sceneClickListener);
+                sceneMarker.setOnMarkerClickListener(sceneClickListener);
                 // Only single-scene markers are keyed. Cluster markers are never in markersByKey.
-                markersByKey.put(Integer.toString(itemScene.getSiteId()) + "_" + Integer.toString(itemScene.getSceneId()), sceneMarker);
+                markersByKey.put(Integer.toString(itemScene.getType()) + "_" + Integer.toString(itemScene.getId()), sceneMarker);
             } else {
 
                 ArrayList<Scene> items = (ArrayList<Scene>) payload;
 
                 LabelDrawable labelDrawable = new LabelDrawable(mapView, Integer.toString(items.size()), sceneCluster.radius);
-                sceneMarker.J(labelDrawable);
-                clusterGroup.u(sceneMarker);
+                sceneMarker.setIcon(labelDrawable);
+                clusterGroup.add(sceneMarker);
 
-                sceneMarker.L(clusterClickListener);
+                sceneMarker.setOnMarkerClickListener(clusterClickListener);
             }
         }
     }
@@ -689,7 +699,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                 // The cluster distance is half of 120 dp in pixels, divided by the value computed
                 // from 100, times 100. For example, with 360 px for 120 dp and 50 returned here,
                 // it is round(180 / 50 * 100) = 360.
-                float mapWidthInMeters = mapView.getProjection_2().l(100);
+                float mapWidthInMeters = mapView.getProjection().metersToPixels(100);
                 int accuracyInMeters = Math.round(mapWidthInPixels / mapWidthInMeters * 100);
 
                 markers = SceneCluster.clusterScenes(scenes, accuracyInMeters, false);
@@ -723,7 +733,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
             GeoPoint clusterLocation = new GeoPoint(cluster.latitude, cluster.longitude);
             // The boundary is inclusive: a cluster whose distance equals its radius counts as
             // nearby.
-            if (myLocation.e(clusterLocation)
+            if (myLocation.distanceToAsDouble(clusterLocation)
                     <= cluster.radius)
                 nearby.add(cluster);
         }
@@ -740,7 +750,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
     void updateNearbyOverlay(GeoPoint geopoint) {
         // Old circles are cleared first so they don't pile up. The invalidate below runs even when
         // nothing is added, so cleared circles disappear.
-        nearbyAreaGroup.v().clear();
+        nearbyAreaGroup.getItems().clear();
 
         if (nearbyItems != null && geopoint != null) {
 
@@ -755,16 +765,16 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                 circleDrawable.setRadius(sceneCluster.radius);
                 circleDrawable.setColor(0xFF0000);
 
-                org.osmdroid.views.c.d m = new org.osmdroid.views.c.d(
+                Marker m = new Marker(
                         mapView);
-                m.M(position);
-                m.I(0.5f, 0.5f);
+                m.setPosition(position);
+                m.setAnchor(0.5f, 0.5f);
 
                 //Store cluster info into marker.
-                m.B(sceneCluster);
+                m.setRelatedObject(sceneCluster);
 
-                m.J(circleDrawable);
-                nearbyAreaGroup.u(m);
+                m.setIcon(circleDrawable);
+                nearbyAreaGroup.add(m);
             }
         }
         mapView.invalidate();
@@ -780,7 +790,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("SCENE_LIST", list);
         bundle.putParcelable("SITE", site);
-        bundle.putInt("SCENE_ID", scene.getSceneId());
+        bundle.putInt("SCENE_ID", scene.getId());
         bundle.putBoolean("DISABLE_CONTROL", true);
         intent.putExtra("bundle", bundle);
         startActivity(intent);
@@ -805,7 +815,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         // The key has the form siteId_sceneId, as built in updateMarkers: site 12, scene 3 gives
         // "12_3". Scenes inside a multi-scene cluster have no entry, so selecting one just clears
         // the current selection.
-        org.osmdroid.views.c.d marker = markersByKey.get(Integer.toString(scene.getSiteId()) + "_" + Integer.toString(scene.getSceneId()));
+        Marker marker = markersByKey.get(Integer.toString(scene.getType()) + "_" + Integer.toString(scene.getId()));
         if (marker != null) {
             selectMarker(marker);
         } else {
@@ -814,7 +824,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
     }
 
     @Override
-    public void onStartPrepare(int siteId, int sceneId, boolean fromAuto) {
+    public void onStartPreparing(int siteId, int sceneId, boolean fromAuto) {
         if (messageHandler != null) {
             Message msg = messageHandler.obtainMessage(2);
             messageHandler.sendMessage(msg);
@@ -825,7 +835,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
     public void onScenePlay(Site site, Scene scene) {
         // The city is looked up from the site's city id, and this activity receives the unlock
         // task's callbacks.
-        City city = CityDao.findCityById(site.getCityId());
+        City city = CityDao.findCityByTitle(site.getRegion());
         CityUnlockTask.unlock(city, site, this);
     }
 
@@ -866,8 +876,8 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         }
     }
 
-    void selectMarker(org.osmdroid.views.c.d marker) {
-        SceneCluster cluster = (SceneCluster) marker.v();
+    void selectMarker(Marker marker) {
+        SceneCluster cluster = (SceneCluster) marker.getRelatedObject();
         if (cluster == null || cluster.payload == null || (!(cluster.payload instanceof Scene)))
             return;
 
@@ -876,12 +886,12 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
             deselectMarker();
         }
 
-        if (((Scene) cluster.payload).getSceneId() == 0) {
-            marker.J(selectedOverlay);
-            selectedOverlay.start(true);
+        if (((Scene) cluster.payload).getId() == 0) {
+            marker.setIcon(selectedOverlay);
+            selectedOverlay.setActive(true);
         } else {
-            marker.J(pulseOverlay);
-            pulseOverlay.start(true);
+            marker.setIcon(pulseOverlay);
+            pulseOverlay.setActive(true);
         }
         selectedMarker = marker;
         mapView.invalidate();
@@ -893,7 +903,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         super.onCreate(savedInstanceState);
 
         Context applicationContext = getApplicationContext();
-        z1.d.b.a_2.a().p(
+        Configuration.getInstance().load(
                 applicationContext,
                 PreferenceManager.getDefaultSharedPreferences(applicationContext));
 
@@ -921,7 +931,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
             @Override
             public void onClick(View v) {
 
-                Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+                Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
 
                 updateMyLocation(location);
 
@@ -929,7 +939,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                     moveToLocation(location, mapView.getZoomLevel());
 
                     //pulse animation.
-                    myLocationOverlay.pulse();
+                    myLocationOverlay.startPulse();
                     Toast.makeText(MapActivity.this, R.string.activity_map_locate_to_my_position, Toast.LENGTH_SHORT).show();
                 }
 
@@ -939,6 +949,8 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
 
 
         mapView = (MapView) findViewById(R.id.map);
+        // activity_map is shared with the site map screens, which leave this map hidden.
+        mapView.setVisibility(View.VISIBLE);
         mapView.setTileSource(new KdMapTileSource());
 
         //Support multi-points touch.
@@ -946,8 +958,8 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         //Hide default controls.
         mapView.setBuiltInZoomControls(false);
         // The allowed zoom range is 4 to 19. getMarkers handles 18 and above without clustering.
-        mapView.setMaxZoomLevel(19);
-        mapView.setMinZoomLevel(4);
+        mapView.setMaxZoomLevel(19.0);
+        mapView.setMinZoomLevel(4.0);
 
         //Overlay drawables.
         selectedOverlay = new PulseMarkerDrawable(mapView);
@@ -958,16 +970,16 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         //My location.
         myLocationOverlay = new PulsingMarkerDrawable(mapView);
 
-        z1.d.a.b_2 mapController = mapView.getController();
+        IMapController mapController = mapView.getController();
         // This is a placeholder center and zoom until zoomToScenes runs in the posted runnable.
-        mapController.c(new GeoPoint(0, 0));
-        mapController.e(16);
+        mapController.setCenter(new GeoPoint(0, 0));
+        mapController.setZoom(16);
 
         //Map event listener.
-        z1.d.c.a_2 mapEventsReceiver = new z1.d.c.a_2() {
+        MapEventsReceiver mapEventsReceiver = new MapEventsReceiver() {
 
             @Override
-            public boolean b(GeoPoint p) {
+            public boolean singleTapConfirmedHelper(GeoPoint p) {
                 // In lock mode the touched point becomes the shown location, with accuracy 2.
                 // Otherwise a touch clears the selection, the viewer and any auto-play list.
                 if (lockMode) {
@@ -986,29 +998,29 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
             }
 
             @Override
-            public boolean a(GeoPoint p) {
+            public boolean longPressHelper(GeoPoint p) {
                 return true;
             }
         };
-        org.osmdroid.views.c.h touchOverlay = new org.osmdroid.views.c.h(mapView);
-        touchOverlay.z(true);
+        ScaleBarOverlay touchOverlay = new ScaleBarOverlay(mapView);
+        touchOverlay.setCentred(true);
         mapView.getOverlays().add(touchOverlay);
-        org.osmdroid.views.c.c mapEventsOverlay = new org.osmdroid.views.c.c(
+        MapEventsOverlay mapEventsOverlay = new MapEventsOverlay(
                 mapEventsReceiver);
 
 
         //Map layers.
-        nearbyGroup = new org.osmdroid.views.c.b_2();
-        visitedGroup = new org.osmdroid.views.c.b_2();
-        defaultGroup = new org.osmdroid.views.c.b_2();
+        nearbyGroup = new FolderOverlay();
+        visitedGroup = new FolderOverlay();
+        defaultGroup = new FolderOverlay();
         //Cluster overlay.
-        clusterGroup = new org.osmdroid.views.c.b_2();
+        clusterGroup = new FolderOverlay();
         //My location overlay
-        myLocationGroup = new org.osmdroid.views.c.b_2();
+        myLocationGroup = new FolderOverlay();
         //Nearby overlay.
-        nearbyAreaGroup = new org.osmdroid.views.c.b_2();
+        nearbyAreaGroup = new FolderOverlay();
 
-        cityGroup = new org.osmdroid.views.c.b_2();
+        cityGroup = new FolderOverlay();
         // Overlays draw in list order, so myLocationGroup, added last, is drawn over every scene
         // marker. The events overlay sits below the marker groups, so a tap on a marker is handled
         // before the map-wide tap.
@@ -1025,24 +1037,24 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         mapView.getOverlays().add(myLocationGroup);
 
         // Hidden until a first location is applied by updateLocationOverlay.
-        myLocationMarker = new org.osmdroid.views.c.d(mapView);
-        myLocationMarker.I(0.5f, 0.5f);
-        myLocationMarker.J(myLocationOverlay);
-        myLocationMarker.t(false);
-        myLocationMarker.L(new org.osmdroid.views.c.d.a_2() {
+        myLocationMarker = new Marker(mapView);
+        myLocationMarker.setAnchor(0.5f, 0.5f);
+        myLocationMarker.setIcon(myLocationOverlay);
+        myLocationMarker.setEnabled(false);
+        myLocationMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
 
             @Override
-            public boolean a(org.osmdroid.views.c.d marker, MapView mapView) {
+            public boolean onMarkerClick(Marker marker, MapView mapView) {
                 return true;
             }
         });
 
-        myLocationGroup.u(myLocationMarker);
+        myLocationGroup.add(myLocationMarker);
 
-        mapView.setMapListener(new z1.d.c.b_2() {
+        mapView.setMapListener(new MapListener() {
 
             @Override
-            public boolean b(z1.d.c.d event) {
+            public boolean onZoom(ZoomEvent event) {
                 // Reload scene markers.
                 updateMarkers(getMarkers());
                 mapView.invalidate();
@@ -1050,7 +1062,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
             }
 
             @Override
-            public boolean a(z1.d.c.c event) {
+            public boolean onScroll(ScrollEvent event) {
                 return false;
             }
 
@@ -1059,7 +1071,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         // Registers this activity for audio events and attaches the manager here. onDestroy
         // detaches it.
         audioListenerManager.addListener(this);
-        audioListenerManager.attach(this);
+        audioListenerManager.register(this);
 
         sceneViewPager = (MapSceneViewPager) findViewById(R.id.layoutBottom);
         sceneViewPager.setActionListener(new MapSceneViewPager.ActionListener() {
@@ -1074,7 +1086,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                     // playedScenes only grows while the activity lives, and a scene started twice
                     // is added twice.
                     playedScenes.add(scene);
-                    Log.d("MapActivity", "onAutoPlayNextScene, siteid:" + scene.getSiteId() + ",sceneid:" + scene.getSceneId());
+                    Log.d("MapActivity", "onAutoPlayNextScene, siteid:" + scene.getType() + ",sceneid:" + scene.getId());
                 }
             }
 
@@ -1126,7 +1138,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                 unlockedByPurchase = bundle.getBoolean(EXTRA_LOCK, true);
 
                 site = SiteDao.getSite(siteid);
-                if (LocalPurchaseCleaner.isPurchased(site.getProductId())) {
+                if (LocalPurchaseCleaner.isPurchased(site.getRegion())) {
                     unlockedByPurchase = false;
                 }
 
@@ -1134,7 +1146,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
 
 
                 //Only show when user is near scene area.
-                Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+                Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
                 // The locate button shows only with a known location and when
                 // GeoUtils.isWithinRange accepts the distance to the first scene. An empty scene
                 // list hides it.
@@ -1145,7 +1157,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                         myLocationButton.setVisibility(View.GONE);
                     } else {
                         Scene scene = scenes.get(0);
-                        if (GeoUtils.isWithinRange(new GeoPoint(location.getLatitude(), location.getLongitude()).e(new GeoPoint(scene.getLatitude(), scene.getLongitude())))) {
+                        if (GeoUtils.isWithinRange(new GeoPoint(location.getLatitude(), location.getLongitude()).distanceToAsDouble(new GeoPoint(scene.getLatitude(), scene.getLongitude())))) {
                             myLocationButton.setVisibility(View.VISIBLE);
                         } else {
                             myLocationButton.setVisibility(View.GONE);
@@ -1160,13 +1172,13 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                 if (unlockedByPurchase) {
                     int freeCount = 3;
                     for (Scene scene : scenes) {
-                        if (scene.getSceneId() == 0)
-                            scene.setUnlocked(true);
+                        if (scene.getId() == 0)
+                            scene.setEnabled(true);
                         else {
                             if (freeCount > 0)
-                                scene.setUnlocked(true);
+                                scene.setEnabled(true);
                             else
-                                scene.setUnlocked(false);
+                                scene.setEnabled(false);
 
                             freeCount--;
                         }
@@ -1192,7 +1204,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                         int index = 0;
                         boolean found = false;
                         for (Scene scene : scenes) {
-                            if (scene.getSceneId() == 0) {
+                            if (scene.getId() == 0) {
                                 found = true;
                                 break;
                             }
@@ -1214,13 +1226,13 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         // The listener is removed before the sync manager is stopped, so no fix arrives after
         // teardown.
         AppContext.getInstance().getSyncManager().removeLocationListener(locationListener);
-        AppContext.getInstance().getSyncManager().stop();
+        AppContext.getInstance().getSyncManager().stopIfRunning();
 
         //Close audio player.
         SceneAudioPlayerService.stop();
 
         // Detaches the audio listener manager that was attached in onCreate.
-        audioListenerManager.detach(this);
+        audioListenerManager.unregister(this);
 
         super.onDestroy();
     }
@@ -1229,8 +1241,8 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
     @Override
     public void onResume() {
         super.onResume();
-        z1.d.b.a_2.a()
-                .p(this, PreferenceManager.getDefaultSharedPreferences(this));
+        Configuration.getInstance()
+                .load(this, PreferenceManager.getDefaultSharedPreferences(this));
     }
 
     @Override
@@ -1304,13 +1316,13 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
         //Back from the purchase page.
         if (requestCode == 2 &&
                 resultCode == RESULT_OK &&
-                LocalPurchaseCleaner.isPurchased(city.getProductId())) {
+                LocalPurchaseCleaner.isPurchased(city.getName())) {
             RedpackShare redpack = data.getParcelableExtra("REDPACK");
             //Refresh scenes.
             refreshScenes();
             // The redpack dialog is offered only when one was returned and has not been sent yet.
-            if (redpack != null && !redpack.isSent())
-                SendRedpackDialog.show(this, redpack);
+            if (redpack != null && !redpack.isBothUrlsEmpty())
+                SendRedpackDialog.create(this, redpack);
         }
     }
 }

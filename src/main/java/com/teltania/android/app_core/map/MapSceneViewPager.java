@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.teltania.android.app_core.map.scene.SceneActionListener;
@@ -23,7 +24,7 @@ import java.util.TimerTask;
  * After a stop or an error it reports the end 3 s later unless new playback begins.
  */
 public class MapSceneViewPager extends ViewPager implements SceneAudioListener, SceneActionListener {
-    androidx.fragment.app.g fragmentManager;
+    FragmentManager fragmentManager;
 
     SceneAudioManager sceneAudioListenerManager = null;
     // 自动播放标记
@@ -60,19 +61,19 @@ public class MapSceneViewPager extends ViewPager implements SceneAudioListener, 
         setBackgroundColor(Color.TRANSPARENT);
 
         // The context must be a FragmentActivity, or this cast throws ClassCastException.
-        fragmentManager = ((FragmentActivity) context).V0();
+        fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
         sceneAdapter = new ScenePagerAdapter(fragmentManager);
         setAdapter(sceneAdapter);
 
 
-        e(new ViewPager.i() {
+        addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // This reads the field, so after setScenes swaps the adapter it looks up the scene
                 // in the new one.
                 Scene scene = sceneAdapter.getScene(position);
@@ -87,7 +88,7 @@ public class MapSceneViewPager extends ViewPager implements SceneAudioListener, 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }
@@ -108,13 +109,13 @@ public class MapSceneViewPager extends ViewPager implements SceneAudioListener, 
 
         // With no scenes, the timer is still cancelled but the auto-play flags are left as they
         // were.
-        if (sceneAdapter.e() <= 0) return;//没有定义场景
+        if (sceneAdapter.getCount() <= 0) return;//没有定义场景
 
         // Clamp to a valid page. With 5 scenes, 7 becomes 4 and -2 becomes 0.
         if (index < 0) {
             index = 0;
-        } else if (index >= sceneAdapter.e()) {
-            index = sceneAdapter.e() - 1;
+        } else if (index >= sceneAdapter.getCount()) {
+            index = sceneAdapter.getCount() - 1;
         }
         Scene scene = sceneAdapter.getScene(index);
         // Staying on the same page fires no page-change callback, so the listener is told here
@@ -122,13 +123,13 @@ public class MapSceneViewPager extends ViewPager implements SceneAudioListener, 
         if (index == getCurrentItem()) {
             notifySceneSelected(scene);
         } else {
-            P(index, smoothScroll);
+            setCurrentItem(index, smoothScroll);
         }
 
         this.autoPlay = autoPlay;
         if (play) {
             notifySceneStarted(scene);
-            SceneAudioPlayerService.startPlaybackWithNotification(scene.getType(), scene.getId(), true);
+            SceneAudioPlayerService.startPlayback(scene.getType(), scene.getId(), true);
         }
         autoPlayPending = this.autoPlay;
     }
@@ -188,7 +189,7 @@ public class MapSceneViewPager extends ViewPager implements SceneAudioListener, 
         sceneAdapter.setViewPager(this);
         setAdapter(sceneAdapter);
 
-        sceneAdapter.j();
+        sceneAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -226,20 +227,20 @@ public class MapSceneViewPager extends ViewPager implements SceneAudioListener, 
     public void onPlayToEnd(int playlistId, int sessionId) {
         if (autoPlay) {
             int index = getCurrentItem();
-            if (index < sceneAdapter.e() - 1) {
+            if (index < sceneAdapter.getCount() - 1) {
                 index++;
                 final int nextIndex = index;
 
-                // The page change must run on the UI thread, and P must come before playback
+                // The page change must run on the UI thread, and setCurrentItem must come before playback
                 // starts, because the page change stops audio.
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        P(nextIndex, true);
+                        setCurrentItem(nextIndex, true);
                         Scene scene = sceneAdapter.getScene(nextIndex);
                         if (scene != null) {
                             notifySceneStarted(scene);
-                            SceneAudioPlayerService.startPlaybackWithNotification(scene.getType(), scene.getId(), true);
+                            SceneAudioPlayerService.startPlayback(scene.getType(), scene.getId(), true);
                         } else {
                             // A missing scene ends auto play without sending onAutoPlayEnd.
                             autoPlay = false;

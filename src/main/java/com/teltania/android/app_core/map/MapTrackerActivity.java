@@ -21,8 +21,12 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.BaseAppCompatActivity;
 import com.teltania.android.app_core.R;
 
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Map view for the sync manager's location updates. It shows satellite count and buttons to switch
@@ -42,10 +46,10 @@ public class MapTrackerActivity extends BaseAppCompatActivity {
 
         @Override
         public void onLocationChanged(Location location) {
-            org.osmdroid.views.c.d marker2 = new org.osmdroid.views.c.d(mapView);
-            marker2.M(new GeoPoint(location.getLatitude(), location.getLongitude()));
-            marker2.I(0.5f, 0.5f);
-            marker2.J(siteMarkerDrawable);
+            Marker marker2 = new Marker(mapView);
+            marker2.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
+            marker2.setAnchor(0.5f, 0.5f);
+            marker2.setIcon(siteMarkerDrawable);
             mapView.getOverlays().add(marker2);
 
         }
@@ -69,7 +73,7 @@ public class MapTrackerActivity extends BaseAppCompatActivity {
         public void onGpsStatusChanged(int event) {
             int satellitesCount = 0;
             // The label comes from the sync manager's count. The event code is not used.
-            satellitesCount = AppContext.getInstance().getSyncManager().getSatelliteCount();
+            satellitesCount = AppContext.getInstance().getSyncManager().getSatelliteFixCount();
 
             gpsStatusView.setText("# Sat:" + satellitesCount);
 
@@ -82,7 +86,7 @@ public class MapTrackerActivity extends BaseAppCompatActivity {
         android.content.Context ctx = getApplicationContext();
         // This runs before setContentView, so before the MapView is inflated. onResume repeats it
         // with the activity context.
-        z1.d.b.a_2.a().p(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+        Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
         setContentView(R.layout.activity_map_tracker);
         Button buttonNormalUpdate = (Button) findViewById(R.id.buttonNormalUpdate);
@@ -90,7 +94,7 @@ public class MapTrackerActivity extends BaseAppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                AppContext.getInstance().getSyncManager().startNormalUpdate();
+                AppContext.getInstance().getSyncManager().requestSingleLowPowerUpdate();
 
             }
         });
@@ -100,7 +104,7 @@ public class MapTrackerActivity extends BaseAppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                AppContext.getInstance().getSyncManager().startAccurateUpdate();
+                AppContext.getInstance().getSyncManager().enableUpdates();
 
             }
         });
@@ -111,7 +115,7 @@ public class MapTrackerActivity extends BaseAppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                AppContext.getInstance().getSyncManager().startNormalUpdate();
+                AppContext.getInstance().getSyncManager().disableUpdates();
 
             }
         });
@@ -134,39 +138,39 @@ public class MapTrackerActivity extends BaseAppCompatActivity {
 
 
         mapView = (MapView) findViewById(R.id.map);
-        mapView.setTileSource(z1.d.d.n.f.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
 
 
         mapView.setMultiTouchControls(true);
         mapView.setBuiltInZoomControls(false);
 
-        mapView.setMaxZoomLevel(20);
-        mapView.setMinZoomLevel(3);
+        mapView.setMaxZoomLevel(20.0);
+        mapView.setMinZoomLevel(3.0);
 
         // There may be no last location yet. The map then centres on the fixed point latitude
         // 31.0, longitude 121.0.
-        Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+        Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
 
 
-        z1.d.a.b_2 mapController = mapView.getController();
+        IMapController mapController = mapView.getController();
         if (location != null)
-            mapController.c(new GeoPoint(location.getLatitude(), location.getLongitude()));
+            mapController.setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
         else
-            mapController.c(new GeoPoint(31.0, 121.0));
-        mapController.e(16);
+            mapController.setCenter(new GeoPoint(31.0, 121.0));
+        mapController.setZoom(16);
 
 
         // Both listeners hold mapView and gpsStatusView. onDestroy removes them so the sync
         // manager stops calling into a destroyed activity.
         AppContext.getInstance().getSyncManager().addLocationListener(locationListener);
-        AppContext.getInstance().getSyncManager().addGpsStatusListener(gpsStatusListener);
+        AppContext.getInstance().getSyncManager().addGpsListener(gpsStatusListener);
     }
 
 
     @Override
     public void onDestroy() {
         AppContext.getInstance().getSyncManager().removeLocationListener(locationListener);
-        AppContext.getInstance().getSyncManager().removeGpsStatusListener(gpsStatusListener);
+        AppContext.getInstance().getSyncManager().removeGpsListener(gpsStatusListener);
 
         super.onDestroy();
     }
@@ -176,7 +180,7 @@ public class MapTrackerActivity extends BaseAppCompatActivity {
     public void onResume() {
         super.onResume();
         android.content.Context ctx = this;
-        z1.d.b.a_2.a().p(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+        Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
     }
 

@@ -2,7 +2,7 @@ package com.teltania.android.app_core.model;
 
 import android.text.TextUtils;
 
-import com.teltania.android.app_core.digest.Digests;
+import com.teltania.android.app_core.util.Digests;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +105,7 @@ public class PointStatement {
 				.append(Integer.toString(getPoints())).append("_").append(getProductId() == null ? "" : getProductId())
 			.append("_").append(Integer.toString(getProductType())).append("_")
 				.append(Long.toString(getCreateTime())).append("_").append(getNotes()).append("_").append("");
-		return Digests.hash(fileNameBuilder.toString()) ;
+		return Digests.md5(fileNameBuilder.toString()) ;
 	}
 
 	public int getUserId() {

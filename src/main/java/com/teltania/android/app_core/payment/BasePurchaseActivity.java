@@ -198,7 +198,7 @@ public abstract class BasePurchaseActivity extends BaseAppCompatActivity {
                 if (TextUtils.equals(resultStatus, "9000")) {
                     PaymentItem paid = payInfo;
                     if (paid.type == 1) {
-                        CityDao.purchaseCity(paid.orderId);
+                        CityDao.purchaseCity(paid.productId);
                     }
                     Message msg = new Message();
                     msg.what = 4;
@@ -255,7 +255,7 @@ public abstract class BasePurchaseActivity extends BaseAppCompatActivity {
                             redpackShare = share;
                         }
                     } catch (ApiErrors.ApiException e) {
-                        Logger.logError("BasePurchaseActivity", "Error getting prepay id from wechat:", e);
+                        Logger.error("BasePurchaseActivity", "Error getting prepay id from wechat:", e);
                         Message msg = new Message();
                         msg.what = 7;
                         msg.obj = "Wepay error generating order";
@@ -270,7 +270,7 @@ public abstract class BasePurchaseActivity extends BaseAppCompatActivity {
                             redpackShare = share;
                         }
                     } catch (ApiErrors.ApiException e) {
-                        Logger.logError("BasePurchaseActivity", "Error getting prepay id from wechat:", e);
+                        Logger.error("BasePurchaseActivity", "Error getting prepay id from wechat:", e);
                         Message msg = new Message();
                         msg.what = 7;
                         msg.obj = "Wepay error generating order";
@@ -284,7 +284,7 @@ public abstract class BasePurchaseActivity extends BaseAppCompatActivity {
                         if (user != null)
                         data = PurchaseApi.createWechatOrderById(order.getId(), order.getOrderNo(), order.getBuyerUserId(), user.getLoginToken());
                         else {
-                            Logger.logMessage("BasePurchaseActivity", "creating order failed because no login info avaiable");
+                            Logger.log("BasePurchaseActivity", "creating order failed because no login info avaiable");
                             Message msg = new Message();
                             msg.what = 7;
                             msg.obj = "Wepay error generating order";
@@ -292,7 +292,7 @@ public abstract class BasePurchaseActivity extends BaseAppCompatActivity {
                             return;
                         }
                     } catch (ApiErrors.ApiException e) {
-                        Logger.logError("BasePurchaseActivity", "Error getting prepay id from wechat:", e);
+                        Logger.error("BasePurchaseActivity", "Error getting prepay id from wechat:", e);
                         Message msg = new Message();
                         msg.what = 7;
                         msg.obj = "Wepay error generating order";
@@ -318,11 +318,11 @@ public abstract class BasePurchaseActivity extends BaseAppCompatActivity {
     protected PaymentItem createPayInfo(int type, String orderId, int totalFee, String title, String spec) {
         PaymentItem result = new PaymentItem();
         result.type = type;
-        result.orderId = orderId;
-        result.amount = totalFee;
+        result.productId = orderId;
+        result.fee = totalFee;
         result.title = title;
-        result.subtitle = spec;
-        result.remark = "";
+        result.description = spec;
+        result.attach = "";
         return result;
     }
 }

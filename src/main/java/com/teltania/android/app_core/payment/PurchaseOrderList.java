@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.teltania.android.app_core.api.PostApi;
 import com.teltania.android.app_core.api.PurchaseApi;
-import com.teltania.android.app_core.api.exception.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.dao.PurchaseOrderDao;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.post.model.Post;

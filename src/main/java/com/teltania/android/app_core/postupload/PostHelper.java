@@ -63,7 +63,7 @@ public class PostHelper {
         WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder = new OneTimeWorkRequest.Builder(PostUploadWorker.class);
         builder.setInputData(data);
         workToExecute = builder.setConstraints(constraints).build();
-        WorkManager.getInstance(AppContext.getInstance().getContext()).enqueueUniqueWork("workerPostUploader", ExistingWorkPolicy.APPEND, workToExecute);
+        WorkManager.getInstance(AppContext.getInstance().getApp()).enqueueUniqueWork("workerPostUploader", ExistingWorkPolicy.APPEND, workToExecute);
         Logger.log("PostHelper", "postUploadWork enqueued, id:" + workToExecute.getId().toString());
     }
 
@@ -73,7 +73,7 @@ public class PostHelper {
      */
     public static void removeUploadedPosts() {
         Logger.log("PostHelper", "list existing postUploadWorker");
-        Future<List<WorkInfo>> workInfos = WorkManager.getInstance(AppContext.getInstance().getContext()).g("workerPostUploader");
+        Future<List<WorkInfo>> workInfos = WorkManager.getInstance(AppContext.getInstance().getApp()).getWorkInfosForUniqueWork("workerPostUploader");
         try {
             // This loop only logs the queued work. An interrupted or failed lookup is printed, and
             // the cleanup continues.
@@ -90,7 +90,7 @@ public class PostHelper {
             for (Post post : posts) {
                 totalCount++;
                 // A REMOTE_POST_ID above 0 means updatePostRemoteId ran for this post.
-                if (post.getRemotePostId() > 0) {
+                if (post.getId() > 0) {
                     removedCount++;
                     deletePostFiles(post);
                 }
@@ -113,16 +113,16 @@ public class PostHelper {
         ArrayList<PostImage> images = post.getImages();
         if (images != null) {
             for (PostImage image : images) {
-                File thumbnailFile = new File(PostFiles.getNewPostDir(), image.getLocalThumbnailFileName());
+                File thumbnailFile = new File(PostFiles.getNewPostDir(), image.getThumbnailUri());
                 if (thumbnailFile.exists() && thumbnailFile.isFile()) {
                     if (!thumbnailFile.delete()) {
-                        Logger.logError("PostHelper", "error deleting image file:" + thumbnailFile.getAbsolutePath());
+                        Logger.error("PostHelper", "error deleting image file:" + thumbnailFile.getAbsolutePath());
                     }
                 }
-                File originalFile = new File(PostFiles.getNewPostDir(), image.getLocalFileName());
+                File originalFile = new File(PostFiles.getNewPostDir(), image.getImageUri());
                 if (originalFile.exists() && originalFile.isFile()) {
                     if (!originalFile.delete()) {
-                        Logger.logError("PostHelper", "error deleting image file:" + originalFile.getAbsolutePath());
+                        Logger.error("PostHelper", "error deleting image file:" + originalFile.getAbsolutePath());
                     }
                 }
             }
@@ -130,10 +130,10 @@ public class PostHelper {
 
         PostAudio audio = post.getAudio();
         if (audio != null) {
-            File audioFile = new File(PostFiles.getNewPostDir(), audio.getLocalFileName());
+            File audioFile = new File(PostFiles.getNewPostDir(), audio.getUri());
             if (audioFile.exists() && audioFile.isFile()) {
                 if (!audioFile.delete()) {
-                    Logger.logError("PostHelper", "error deleting audio file:" + audioFile.getAbsolutePath());
+                    Logger.error("PostHelper", "error deleting audio file:" + audioFile.getAbsolutePath());
                 }
             }
         }
@@ -154,34 +154,34 @@ public class PostHelper {
         Post post = new Post();
 
         if (user != null) {
-            post.setPosterId(user.getId());
-            post.setPosterNick(user.getNick());
+            post.setPosterId(user.getUserId());
+            post.setPosterNickname(user.getDisplayName());
         }
         // Stored in seconds, not milliseconds: 12,345 ms becomes 12.
-        post.setPublishTime(System.currentTimeMillis() / 1000);
+        post.setTimestamp(System.currentTimeMillis() / 1000);
         post.setLocalId(0);
         post.setContent(caption);
-        post.setLocation(location);
+        post.setAddress(location);
         if (loc != null) {
-            post.setLat(loc.getLatitude());
-            post.setLng(loc.getLongitude());
+            post.setLatitude(loc.getLatitude());
+            post.setLongitude(loc.getLongitude());
         } else {
             // Without a location fix the post is stored at 0,0.
-            post.setLat(0);
-            post.setLng(0);
+            post.setLatitude(0);
+            post.setLongitude(0);
         }
 
         File newPostDir = PostFiles.getNewPostDir();
         if (!newPostDir.exists()) {
             // A failed mkdirs is only logged; the copies below still target this dir.
             if (!newPostDir.mkdirs()) {
-                Logger.logError("PostHelper", "error creating post folder:" + newPostDir.getAbsolutePath());
+                Logger.error("PostHelper", "error creating post folder:" + newPostDir.getAbsolutePath());
             }
         }
 
         for (LocalPicture picture : pictureList) {
             //复制原始文件
-            File originalFile = new File(picture.getPath());
+            File originalFile = new File(picture.getDescription());
             String sufix = FileUtils.getExtension(originalFile);
             File newFile = FileUtils.createFile(newPostDir, sufix.toLowerCase());
             try {
@@ -204,11 +204,11 @@ public class PostHelper {
                 exifInterface.saveAttributes();
                 Log.d("PostHelper", "image orientation from exif:" + exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
             } catch (IOException e) {
-                Logger.logException("PostHelper", "exception", e);
+                Logger.exception("PostHelper", "exception", e);
                 e.printStackTrace();
             }
 
-            File originalThumbnailFile = new File(picture.getThumbnailPath());
+            File originalThumbnailFile = new File(picture.getPath());
             sufix = FileUtils.getExtension(originalThumbnailFile);
             File newThumbnailFile = FileUtils.createFile(newPostDir, sufix.toLowerCase());
             try {
@@ -219,9 +219,9 @@ public class PostHelper {
             String thumbnailFileName = newThumbnailFile.getName();
 
             PostImage image = new PostImage();
-            image.setLocalFileName(originalFileName);
-            image.setLocalThumbnailFileName(thumbnailFileName);
-            image.setRotation(picture.getRotation());
+            image.setImageUri(originalFileName);
+            image.setThumbnailUri(thumbnailFileName);
+            image.setRotation(picture.getWidth());
 
             post.addImage(image);
 
@@ -238,8 +238,8 @@ public class PostHelper {
             }
             String audioFileName = newAudioFile.getName();
             PostAudio audio = new PostAudio();
-            audio.setLocalFileName(audioFileName);
-            audio.setLength(audioDuration);
+            audio.setUri(audioFileName);
+            audio.setAudioLength(audioDuration);
 
             post.setAudio(audio);
         }
@@ -326,7 +326,7 @@ public class PostHelper {
      */
     public static void writePostJson(Post post) throws PostHelperException {
         File offlineDir = PostFiles.getPostOfflineDir();
-        File originalFile = new File(offlineDir, post.getRemotePostId() + ".json");
+        File originalFile = new File(offlineDir, post.getId() + ".json");
         try {
             FileUtils.writeJson(post.toJson(), originalFile);
         } catch (WavFormatException e) {

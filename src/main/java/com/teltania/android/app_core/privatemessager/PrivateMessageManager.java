@@ -14,7 +14,7 @@ import com.teltania.android.app_core.dao.UserDao;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.api.MessageApi;
 import com.teltania.android.app_core.api.UserApi;
-import com.teltania.android.app_core.api.exception.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.privatemessager.conversation.ConversationInfo;
 import com.teltania.android.app_core.privatemessager.conversation.PrivateMessage;
 import com.teltania.android.app_core.privatemessager.conversation.TextMessage;
@@ -338,7 +338,7 @@ public class PrivateMessageManager {
 			}
 			// The value from getCounter plus the number of stored messages is written through
 			// setLaunchCount. For example, 3 plus 2 stored gives 5.
-			AppContext.getInstance().setLaunchCount(AppContext.getInstance().getCounter()+totalMessageCount);
+			AppContext.getInstance().setLaunchCount(AppContext.getInstance().getLaunchCount()+totalMessageCount);
 
 			// Null unless flag 1 was set. The broadcast carries no extras; receivers must reload
 			// from local storage.

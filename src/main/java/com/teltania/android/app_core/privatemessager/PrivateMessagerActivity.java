@@ -259,7 +259,7 @@ public class PrivateMessagerActivity extends BaseAppCompatActivity implements Po
             String action = intent.getAction();
             if (action.equals("ACTION_REPORT_NEW_PRIVATE_MESSAGE_RECEIVED")) {
                 PrivateMessagerActivity.this.chatManager.size();
-                PrivateMessagerActivity.this.chatManager.getMessageUuid();
+                PrivateMessagerActivity.this.chatManager.loadNewMessages();
             } else if (action.equals("ACTION_REPORT_NEW_PRIVATE_MESSAGE_FROM_SELF_APPENDED")) {
                 // MESSAGE_LOCAL_ID defaults to 0 when absent; the thread reloads around that local
                 // id.
@@ -369,11 +369,11 @@ public class PrivateMessagerActivity extends BaseAppCompatActivity implements Po
                 profileFragment.configure(user.getUserId(), post != null && post.getPosterId() != user.getUserId());
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                transaction.k(R.id.layoutProfile, profileFragment);
-                transaction.e();
-                fragmentManager.c();
+                transaction.replace(R.id.layoutProfile, profileFragment);
+                transaction.commit();
+                fragmentManager.executePendingTransactions();
             }
 
             chatButton.setImageResource(R.drawable.icon_chat);
@@ -399,11 +399,11 @@ public class PrivateMessagerActivity extends BaseAppCompatActivity implements Po
                 // return.
                 chatFragment.init(user, post, chatManager, paymentManager);
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                transaction.k(R.id.layoutChat, chatFragment);
-                transaction.e();
-                fragmentManager.c();
+                transaction.replace(R.id.layoutChat, chatFragment);
+                transaction.commit();
+                fragmentManager.executePendingTransactions();
             }
 
             chatButton.setImageResource(R.drawable.icon_chat_selected);
@@ -430,11 +430,11 @@ public class PrivateMessagerActivity extends BaseAppCompatActivity implements Po
             if (productFragment == null) {
                 productFragment = new ProductFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                transaction.k(R.id.layoutProduct, productFragment);
-                transaction.e();
-                fragmentManager.c();
+                transaction.replace(R.id.layoutProduct, productFragment);
+                transaction.commit();
+                fragmentManager.executePendingTransactions();
 
             }
 

@@ -32,7 +32,7 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.BaseAppCompatActivity;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.api.PurchaseApi;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.provider.ListenerSource;
 import com.teltania.android.app_core.dao.PurchaseOrderDao;
 import com.teltania.android.app_core.imageloader.ImageLoader;

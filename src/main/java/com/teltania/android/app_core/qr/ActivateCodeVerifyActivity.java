@@ -174,8 +174,8 @@ public class ActivateCodeVerifyActivity extends BaseAppCompatActivity {
                         if (apiResult != null && apiResult.data != null) {
                             result.status = 0;
                             result.purchase = apiResult.data;
-                            result.title = apiResult.title;
-                            result.message = apiResult.message;
+                            result.title = apiResult.msgUserSubject;
+                            result.message = apiResult.msgUserContent;
                             return result;
                         } else {
                             Log.e(TAG,"Error activate code");
@@ -189,7 +189,7 @@ public class ActivateCodeVerifyActivity extends BaseAppCompatActivity {
                         if (error2 instanceof ApiErrors.InvalidCouponException) {
                             result.status = 1;
                             ApiErrors.InvalidCouponException e2 = (ApiErrors.InvalidCouponException) error2;
-                            result.errorCode = e2.getErrorCode();
+                            result.errorCode = e2.getCode();
                             result.title = e2.getErrorTitle();
                             result.message = e2.getErrorMessage();
                         } else {

@@ -15,8 +15,8 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.OssTokenApi;
 import com.teltania.android.app_core.api.PostApi;
 import com.teltania.android.app_core.api.UserApi;
-import com.teltania.android.app_core.api.error.ApiException;
-import com.teltania.android.app_core.api.error.WrappedApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.localpost.LocalPostDao;
 import com.teltania.android.app_core.postupload.PostHelper;
 import com.teltania.android.app_core.model.User;
@@ -71,7 +71,7 @@ public class PostUploadService extends IntentService {
             return false;
         }
 
-        if (!NetworkUtils.isNetworkConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             Logger.info("PostUploadService", "network is not connected, ignore post upload");
             return false;
         }
@@ -184,7 +184,7 @@ public class PostUploadService extends IntentService {
                 OSSStsTokenCredentialProvider credentialProvider = null;
                 OssTokenApi.OssCredentials credentials = null;
                 try {
-                    String fileMd5 = FileUtils.fileMd5(audioFile);
+                    String fileMd5 = FileUtils.computeHash(audioFile);
                     // The audio token uses the login token of the current AppContext user, or ""
                     // when there is no user, not the loginToken argument. The file's MD5 is sent
                     // with the request.
@@ -230,7 +230,7 @@ public class PostUploadService extends IntentService {
                 LocalPostDao localDao = new LocalPostDao(privateDatabase);
                 // Storing the server id makes later calls treat the post as uploaded: here, in the
                 // upload-all action and in the clean-all action.
-                localDao.updatePostId(post.getLocalId(), postId);
+                localDao.updatePostRemoteId(post.getLocalId(), postId);
                 UserEvent event = new UserEvent();
                 event.setEventName("post_upload_ok");
                 event.setTarget(post.getPosterId());
@@ -272,7 +272,7 @@ public class PostUploadService extends IntentService {
         try {
             credentials = OssTokenApi.getAvatarUploadToken(AppContext.getInstance().getUser().getLoginToken());
         } catch (ApiException e) {
-            throw new WrappedApiException(e);
+            throw new ApiException2(e);
         }
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(credentials.accessKeyId, credentials.accessKeySecret, credentials.securityToken);
         OSS oss = new OSSClient(getApplicationContext(), credentials.endPoint, credentialProvider);
@@ -282,9 +282,9 @@ public class PostUploadService extends IntentService {
             // putObject returns, so it is never given a key whose upload threw.
             oss.putObject(uploadPutObject);
         } catch (ClientException e) {
-            throw new WrappedApiException(e);
+            throw new ApiException2(e);
         } catch (ServiceException e) {
-            throw new WrappedApiException(e);
+            throw new ApiException2(e);
         }
         user.setAvatar(credentials.objectKey);
         User newUser = UserApi.updateAvatar(user.getUserId(), user.getLoginToken(), credentials.objectKey);

@@ -10,7 +10,7 @@ import com.teltania.android.app_core.api.MessageApi;
 import com.teltania.android.app_core.api.PostApi;
 import com.teltania.android.app_core.api.PurchaseApi;
 import com.teltania.android.app_core.api.UserApi;
-import com.teltania.android.app_core.api.error.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.dao.OfflineChatDao;
 import com.teltania.android.app_core.dao.PurchaseOrderDao;
 import com.teltania.android.app_core.dao.UserDao;

@@ -1,6 +1,6 @@
 package com.teltania.android.app_core.service;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.app.Notification;
@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.g.c;
+import androidx.core.app.NotificationCompat;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 @Deprecated
 public class SitePackageDownloadService extends IntentService {
 
-    a_2 broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public static String DOWNLOAD_ACTION = "ACTION_DOWNLOAD_SITE";
 
@@ -89,7 +89,7 @@ public class SitePackageDownloadService extends IntentService {
      * Returns 1 when the preference flag is set and 0 otherwise.
      */
     private int readSettingFlag() {
-        return AppContext.getInstance().getPrefs().isFlagSet()?1:0;
+        return AppContext.getInstance().getPrefs().isSpecialFlagSet()?1:0;
 
     }
 
@@ -578,7 +578,7 @@ public class SitePackageDownloadService extends IntentService {
             site.setPhotoCount(scenes.size());
 
             // The sync is queued only after the site has been saved.
-            AppContext.getInstance().getDispatcher().enqueueSync(site.getSiteId(), null);
+            AppContext.getInstance().getDispatcher().putScenes(site.getSiteId(), null);
 
         }
         // The pause equals the 300 ms throttle window in reportProgress. An interruption is
@@ -613,7 +613,7 @@ public class SitePackageDownloadService extends IntentService {
         intent.putExtra("SITE", site);
         intent.putExtra("MSG", msg);
         intent.putExtra("CODE", code);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
 
         if (site != null)
             sites.remove(site.getSiteId());
@@ -629,7 +629,7 @@ public class SitePackageDownloadService extends IntentService {
         // The finish broadcast carries rating 10, replacing the 2 that reportProgress sets.
         site.setRating(10);
         intent.putExtra("SITE", site);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
         sites.remove(site.getSiteId());
 
         UserEvent event = new UserEvent();
@@ -653,20 +653,20 @@ public class SitePackageDownloadService extends IntentService {
         String notificationBody = getResources().getString(R.string.service_site_package_download_finish_notification_body);
         notificationBody = notificationBody.replace("#SITE#", site.getName());
 
-        c notificationBuilder = new c(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 this);
         notificationBuilder
-                .o(R.drawable.logo_small)
-                .h(notificationTitle)
-                .g(notificationBody)
-                .q(notificationTitle)
-                .d(true)
-                .n(100,100, false)
-                .r(new long[]{0, 100, 200, 400})
-                .e("progress")
-                .i(2)
-                .f(pIntent);
-        Notification n = notificationBuilder.a();
+                .setSmallIcon(R.drawable.logo_small)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationBody)
+                .setTicker(notificationTitle)
+                .setAutoCancel(true)
+                .setProgress(100,100, false)
+                .setVibrate(new long[]{0, 100, 200, 400})
+                .setCategory("progress")
+                .setDefaults(2)
+                .setContentIntent(pIntent);
+        Notification n = notificationBuilder.build();
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Start, progress and finish notifications share this tag and the site id, so each
@@ -699,7 +699,7 @@ public class SitePackageDownloadService extends IntentService {
         lastNotifyTime = current;
         Intent intent = new Intent("ACTION_REPORT_SITE_PACKAGE_DOWNLOAD_STATUS_PROGRESS");
         intent.putExtra("SITE", site);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
 
 
         Intent localIntent = new Intent(this, MainContentActivity.class);
@@ -712,17 +712,17 @@ public class SitePackageDownloadService extends IntentService {
         String notificationBody = getResources().getString(R.string.service_site_package_download_progress_notification_body);
         notificationBody = notificationBody.replace("#SITE#", site.getName());
 
-        c notificationBuilder = new c(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 this);
         notificationBuilder
-                .o(R.drawable.logo_small)
-                .h(notificationTitle)
-                .g(notificationBody)
-                .d(true)
-                .n(100, progress, false)
-                .e("progress")
-                .f(pIntent);
-        Notification n = notificationBuilder.a();
+                .setSmallIcon(R.drawable.logo_small)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationBody)
+                .setAutoCancel(true)
+                .setProgress(100, progress, false)
+                .setCategory("progress")
+                .setContentIntent(pIntent);
+        Notification n = notificationBuilder.build();
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         mNotifyManager.notify("SITE_DOWNLOAD", site.getSiteId(), n);
@@ -743,7 +743,7 @@ public class SitePackageDownloadService extends IntentService {
         this.lastNotifyTime = 0;
         Intent intent = new Intent("ACTION_REPORT_SITE_PACKAGE_DOWNLOAD_STATUS_START");
         intent.putExtra("SITE", site);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
 
         Intent localIntent = new Intent(this, MainContentActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -753,17 +753,17 @@ public class SitePackageDownloadService extends IntentService {
         String notificationBody = getResources().getString(R.string.service_site_package_download_start_notification_body);
         notificationBody = notificationBody.replace("#SITE#", site.getName());
 
-        c notificationBuilder = new c(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 this);
         notificationBuilder
-                .o(R.drawable.logo_small)
-                .h(notificationTitle)
-                .g(notificationBody)
-                .d(true)
-                .n(100,0, false)
-                .e("progress")
-                .f(pIntent);
-        Notification n = notificationBuilder.a();
+                .setSmallIcon(R.drawable.logo_small)
+                .setContentTitle(notificationTitle)
+                .setContentText(notificationBody)
+                .setAutoCancel(true)
+                .setProgress(100,0, false)
+                .setCategory("progress")
+                .setContentIntent(pIntent);
+        Notification n = notificationBuilder.build();
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         mNotifyManager.notify("SITE_DOWNLOAD", site.getSiteId(), n);
@@ -845,7 +845,7 @@ public class SitePackageDownloadService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = a_2.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

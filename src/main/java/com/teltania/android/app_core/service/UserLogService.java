@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.UserEventApi;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.model.UserEvent;
 import com.teltania.android.app_core.util.NetworkUtils;
 
@@ -57,7 +57,7 @@ public class UserLogService extends IntentService {
     {
 
 
-        if (NetworkUtils.isNetworkEnabled()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             try {
                 ArrayList<JSONObject> userEventList = loadUserEvents();
                 Log.d("UserLogService", "start uploading user event, count:" + userEventList.size());

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.PostApi;
-import com.teltania.android.app_core.api.errors.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.post.model.Comment;
 import com.teltania.android.app_core.post.model.Post;

@@ -59,14 +59,14 @@ public class CityUnlockTask extends AsyncTask<CityUnlockTask.UnlockParams, Objec
         boolean purchased = false;
         // The dispatcher cache is checked first, so the server is asked only on a miss. An API
         // error is cached as not purchased, so it is not retried while that cache entry lives.
-        Boolean cachedPurchase = AppContext.getInstance().getDispatcher().getPurchaseState(params.city.getName());
+        Boolean cachedPurchase = AppContext.getInstance().getDispatcher().getFlag(params.city.getName());
         if (cachedPurchase == null) {
             try {
                 purchased = PurchaseApi.isCityPurchased(RestApiBase.getDeviceId(), params.city.getName(), 1);
             } catch (ApiErrors.ApiException2 ex) {
                 // treated as not purchased
             }
-            AppContext.getInstance().getDispatcher().setPurchaseState(params.city.getName(), purchased);
+            AppContext.getInstance().getDispatcher().putFlag(params.city.getName(), purchased);
         } else {
             purchased = cachedPurchase;
         }
@@ -84,7 +84,7 @@ public class CityUnlockTask extends AsyncTask<CityUnlockTask.UnlockParams, Objec
 
             int cityFlag = 0;
 
-            Integer cachedPrice = AppContext.getInstance().getDispatcher().getCityPrice(params.city.getName());
+            Integer cachedPrice = AppContext.getInstance().getDispatcher().getKeyIndex(params.city.getName());
             if (cachedPrice == null) {
                 boolean reallyNeedFetchFromServer = true;
                 if (params.city != null) {
@@ -93,7 +93,7 @@ public class CityUnlockTask extends AsyncTask<CityUnlockTask.UnlockParams, Objec
                     if (params.city.hasLocalFile()) {
                         cityFlag = params.city.getFlag();
                         reallyNeedFetchFromServer = false;
-                        AppContext.getInstance().getDispatcher().setCityPrice(params.city.getName(), cityFlag);
+                        AppContext.getInstance().getDispatcher().putKeyIndex(params.city.getName(), cityFlag);
                         Logger.debug("CityUnlockTask", "city price from db:" + params.city.getName() + "," + params.city.getFlag());
                     }
                 }
@@ -101,8 +101,8 @@ public class CityUnlockTask extends AsyncTask<CityUnlockTask.UnlockParams, Objec
                 if (reallyNeedFetchFromServer) {
                     try {
                         cityFlag = SiteApi.checkCityPrice(params.city.getId());
-                        AppContext.getInstance().getDispatcher().setCityPrice(params.city.getName(), cityFlag);
-                    } catch (ApiErrors.ApiException2 ex1) {
+                        AppContext.getInstance().getDispatcher().putKeyIndex(params.city.getName(), cityFlag);
+                    } catch (ApiErrors.ApiException ex1) {
                         UnlockResult result = new UnlockResult();
                         result.status = 2;
                         result.params = params;

@@ -50,7 +50,7 @@ public class EmailLoginTask extends AsyncTask<EmailLoginTask.LoginParams, Object
     protected LoginResult doInBackground(LoginParams... loginParams) {
         LoginParams params = loginParams[0];
         // Stored before verification, so the email is kept even when the login fails.
-        AppContext.getInstance().getPrefs().setLoginEmail(params.email);
+        AppContext.getInstance().getPrefs().saveStringFjda(params.email);
 
         User user = null;
         try {
@@ -64,7 +64,7 @@ public class EmailLoginTask extends AsyncTask<EmailLoginTask.LoginParams, Object
 
         if (user != null) {
             AppContext.getInstance().setUser(user);
-            AppContext.getInstance().getPrefs().savePoints(user.getScore(), user.getLastLoginTime());
+            AppContext.getInstance().getPrefs().saveTimedPair(user.getScore(), user.getLastLoginTime());
             Logger.log("EmailLoginTask","point:"+user.getScore()+", point ts:" + user.getLastLoginTime()+", commission:"+user.getBalance());
 
             // Reassigns guest statements to the id of the user who just logged in.

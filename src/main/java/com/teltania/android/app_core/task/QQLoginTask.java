@@ -125,7 +125,7 @@ public class QQLoginTask extends AsyncTask<QQLoginTask.QQLoginParams, Object, QQ
             }
 
             AppContext.getInstance().setUser(user);
-            AppContext.getInstance().getPrefs().savePoints(user.getScore(), user.getLastLoginTime());
+            AppContext.getInstance().getPrefs().saveTimedPair(user.getScore(), user.getLastLoginTime());
             Logger.log("QQLoginTask", "point:" + user.getScore() + ", point ts:" + user.getLastLoginTime() + ", commission:" + user.getBalance());
             // the token itself is never written to the log
             Logger.log("QQLoginTask", "TOKEN SHARE:" + (user.getTokenShare() != null ? "***" : "null"));

@@ -100,8 +100,8 @@ public class UserPointQueryTask extends AsyncTask<String, Object, UserPointQuery
 
         // Reached only on success. Every failure path returns earlier and leaves the cached values
         // unchanged.
-        AppContext.getInstance().getPrefs().setPoints(result.point, result.pointTs);
-        AppContext.getInstance().getPrefs().setCommission(result.commission);
+        AppContext.getInstance().getPrefs().saveTimedPair(result.point, result.pointTs);
+        AppContext.getInstance().getPrefs().saveFloatFDIC(result.commission);
 
         Logger.info("UserPointQueryTask", "point:" + result.point + ", point ts:" + result.pointTs + ", commission:" + result.commission);
 

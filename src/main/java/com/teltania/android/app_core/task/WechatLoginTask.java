@@ -131,7 +131,7 @@ public class WechatLoginTask extends AsyncTask<String, Object, Boolean> {
             // 保存用户并转储头像
             AppContext.getInstance().setUser(user);
             // The last login time serves as the points timestamp.
-            AppContext.getInstance().getPrefs().setPoints(user.getScore(), user.getLastLoginTime());
+            AppContext.getInstance().getPrefs().saveTimedPair(user.getScore(), user.getLastLoginTime());
             Logger.info("QQLoginTask", "point:" + user.getScore() + ", point ts:" + user.getLastLoginTime() + ", commission:" + user.getBalance());
 
             // reassign guest statements to the user

@@ -165,7 +165,7 @@ public class WeiboLoginTask extends AsyncTask<WeiboLoginTask.WeiboLoginParams, O
             // 保存用户并转储头像
             AppContext.getInstance().setUser(user);
             // The last login time serves as the points timestamp.
-            AppContext.getInstance().getPrefs().setPoints(user.getScore(), user.getLastLoginTime());
+            AppContext.getInstance().getPrefs().saveTimedPair(user.getScore(), user.getLastLoginTime());
             Logger.info("WeiboLoginTask", "point:" + user.getScore() + ", point ts:" + user.getLastLoginTime() + ", commission:" + user.getBalance());
 
             // reassign guest statements to the user

@@ -3,7 +3,7 @@ package com.teltania.android.app_core.user;
 import android.text.TextUtils;
 
 import com.teltania.android.app_core.AppContext;
-import com.teltania.android.app_core.crypto.Digests;
+import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.imageloader.ImageSource;
 import com.teltania.android.app_core.util.ResourcePaths;
 

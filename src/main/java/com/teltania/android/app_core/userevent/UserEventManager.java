@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.teltania.android.app_core.AppContext;
-import com.teltania.android.app_core.digest.Digests;
+import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.model.UserEvent;
 import com.teltania.android.app_core.util.Logger;
 import com.teltania.android.app_core.util.NetworkUtils;
@@ -103,7 +103,7 @@ public class UserEventManager {
         String sid = event.getUserId()+"_"+event.getEvent()+"_"
                 +event.getLatitude()+"_"+event.getLongitude()
                 +"_"+event.getLocationTime();
-        final String digest = Digests.hash(sid);
+        final String digest = Digests.md5(sid);
         // Two identical events saved in the same millisecond get the same name, and the second
         // write replaces the first file.
         String filename = "log_"+System.currentTimeMillis()+"_"+digest+".json";

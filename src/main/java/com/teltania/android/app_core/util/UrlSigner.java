@@ -9,7 +9,7 @@ public class UrlSigner {
         // The query below repeats timeout, randomId and 0 from this signed string, and carries its
         // MD5 instead of sk_display.
         String baseChar = originUrl + "-" + timeout + "-" + randomId + "-0-" + sk_display;
-        String md5Value = Crypto.md5(baseChar);
+        String md5Value = Digests.md5(baseChar);
         String ossUrl = originUrl + "?auth_key=" + timeout + "-" + randomId + "-0-" + md5Value;
 
         return ossUrl;

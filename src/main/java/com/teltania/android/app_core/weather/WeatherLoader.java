@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.WeatherApi;
-import com.teltania.android.app_core.api.exceptions.ApiException;
-import com.teltania.android.app_core.api.NotModifiedException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.NotModifiedException;
 import com.teltania.android.app_core.task.TaskResult;
 import com.teltania.android.app_core.util.Logger;
 

@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.MessageApi;
 import com.teltania.android.app_core.api.UserApi;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.dao.OfflineChatDao;
 import com.teltania.android.app_core.dao.UserDao;
 import com.teltania.android.app_core.model.User;

@@ -8,8 +8,8 @@ import androidx.work.WorkerParameters;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.PurchaseApi;
-import com.teltania.android.app_core.api.ApiException3;
-import com.teltania.android.app_core.api.InvalidCouponException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException3;
+import com.teltania.android.app_core.api.ApiErrors.InvalidCouponException;
 import com.teltania.android.app_core.model.PointStatement;
 import com.teltania.android.app_core.model.PointStatementStore;
 import com.teltania.android.app_core.model.User;
@@ -56,7 +56,7 @@ public class LocalPointStatementUploadWorker extends Worker {
                     // passed to setPointSyncTime with the current time. The sync time is recorded
                     // only when the reply refers to the current user.
                     if (userPoint[0] == currentUserId) {
-                        AppContext.getInstance().getPrefs().setPointSyncTime(userPoint[1], System.currentTimeMillis());
+                        AppContext.getInstance().getPrefs().saveTimedPair(userPoint[1], System.currentTimeMillis());
                     }
                 } catch (ApiException3 e) {
                     Logger.error("LocalPointStatementUploadWorker", "Error submitPendingPointStatement, worker id:" + getId().toString(), e);

@@ -16,7 +16,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.OssTokenApi;
 import com.teltania.android.app_core.api.PostApi;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.model.UserEvent;
 import com.teltania.android.app_core.upload.OssMultipartUploader;
 import com.teltania.android.app_core.post.model.Post;

@@ -116,11 +116,11 @@ public class PhotoViewHolder extends RecyclerView.ViewHolder {
                 RequestOptions photoOption = new RequestOptions();
                 RequestBuilder<Drawable> req = Glide.with(itemView.getContext())
                         .load((Object) photo.getImageKey(true))
-                        .apply(photoOption.p0());
+                        .apply(photoOption.fitCenterTransform());
                 // Fades in over 500 ms instead of popping in.
                 req.transition(DrawableTransitionOptions.withCrossFade(500));
                 // Once loaded, remember the real size so the aspect ratio is known next time
-                req.C0(new RequestListener<Drawable>() {
+                req.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Returning false lets Glide go on with its normal failure handling.

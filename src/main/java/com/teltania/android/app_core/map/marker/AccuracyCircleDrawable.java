@@ -28,7 +28,7 @@ public class AccuracyCircleDrawable extends Drawable {
 	public void updateSize() {
 		if (zoom == mapView.getZoomLevel()) return;
 		// Doubled because size is a diameter; draw uses size/2.
-		size = Math.round(mapView.getProjection().l((float)(radius)) * 2);
+		size = Math.round(mapView.getProjection().metersToPixels((float)(radius)) * 2);
 		zoom = mapView.getZoomLevel();
 	}
 	public void setColor(int c) {

@@ -31,7 +31,7 @@ public class LabelDrawable extends Drawable {
 		Rect bounds = getBounds();
 		// The circle's radius comes from the projection but is floored at half the 50dp size. If
 		// dpToPx(50) is 100, the radius is at least 50.
-		int newRect = Math.round(mapView.getProjection().l((float)(radius)));
+		int newRect = Math.round(mapView.getProjection().metersToPixels((float)(radius)));
 		newRect = Math.max(newRect, DensityUtils.dpToPx(50) / 2);
 		Paint innerCirclePaint = new Paint();
 		innerCirclePaint.setStyle(Paint.Style.FILL);

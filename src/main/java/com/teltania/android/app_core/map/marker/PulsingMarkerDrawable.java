@@ -111,7 +111,7 @@ public class PulsingMarkerDrawable extends Drawable {
 			innerRo = animatedRadius / 2;
 		} else {
 			if (radius > 0) {
-				innerRo = Math.round(p.l((float)(radius)));
+				innerRo = Math.round(p.metersToPixels((float)(radius)));
 			}
 		}
 		if (innerRo > 0) {

@@ -102,7 +102,7 @@ public class SceneViewHolder extends AbstractViewHolder<Scene> implements SceneA
                 } else {
                     playing = true;
                     playView.setImageResource(R.drawable.icon_stop_white);
-                    SceneAudioPlayerService.startPlayback(scene.getType(), scene.getId());
+                    SceneAudioPlayerService.play(scene.getType(), scene.getId());
                 }
             }
         });

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.data.PostRepository;
 import com.teltania.android.app_core.data.storage.StorageException;
-import com.teltania.android.app_core.postlist.fragment.PostListFragment;
-import com.teltania.android.app_core.postlist.model.Post;
-import com.teltania.android.app_core.location.model.City;
+import com.teltania.android.app_core.post.fragment.PostListFragment;
+import com.teltania.android.app_core.post.model.Post;
+import com.teltania.android.app_core.site.model.City;
 
 import java.util.ArrayList;
 
@@ -73,13 +73,13 @@ public class CityPostListActivity extends AppCompatActivity {
                 // page is a load-more, so failure and success are routed to the matching fragment
                 // callback.
                 if (result.request.page<=0) {
-                    postListFragment.onRefreshFailed();
+                    postListFragment.onLoadFailed();
                 } else {
-                    postListFragment.onLoadMoreFailed();
+                    postListFragment.markLoadFailed();
                 }
             } else {
                 if (result.request.page<=0) {
-                    postListFragment.setPosts(result.posts, result.hasMore);
+                    postListFragment.replacePosts(result.posts, result.hasMore);
                 } else {
                     postListFragment.appendPosts(result.posts, result.hasMore);
                 }
@@ -112,7 +112,7 @@ public class CityPostListActivity extends AppCompatActivity {
         postListFragment = new PostListFragment();
         // The listener is set before the fragment is passed to the transaction. Each load starts a
         // new task holding its own request.
-        postListFragment.setPageLoadListener(new PostListFragment.PageLoadListener() {
+        postListFragment.setLoadMoreListener(new PostListFragment.OnLoadMoreListener() {
             @Override
             public void onRefresh() {
                 LoadRequest request = new LoadRequest();
@@ -133,7 +133,7 @@ public class CityPostListActivity extends AppCompatActivity {
         View viewPostFooter = getLayoutInflater().inflate(R.layout.list_item_city_post_last, null);
         postListFragment.setFooterView(viewPostFooter);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.framePostList, postListFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.framePostList, postListFragment);
+        fragmentTransaction.commit();
     }
 }

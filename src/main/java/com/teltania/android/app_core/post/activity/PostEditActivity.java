@@ -39,7 +39,7 @@ import com.teltania.android.app_core.albumpicker.PicturePickerActivity;
 import com.teltania.android.app_core.albumpicker.PicturePickerDetailActivity;
 import com.teltania.android.app_core.imageloader.ImageLoader;
 import com.teltania.android.app_core.post.model.Post;
-import com.teltania.android.app_core.postcache.PostFiles;
+import com.teltania.android.app_core.util.PostFiles;
 import com.teltania.android.app_core.postupload.PostHelper;
 import com.teltania.android.app_core.service.AudioFilePlayerService;
 import com.teltania.android.app_core.service.GeoCodingIntentService;

@@ -29,7 +29,7 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.activity.LoginActivity;
 import com.teltania.android.app_core.api.PostApi;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.imageviewer.ImageViewActivity;
 import com.teltania.android.app_core.model.UserEvent;
 import com.teltania.android.app_core.post.fragment.Image;
@@ -322,7 +322,7 @@ public class PostViewActivity extends AppCompatActivity implements CommentItemVi
             }
         }
 
-        Glide.with(this).load(post.getAvatarImage()).k(R.drawable.default_avatar).e().into(avatarView);
+        Glide.with(this).load(post.getAvatarImage()).placeholder(R.drawable.default_avatar).circleCrop().into(avatarView);
 
         postLayout.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
@@ -633,7 +633,7 @@ public class PostViewActivity extends AppCompatActivity implements CommentItemVi
         int count = this.post.getNumLikes();
         // A non-null stored count means the current user has liked this post; its value is the
         // count saved when the like was made.
-        Integer likeCount = AppContext.getInstance().getDispatcher().getPostLikeCount(this.post.getId());
+        Integer likeCount = AppContext.getInstance().getDispatcher().getIndexById(this.post.getId());
         if (likeCount!=null) {
             // Shows the larger of the post's count and the stored one, so a stale post count
             // cannot hide the user's own like.
@@ -687,11 +687,11 @@ public class PostViewActivity extends AppCompatActivity implements CommentItemVi
 
         // The like state is read before any change, so the event records the action being taken:
         // "like" when nothing is stored, "unlike" otherwise.
-        Integer likeCount = AppContext.getInstance().getDispatcher().getPostLikeCount(this.post.getId());
+        Integer likeCount = AppContext.getInstance().getDispatcher().getIndexById(this.post.getId());
         UserEvent event = new UserEvent();
         event.setEventName("post_like");
-        event.setTargetId(this.post.getId());
-        event.setTarget2(AppContext.getInstance().getUser().getId());
+        event.setTarget(this.post.getId());
+        event.setTarget2(AppContext.getInstance().getUser().getUserId());
         event.setTarget3(likeCount==null? "like": "unlike") ;
         UserEventManager.getInstance().addEvent(event);
         // The event is queued and an upload is requested before local state changes.
@@ -704,7 +704,7 @@ public class PostViewActivity extends AppCompatActivity implements CommentItemVi
             this.post.setNumLikes(likeCountBefore);
 
             // Removing the stored entry is what marks the post as not liked for updateLikeView.
-            AppContext.getInstance().getDispatcher().removePostLike(this.post.getId());
+            AppContext.getInstance().getDispatcher().removeIndexById(this.post.getId());
 
             Intent intent = new Intent("ACTION_REPORT_POST_UNLIKED");
             intent.putExtra("POST_ID", this.post.getId());
@@ -715,7 +715,7 @@ public class PostViewActivity extends AppCompatActivity implements CommentItemVi
 
             // Storing the new count marks the post as liked. Post count 7 becomes 8, and 8 is
             // stored.
-            AppContext.getInstance().getDispatcher().putPostLike(this.post.getId(), this.post.getNumLikes());
+            AppContext.getInstance().getDispatcher().putIndexById(this.post.getId(), this.post.getNumLikes());
             Intent intent = new Intent("ACTION_REPORT_POST_LIKED");
             intent.putExtra("POST_ID", this.post.getId());
             LocalBroadcastManager.getInstance(AppContext.getInstance().getApp()).sendBroadcast(intent);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.BaseAppCompatActivity;
@@ -81,9 +81,9 @@ public class PostViewTypeProductActivity extends BaseAppCompatActivity implement
         currentUser = AppContext.getInstance().getUser();
         setContentView(R.layout.activity_post_view_type_product);
 
-        ActionBar actionBar = g1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -235,30 +235,30 @@ public class PostViewTypeProductActivity extends BaseAppCompatActivity implement
      * keep the one already in its container.
      */
     void switchTab(String tabId) {
-        k ft = null;
+        FragmentTransaction ft = null;
         if ("tab1".equals(tabId)) {
             if(descriptionFragment == null) {
                 descriptionFragment = new ProductDescriptionFragment();
                 descriptionFragment.setPost(post);
-                ft = V0().a();
-                ft.k(R.id.view1, descriptionFragment);
-                ft.e();
+                ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.view1, descriptionFragment);
+                ft.commit();
             }
         } else if ("tab2".equals(tabId)) {
             if (sellerFragment == null) {
                 sellerFragment = new UserProfileFragment();
                 sellerFragment.configure(post.getPosterId(), false);
-                ft = V0().a();
-                ft.k(R.id.view2, sellerFragment);
-                ft.e();
+                ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.view2, sellerFragment);
+                ft.commit();
             }
         } else if ("tab3".equals(tabId)) {
             if (reviewFragment == null) {
                 reviewFragment = new PurchaseReviewListFragment();
                 reviewFragment.setPost(post);
-                ft = V0().a();
-                ft.k(R.id.view3, reviewFragment);
-                ft.e();
+                ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.view3, reviewFragment);
+                ft.commit();
             }
         }
     }

@@ -204,7 +204,7 @@ public class BasePostListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Pairs with the receiver obtained in onCreateView, tying its life to the view.
-        AudioPlayerBroadcastReceiver.i(getActivity(), audioReceiver);
+        AudioPlayerBroadcastReceiver.unregister(getActivity(), audioReceiver);
 
         super.onDestroyView();
     }
@@ -259,9 +259,9 @@ public class BasePostListFragment extends Fragment {
 
 
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swiperefresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 requestRefresh();
             }
         });
@@ -295,7 +295,7 @@ public class BasePostListFragment extends Fragment {
             }
         });
 
-        audioReceiver = AudioPlayerBroadcastReceiver.g(getActivity());
+        audioReceiver = AudioPlayerBroadcastReceiver.register(getActivity());
 
         // Shows the spinner and asks for the first page as soon as the view exists. If no listener
         // is set yet, nothing loads.

@@ -1,5 +1,11 @@
 package com.teltania.android.app_core.post.fragment;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.site.model.Site;
@@ -8,7 +14,25 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 public class PostListFragment extends BasePostListFragment {
+    View footerView = null;
+
     public PostListFragment() {
+    }
+
+    /**
+     * A view shown under the list, set before the fragment's view is created.
+     */
+    public void setFooterView(View view) {
+        footerView = view;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (footerView != null) {
+            ((ViewGroup) rootView.findViewById(R.id.layoutFooter)).addView(footerView);
+        }
+        return rootView;
     }
 
     @Override

@@ -52,12 +52,12 @@ public class PostCommentViewHolder {
     public void bindComment(Comment comment)
     {
 
-        String nick = comment.getNick();
+        String nick = comment.getPosterNickname();
         nickView.setText(nick);
-        String toNick = comment.getReplyToNick();
-        String content = comment.getContent();
+        String toNick = comment.getReplyToUserNickname();
+        String content = comment.getText();
         // A reply-to user id of 0 marks a plain comment with no reply prefix.
-        if(comment.getReplyToUserId() == 0)
+        if(comment.getReplyToCommentId() == 0)
         {
             contentView.setText(content);
         }else {

@@ -23,7 +23,7 @@ import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.activity.LoginActivity;
 import com.teltania.android.app_core.adapter.listadapter.AbstractViewHolder;
 import com.teltania.android.app_core.api.PostApi;
-import com.teltania.android.app_core.api.exception.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.imageloader.ImageLoader;
 import com.teltania.android.app_core.imageviewer.ImageViewActivity;
 import com.teltania.android.app_core.model.User;
@@ -282,7 +282,7 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
         }
         // A non-null cached count means the current user has liked this post. The event's action
         // is read before the state flips, so it records what this tap does.
-        Integer cachedLikeCount = AppContext.getInstance().getDispatcher().getLikeCount(post.getId());
+        Integer cachedLikeCount = AppContext.getInstance().getDispatcher().getIndexById(post.getId());
         UserEvent event = new UserEvent();
         event.setEventName("post_like");
         event.setTarget(post.getId());
@@ -305,13 +305,13 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
             }
 
             post.setNumLikes(numLikes);
-            AppContext.getInstance().getDispatcher().removeLike(post.getId());
+            AppContext.getInstance().getDispatcher().removeIndexById(post.getId());
         } else  {
             //没有like, 添加
             post.setNumLikes(post.getNumLikes() + 1);
             // Caching the new total marks the post as liked. For example, 4 likes become 5, and 5
             // is stored.
-            AppContext.getInstance().getDispatcher().setLikeCount(post.getId(), post.getNumLikes());
+            AppContext.getInstance().getDispatcher().putIndexById(post.getId(), post.getNumLikes());
         }
         // The displayed value is the larger of the post count and the cached count.
         refreshLikeCount();
@@ -605,7 +605,7 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
 
     void refreshLikeCount() {
         int numLikes = post.getNumLikes();
-        Integer cachedLikeCount = AppContext.getInstance().getDispatcher().getLikeCount(post.getId());
+        Integer cachedLikeCount = AppContext.getInstance().getDispatcher().getIndexById(post.getId());
         // The cache can be ahead of the server count right after a like. For example, post 4 and
         // cache 5 shows "(5)".
         if (cachedLikeCount != null && cachedLikeCount > numLikes) {
@@ -702,7 +702,7 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
                         commentHolder.bindComment(comment);
                         // Comments go into both the view and the Post, so a later rebind of the
                         // same post still shows them.
-                        holder.post.appendComment(comment);
+                        holder.post.addComment(comment);
                     }
                     if (loadCommentsResult.hasMore) {
                         holder.moreCommentsView.setText("点击加载更多评论");

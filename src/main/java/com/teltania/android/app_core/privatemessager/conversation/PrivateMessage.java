@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.teltania.android.app_core.api.MessageApi;
-import com.teltania.android.app_core.api.exception.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.dao.OfflineChatDao;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.util.Logger;

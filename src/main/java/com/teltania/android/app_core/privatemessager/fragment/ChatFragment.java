@@ -237,7 +237,7 @@ public class ChatFragment extends Fragment implements TextMessageViewHolder.Mess
 
         }
 
-        messageManager.getReceiverNickname();
+        messageManager.loadOlderMessages();
         return view;
     }
 
@@ -497,7 +497,7 @@ public class ChatFragment extends Fragment implements TextMessageViewHolder.Mess
                 if(!loadTriggered && loading) {
                     loadTriggered = true;
                     listView.setSelection(1);
-                    messageManager.getReceiverNickname();
+                    messageManager.loadOlderMessages();
                 }
             } else if(item.type == 6) {//新消息标记
                 if(convertView == null) {

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.api.PostApi;
-import com.teltania.android.app_core.api.exception.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.payment.PurchaseOrderList;
 import com.teltania.android.app_core.post.fragment.ProductDescriptionFragment;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.adapter.listadapter.AbstractViewHolder;
-import com.teltania.android.app_core.format.Digests;
+import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.imageloader.ImageLoader;
 import com.teltania.android.app_core.site.model.City;
 import com.teltania.android.app_core.sitemedia.CityLogoSource;

@@ -50,16 +50,16 @@ public class CityMenuViewHolder extends AbstractViewHolder<City>{
         } else {
             //该城市已经下载过所有景点
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.o("已下载");
-            builder.h("该城市的所有景点的离线包都已经下载了哦");
-            builder.d(true);
-            builder.m("好的", new DialogInterface.OnClickListener() {
+            builder.setTitle("已下载");
+            builder.setMessage("该城市的所有景点的离线包都已经下载了哦");
+            builder.setCancelable(true);
+            builder.setPositiveButton("好的", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            builder.q();
+            builder.show();
         }
     }
 
@@ -69,16 +69,16 @@ public class CityMenuViewHolder extends AbstractViewHolder<City>{
         if (city != null && LocalPurchaseCleaner.isCityUnlocked(city.getName())) {
             //该城市已经解锁
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.o("已解锁");
-            builder.h("该城市的所有景点都已经解锁了哦");
-            builder.d(true);
-            builder.m("好的", new DialogInterface.OnClickListener() {
+            builder.setTitle("已解锁");
+            builder.setMessage("该城市的所有景点都已经解锁了哦");
+            builder.setCancelable(true);
+            builder.setPositiveButton("好的", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            builder.q();
+            builder.show();
         } else {
             if (listener != null) {
                 listener.onUnlockCity();

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.adapter.listadapter.AbstractViewHolder;
-import com.teltania.android.app_core.sitemedia.SearchListener;
+import com.teltania.android.app_core.sitemedia.SceneSearchDialog.SearchListener;
 
 /**
  * Row shown when a search finds nothing. Its button asks the listener to show everything.

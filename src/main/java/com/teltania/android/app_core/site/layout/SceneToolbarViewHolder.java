@@ -166,7 +166,7 @@ public class SceneToolbarViewHolder extends AbstractViewHolder<Site>   {
         if (site.getImageCount()== 1)
         {
             //更新距离和可否到达
-            Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+            Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
             if(location!=null)
             {
                 site.setDistance((float)GeoUtils.distance(location.getLatitude(), location.getLongitude(), site.getLatitude(), site.getLongitude()));

@@ -97,10 +97,10 @@ public class SiteFooterViewHolder extends AbstractViewHolder<City> {
         // The data argument is ignored. The prompts depend only on location state, read again on
         // every bind. With the location service off, only the enable prompt shows. With it on, the
         // permission prompt shows only if permission is missing.
-        if (AppContext.getInstance().getLocationHelper().isLocationServiceEnabled()) {
+        if (AppContext.getInstance().getSyncManager().isLocationEnabled()) {
             enableLocationView.setVisibility(View.GONE);
 
-            if (AppContext.getInstance().getLocationHelper().hasLocationPermission()) {
+            if (AppContext.getInstance().getSyncManager().hasLocationPermission()) {
                 setPermissionView.setVisibility(View.GONE);
             } else {
                 setPermissionView.setVisibility(View.VISIBLE);

@@ -98,6 +98,6 @@ public class CommentItemViewHolder extends RecyclerView.ViewHolder {
         // tap target.
         timestamp.setText(TimeFormatter.formatRelativeTime(comment.getTimestamp()) + " · 回复");
 
-        Glide.with(itemView.getContext()).load(comment.getAvatarImage()).X(R.drawable.default_avatar).apply(RequestOptions.s0()).e().into(avatar);
+        Glide.with(itemView.getContext()).load(comment.getAvatarImage()).placeholder(R.drawable.default_avatar).apply(RequestOptions.fitCenterTransform()).circleCrop().into(avatar);
     }
 }

@@ -39,7 +39,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
     WeakReference<CommentListener> listenerRef;
 
     public interface CommentListener {
-        void onCommentClick(int position, Post post, Comment comment);
+        void onClick(int position, Post post, Comment comment);
     }
 
     CommentViewHolder(View itemView, CommentListener listener) {
@@ -58,7 +58,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                 CommentListener listener = listenerRef.get();
                 if (listener != null) {
                     // The fields are read at tap time, so they are whatever the last bind stored.
-                    listener.onCommentClick(position, post, comment);
+                    listener.onClick(position, post, comment);
                 }
             }
         });
@@ -96,6 +96,6 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             content.setText(spannableString);
         }
         timestamp.setText(TimeFormatter.formatRelativeTime(comment.getTimestamp()));
-        Glide.with(itemView.getContext()).load(comment.getAvatarImage()).k(R.drawable.default_avatar).apply(RequestOptions.s0()).e().into(avatar);
+        Glide.with(itemView.getContext()).load(comment.getAvatarImage()).error(R.drawable.default_avatar).apply(RequestOptions.fitCenterTransform()).circleCrop().into(avatar);
     }
 }

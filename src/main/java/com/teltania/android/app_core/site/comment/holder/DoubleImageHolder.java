@@ -40,7 +40,7 @@ public class DoubleImageHolder extends PostImageHolder {
                     if (post.getImages().size() > 0) {
                         SiteCommentActivity ma = activityRef.get();
                         if (ma != null) {
-                            ma.showPostImage(post, imageOffset + 0);
+                            ma.openPostImages(post, imageOffset + 0);
                         }
                     }
                 }
@@ -53,7 +53,7 @@ public class DoubleImageHolder extends PostImageHolder {
                     if (post.getImages().size() > 1) {
                         SiteCommentActivity ma = activityRef.get();
                         if (ma != null) {
-                            ma.showPostImage(post, imageOffset + 1);
+                            ma.openPostImages(post, imageOffset + 1);
                         }
                     }
                 }

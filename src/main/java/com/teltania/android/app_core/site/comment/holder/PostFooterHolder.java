@@ -65,7 +65,7 @@ public class PostFooterHolder extends RecyclerView.ViewHolder {
 
                     SiteCommentActivity ma = activityRef.get();
                     if (ma != null) {
-                        ma.openReplies(position, post, null);
+                        ma.onClick(position, post, null);
                     }
                 }
             };

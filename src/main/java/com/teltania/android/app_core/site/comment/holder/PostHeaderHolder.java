@@ -49,7 +49,7 @@ public class PostHeaderHolder extends RecyclerView.ViewHolder {
                 public void onClick(View view) {
                     SiteCommentActivity ma = activityRef.get();
                     if (ma != null) {
-                        ma.openPostDetail(post);
+                        ma.openPost(post);
                     }
                 }
             });
@@ -101,8 +101,8 @@ public class PostHeaderHolder extends RecyclerView.ViewHolder {
                 if (avatarFile != null && avatarFile.exists() && avatarFile.isFile()) {
                     Glide.with(itemView.getContext())
                             .load(avatarFile)
-                            .k(R.drawable.default_avatar)
-                            .apply(RequestOptions.s0()).e()
+                            .error(R.drawable.default_avatar)
+                            .apply(RequestOptions.fitCenterTransform()).circleCrop()
                             .into(avatarView);
                 }
             } else if (!TextUtils.isEmpty(post.getPosterAvatar())) {
@@ -110,14 +110,14 @@ public class PostHeaderHolder extends RecyclerView.ViewHolder {
                 // otherwise.
                 Glide.with(itemView.getContext())
                         .load(post.getAvatarImage())
-                        .k(R.drawable.default_avatar)
-                        .apply(RequestOptions.s0()).e()
+                        .error(R.drawable.default_avatar)
+                        .apply(RequestOptions.fitCenterTransform()).circleCrop()
                         .into(avatarView);
             } else {
                 Glide.with(itemView.getContext())
                         .load(
                                 R.drawable.default_avatar)
-                        .apply(RequestOptions.s0()).e()
+                        .apply(RequestOptions.fitCenterTransform()).circleCrop()
                         .into(avatarView);
             }
 

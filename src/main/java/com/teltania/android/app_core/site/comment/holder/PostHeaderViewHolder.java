@@ -54,15 +54,15 @@ public class PostHeaderViewHolder extends RecyclerView.ViewHolder {
             // Loads only when that file exists and is a regular file. Otherwise the view keeps
             // whatever drawable it already has.
             if ((userAvater != null) && (userAvater.exists()) && (userAvater.isFile())) {
-                Glide.with(itemView.getContext()).load(userAvater).X(R.drawable.default_avatar).apply(RequestOptions.s0()).e().into(avatar);
+                Glide.with(itemView.getContext()).load(userAvater).placeholder(R.drawable.default_avatar).apply(RequestOptions.fitCenterTransform()).circleCrop().into(avatar);
             }
         } else {
             // A null or empty avatar URL falls back to loading the default avatar drawable.
             if (!TextUtils.isEmpty(post.getAvatarUrl())) {
                 StrippedUrl url = new StrippedUrl(post.getAvatarUrl());
-                Glide.with(itemView.getContext()).load(url).X(R.drawable.default_avatar).apply(RequestOptions.s0()).e().into(avatar);
+                Glide.with(itemView.getContext()).load(url).placeholder(R.drawable.default_avatar).apply(RequestOptions.fitCenterTransform()).circleCrop().into(avatar);
             } else {
-                Glide.with(itemView.getContext()).load(R.drawable.default_avatar).apply(RequestOptions.s0()).e().into(avatar);
+                Glide.with(itemView.getContext()).load(R.drawable.default_avatar).apply(RequestOptions.fitCenterTransform()).circleCrop().into(avatar);
             }
         }
     }

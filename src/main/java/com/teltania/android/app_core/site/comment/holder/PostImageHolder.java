@@ -33,8 +33,8 @@ public abstract class PostImageHolder extends RecyclerView.ViewHolder {
         if (!TextUtils.isEmpty(img.getRemoteKey())) {
             RequestBuilder<Drawable> builder = Glide.with(itemView.getContext())
                     .load(img.getImageModel(true))
-                    .Y(new ColorDrawable(0xfff0f0f0))
-                    .apply(RequestOptions.n0());
+                    .placeholder(new ColorDrawable(0xfff0f0f0))
+                    .apply(RequestOptions.centerCropTransform());
             builder.transition(DrawableTransitionOptions.withCrossFade(500));
             builder.into(iv);
         } else if (!TextUtils.isEmpty(img.getThumbnailUri())) {
@@ -42,8 +42,8 @@ public abstract class PostImageHolder extends RecyclerView.ViewHolder {
 
             RequestBuilder<Drawable> builder = Glide.with(itemView.getContext())
                     .load(imageFile)
-                    .Y(new ColorDrawable(0xfff0f0f0))
-                    .apply(RequestOptions.n0());
+                    .placeholder(new ColorDrawable(0xfff0f0f0))
+                    .apply(RequestOptions.centerCropTransform());
             builder.transition(DrawableTransitionOptions.withCrossFade(500));
             builder.into(iv);
         }

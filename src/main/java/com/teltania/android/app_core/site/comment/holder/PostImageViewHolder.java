@@ -64,7 +64,7 @@ public class PostImageViewHolder extends RecyclerView.ViewHolder {
             if ((this.position >= 0) && (listener != null)) {
                 PostImage image = this.post.getImages().get(this.position);
                 if (!TextUtils.isEmpty(image.getRemoteKey())) {
-                    RequestBuilder<Drawable> builder = Glide.with(itemView).load(image.getImageUri(false)).apply(RequestOptions.s0());
+                    RequestBuilder<Drawable> builder = Glide.with(itemView).load(image.getImageModel(false)).apply(RequestOptions.fitCenterTransform());
                     // Fades in over 200 ms instead of appearing at once.
                     builder.transition(DrawableTransitionOptions.withCrossFade(200));
                     builder.into(this.image);

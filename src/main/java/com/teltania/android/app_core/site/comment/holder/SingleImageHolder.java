@@ -34,7 +34,7 @@ public class SingleImageHolder extends PostImageHolder {
                     if (post.getImages().size() > 0) {
                         SiteCommentActivity ma = activityRef.get();
                         if (ma != null) {
-                            ma.showPostImage(post, 0);
+                            ma.openPostImages(post, 0);
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.teltania.android.app_core.api.TranslationApi;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.task.TaskResult;
 import com.teltania.android.app_core.translation.text.TextTranslator;
 
