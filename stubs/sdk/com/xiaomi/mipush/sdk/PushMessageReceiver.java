@@ -1,6 +1,8 @@
 // Stand-in for Xiaomi MiPush's PushMessageReceiver (not served by any registry): a
-// BroadcastReceiver that hands the Serializable extra "key_message" (MiPushMessage) or
-// "key_command" (MiPushCommandMessage) to the callbacks, by the MiPush action names.
+// BroadcastReceiver. Action RECEIVE_MESSAGE hands the Serializable extra "key_message"
+// (MiPushMessage; with boolean extra "clicked" as a notification click) or "key_command"
+// (MiPushCommandMessage) to the callbacks; MESSAGE_ARRIVED hands "key_message" to
+// onNotificationMessageArrived.
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -14,7 +16,9 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.xiaomi.mipush.RECEIVE_MESSAGE".equals(action)) {
             MiPushMessage message = (MiPushMessage) intent.getSerializableExtra("key_message");
-            if (message != null) {
+            if (message != null && intent.getBooleanExtra("clicked", false)) {
+                onNotificationMessageClicked(context, message);
+            } else if (message != null) {
                 onReceivePassThroughMessage(context, message);
             } else {
                 MiPushCommandMessage command = (MiPushCommandMessage) intent.getSerializableExtra("key_command");
@@ -27,11 +31,6 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             MiPushMessage message = (MiPushMessage) intent.getSerializableExtra("key_message");
             if (message != null) {
                 onNotificationMessageArrived(context, message);
-            }
-        } else if ("com.xiaomi.mipush.NOTIFICATION_CLICKED".equals(action)) {
-            MiPushMessage message = (MiPushMessage) intent.getSerializableExtra("key_message");
-            if (message != null) {
-                onNotificationMessageClicked(context, message);
             }
         }
     }

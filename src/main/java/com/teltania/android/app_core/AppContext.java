@@ -90,6 +90,15 @@ public class AppContext {
 		this.specialMode = specialMode;
 	}
 
+	/** Screenshot mode (store pictures): the scene page shortens titles and hides authors. */
+	private boolean screenshotMode=false;
+	public boolean isScreenshotMode() {
+		return screenshotMode;
+	}
+	public void setScreenshotMode(boolean screenshotMode) {
+		this.screenshotMode = screenshotMode;
+	}
+
 	private boolean pendingSync = false;
 	public boolean isPendingSync() {
 		return pendingSync;

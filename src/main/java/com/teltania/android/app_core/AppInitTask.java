@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import com.teltania.android.app_core.api.CommercialApi;
 import com.teltania.android.app_core.api.PurchaseApi;
 import com.teltania.android.app_core.api.SiteApi;
-import com.teltania.android.app_core.api.ApiException2;
-import com.teltania.android.app_core.api.NotModifiedException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.NotModifiedException;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.download.SiteDownloadManager;
@@ -103,7 +103,7 @@ public class AppInitTask extends AsyncTask<AppInitTask.InitParams, Object, Boole
         // When failure is being simulated, no cloud service is chosen here at all.
         if(!SiteApi.isSimulateFailure()) {
             // 根据用户所在的城市选择云服务
-            Location l = AppContext.getInstance().getSyncManager().getLastLocation();
+            Location l = AppContext.getInstance().getSyncManager().getLatestLocation();
             City located = null;
             // Locating the nearest city needs both a last known location and at least one stored
             // city.
@@ -163,7 +163,7 @@ public class AppInitTask extends AsyncTask<AppInitTask.InitParams, Object, Boole
         // Network type goes in target and cell info in target2. target3 is filled only when
         // privacy was accepted.
         event.setEventName("open");
-        String network = NetworkUtils.getNetworkType();
+        String network = Integer.toString(NetworkUtils.getNetworkType());
         String cell = GeoUtils.getCellInfo();
 
         event.setTarget(network);

@@ -512,4 +512,31 @@ public class AppPreferences {
         editor.putString("REVIEW", review);
         editor.apply();
     }
+
+    // The city that the "switch to the located city" prompt was last shown for.
+    public int getNotifiedCityId() {
+        return getPrefs().getInt("NOTIFIED_CITY_ID", 0);
+    }
+
+    public void setNotifiedCityId(int cityId) {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putInt("NOTIFIED_CITY_ID", cityId);
+        editor.apply();
+    }
+
+    // The translation tab's two languages (LanguageUtil codes), Chinese and English at first.
+    public int getTranslationLanguageLeft() {
+        return getPrefs().getInt("TRANSLATION_LANGUAGE_LEFT", 0);
+    }
+
+    public int getTranslationLanguageRight() {
+        return getPrefs().getInt("TRANSLATION_LANGUAGE_RIGHT", 1);
+    }
+
+    public void setTranslationLanguages(int left, int right) {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putInt("TRANSLATION_LANGUAGE_LEFT", left);
+        editor.putInt("TRANSLATION_LANGUAGE_RIGHT", right);
+        editor.apply();
+    }
 }

@@ -14,6 +14,8 @@ public class LocalPicture implements Parcelable {
     private int width;
     private int height;
     private int orientation;
+    private double latitude;
+    private double longitude;
 
     public LocalPicture() {
     }
@@ -24,6 +26,8 @@ public class LocalPicture implements Parcelable {
         width = in.readInt();
         height = in.readInt();
         orientation = in.readInt();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
     }
 
     public static final Creator<LocalPicture> CREATOR = new Creator<LocalPicture>() {
@@ -50,6 +54,22 @@ public class LocalPicture implements Parcelable {
         dest.writeInt(width);
         dest.writeInt(height);
         dest.writeInt(orientation);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
+    }
+
+    /** Where the picture was taken (the last location when the camera shot it). */
+    public void setLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
     }
 
     public String getDescription() {

@@ -7,19 +7,19 @@ import android.os.Bundle;
 
 import com.huawei.hms.support.api.entity.pay.ProductDetail;
 import com.huawei.hms.support.api.pay.ProductPayResultInfo;
-import com.teltania.android.app_core.d0.PurchaseItem;
-import com.teltania.android.app_core.s.ProductRepository;
+import com.teltania.android.app_core.dao.IapDao;
+import com.teltania.android.app_core.payment.PaymentOption;
 import com.teltania.android.app_core.site.activity.PointPurchaseActivity;
-import com.teltania.android.app_core.x.Logger;
+import com.teltania.android.app_core.util.Logger;
 
 import java.util.ArrayList;
 
 public class HuaweiPayActivity extends PointPurchaseActivity implements HuaweiBillingManager.PayResultListener {
     ProgressDialog progressDialog = null;
-    private ArrayList<PurchaseItem> products;
+    private ArrayList<PaymentOption> products;
 
     @Override
-    protected void loadPurchaseItems(final int min_product_point) {
+    protected void loadPurchaseOptions(final int min_product_point) {
         boolean haveGms = HuaweiBillingManager.getInstance().needsProductDetailQuery(products);
         if (haveGms) {
             // The dialog cannot be cancelled by the user, so only the query callbacks below
@@ -67,23 +67,23 @@ public class HuaweiPayActivity extends PointPurchaseActivity implements HuaweiBi
     private void loadProducts(int min_product_point) {
         // Integer division is used: with pointNumberAmount 2550 and min_product_point 5 this gives
         // 25 - 5 = 20. A negative result lets every item through.
-        int needed_points = pointNumberAmount / 100 - min_product_point;
-        ArrayList<PurchaseItem> items = new ArrayList<>();
-        PurchaseItem min_point_item = null;
+        int needed_points = price / 100 - min_product_point;
+        ArrayList<PaymentOption> items = new ArrayList<>();
+        PaymentOption min_point_item = null;
 
         // Featured items are all listed; of the others only the smallest one is shown, placed first
-        for(PurchaseItem item : products) {
-            if (item.getPoints() >= needed_points) {
-                ProductDetail detail = HuaweiBillingManager.getInstance().getProductDetail(item.getProductId());
+        for(PaymentOption item : products) {
+            if (item.getPriceCents() >= needed_points) {
+                ProductDetail detail = HuaweiBillingManager.getInstance().getProductDetail(item.getId());
                 // Items without a product detail are left out entirely, even featured ones.
                 if (detail != null) {
-                    item.setPriceText("售价: " + detail.getPrice());
-                    if (item.isFeatured()) {
+                    item.setLabel("售价: " + detail.getPrice());
+                    if (item.isSelected()) {
                         items.add(item);
                     } else {
                         if (min_point_item == null) {
                             min_point_item = item;
-                        } else if (min_point_item.getPoints() > item.getPoints()) {
+                        } else if (min_point_item.getPriceCents() > item.getPriceCents()) {
                             min_point_item = item;
                         }
                     }
@@ -94,8 +94,8 @@ public class HuaweiPayActivity extends PointPurchaseActivity implements HuaweiBi
             // The smallest non-featured item goes ahead of all featured items.
             items.add(0, min_point_item);
         }
-        for (PurchaseItem item : items) {
-            addPurchaseItem(item);
+        for (PaymentOption item : items) {
+            addOptionView(item);
         }
     }
 
@@ -107,10 +107,10 @@ public class HuaweiPayActivity extends PointPurchaseActivity implements HuaweiBi
     }
 
     @Override
-    protected void startPayment() {
+    protected void showPopup() {
         // If nothing is selected or no detail is found, nothing happens and no dialog is shown.
-        if (selectedPoint != null) {
-            ProductDetail detail = HuaweiBillingManager.getInstance().getProductDetail(selectedPoint.getProductId());
+        if (selectedOption != null) {
+            ProductDetail detail = HuaweiBillingManager.getInstance().getProductDetail(selectedOption.getId());
 
             if (detail != null) {
                 // This dialog is dismissed in onPayResult or showPaymentFailed.
@@ -143,13 +143,13 @@ public class HuaweiPayActivity extends PointPurchaseActivity implements HuaweiBi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        products= ProductRepository.getPurchaseItems();
+        products= IapDao.listIaps();
 
         // Map the coin product to the test product id
-        for(PurchaseItem item : products)
+        for(PaymentOption item : products)
         {
-            if (item.getProductId().equals("kd_iap_coin_78")) {
-                item.setProductId("kd_iap_coin_test");
+            if (item.getId().equals("kd_iap_coin_78")) {
+                item.setId("kd_iap_coin_test");
             }
         }
         // This runs before super.onCreate, so the list and the pay listener are in place before

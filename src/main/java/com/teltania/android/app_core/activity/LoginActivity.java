@@ -105,7 +105,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
     LoginLauncher.LoginCallback thirdPartyCallback = new LoginLauncher.LoginCallback()
     {
         @Override
-        public void onSuccess() {
+        public void onFailure() {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
             Toast toast = Toast.makeText(LoginActivity.this, "登陆失败，请稍后重试", Toast.LENGTH_SHORT);
@@ -114,7 +114,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
         }
 
         @Override
-        public void onFailure() {
+        public void onSuccess() {
             setResult(1);
             PrivateMessageManager.getInstance().resume();
             finish();

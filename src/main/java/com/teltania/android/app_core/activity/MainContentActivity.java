@@ -488,6 +488,7 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
         Logger.debug("MainContentActivity", "populateMainFrame");
         initRetryLayout.setVisibility(View.GONE);
         initProgressLayout.setVisibility(View.GONE);
+        splashLayout.setVisibility(View.GONE);
         if (mainButtonsFragment == null) {
             mainButtonsFragment = new PrivateMessageHostFragment();
             mainButtonsFragment.setTabListener(this);

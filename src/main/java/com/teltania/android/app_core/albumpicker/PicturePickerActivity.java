@@ -476,7 +476,11 @@ public class PicturePickerActivity extends BaseAppCompatActivity{
 		    if(mCursor == null)
 		    {
 		    	Log.d("PicturePickerActivity", "null cursor");
-		        return null;
+		        // an empty grid rather than a null result, which onPostExecute would dereference
+		        PictureLoadResult empty = new PictureLoadResult();
+		        empty.pictures = new ArrayList<LocalPicture>();
+		        empty.items = new ArrayList<PickerListItem>();
+		        return empty;
 		    }
 
 		    ArrayList<LocalPicture> pics = new ArrayList<LocalPicture>();

@@ -55,7 +55,7 @@ public class PicturePickerDetailActivity extends BaseAppCompatActivity {
 		// INDEX is the starting page and defaults to 0.
 		int index = getIntent().getIntExtra("INDEX", 0);
 		
-		pictures = (ArrayList<LocalPicture>)getIntent().getParcelableArrayListExtra("PICTURES");
+		pictures = getIntent().getParcelableArrayListExtra("PICTURES");
 
 		// SELECTION holds description keys. New selections are appended, which keeps their order.
 		selectedPictureOrder_ = getIntent().getStringArrayListExtra("SELECTION");

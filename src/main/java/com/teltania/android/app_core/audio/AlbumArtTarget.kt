@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 class AlbumArtTarget(
     private val service: SceneAudioPlaybackService,
-    private val request: SceneAudioPlaybackService.PrepareRequest,
+    private val request: SceneAudioPlaybackService.SceneAudio,
     private val scope: CoroutineScope
 ) : CustomTarget<Bitmap>(200,200) {
     override fun onResourceReady(
@@ -20,7 +20,7 @@ class AlbumArtTarget(
         transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
     ) {
         //只有仍是当前请求时，才把专辑图片写入MediaSession的元数据
-        if (service.currentRequest?.requestId == request.requestId) {
+        if (service.prepareRequest?.requestId == request.requestId) {
             // The callback may arrive after another request replaced this one, so the check is
             // made first; metadata updates run on the main thread.
             scope.launch(Dispatchers.Main) {

@@ -28,22 +28,25 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.teltania.android.app_core.AppCore;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.site.activity.SceneActivity;
 import com.teltania.android.app_core.site.model.Scene;
 import com.teltania.android.app_core.site.model.Site;
+import com.teltania.android.app_core.dao.DaoScene;
+import com.teltania.android.app_core.dao.SiteDao;
+import com.teltania.android.app_core.util.Crypto;
+import com.teltania.android.app_core.util.Logger;
+import com.teltania.android.app_core.util.PostFiles;
+import com.teltania.android.app_core.util.ResourcePaths;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import data.SceneRepository;
-import data.SiteRepository;
-import util.AudioCacheDirs;
-import util.AudioDecrypter;
-import util.Logger;
-import util.SceneAudioFiles;
 
 /**
  * Plays scene audio for a media session. Session commands become messages on one HandlerThread, so
@@ -133,7 +136,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
 
     class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
 
             // A new play request replaces any queued commands and stops the progress ticks.
             cancelPendingMessages();
@@ -151,7 +154,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
             handler.sendMessage(message);
         }
         @Override
-        public void i() {
+        public void onPlay() {
             // 恢复场景音频播放
             Logger.debug("AudioPlaybackService", "MediaSessionCompat.Callback.onPlay");
             cancelPendingMessages();
@@ -159,7 +162,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
             handler.sendMessage(message);
         }
         @Override
-        public void h() {
+        public void onPause() {
             // 暂停场景音频播放
             Logger.debug("AudioPlaybackService", "MediaSessionCompat.Callback.onPause");
             cancelPendingMessages();
@@ -168,7 +171,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
 
         }
         @Override
-        public void C() {
+        public void onStop() {
             // 结束场景音频播放
             Logger.debug("AudioPlaybackService", "MediaSessionCompat.Callback.onStop");
             cancelPendingMessages();
@@ -180,21 +183,21 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
          * behind any earlier command.
          */
         @Override
-        public void f() {
+        public void onFastForward() {
             Logger.debug("AudioPlaybackService", "MediaSessionCompat.Callback.onFastForward");
 
             Message message = handler.obtainMessage(MESSAGE_WHAT_SCENE_AUDIO_ON_FAST_FORWARD);
             handler.sendMessage(message);
         }
         @Override
-        public void r() {
+        public void onRewind() {
             Logger.debug("AudioPlaybackService", "MediaSessionCompat.Callback.onRewind");
 
             Message message = handler.obtainMessage(MESSAGE_WHAT_SCENE_AUDIO_ON_REWIND);
             handler.sendMessage(message);
         }
         @Override
-        public void e(String action, Bundle extras) {
+        public void onCustomAction(String action, Bundle extras) {
             Logger.debug("AudioPlaybackService", "MediaSessionCompat.Callback.onCustomAction");
 
             // Only the playback speed action is handled. Other custom actions are ignored.
@@ -254,8 +257,8 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                     Bundle extras = (Bundle)msg.obj;
                     int siteId = msg.arg1;
                     int sceneId = msg.arg2;
-                    Site site = SiteRepository.getSite(siteId);
-                    Scene scene = SceneRepository.getScene(siteId, sceneId);
+                    Site site = SiteDao.getSite(siteId);
+                    Scene scene = DaoScene.getScene(siteId, sceneId);
                     if (site==null || scene==null) {
                         Logger.error("AudioPlaybackService.MyHandler", "site id or scene id doesn't exist");
                         playbackStateBuilder.setExtras(null).setState(PlaybackStateCompat.STATE_ERROR, 0L, 0);
@@ -266,12 +269,12 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
 
                     // A missing PLAY_NOTICE key reads as false, so no notice sound plays.
                     boolean playNotice = extras.getBoolean("PLAY_NOTICE");
-                    String siteName =site.getTitle();
-                    String sceneName = scene.getTitle();
-                    boolean isLocalSite = (site.getType()==SITE_TYPE_LOCAL);
-                    String sceneImageFile = scene.getImage();
-                    String sceneImageFileDir = site.getLocalDir();
-                    String localSceneAudioFile = scene.getAudio();
+                    String siteName =site.getName();
+                    String sceneName = scene.getNameCn();
+                    boolean isLocalSite = (site.getSiteType()==SITE_TYPE_LOCAL);
+                    String sceneImageFile = scene.getAddress();
+                    String sceneImageFileDir = ResourcePaths.getSiteDir(site).getAbsolutePath();
+                    String localSceneAudioFile = scene.getRegion();
 
                     if (playNotice) {
                         // The notice sound is rewound so it plays from the start every time.
@@ -291,7 +294,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                         playbackStateBuilder.setExtras(null).setState(PlaybackStateCompat.STATE_BUFFERING, 0L, 0);
                         mediaSession.setPlaybackState(playbackStateBuilder.build());
 
-                        File encryptedLocalSceneAudioFile = SceneAudioFiles.getLocalSceneAudioFile(siteId, sceneImageFileDir, localSceneAudioFile);
+                        File encryptedLocalSceneAudioFile = ResourcePaths.getLocalAudioFile(site, localSceneAudioFile);
 
                         if (encryptedLocalSceneAudioFile == null || !encryptedLocalSceneAudioFile.exists() || !encryptedLocalSceneAudioFile.isFile()) {
                             Logger.error("AudioPlaybackService.MyHandler","local scene audio file not exist:" + encryptedLocalSceneAudioFile.getAbsolutePath());
@@ -301,11 +304,11 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                             return;
                         }
 
-                        File cachePath = AudioCacheDirs.getCacheDir();
+                        File cachePath = PostFiles.getCacheDir();
                         File cacheFile = new File(cachePath, decryptedFileName);
 
 
-                        if (!AudioDecrypter.decrypt(encryptedLocalSceneAudioFile, cacheFile)){
+                        if (!Crypto.decryptFile(encryptedLocalSceneAudioFile, cacheFile)){
                             Logger.error("AudioPlaybackService.MyHandler","error decrypting local audio file");
                             playbackStateBuilder.setExtras(null).setState(PlaybackStateCompat.STATE_ERROR, 0L, 0);
                             mediaSession.setPlaybackState(playbackStateBuilder.build());
@@ -320,12 +323,12 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
 
                             return;
                         }
-                        currentUri = new File(AudioCacheDirs.getCacheDir(), decryptedFileName).getAbsolutePath();
+                        currentUri = new File(PostFiles.getCacheDir(), decryptedFileName).getAbsolutePath();
                     } else {
                         playbackStateBuilder.setExtras(null).setState(PlaybackStateCompat.STATE_CONNECTING, 0L, 0);
                         mediaSession.setPlaybackState(playbackStateBuilder.build());
 
-                        currentUri = SceneAudioFiles.getSceneAudioUrl(siteId, sceneId, 3600);
+                        currentUri = ResourcePaths.getAudioUrl(siteId, sceneId, 3600);
 
                     }
                     Logger.debug("AudioPlaybackService.MyHandler","scene audio resource:" + currentUri);
@@ -349,56 +352,56 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                         mMediaPlayer.prepareAsync();
 
                     } catch (IOException e) {
-                        Logger.logException("AudioPlaybackService.MyHandler", "mMediaPlayer.setDataSource failed", e);
+                        Logger.exception("AudioPlaybackService.MyHandler", "mMediaPlayer.setDataSource failed", e);
                         playbackStateBuilder.setExtras(null).setState(PlaybackStateCompat.STATE_ERROR, 0L, 0);
                         mediaSession.setPlaybackState(playbackStateBuilder.build());
                         return;
                     }
                     // startForeground is only called from the image callbacks below. The service
                     // becomes foreground once the image loads or fails, not when playback starts.
-                    notificationBuilder.l("正在播放:"+sceneName)
-                            .k(siteName+"语音讲解");
+                    notificationBuilder.setContentTitle("正在播放:"+sceneName)
+                            .setContentText(siteName+"语音讲解");
 
-                    RequestBuilder<Bitmap> requestBuilder = Glide.t(AudioPlaybackService.this)
-                            .g();
-                    File localImageFile = SceneAudioFiles.getLocalSceneImageFile(siteId, sceneImageFileDir, sceneImageFile);
+                    RequestBuilder<Bitmap> requestBuilder = Glide.with(AudioPlaybackService.this)
+                            .asBitmap();
+                    File localImageFile = ResourcePaths.getSceneFileInSite(site, sceneImageFile);
                     if (localImageFile.exists() && localImageFile.isFile()) {
                         Logger.debug("AudioPlaybackService.MyHandler", "try to use local scene pic for foreground notification, file:"+ localImageFile.getAbsolutePath());
                         requestBuilder = requestBuilder.load(localImageFile);
 
                     } else {
                         Logger.debug("AudioPlaybackService.MyHandler", "try to use local scene pic for foreground notification, uri:" + sceneImageFile);
-                        requestBuilder = requestBuilder.K0(new Scene.SceneImageModel(siteId, sceneId, sceneImageFile))
-                                .Q(true);
+                        requestBuilder = requestBuilder.load(ResourcePaths.getScenePicUrl(sceneImageFile, 3600))
+                                .skipMemoryCache(true);
                     }
 
-                    requestBuilder.a(a7.f_2.s0()).C0( new
-                            b7.c_2<Bitmap>(200,200) {
+                    requestBuilder.apply(RequestOptions.centerCropTransform()).into( new
+                            CustomTarget<Bitmap>(200,200) {
 
                         @Override
-                        public void b(Bitmap bitmap, c7.d_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             Logger.debug("AudioPlaybackService.GlideCustomTarget", "onResourceReady");
 
                             notificationBuilder.setLargeIcon(bitmap);
 
                             // Every call uses the same notification id, so later calls update the
                             // notification instead of adding one.
-                            startForeground(NOTIFICATION_ID_FOREGROUND_SERVICE, notificationBuilder.b());
+                            startForeground(NOTIFICATION_ID_FOREGROUND_SERVICE, notificationBuilder.build());
 
                             metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap);
                             mediaSession.setMetadata(metadataBuilder.build());
                         }
 
                         @Override
-                        public void e(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             Logger.debug("AudioPlaybackService.GlideCustomTarget", "onLoadFailed");
                             notificationBuilder.setLargeIcon((Bitmap) null);
-                            startForeground(NOTIFICATION_ID_FOREGROUND_SERVICE, notificationBuilder.b());
+                            startForeground(NOTIFICATION_ID_FOREGROUND_SERVICE, notificationBuilder.build());
 
                         }
 
                         @Override
-                        public void j(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                             Logger.debug("AudioPlaybackService.GlideCustomTarget", "onLoadCleared");
                         }
                     });
@@ -455,7 +458,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                     // Focus is abandoned on stop. Clearing the request means a later resume does
                     // not ask for focus again until the next playback.
                     if (audioFocusRequest!=null) {
-                        AudioManagerCompat.a(audioManager, audioFocusRequest);
+                        AudioManagerCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest);
                         audioFocusRequest = null;
                     }
                     break;
@@ -506,9 +509,9 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                                 }
                             }
                             catch (Exception exc) {
-                                Logger.logException("AudioPlaybackService.MyHandler", "Failed set speed of player", exc);
+                                Logger.exception("AudioPlaybackService.MyHandler", "Failed set speed of player", exc);
                             } catch (Error error) {
-                                Logger.logError("AudioPlaybackService.MyHandler", "Failed set speed of player", error);
+                                Logger.exception("AudioPlaybackService.MyHandler", "Failed set speed of player", error);
                             }
                         } else {
                             Logger.debug("AudioPlaybackService.MyHandler", "Can't change speed of media player when it is in the state:" + state);
@@ -533,7 +536,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                         // Focus is requested again only if a request exists, meaning playback has
                         // started since the last stop.
                         if (audioFocusRequest!=null) {
-                            AudioManagerCompat.b(audioManager, audioFocusRequest);
+                            AudioManagerCompat.requestAudioFocus(audioManager, audioFocusRequest);
                         }
 
                     } else {
@@ -568,16 +571,16 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                     } else {
                         // request focus to play
                         audioFocusRequest = audioFocusRequestBuilder.build();
-                        AudioManagerCompat.b(audioManager, audioFocusRequest);
+                        AudioManagerCompat.requestAudioFocus(audioManager, audioFocusRequest);
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             // The saved speed is applied before start() so playback begins at that
                             // speed.
-                            float aSpeed = AppCore.getInstance().getPlaybackSpeed();
+                            float aSpeed = AppContext.getInstance().getScale();
                             try {
                                 mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams().setSpeed(aSpeed));
                             } catch (Exception exc) {
-                                Logger.logException("AudioPlaybackService.MyHandler", "error set playback speed", exc);
+                                Logger.exception("AudioPlaybackService.MyHandler", "error set playback speed", exc);
                             } catch (Error error) {
 
                             }
@@ -639,7 +642,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
     public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         Logger.debug("AudioPlaybackService", "onLoadChildren");
 
-        result.f(null);
+        result.sendResult(null);
     }
 
     @Override
@@ -655,15 +658,15 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
 
         mediaSession = new MediaSessionCompat(this, "AudioPlaybackService");
         // Handle media buttons and transport controls
-        mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         playbackStateBuilder = new PlaybackStateCompat.Builder()
-                .b(  PlaybackStateCompat.ACTION_PLAY  | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+                .setActions(  PlaybackStateCompat.ACTION_PLAY  | PlaybackStateCompat.ACTION_PLAY_PAUSE);
         mediaSession.setPlaybackState(playbackStateBuilder.build());
 
         mediaSession.setCallback(new MediaSessionCallback());
 
         AudioAttributesCompat playbackAttributes = new AudioAttributesCompat.Builder()
-                    .b(2)
+                    .setContentType(2)
                     .build();
         audioFocusRequestBuilder = new AudioFocusRequestCompat.Builder(
                         AudioManager.AUDIOFOCUS_GAIN)
@@ -671,7 +674,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                         .setAudioAttributes(playbackAttributes);
 
 
-        setSessionToken(mediaSession.c());
+        setSessionToken(mediaSession.getSessionToken());
         mMediaPlayer.setScreenOnWhilePlaying(true);
         mMediaPlayer.setOnErrorListener(new AudioPlaybackService.ErrorListener());
 
@@ -679,9 +682,9 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
         mMediaPlayer.setOnPreparedListener(new AudioPlaybackService.PreparedListener());
 
         // This short sound plays before the scene audio when the play request sets PLAY_NOTICE.
-        notificationPlayer = MediaPlayer.create(AppCore.getInstance().getContext(), R.raw.audio_auto_play_notification);
+        notificationPlayer = MediaPlayer.create(AppContext.getInstance().getApp(), R.raw.audio_auto_play_notification);
 
-        mediaSession.f(true);
+        mediaSession.setActive(true);
 
         Intent notificationIntent = new Intent(this, SceneActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -690,19 +693,19 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
-        mediaStyle.setMediaSession(mediaSession.c());
+        mediaStyle.setMediaSession(mediaSession.getSessionToken());
 
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_AUDIO_CHANNEL_ID_SCENE_AUDIO)
-                .s(R.drawable.ic_notification)
-                .i(true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setAutoCancel(true)
                 .setStyle(mediaStyle)
-                .t(null)
-                .w(null)
-                .r(0)
-                .g(false)
-                .j(pendingIntent)
-                .p(true)
-                .q(true)
+                .setSound(null)
+                .setVibrate(null)
+                .setPriority(0)
+                .setShowWhen(false)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
         ;
 
         registerReceiver(becomingNoisyReceiver, becomingNoisyFilter);
@@ -723,7 +726,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
             mediaSession.setPlaybackState(playbackStateBuilder.build());
 
             mediaSession.setCallback(null);
-            mediaSession.f(false);
+            mediaSession.setActive(false);
             mMediaPlayer.release();
             // After release() the player cannot be used again.
             state = PlaybackState.END;

@@ -12,24 +12,24 @@ import androidx.media.session.MediaButtonReceiver
 
 import com.teltania.android.app_core.R
 
-import util.Logger
+import com.teltania.android.app_core.util.Logger
 
 @Suppress("DEPRECATION")
-internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int, bundle: Bundle) {
-    Logger.d("SceneAudioPlaybackService", "doPostPlaybackStatus, state: ${state}, thread: (${Thread.currentThread().id},${Thread.currentThread().name},${Thread.currentThread().threadGroup})")
+internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int, bundle: Bundle?) {
+    Logger.debug("SceneAudioPlaybackService", "doPostPlaybackStatus, state: ${state}, thread: (${Thread.currentThread().id},${Thread.currentThread().name},${Thread.currentThread().threadGroup})")
     when (state) {
         PlaybackStateCompat.STATE_STOPPED -> {
-            Logger.d("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_STOPPED")
+            Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_STOPPED")
             service.mediaSession.let {
-                service.stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, 0, 0F)
-                service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
-                service.stateBuilder.setExtras(bundle)
-                it.setPlaybackState(service.stateBuilder.build())
+                service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, 0, 0F)
+                service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
+                service.playbackStateBuilder.setExtras(bundle)
+                it.setPlaybackState(service.playbackStateBuilder.build())
             }
             // The focus reference is cleared even if abandoning throws, so a later stop or error
             // never tries to abandon the same request again.
             service.audioFocusRequest?.let {
-                Logger.d("SceneAudioPlaybackService", "AudioManagerCompat.abandonAudioFocusRequest")
+                Logger.debug("SceneAudioPlaybackService", "AudioManagerCompat.abandonAudioFocusRequest")
                 try {
                     val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     AudioManagerCompat.abandonAudioFocusRequest(audioManager, it)
@@ -40,23 +40,21 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
             }
             // With an empty playlist the notification is removed and the service leaves the
             // foreground. Otherwise the notification stays and the next item is started.
-            if (service.playlist.count() > 0)
-                service.playItem(service.playlist.count())
-            else {
+            if (service.autoPlayState.sceneQueue.isEmpty()) {
                 ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
             }
         }
         PlaybackStateCompat.STATE_PAUSED -> {
-            Logger.d("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_PAUSED")
+            Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_PAUSED")
             // Paused, playing and buffering are published only while a player exists, because the
             // position comes from it. Without one, neither the session nor the notification
             // changes.
-            service.mediaPlayer?.let { player ->
+            service.sceneMediaPlayer?.let { player ->
                 service.mediaSession.let {
-                    service.stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition().toLong(), 0F)
-                    service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
-                    service.stateBuilder.setExtras(bundle)
-                    it.setPlaybackState(service.stateBuilder.build())
+                    service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition().toLong(), 0F)
+                    service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
+                    service.playbackStateBuilder.setExtras(bundle)
+                    it.setPlaybackState(service.playbackStateBuilder.build())
                 }
 
                 // Actions are cleared first so buttons from the previous state do not pile up on
@@ -73,20 +71,20 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
             }
         }
         PlaybackStateCompat.STATE_PLAYING -> {
-            Logger.d("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_PLAYING")
-            service.mediaPlayer?.let { player ->
+            Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_PLAYING")
+            service.sceneMediaPlayer?.let { player ->
                 service.mediaSession.let {
                     // PlaybackParams needs API 23 (M). Older devices report normal speed, 1.0.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                        service.stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition().toLong(), player.playbackParams.speed)
+                        service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition().toLong(), player.playbackParams.speed)
                     } else {
-                        service.stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition().toLong(), 1.0f)
+                        service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition().toLong(), 1.0f)
 
                     }
                     // These session actions match the three notification buttons added below.
-                    service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PAUSE or PlaybackStateCompat.ACTION_FAST_FORWARD or PlaybackStateCompat.ACTION_REWIND)
-                    service.stateBuilder.setExtras(bundle)
-                    it.setPlaybackState(service.stateBuilder.build())
+                    service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PAUSE or PlaybackStateCompat.ACTION_FAST_FORWARD or PlaybackStateCompat.ACTION_REWIND)
+                    service.playbackStateBuilder.setExtras(bundle)
+                    it.setPlaybackState(service.playbackStateBuilder.build())
                 }
                 service.notificationBuilderScenePlay.let {
                     it.clearActions()
@@ -101,15 +99,15 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
             }
         }
         PlaybackStateCompat.STATE_BUFFERING -> {
-            Logger.d("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_BUFFERING")
-            service.mediaPlayer?.let { player ->
+            Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_BUFFERING")
+            service.sceneMediaPlayer?.let { player ->
                 service.mediaSession.let {
                     // Speed is 0 while buffering, so clients keep the position fixed instead of
                     // advancing it.
-                    service.stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING, player.getCurrentPosition().toLong(), 0F)
-                    service.stateBuilder.setActions(PlaybackStateCompat.ACTION_STOP)
-                    service.stateBuilder.setExtras(bundle)
-                    it.setPlaybackState(service.stateBuilder.build())
+                    service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING, player.getCurrentPosition().toLong(), 0F)
+                    service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP)
+                    service.playbackStateBuilder.setExtras(bundle)
+                    it.setPlaybackState(service.playbackStateBuilder.build())
                 }
                 service.notificationBuilderScenePlay.let {
                     it.clearActions()
@@ -122,15 +120,15 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
         // Error is handled like stop: position 0, only play allowed, focus released, then the next
         // item or leaving the foreground.
         PlaybackStateCompat.STATE_ERROR -> {
-            Logger.d("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_ERROR")
+            Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_ERROR")
             service.mediaSession.let {
-                service.stateBuilder.setState(PlaybackStateCompat.STATE_ERROR, 0, 0F)
-                service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
-                service.stateBuilder.setExtras(bundle)
-                it.setPlaybackState(service.stateBuilder.build())
+                service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_ERROR, 0, 0F)
+                service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
+                service.playbackStateBuilder.setExtras(bundle)
+                it.setPlaybackState(service.playbackStateBuilder.build())
             }
             service.audioFocusRequest?.let {
-                Logger.d("SceneAudioPlaybackService", "AudioManagerCompat.abandonAudioFocusRequest")
+                Logger.debug("SceneAudioPlaybackService", "AudioManagerCompat.abandonAudioFocusRequest")
                 try {
                     val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     AudioManagerCompat.abandonAudioFocusRequest(audioManager, it)
@@ -139,21 +137,19 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
                 }
                 service.audioFocusRequest = null
             }
-            if (service.playlist.count() > 0)
-                service.playItem(service.playlist.count())
-            else {
+            if (service.autoPlayState.sceneQueue.isEmpty()) {
                 ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
             }
         }
         // Connecting does not need a player, so the stop button can be shown before playback has
         // started.
         PlaybackStateCompat.STATE_CONNECTING -> {
-            Logger.d("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_CONNECTING")
+            Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_CONNECTING")
             service.mediaSession.let {
-                service.stateBuilder.setState(PlaybackStateCompat.STATE_CONNECTING, 0, 0F)
-                service.stateBuilder.setActions(PlaybackStateCompat.ACTION_STOP)
-                service.stateBuilder.setExtras(bundle)
-                it.setPlaybackState(service.stateBuilder.build())
+                service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_CONNECTING, 0, 0F)
+                service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP)
+                service.playbackStateBuilder.setExtras(bundle)
+                it.setPlaybackState(service.playbackStateBuilder.build())
             }
             service.notificationBuilderScenePlay.let {
                 it.clearActions()
@@ -166,12 +162,12 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
         // Only the session changes here. The notification keeps the buttons from the previous
         // state.
         PlaybackStateCompat.STATE_SKIPPING_TO_NEXT -> {
-            Logger.d("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_SKIPPING_TO_NEXT")
+            Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_SKIPPING_TO_NEXT")
             service.mediaSession.let {
-                service.stateBuilder.setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, 0, 0F)
-                service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
-                service.stateBuilder.setExtras(bundle)
-                it.setPlaybackState(service.stateBuilder.build())
+                service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, 0, 0F)
+                service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
+                service.playbackStateBuilder.setExtras(bundle)
+                it.setPlaybackState(service.playbackStateBuilder.build())
             }
         }
     }

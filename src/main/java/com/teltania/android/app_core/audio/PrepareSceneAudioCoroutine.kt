@@ -4,23 +4,24 @@ import android.media.MediaPlayer
 import android.support.v4.media.session.PlaybackStateCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.teltania.android.app_core.dao.SiteDao
 import com.teltania.android.app_core.site.model.Scene
+import com.teltania.android.app_core.util.Crypto
+import com.teltania.android.app_core.util.Logger
+import com.teltania.android.app_core.util.PostFiles
+import com.teltania.android.app_core.util.ResourcePaths
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
-import uc.AppLogger
-import uc.AvatarFileProvider
-import uc.CryptoUtils
-import uc.StorageUtils
 
 /**
  * 为场景音频创建并准备MediaPlayer，仍是当前请求时交给服务播放，否则释放。
  */
- suspend fun prepareSceneAudio(service: SceneAudioPlaybackService, scene: Scene, request : SceneAudioPlaybackService.PrepareRequest, scope: CoroutineScope) {
-    AppLogger.debug("SceneAudioPlaybackService", "mediaPlayer.create")
+ suspend fun prepareSceneAudio(service: SceneAudioPlaybackService, scene: Scene, request : SceneAudioPlaybackService.SceneAudio, scope: CoroutineScope) {
+    Logger.debug("SceneAudioPlaybackService", "mediaPlayer.create")
     // Created before the try so every failure path can release it.
     val mediaPlayer = MediaPlayer()
     try {
@@ -31,7 +32,7 @@ import uc.StorageUtils
         //异步加载专辑图
         Glide.with(service)
             .asBitmap()
-            .load(scene.getImageUrl(scene.getSite()))
+            .load(ResourcePaths.getScenePicUrl(scene.address, 3600))
             .apply(RequestOptions.centerCropTransform())
             .into(
                 AlbumArtTarget(service, request, scope)
@@ -41,32 +42,33 @@ import uc.StorageUtils
 
         // Downloaded sites of type 10 play an encrypted local file; all others stream from a
         // signed URL.
-        if (scene.getSite().getType() == 10 && scene.getSite().isDownloaded()) {
-            val audioFile = AvatarFileProvider.getLocalAudioFile(scene.getBucket(), scene.getSite().getId(), scene.getAudioFileName())
+        val site = SiteDao.getSite(scene.type)
+        if (site != null && site.siteType == 10 && site.isDownloaded) {
+            val audioFile = ResourcePaths.getLocalAudioFile(site, scene.region)
             if (null == audioFile || !audioFile.exists() || !audioFile.isFile()) throw Exception("local scene audio file not exist:" + audioFile!!.absolutePath)
 
             //本地音频文件需先解密到缓存文件
-            val tmpAudioFile = File(StorageUtils.getCacheDir(), "kdcache.dat")
-            val ret: Boolean = CryptoUtils.decryptFile(audioFile, tmpAudioFile)
+            val tmpAudioFile = File(PostFiles.getCacheDir(), "kdcache.dat")
+            val ret: Boolean = Crypto.decryptFile(audioFile, tmpAudioFile)
             if (!ret) throw Exception("error decrypting local audio file")
             if (!tmpAudioFile.exists()) throw Exception("can't find decrypted local audio file")
 
             // Same path as tmpAudioFile.
-            val filename = File(StorageUtils.getCacheDir(), "kdcache.dat")
+            val filename = File(PostFiles.getCacheDir(), "kdcache.dat")
             scope.ensureActive()
-            AppLogger.debug(
+            Logger.debug(
                 "SceneAudioPlaybackService",
                 "scene audio resource: " + filename.absolutePath
             )
             mediaPlayer.setDataSource(filename.absolutePath)
         } else {
             scope.ensureActive()
-            val audioUri = AvatarFileProvider.getSignedUrl(
-                scene.getBucket(),
-                scene.getAudioPath(),
+            val audioUri = ResourcePaths.getAudioUrl(
+                scene.type,
+                scene.id,
                 3600
             )
-            AppLogger.debug(
+            Logger.debug(
                 "SceneAudioPlaybackService",
                 "scene audio resource: " + audioUri
             )
@@ -79,7 +81,7 @@ import uc.StorageUtils
         scope.ensureActive()
         // Another request may have replaced this one during prepare; only the current one may
         // attach its player.
-        if (request.requestId == service.currentRequest?.requestId ?: "") {
+        if (request.requestId == service.prepareRequest?.requestId ?: "") {
             val mediaSession = service.mediaSession
             val mediaMetaBuilder = service.mediaMetaBuilder
             // Duration is valid only after prepare.
@@ -91,8 +93,8 @@ import uc.StorageUtils
             mediaPlayer.setOnInfoListener(service.onInfoListener)
 
             // The service now owns the player; this function no longer releases it.
-            service.attachPlayer(mediaPlayer)
-            request.outcome = SceneAudioPlaybackService.PrepareRequest.PrepareOutcome.Prepared
+            service.sceneMediaPlayer = mediaPlayer
+            request.state = SceneAudioPlaybackService.SceneAudio.PrepareOutcome.Prepared
 
             //会话处于连接中状态时，准备完成后开始播放
             if (service.mediaSession.controller.playbackState.state == PlaybackStateCompat.STATE_CONNECTING) {
@@ -107,31 +109,31 @@ import uc.StorageUtils
             mediaPlayer.setOnErrorListener(null)
             mediaPlayer.setOnInfoListener(null)
 
-            AppLogger.debug("SceneAudioPlaybackService", "mediaPlayer.release")
+            Logger.debug("SceneAudioPlaybackService", "mediaPlayer.release")
             mediaPlayer.release()
 
-            request.outcome = SceneAudioPlaybackService.PrepareRequest.PrepareOutcome.Cancelled
+            request.state = SceneAudioPlaybackService.SceneAudio.PrepareOutcome.Cancelled
         }
     } catch (e: Exception) {
-        AppLogger.debug("SceneAudioPlaybackService", "prepare scene audio failed, $e")
+        Logger.debug("SceneAudioPlaybackService", "prepare scene audio failed, $e")
         mediaPlayer.setOnCompletionListener(null)
         mediaPlayer.setOnErrorListener(null)
         mediaPlayer.setOnInfoListener(null)
 
-        AppLogger.debug("SceneAudioPlaybackService", "mediaPlayer.release")
+        Logger.debug("SceneAudioPlaybackService", "mediaPlayer.release")
         mediaPlayer.release()
 
         // Cancellation is recorded as Cancelled, not Failed, and never changes the playback state.
         if (e is CancellationException) {
-            request.outcome = SceneAudioPlaybackService.PrepareRequest.PrepareOutcome.Cancelled
+            request.state = SceneAudioPlaybackService.SceneAudio.PrepareOutcome.Cancelled
         } else {
-            request.outcome = SceneAudioPlaybackService.PrepareRequest.PrepareOutcome.Failed
+            request.state = SceneAudioPlaybackService.SceneAudio.PrepareOutcome.Failed
             // Only the current request reports an error; a failed stale request stays silent.
-            if (service.currentRequest?.requestId == request.requestId) {
+            if (service.prepareRequest?.requestId == request.requestId) {
                 //当前请求准备失败且会话处于连接中状态时，更新为错误状态
                 if (service.mediaSession.controller.playbackState.state == PlaybackStateCompat.STATE_CONNECTING) {
                     scope.launch(Dispatchers.Main) {
-                        service.updatePlaybackState(PlaybackStateCompat.STATE_ERROR)
+                        service.updatePlaybackStatus(PlaybackStateCompat.STATE_ERROR)
                     }
                 }
             }

@@ -4,11 +4,11 @@ import com.teltania.android.app_core.site.model.Scene
 
 internal suspend fun runCoroutine(service: SceneAudioPlaybackService, scene: Scene) {
     service.mediaSession.let {
-        it.b().g().h()
+        it.controller.transportControls.stop()
     }
     // The playlist scene is replaced between the two session calls, so keep this order.
-    service.playlist.setScene(scene)
+    service.autoPlayState.currentScene = scene
     service.mediaSession.let {
-        it.b().g().g()
+        it.controller.transportControls.skipToNext()
     }
 }

@@ -189,6 +189,16 @@ public class CompassDrawable extends Drawable {
     }
 
     public float getPitch() { return this.pitch; }
+    /** The heading set by setOrientation. */
+    public float getAzimuth() { return this.heading; }
+
+    // 目标（当前讲解点）的距离和方向，距离 <0 表示未知
+    float distance = -1;
+    float targetBearing = 0;
+    public float getDistance() { return this.distance; }
+    public void setDistance(float distance) { this.distance = distance; }
+    public float getTargetBearing() { return this.targetBearing; }
+    public void setTargetBearing(float targetBearing) { this.targetBearing = targetBearing; }
     public float getRotationOffset() { return this.rotationOffset; }
 
     @Override

@@ -67,7 +67,7 @@ public class OfflineChatDao {
 			}
 			cursor.close();
 
-			pm.setId(newId);
+			pm.setTimestamp(newId);
 			return pm;
 		}
 	}
@@ -423,7 +423,7 @@ public class OfflineChatDao {
 
 		pm.setContent(cursor.getString(colContent));
 		// ID is read as an int here, although saveMessage stores the row id as a long.
-		pm.setId(cursor.getInt(colID));
+		pm.setTimestamp(cursor.getInt(colID));
 		pm.setReceiverId(cursor.getInt(colReceiverId));
 		pm.setSenderId(cursor.getInt(colSenderId));
 		pm.setUpdateTime(cursor.getLong(colTimestamp));

@@ -551,7 +551,7 @@ public class SiteDao
                         SQLiteStatement statementExtra = db.compileStatement(sqlExtra);
                         for (String extra : scene.getExtras())
                         {
-                            String[] values = Scene.splitPicHash(extra);
+                            String[] values = Scene.splitPair(extra);
                             statementExtra.clearBindings();
                             statementExtra.bindLong(1,scene.getType());
                             statementExtra.bindLong(2,scene.getId());

@@ -159,10 +159,10 @@ public class CouponCodeDialog extends Dialog {
                         // empty, so onPostExecute only dismisses the dialog.
                         AppContext.getInstance().setPendingSync(true);
                     } else if (action.equals("DISPLAY_POST_PAGEVIEW")) {
-                        if (AppContext.getInstance().getPrefs().isFirstLaunch())
-                            AppContext.getInstance().getPrefs().setPendingSync(false);
+                        if (AppContext.getInstance().isFirstLaunch())
+                            AppContext.getInstance().setPendingSync(false);
                         else
-                            AppContext.getInstance().getPrefs().setPendingSync(true);
+                            AppContext.getInstance().setPendingSync(true);
                     }
                 } else {
 
@@ -189,7 +189,7 @@ public class CouponCodeDialog extends Dialog {
                         result.points = pointNew;
                         // Stores the server's total together with its timestamp. result.points
                         // carries only the increment, which is what the listener gets.
-                        AppContext.getInstance().getPrefs().updatePoints(pointTotal, pointTimestamp);
+                        AppContext.getInstance().getPrefs().saveTimedPair(pointTotal, pointTimestamp);
                     }
                 }
                 // 0 means success, even when the response held nothing this code recognises.

@@ -1,7 +1,5 @@
 package com.teltania.android.app_core.fragment;
 
-import data.MessageStore;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,30 +14,25 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.activity.LoginActivity;
 import com.teltania.android.app_core.model.User;
-import com.teltania.android.app_core.AppCore;
+import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.dao.PurchaseOrderDao;
 import com.teltania.android.app_core.payment.PurchaseOrder;
-
-import broadcast.LocalBroadcaster;
-
-import chat.ConversationFragment;
-
-import message.MessageManager;
-import message.PaymentMessage;
-
-import util.Logger;
+import com.teltania.android.app_core.payment.PurchaseOrderList;
+import com.teltania.android.app_core.privatemessager.conversation.ConversationList;
+import com.teltania.android.app_core.privatemessager.conversation.PurchaseOrderMessage;
+import com.teltania.android.app_core.privatemessager.fragment.PrivateMessageListFragment;
+import com.teltania.android.app_core.provider.ListenerSource;
+import com.teltania.android.app_core.provider.PaymentProvider;
+import com.teltania.android.app_core.util.Logger;
 
 import java.util.ArrayList;
 
-import callback.OrderEventSource;
-import callback.PresenterProvider;
-
-import presenter.Presenter;
-
-public class MainPrivateMessageFragment extends Fragment implements PresenterProvider, OrderEventSource {
+public class MainPrivateMessageFragment extends Fragment implements PaymentProvider, ListenerSource {
 
     View privateMessageLayout;
     View purchaseOrderLayout;
@@ -49,10 +42,10 @@ public class MainPrivateMessageFragment extends Fragment implements PresenterPro
 
     TextView privateMessageTab, orderTab;
 
-    Presenter presenter;
+    PurchaseOrderList presenter;
 
     PurchaseOrder purchaseOrder = null;
-    ArrayList<OrderListener> listeners = new ArrayList<OrderListener>();
+    ArrayList<Listener> listeners = new ArrayList<Listener>();
 
     int currentTab = 0;
 
@@ -60,8 +53,8 @@ public class MainPrivateMessageFragment extends Fragment implements PresenterPro
 
     NewMessageReceiver receiver = new NewMessageReceiver();
 
-    MessageManager messageManager;
-    ConversationFragment conversationFragment;
+    ConversationList messageManager;
+    PrivateMessageListFragment conversationFragment;
 
     class NewMessageReceiver extends BroadcastReceiver {
 
@@ -76,33 +69,33 @@ public class MainPrivateMessageFragment extends Fragment implements PresenterPro
                     if (currentTab != 0) {
                         newMessageImage.setVisibility(View.VISIBLE);
                     }
-                    messageManager.refresh(user.getId());
+                    messageManager.refresh(user.getUserId());
                 }
             }
         }
     }
 
     /**
-     * The conversation shares this MessageManager, so refresh calls made here reach the messages
+     * The conversation list fragment shares this ConversationList, so refresh calls made here reach the messages
      * it shows.
      */
     public MainPrivateMessageFragment() {
         listeners = new ArrayList<>();
-        presenter = new Presenter();
+        presenter = new PurchaseOrderList();
 
-        messageManager = new MessageManager();
-        conversationFragment = new ConversationFragment();
-        conversationFragment.setMessageManager(messageManager);
+        messageManager = new ConversationList();
+        conversationFragment = new PrivateMessageListFragment();
+        conversationFragment.setMessageList(messageManager);
 
     }
 
     @Override
-    public Presenter getPresenter() {
+    public PurchaseOrderList getPayment() {
         return presenter;
     }
 
     @Override
-    public void addListener(OrderListener listener) {
+    public void setListener(Listener listener) {
         if (! listeners.contains(listener))
             listeners.add(listener);
     }
@@ -132,39 +125,39 @@ public class MainPrivateMessageFragment extends Fragment implements PresenterPro
     public void notifyOrderCanceled(int order_type) {
         // Iterate over a copy so a listener that calls addListener from its callback does not
         // modify the list during iteration.
-        ArrayList<OrderListener> listenerTmp = new ArrayList<>();
+        ArrayList<Listener> listenerTmp = new ArrayList<>();
         listenerTmp.addAll(listeners);
 
-        for (OrderListener listener: listenerTmp) {
-            listener.onOrderCanceled(order_type);
+        for (Listener listener: listenerTmp) {
+            listener.onAdded(order_type);
         }
         purchaseOrder = null;
     }
 
     public void notifyOrderPaid(int order_type) {
-        ArrayList<OrderListener> listenerTmp = new ArrayList<>();
+        ArrayList<Listener> listenerTmp = new ArrayList<>();
         listenerTmp.addAll(listeners);
 
-        for (OrderListener listener: listenerTmp) {
-            listener.onOrderPaid(order_type);
+        for (Listener listener: listenerTmp) {
+            listener.onRemoved(order_type);
         }
 
-        // Requires purchaseOrder to be set. Its message id, receiver and conversation link the
-        // payment message back to the original order message.
-        MessageStore.updatePaymentStatus(purchaseOrder.getMessageId(), 1);
+        // Requires purchaseOrder to be set. Its order number, seller and post link the
+        // payment message back to the original order.
+        PurchaseOrderDao.updateOrderStatus(purchaseOrder.getOrderNo(), 1);
 
         // payment sent message
-        PaymentMessage message = new PaymentMessage();
-        message.setUser(user);
-        message.setReceiver(purchaseOrder.getReceiver());
-        message.setText("订单已经支付");
-        message.setDescription("");
-        message.setConversationId(purchaseOrder.getConversationId());
+        PurchaseOrderMessage message = new PurchaseOrderMessage();
+        message.setSender(user);
+        message.setReceiver(purchaseOrder.getSeller());
+        message.setContent("订单已经支付");
+        message.setNote("");
+        message.setSessionId(purchaseOrder.getPostId());
         // The id from the activity result is stored as the order id of the outgoing message.
         message.setOrderId(order_type);
-        message.setRelatedMessageId(purchaseOrder.getMessageId());
-        message.setPaymentStatus(1);
-        message.setPurchaseOrder(purchaseOrder);
+        message.setOrderNo(purchaseOrder.getOrderNo());
+        message.setOrderStatus(1);
+        message.setOrder(purchaseOrder);
         message.send();
 
         // Cleared only after the message is built, because the message still reads purchaseOrder's
@@ -191,7 +184,7 @@ public class MainPrivateMessageFragment extends Fragment implements PresenterPro
         Logger.log("MainPrivateMessageFragment", "onCreateView");
         View view = inflater.inflate(R.layout.fragment_main_private_message, container, false);
 
-        user = AppCore.getInstance().getCurrentUser();
+        user = AppContext.getInstance().getUser();
         presenter = null;
 
         purchaseOrder = null;
@@ -246,14 +239,14 @@ public class MainPrivateMessageFragment extends Fragment implements PresenterPro
         Bundle b = new Bundle();
         conversationFragment.setArguments(b);
         FragmentTransaction ft = fm.beginTransaction();
-        ft.n(R.id.layoutPrivateMessageSession, conversationFragment);
-        ft.g();
+        ft.replace(R.id.layoutPrivateMessageSession, conversationFragment);
+        ft.commit();
 
         IntentFilter f = new IntentFilter();
         f.addAction("ACTION_REPORT_NEW_PRIVATE_MESSAGE_RECEIVED");
         // Registered once per view creation and unregistered in onDestroyView, keeping
         // registrations paired.
-        LocalBroadcaster.getInstance(getContext()).registerReceiver(receiver, f);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, f);
 
         return view;
     }
@@ -262,7 +255,7 @@ public class MainPrivateMessageFragment extends Fragment implements PresenterPro
     public void onDestroyView() {
         Logger.log("MainPrivateMessageFragment", "onDestroyView");
         if (receiver != null) {
-            LocalBroadcaster.getInstance(getContext()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         }
         super.onDestroyView();
     }
@@ -285,7 +278,7 @@ public class MainPrivateMessageFragment extends Fragment implements PresenterPro
                 // ORDER_ID gives 0.
                 notifyOrderPaid(data.getIntExtra("ORDER_ID", 0));
             } else {
-                notifyOrderCanceled(purchaseOrder.getOrderId());
+                notifyOrderCanceled(purchaseOrder.getId());
             }
             purchaseOrder = null;
         }
@@ -297,10 +290,10 @@ public class MainPrivateMessageFragment extends Fragment implements PresenterPro
 
         // The user is re-read on every resume, so a login completed in LoginActivity takes effect
         // on return.
-        user = AppCore.getInstance().getCurrentUser();
+        user = AppContext.getInstance().getUser();
 
         if (user != null) {
-            messageManager.refresh(user.getId());
+            messageManager.refresh(user.getUserId());
         }
 
         showTab(currentTab);

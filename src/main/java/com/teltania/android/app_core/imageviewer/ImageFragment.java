@@ -127,10 +127,10 @@ public class ImageFragment extends Fragment implements ImageLoadListener {
         }
     };
     // created before the fragment is attached, so the context is still null here
-    private androidx.core.i.d gestureDetector = new androidx.core.i.d(getContext(), gestureListener);
+    private androidx.core.view.GestureDetectorCompat gestureDetector = new androidx.core.view.GestureDetectorCompat(getContext(), gestureListener);
 
     public ImageFragment() {
-        gestureDetector.a(new GestureDetector.OnDoubleTapListener() {
+        gestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 return true;
@@ -203,6 +203,8 @@ public class ImageFragment extends Fragment implements ImageLoadListener {
 
 
         ImageSource source = null;
+        // callers of the viewer put the local file in filePath
+        if (TextUtils.isEmpty(image.localPath)) image.localPath = image.filePath;
         // The source is chosen by which fields are set: a local path alone gives a file source, a
         // URL alone a URL source, and both a combined one. Neither set gives no source.
         if (!TextUtils.isEmpty(image.localPath) && TextUtils.isEmpty(image.url)) {

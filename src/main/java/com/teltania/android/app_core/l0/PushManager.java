@@ -1,22 +1,18 @@
 package com.teltania.android.app_core.l0;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.api.ApiErrors;
+import com.teltania.android.app_core.api.PushApi;
 import com.teltania.android.app_core.b0.PushTokenInfo;
 import com.teltania.android.app_core.util.Logger;
 
 import java.util.ArrayList;
 
 /**
- * The one store of push tokens. The push receivers save a token record and commit it; the backend
- * has no endpoint for push tokens, so commit keeps them in the "push_tokens" preferences, one key
- * per push service.
+ * The one store of push tokens. The push receivers save a token record and commit it; commit posts
+ * the saved records to the backend on a background thread, since receivers run on the main thread.
  */
 public class PushManager {
     private static final String TAG_LOG = "PushManager";
-    private static final String PREFS_NAME = "push_tokens";
 
     private static PushManager instance;
 
@@ -29,26 +25,29 @@ public class PushManager {
         return instance;
     }
 
+    /**
+     * A record without a token (a register result without arguments) is not kept.
+     */
     public synchronized void save(PushTokenInfo info) {
-        if (info != null && info.getName() != null) {
+        if (info.getValue() != null) {
             pending.add(info);
         }
     }
 
     public synchronized void commit() {
-        if (pending.isEmpty()) {
-            return;
-        }
-        Context context = AppContext.getInstance().getApp();
-        if (context == null) {
-            Logger.warn(TAG_LOG, "commit: no context, tokens kept pending");
-            return;
-        }
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-        for (PushTokenInfo info : pending) {
-            editor.putString(info.getName(), info.getValue());
-        }
-        editor.apply();
+        final ArrayList<PushTokenInfo> records = new ArrayList<>(pending);
         pending.clear();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (PushTokenInfo info : records) {
+                    try {
+                        PushApi.registerPushToken(info.getName(), info.getValue());
+                    } catch (ApiErrors.ApiException2 e) {
+                        Logger.error(TAG_LOG, "register push token failed: " + info.getName(), e);
+                    }
+                }
+            }
+        }, "PushManager").start();
     }
 }

@@ -465,6 +465,20 @@ public class LocationTracker {
     }
 
     /**
+     * Stores a fix delivered by LocationUpdateService as the latest location.
+     */
+    public void updateLocation(Location location) {
+        this.latestLocation = location;
+    }
+
+    /**
+     * Feeds a fix (e.g. a replayed one) through the same filter and dispatch as a provider fix.
+     */
+    public void injectLocation(Location location) {
+        locationUpdateListener.onLocationChanged(location);
+    }
+
+    /**
      * Returns the newest last known location, or the GPS location if it is at least as accurate and younger than 60 seconds
      */
     public Location getLatestLocation() {

@@ -415,8 +415,8 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                                     // only up to 20, and negative ids never. A scene with id 5 at
                                     // 25 is skipped, while id 0 at 25 is added. Scenes already
                                     // played are never queued again.
-                                    scene.setDistance((float)
-                                            new GeoPoint(scene.getLatitude(), scene.getLongitude()).distanceToAsDouble(
+                                    scene.setDistance(
+                                            (float) new GeoPoint(scene.getLatitude(), scene.getLongitude()).distanceToAsDouble(
                                                     geopoint));
                                     //Only scenes close enough.
                                     if ((scene.getId() == 0 && scene.getDistance() <= 100)
@@ -431,8 +431,8 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                                 for (Scene scene : notListenedInCluster) {
                                     //If the scene already listened just skip.
                                     if (!isPlayed(scene)) {
-                                        scene.setDistance((float)
-                                                new GeoPoint(scene.getLatitude(), scene.getLongitude()).distanceToAsDouble(
+                                        scene.setDistance(
+                                                (float) new GeoPoint(scene.getLatitude(), scene.getLongitude()).distanceToAsDouble(
                                                         geopoint));
                                         //Only scenes close enough.
                                         if ((scene.getId() == 0 && scene.getDistance() <= 100)

@@ -101,6 +101,9 @@ public class User implements Parcelable {
 	public void setNickname(String nickname) {
 		this.nickname = nickname;
 	}
+	public String getNickname() {
+		return nickname;
+	}
 	public void setNotes(String notes) {
 		this.notes = notes;
 	}
@@ -163,7 +166,7 @@ public class User implements Parcelable {
 	public JSONObject toJson() throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("", getUserId());
-		json.put("nickname", getDisplayName());
+		json.put("nickname", getNickname());
 		json.put("avatar", getAvatar());
 		json.put("avatar_url", getAvatarUrl());
 		json.put("gender", getGender());

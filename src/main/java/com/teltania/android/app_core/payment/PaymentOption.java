@@ -30,6 +30,11 @@ public class PaymentOption {
 		return name;
 	}
 
+	public void setId(String productId)
+	{
+		this.name = productId;
+	}
+
 	public int getPriceCents() {
 		return id;
 	}

@@ -14,7 +14,7 @@ import com.teltania.android.app_core.dao.PurchaseOrderDao;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.privatemessager.conversation.PurchaseOrderMessage;
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class PurchaseOrder implements Parcelable {
 		jsonObj.put("orderno", getOrderNo());
 		jsonObj.put("buyerid", getBuyerId());
 		jsonObj.put("productid", getProductId());
-		jsonObj.put("productype", getProductType());
+		jsonObj.put("producttype", getProductType());
 		jsonObj.put("channel", getChannel());
 		jsonObj.put("status", getStatus());
 		jsonObj.put("fee", getFee());
@@ -682,12 +682,12 @@ public class PurchaseOrder implements Parcelable {
 				
 				
 				// Announces the appended message by the record's timestamp.
-				a_2 bcast = a_2.b(AppContext.getInstance().getApp());
+				LocalBroadcastManager bcast = LocalBroadcastManager.getInstance(AppContext.getInstance().getApp());
 
 				Intent intent = new Intent();
 				intent.setAction("ACTION_REPORT_NEW_PRIVATE_MESSAGE_FROM_SELF_APPENDED");
 				intent.putExtra("MESSAGE_LOCAL_ID", messageRecord.getTimestamp());
-				bcast.d(intent);
+				bcast.sendBroadcast(intent);
 				
 				TaskResult result = new TaskResult();
 				result.params = args;
@@ -718,12 +718,12 @@ public class PurchaseOrder implements Parcelable {
 				
 				PurchaseOrderMessage messageRecord = createPrivateMessage(order, args.buyer, args.seller);
 
-				a_2 bcast = a_2.b(AppContext.getInstance().getApp());
+				LocalBroadcastManager bcast = LocalBroadcastManager.getInstance(AppContext.getInstance().getApp());
 
 				Intent intent = new Intent();
 				intent.setAction("ACTION_REPORT_NEW_PRIVATE_MESSAGE_FROM_SELF_APPENDED");
 				intent.putExtra("MESSAGE_LOCAL_ID", messageRecord.getTimestamp());
-				bcast.d(intent);
+				bcast.sendBroadcast(intent);
 
 				TaskResult result = new TaskResult();
 				result.params = args;
@@ -754,12 +754,12 @@ public class PurchaseOrder implements Parcelable {
 				
 				PurchaseOrderMessage messageRecord = createPrivateMessage(order, args.buyer, args.seller);
 
-				a_2 bcast = a_2.b(AppContext.getInstance().getApp());
+				LocalBroadcastManager bcast = LocalBroadcastManager.getInstance(AppContext.getInstance().getApp());
 
 				Intent intent = new Intent();
 				intent.setAction("ACTION_REPORT_NEW_PRIVATE_MESSAGE_FROM_SELF_APPENDED");
 				intent.putExtra("MESSAGE_LOCAL_ID", messageRecord.getTimestamp());
-				bcast.d(intent);
+				bcast.sendBroadcast(intent);
 
 				TaskResult result = new TaskResult();
 				result.params = args;

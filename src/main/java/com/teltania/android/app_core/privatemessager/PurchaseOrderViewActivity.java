@@ -161,11 +161,11 @@ public class PurchaseOrderViewActivity extends BaseAppCompatActivity implements 
     PurchaseOrder.OrderListener orderListener = new PurchaseOrder.OrderListener() {
 
         @Override
-        public void onOperationStarted(int opCode, PurchaseOrder order) {
+        public void onStarted(int opCode, PurchaseOrder order) {
         }
 
         @Override
-        public void onOperationSucceeded(int op, PurchaseOrder order, PurchaseOrderMessage orderMessage) {
+        public void onSucceeded(int op, PurchaseOrder order, PurchaseOrderMessage orderMessage) {
             // Every successful operation sets the updated order as this activity's result, so the
             // screen that opened it can refresh its copy.
             Intent data = new Intent();
@@ -255,7 +255,7 @@ public class PurchaseOrderViewActivity extends BaseAppCompatActivity implements 
         }
 
         @Override
-        public void onOperationFailed(int op, PurchaseOrder order, int error, String msg) {
+        public void onFailed(int op, PurchaseOrder order, int error, String msg) {
             // On any failure the button is enabled again and the mask cleared, so the user can
             // retry the same action.
             actionButton.setEnabled(true);
@@ -696,7 +696,7 @@ public class PurchaseOrderViewActivity extends BaseAppCompatActivity implements 
                                 // while this screen was open.
                                 Intent data = new Intent();
                                 data.putExtra("ORDER", order);
-                                setResult(1, data);
+                                PurchaseOrderViewActivity.this.setResult(1, data);
                             }
                             refreshOrderView();
                         }
@@ -788,7 +788,7 @@ public class PurchaseOrderViewActivity extends BaseAppCompatActivity implements 
         //通知
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(AppContext.getInstance().getApp());
         Intent intent3 = new Intent("ACTION_REPORT_NEW_PRIVATE_MESSAGE_FROM_SELF_APPENDED");
-        intent3.putExtra("MESSAGE_LOCAL_ID", message.getLocalId());
+        intent3.putExtra("MESSAGE_LOCAL_ID", message.getTimestamp());
         broadcaster.sendBroadcast(intent3);
 
         refreshOrderView();

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.privatemessager.PrivateMessageManager;
@@ -31,7 +33,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
     private static String TAG = "QQManager";
     private static QQManager instance = null;
 
-    a.g.a.a_2 broadcaster = a.g.a.a_2.b(AppContext.getInstance().getApp());
+    LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(AppContext.getInstance().getApp());
 
     private QQManager() {
     }
@@ -54,7 +56,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
         AppContext.getInstance().setUser(null);
 
         Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_FAIL");
-        broadcaster.d (intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -64,7 +66,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
         PrivateMessageManager.getInstance().resume();
 
         Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_SUCCESS");
-        broadcaster.d (intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -101,7 +103,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qq login cancel");
 
             Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_CANCEL");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         // A non-JSON response, a non-zero ret, or a missing openid, access_token or expires_in key
@@ -112,7 +114,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
 
             if (! (response instanceof JSONObject) || tencent == null)  {
                 Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_FAIL");
-                broadcaster.d (intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             JSONObject jsonResponse = (JSONObject) response;
@@ -120,7 +122,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
                 int ret = jsonResponse.getInt("ret");
                 if (ret != 0) {
                     Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_FAIL");
-                    broadcaster.d (intent);
+                    broadcaster.sendBroadcast(intent);
                     return;
                 }
                 String openID = jsonResponse.getString("openid");
@@ -135,7 +137,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             } catch (JSONException e) {
                 Logger.logException(TAG, "error get login info", e);
                 Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_FAIL");
-                broadcaster.d (intent);
+                broadcaster.sendBroadcast(intent);
             }
         }
 
@@ -147,7 +149,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qq login error");
 
             Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_FAIL");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
         }
     };
 
@@ -164,7 +166,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qq login cancel");
 
             Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_CANCEL");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         @Override
@@ -173,7 +175,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
 
             if (! (response instanceof JSONObject) )  {
                 Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_FAIL");
-                broadcaster.d (intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             JSONObject jsonResponse = (JSONObject) response;
@@ -181,7 +183,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
                 int ret = jsonResponse.getInt("ret");
                 if (ret != 0) {
                     Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_FAIL");
-                    broadcaster.d (intent);
+                    broadcaster.sendBroadcast(intent);
                     return;
                 }
                 // avatar mirrors figureurl_qq, or is empty when that key is absent.
@@ -191,7 +193,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             } catch (JSONException e) {
                 Logger.logException(TAG, "invalid qq user info", e);
                 Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_FAIL");
-                broadcaster.d (intent);
+                broadcaster.sendBroadcast(intent);
             }
         }
 
@@ -203,7 +205,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qq login error");
 
             Intent intent = new Intent("ACTION_REPORT_QQ_LOGIN_FAIL");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
         }
     };
 
@@ -216,7 +218,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qq share cancel");
 
             Intent intent = new Intent("ACTION_REPORT_QQ_SHARE_CANCEL");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         @Override
@@ -224,7 +226,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qq share complete");
 
             Intent intent = new Intent("ACTION_REPORT_QQ_SHARE_SUCCESS");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         /**
@@ -235,7 +237,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qq share error");
 
             Intent intent = new Intent("ACTION_REPORT_QQ_SHARE_FAIL");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
 
         }
     };
@@ -249,7 +251,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qzone share cancel");
 
             Intent intent = new Intent("ACTION_REPORT_QQZONE_SHARE_CANCEL");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         @Override
@@ -257,7 +259,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qzone share complete");
 
             Intent intent = new Intent("ACTION_REPORT_QQZONE_SHARE_SUCCESS");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         /**
@@ -268,7 +270,7 @@ public class QQManager implements QQLoginTask.QQLoginListener {
             Logger.log(TAG, "qzone share error");
 
             Intent intent = new Intent("ACTION_REPORT_QQZONE_SHARE_FAIL");
-            broadcaster.d (intent);
+            broadcaster.sendBroadcast(intent);
         }
     };
 

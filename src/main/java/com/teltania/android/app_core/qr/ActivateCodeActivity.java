@@ -361,7 +361,7 @@ public class ActivateCodeActivity  extends BaseAppCompatActivity implements Surf
 	}
 
 	public void drawViewfinder() {
-		viewfinderView.drawViewfinder();
+		viewfinderView.clearResultBitmap();
 	}
 
 	ViewfinderView getViewfinderView() {

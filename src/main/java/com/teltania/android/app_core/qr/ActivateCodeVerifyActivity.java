@@ -20,9 +20,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.b.b.m;
-import b.b.b.q;
-import b.b.b.x.j;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.BaseAppCompatActivity;
@@ -49,7 +54,7 @@ public class ActivateCodeVerifyActivity extends BaseAppCompatActivity {
     /**
      * Stays null, so the reader gets no decode hints.
      */
-    private Map<b.b.b.e, ?> decodeHints = null;
+    private Map<DecodeHintType, ?> decodeHints = null;
 
     /**
      * Opaque mode value. Only "CIFKSFESFD" changes behaviour in verifyCode; any other value takes
@@ -152,7 +157,7 @@ public class ActivateCodeVerifyActivity extends BaseAppCompatActivity {
                         if (!params.loginMode) {
                             if (e instanceof ApiErrors.InvalidCouponException) {
                                 result.status = 1;
-                                result.errorCode = ((ApiErrors.InvalidCouponException) e).getErrorCode();
+                                result.errorCode = ((ApiErrors.InvalidCouponException) e).getCode();
                                 result.title = "二维码扫描失败";
                                 result.message = "无效的二维码(代码:"+result.errorCode+")";
                             } else {
@@ -318,9 +323,9 @@ public class ActivateCodeVerifyActivity extends BaseAppCompatActivity {
                     if (!TextUtils.isEmpty(filePath)) {
                         // Every failure here (empty path, undecodable image, unparsable content)
                         // falls through to the same unrecognized-code screen.
-                        q result = decodeQrFile(filePath);
+                        Result result = decodeQrFile(filePath);
                         if (result != null) {
-                            Code code = CodeParser.parse(result.f());
+                            Code code = CodeParser.parse(result.getText());
 
                             if (code != null) {
                                 verifyCode(code);
@@ -449,12 +454,12 @@ public class ActivateCodeVerifyActivity extends BaseAppCompatActivity {
     /**
      * Returns null for an empty path or when the image yields no readable code.
      */
-    protected q decodeQrFile(String filePath) {
+    protected Result decodeQrFile(String filePath) {
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
         // Calculate inSampleSize from the decoded bounds
-        q result = null;
+        Result result = null;
         // The first pass reads only the dimensions, so no pixel memory is spent on large photos.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -476,19 +481,19 @@ public class ActivateCodeVerifyActivity extends BaseAppCompatActivity {
         try
         {
             BitmapLuminanceSource source = new BitmapLuminanceSource(_bmp);
-            b.b.b.c binaryBitmap = new b.b.b.c(new j(source));
-            b.b.b.c0.a_2 _reader = new b.b.b.c0.a_2();
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+            QRCodeReader _reader = new QRCodeReader();
             // Decode failures are logged and leave result null instead of propagating.
-            result = _reader.a(binaryBitmap, decodeHints);
+            result = _reader.decode(binaryBitmap, decodeHints);
         }
-        catch(m e)
+        catch(NotFoundException e)
         {
             Log.d(TAG, "error decode file", e);
         }
-        catch (b.b.b.d e) {
+        catch (ChecksumException e) {
             Log.d(TAG,"error decode file", e);
         }
-        catch (b.b.b.h e) {
+        catch (FormatException e) {
             Log.d(TAG,"error decode file", e);
         }
         return result;

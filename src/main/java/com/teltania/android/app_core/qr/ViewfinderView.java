@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.b.b.s;
+import com.google.zxing.ResultPoint;
 
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.qr.camera.CameraManager2;
@@ -41,8 +41,8 @@ public final class ViewfinderView extends View {
      * Points gathered since the last frame. Each draw swaps them out and keeps them one more frame
      * in lastPossibleResultPoints.
      */
-    private List<s> possibleResultPoints;
-    private List<s> lastPossibleResultPoints;
+    private List<ResultPoint> possibleResultPoints;
+    private List<ResultPoint> lastPossibleResultPoints;
 
     // This constructor is used when the class is built from an XML resource.
     public ViewfinderView(Context context, AttributeSet attrs) {
@@ -56,7 +56,7 @@ public final class ViewfinderView extends View {
         laserColor = resources.getColor(R.color.qr_viewfinder_laser);
         possibleResultColor = resources.getColor(R.color.qr_possible_result_points);
         scannerAlphaIndex = 0;
-        possibleResultPoints = new ArrayList<s>(5);
+        possibleResultPoints = new ArrayList<ResultPoint>(5);
         lastPossibleResultPoints = null;
     }
 
@@ -109,8 +109,8 @@ public final class ViewfinderView extends View {
             float scaleX = framingRect.width() / (float) previewFramingRect.width();
             float scaleY = framingRect.height() / (float) previewFramingRect.height();
 
-            List<s> currentPossible = possibleResultPoints;
-            List<s> currentLast = lastPossibleResultPoints;
+            List<ResultPoint> currentPossible = possibleResultPoints;
+            List<ResultPoint> currentLast = lastPossibleResultPoints;
             int frameLeft = framingRect.left;
             int frameTop = framingRect.top;
             if (currentPossible.isEmpty()) {
@@ -118,15 +118,15 @@ public final class ViewfinderView extends View {
             } else {
                 // A fresh list takes new points while this batch is drawn at radius 6. The batch
                 // is kept and drawn faint at radius 3 on the next frame.
-                possibleResultPoints = new ArrayList<s>(5);
+                possibleResultPoints = new ArrayList<ResultPoint>(5);
                 lastPossibleResultPoints = currentPossible;
                 paint.setAlpha(160);
                 paint.setColor(possibleResultColor);
                 // Locks the same list object that addPossibleResultPoint locks.
                 synchronized (currentPossible) {
-                    for (s point : currentPossible) {
-                        canvas.drawCircle(frameLeft + (int) (point.c() * scaleX),
-                                frameTop + (int) (point.d() * scaleY),
+                    for (ResultPoint point : currentPossible) {
+                        canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),
+                                frameTop + (int) (point.getY() * scaleY),
                                 6.0f, paint);
                     }
                 }
@@ -137,9 +137,9 @@ public final class ViewfinderView extends View {
                 paint.setColor(possibleResultColor);
                 synchronized (currentLast) {
                     float radius = 3.0f;
-                    for (s point : currentLast) {
-                        canvas.drawCircle(frameLeft + (int) (point.c() * scaleX),
-                                frameTop + (int) (point.d() * scaleY),
+                    for (ResultPoint point : currentLast) {
+                        canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX),
+                                frameTop + (int) (point.getY() * scaleY),
                                 radius, paint);
                     }
                 }
@@ -170,10 +170,10 @@ public final class ViewfinderView extends View {
      *
      * @param point The point to add.
      */
-    public void addPossibleResultPoint(s point) {
+    public void addPossibleResultPoint(ResultPoint point) {
         // Keeps the newest points. Once the list passes 20, all but the last 10 are dropped, so 21
         // points become 10.
-        List<s> points = possibleResultPoints;
+        List<ResultPoint> points = possibleResultPoints;
         synchronized (points) {
             points.add(point);
             int size = points.size();

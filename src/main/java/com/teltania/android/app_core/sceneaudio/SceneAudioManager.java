@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 
 /**
@@ -124,12 +126,12 @@ public class SceneAudioManager {
         intentFilter.addAction("ACTION_REPORT_SCENEAUDIO_STOP");
         intentFilter.addAction("ACTION_REPORT_SCENEAUDIO_POSITION");
 
-        a.g.a.a_2.b(context).c(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
     }
     public void removeListener(SceneAudioListener listener) {
         listeners.remove(listener);
     }
     public void unregister(Context context) {
-        a.g.a.a_2.b(context).e(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 }

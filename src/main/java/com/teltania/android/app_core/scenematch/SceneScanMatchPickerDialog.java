@@ -131,9 +131,8 @@ public class SceneScanMatchPickerDialog extends Dialog {
 
         // 最多显示9张图片
         ImageLoader.LoadOptions loadOptions = new ImageLoader.LoadOptions();
-        loadOptions.resize = true;
-        loadOptions.targetWidth = imageHeight;
-        loadOptions.targetHeight = imageHeight;
+        loadOptions.width = imageHeight;
+        loadOptions.height = imageHeight;
         // Only the first 9 scenes get a cell (three rows of three); the rest are never shown.
         for (int i = 0; i < scenes.size() && i < 9; i++) {
             Scene scene = scenes.get(i);
@@ -146,7 +145,7 @@ public class SceneScanMatchPickerDialog extends Dialog {
             imageView.setLayoutParams(params);
 
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageView.setBackgroundColor(0x808080);
+            imageView.setBackgroundColor(0xFF808080);
 
             imageView.setClickable(true);
             // The index is the position in the full scenes list, so listeners can index into that

@@ -16,11 +16,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.location.LocationListenerCompat
 import androidx.core.location.LocationManagerCompat
 import androidx.core.location.LocationRequestCompat
-import com.teltania.android.app_core.AppCore
+import com.teltania.android.app_core.AppContext
 import com.teltania.android.app_core.R
 import com.teltania.android.app_core.site.activity.SceneActivity
-import logging.Logger
-import location.LocationStore
+import com.teltania.android.app_core.util.Logger
 
 /**
  * Bound service that requests location updates while bound and fans each fix out to the shared
@@ -34,7 +33,7 @@ class LocationUpdateService : Service() {
         }
     }
 
-    companion object
+    companion object {}
 
     private val listeners: ArrayList<LocationListenerCompat> by lazy {
         ArrayList<LocationListenerCompat>()
@@ -55,7 +54,7 @@ class LocationUpdateService : Service() {
         )
         // The store is updated before the listeners run, so a listener reading LocationStore sees
         // this fix.
-        LocationStore.getInstance().updateLocation(location)
+        AppContext.getInstance().syncManager.updateLocation(location)
         listeners.forEach {
             it.onLocationChanged(location)
         }
@@ -64,7 +63,7 @@ class LocationUpdateService : Service() {
     private val binder = LocalBinder()
 
     private val locationManager: LocationManager by lazy {
-        AppCore.getInstance().getContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        AppContext.getInstance().app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
 
     private val locationListener: LocationListenerCompat by lazy {
@@ -88,15 +87,15 @@ class LocationUpdateService : Service() {
         )
         val notification: Notification =
             NotificationCompat.Builder(this, "SCENE_AUDIO")
-                .s(R.drawable.ic_notification)  // 设置小图标
-                .l("景点讲解自动定位中") // 设置大标题栏标题
-                .k("test") // 大标题栏文字内容
-                .t(null) // 当有多条内容时，右下角的文字内容
-                .w(null) // 状态栏文字、大标题、文字都显示，使用 w, 只显示这个文字， 不显示大图标
-                .r(NotificationCompat.PRIORITY_DEFAULT)
-                .g(false)
-                .j(pendingIntent)
-                .p(true)
+                .setSmallIcon(R.drawable.ic_notification)  // 设置小图标
+                .setContentTitle("景点讲解自动定位中") // 设置大标题栏标题
+                .setContentText("test") // 大标题栏文字内容
+                .setSubText(null) // 当有多条内容时，右下角的文字内容
+                .setTicker(null) // 状态栏文字、大标题、文字都显示，使用 w, 只显示这个文字， 不显示大图标
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setAutoCancel(false)
+                .setContentIntent(pendingIntent)
+                .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .build()
         // Every bind posts the foreground notification under the fixed id 10001, so repeated binds
@@ -130,9 +129,9 @@ class LocationUpdateService : Service() {
                 if (bestProvider != null) {
                     // Requests a fix every 1000 ms.
                     val request = LocationRequestCompat.Builder(1000L)
-                        .c(0.5f)
-                        .d(LocationRequestCompat.QUALITY_HIGH_ACCURACY)
-                        .a()
+                        .setMinUpdateDistanceMeters(0.5f)
+                        .setQuality(LocationRequestCompat.QUALITY_HIGH_ACCURACY)
+                        .build()
                     // Callbacks run on mainLooper, so onLocationUpdated and every listener run on
                     // the main thread.
                     LocationManagerCompat.requestLocationUpdates(
@@ -149,7 +148,7 @@ class LocationUpdateService : Service() {
         Logger.debug("LocationUpdateService", "onDestroy")
         listeners.clear()
         // Called even when updates were never requested.
-        locationManager.removeUpdates(locationListener)
+        LocationManagerCompat.removeUpdates(locationManager, locationListener)
         super.onDestroy()
     }
 }

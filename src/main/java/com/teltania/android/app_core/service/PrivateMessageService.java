@@ -204,7 +204,7 @@ public class PrivateMessageService extends IntentService {
                 OfflineChatDao.saveMessagesForSession(info, sessionMessages);
                 newCount+=sessionMessages.size();
             }
-            AppContext.getInstance().setLaunchCount(AppContext.getInstance().getCounter() + newCount);
+            AppContext.getInstance().setLaunchCount(AppContext.getInstance().getLaunchCount() + newCount);
 
             //更新订单的信息
             for(PrivateMessage message: needUpdateUserNameMessages) {

@@ -1,6 +1,6 @@
 package com.teltania.android.app_core.service;
 
-import support.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -84,7 +84,7 @@ public class SceneAudioPlayerService extends Service {
     long playStartTime; // records the time when start playing, in ms
 
     Handler handler;
-    LocalBroadcaster broadcaster;
+    LocalBroadcastManager broadcaster;
 
     Site site;
     Scene scene;
@@ -132,12 +132,12 @@ public class SceneAudioPlayerService extends Service {
      * exactly, including their spelling.
      */
     public static void startPlayback(int siteId, int sceneId, boolean autoPlayNotification) {
-        Intent i = new Intent(AppContext.getInstance().getContext(), SceneAudioPlayerService.class);
+        Intent i = new Intent(AppContext.getInstance().getApp(), SceneAudioPlayerService.class);
         i.putExtra(EXTRA_AUDIO_SITE_ID, siteId);
         i.putExtra(EXTRA_AUDIO_SCENE_ID, sceneId);
         i.putExtra("EXTRA_AUTO_PLAY_NOTIFICAITON", autoPlayNotification);
         i.setAction("scene_audio_play");
-        AppContext.getInstance().getContext().startService(i);
+        AppContext.getInstance().getApp().startService(i);
     }
 
 
@@ -146,36 +146,36 @@ public class SceneAudioPlayerService extends Service {
      * message only changes a player that is already playing.
      */
     public static void setPlaybackSpeed(float speed) {
-        AppContext.getInstance().setPlaybackSpeed(speed);
+        AppContext.getInstance().setScale(speed);
 
-        Intent i = new Intent(AppContext.getInstance().getContext(), SceneAudioPlayerService.class);
+        Intent i = new Intent(AppContext.getInstance().getApp(), SceneAudioPlayerService.class);
         i.putExtra(EXTRA_AUDIO_PLAYBACK_SPEED, speed);
         i.setAction("scene_audio_speed");
-        AppContext.getInstance().getContext().startService(i);
+        AppContext.getInstance().getApp().startService(i);
     }
 
     public static void stop() {
-        Intent i = new Intent(AppContext.getInstance().getContext(), SceneAudioPlayerService.class);
+        Intent i = new Intent(AppContext.getInstance().getApp(), SceneAudioPlayerService.class);
         i.setAction("scene_audio_stop");
-        AppContext.getInstance().getContext().startService(i);
+        AppContext.getInstance().getApp().startService(i);
     }
 
     public static void stopScene(int siteId, int sceneId) {
-        Intent i = new Intent(AppContext.getInstance().getContext(), SceneAudioPlayerService.class);
+        Intent i = new Intent(AppContext.getInstance().getApp(), SceneAudioPlayerService.class);
         i.putExtra(EXTRA_AUDIO_SITE_ID, siteId);
         i.putExtra(EXTRA_AUDIO_SCENE_ID, sceneId);
         i.setAction("scene_audio_stop");
-        AppContext.getInstance().getContext().startService(i);
+        AppContext.getInstance().getApp().startService(i);
     }
 
     /**
      * Negative seconds move back. Zero is ignored by the handler.
      */
     public static void forward(int seconds) {
-        Intent i = new Intent(AppContext.getInstance().getContext(), SceneAudioPlayerService.class);
+        Intent i = new Intent(AppContext.getInstance().getApp(), SceneAudioPlayerService.class);
         i.putExtra(EXTRA_AUDIO_FORWARD_SEC, seconds);
         i.setAction("scene_audio_forward");
-        AppContext.getInstance().getContext().startService(i);
+        AppContext.getInstance().getApp().startService(i);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class SceneAudioPlayerService extends Service {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 if (site != null && scene != null) {
-                    reportPlayError(site.getId(), scene.getId(), "Media Player onError, site:" + scene.getSiteId() + ", scene:" + scene.getId() + ",what:" + what + ",extra:"+extra+",resource:"+resourcePath);
+                    reportPlayError(site.getSiteId(), scene.getId(), "Media Player onError, site:" + scene.getType() + ", scene:" + scene.getId() + ",what:" + what + ",extra:"+extra+",resource:"+resourcePath);
                 } else {
                     reportPlayError(0, 0, "Media Player onError,null site / scene, what:" + what + ",extra:" + extra + ",resource:"+resourcePath);
                 }
@@ -217,7 +217,7 @@ public class SceneAudioPlayerService extends Service {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (site != null && scene != null) {
-                    reportPlayToEnd(site.getId(), scene.getId(), System.currentTimeMillis() - playStartTime);
+                    reportPlayToEnd(site.getSiteId(), scene.getId(), System.currentTimeMillis() - playStartTime);
                 } else {
                     reportPlayToEnd(0, 0, System.currentTimeMillis() - playStartTime);
                 }
@@ -232,7 +232,7 @@ public class SceneAudioPlayerService extends Service {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (site != null && scene != null) {
-                    reportStartPlaying(site.getId(), scene.getId(), player.getDuration());
+                    reportStartPlaying(site.getSiteId(), scene.getId(), player.getDuration());
                 } else {
                     reportPlayError(0, 0, "null site / scene after prepare");
                 }
@@ -240,7 +240,7 @@ public class SceneAudioPlayerService extends Service {
                 // setPlaybackParams exists only from API 23. The stored speed is applied again
                 // here because reset drops earlier params.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    float speed = AppContext.getInstance().getPlaybackSpeed();
+                    float speed = AppContext.getInstance().getScale();
                     try {
                         player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
                     }   catch (Exception e) {
@@ -255,9 +255,9 @@ public class SceneAudioPlayerService extends Service {
         });
 
 
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
-        notificationPlayer = MediaPlayer.create(AppContext.getInstance().getContext(), R.raw.audio_auto_play_notification);
+        notificationPlayer = MediaPlayer.create(AppContext.getInstance().getApp(), R.raw.audio_auto_play_notification);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class SceneAudioPlayerService extends Service {
                 handler.sendMessage(msg1);
 
 
-                if(AppContext.getInstance().shouldDelayPlayback()) {
+                if(AppContext.getInstance().isPremium()) {
                     // Between 5 and 65 sleeps of 500 ms each, so start is delayed by 2.5 s to 32.5
                     // s. Because the sleeps block the handler thread, a stop or new play removes
                     // the rest of them but waits for the current one.
@@ -376,18 +376,18 @@ public class SceneAudioPlayerService extends Service {
                         return;
                     }
 
-                    int siteID = scene.getSiteId();
+                    int siteID = scene.getType();
                     int sceneID = scene.getId();
 
                     // Reported before decrypting, so listeners hear about the attempt even if the
                     // file is missing or decryption fails.
-                    reportStartPreparing(siteID, sceneID, site.getType() == 10, msg.arg1);
+                    reportStartPreparing(siteID, sceneID, site.getSiteType() == 10, msg.arg1);
 
 
                     // Sites of type 10 play a decrypted local file, and other sites stream from a
                     // URL. This test must match the one in the start step.
-                    if (site.getType() == 10) {
-                        File fEncrypt = ResourcePaths.getLocalAudioFile(site, scene.getAudioName());
+                    if (site.getSiteType() == 10) {
+                        File fEncrypt = ResourcePaths.getLocalAudioFile(site, scene.getAudioUrl());
 
                         if (fEncrypt.equals(cachedFile)) {
                             // already cached
@@ -435,13 +435,13 @@ public class SceneAudioPlayerService extends Service {
                         return;
                     }
 
-                    int siteID = scene.getSiteId();
+                    int siteID = scene.getType();
                     int sceneID = scene.getId();
 
                     String resource = "";
 
                     // The path must be the same kdcache.dat that the prepare step decrypted into.
-                    if (site.getType() == 10) {
+                    if (site.getSiteType() == 10) {
                         File dest = new File(PostFiles.getCacheDir(), "kdcache.dat");
                         resource = dest.getAbsolutePath();
                     } else {
@@ -479,7 +479,7 @@ public class SceneAudioPlayerService extends Service {
                     // Nothing is reported when the scene was already cleared by completion, error
                     // or an earlier stop.
                     if (site != null && scene != null) {
-                        reportStop(site.getId(), scene.getId(), System.currentTimeMillis() - playStartTime);
+                        reportStop(site.getSiteId(), scene.getId(), System.currentTimeMillis() - playStartTime);
                     }
                     site = null;
                     scene = null;
@@ -529,7 +529,7 @@ public class SceneAudioPlayerService extends Service {
                     // Ends the previous scene with a stop report and its listening time before the
                     // new scene replaces it.
                     if (scene != null) {
-                        reportStop(scene.getSiteId(), scene.getId(), System.currentTimeMillis() - playStartTime);
+                        reportStop(scene.getType(), scene.getId(), System.currentTimeMillis() - playStartTime);
                     }
 
 
@@ -549,30 +549,30 @@ public class SceneAudioPlayerService extends Service {
                     // sequence with an error.
                     if (scene == null) {
                         // scene not in local db, continue with a placeholder scene
-                        site.setSceneCount(0);
+                        site.setPhotoCount(0);
                         scene = new Scene();
                         scene.setId(sceneID);
-                        scene.setSiteId(siteID);
+                        scene.setType(siteID);
                     }
 
                     // The foreground notification opens SceneActivity. The report methods remove
                     // it again through stopForeground(true).
                     Intent targetIntent = new Intent(SceneAudioPlayerService.this,SceneActivity.class);
                     targetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent pIntent = PendingIntent.getActivity(SceneAudioPlayerService.this, 0, targetIntent, 0);
+                    PendingIntent pIntent = PendingIntent.getActivity(SceneAudioPlayerService.this, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(SceneAudioPlayerService.this, "SCENE_AUDIO")
-                                    .o(R.drawable.logo)
-                                    .h("正在播放:" + scene.getTitle())
-                                    .g(site.getName() + "语音讲解")
-                                    .p(null)
-                                    .r(null)
-                                    .m(-1)
-                                    .d(false)
-                                    .f(pIntent)
-                                    .k(true)
-                                    .l(true);
-                    Notification notification = mBuilder.a();
+                                    .setSmallIcon(R.drawable.logo)
+                                    .setContentTitle("正在播放:" + scene.getNameCn())
+                                    .setContentText(site.getName() + "语音讲解")
+                                    .setSound(null)
+                                    .setVibrate(null)
+                                    .setPriority(-1)
+                                    .setAutoCancel(false)
+                                    .setContentIntent(pIntent)
+                                    .setOngoing(true)
+                                    .setOnlyAlertOnce(true);
+                    Notification notification = mBuilder.build();
 
                     startForeground(10000, notification);
                 }
@@ -615,7 +615,7 @@ public class SceneAudioPlayerService extends Service {
                 {
                     if (scene != null && site != null) {
                         if (player != null && player.isPlaying()) {
-                            reportPlaybackPosition(site.getId(), scene.getId(), player.getCurrentPosition(), player.getDuration());
+                            reportPlaybackPosition(site.getSiteId(), scene.getId(), player.getCurrentPosition(), player.getDuration());
 
                             // Reposts itself every second while the player is playing. The loop
                             // ends on its own once playback stops, errors or is reset.
@@ -637,13 +637,13 @@ public class SceneAudioPlayerService extends Service {
 
         // Milliseconds are rounded to whole seconds. For example, 2499 ms adds 2 and 2500 ms adds
         // 3.
-        AppContext.getInstance().addPlayDuration(Math.round(duration / 1000.));
-        AppContext.getInstance().recordPlayToEnd();
+        AppContext.getInstance().addTotalTime(Math.round(duration / 1000.));
+        AppContext.getInstance().incrementLaunchCount();
 
         UserEvent event = new UserEvent();
-        event.setEventType("playtoend");
-        event.setSiteId(Integer.toString(siteID));
-        event.setSceneId(Integer.toString(sceneID));
+        event.setEventName("playtoend");
+        event.setTarget(Integer.toString(siteID));
+        event.setTarget2(Integer.toString(sceneID));
         UserEventManager.getInstance().addEvent(event);
 
         if (broadcaster != null) {
@@ -684,12 +684,12 @@ public class SceneAudioPlayerService extends Service {
     {
         Logger.debug("SceneAudioPlayerService", "onAudioStop, siteId:"+siteID+",sceneId:" + sceneID + ",duration:" + duration);
         stopForeground(true);
-        AppContext.getInstance().addPlayDuration(Math.round(duration / 1000.));
+        AppContext.getInstance().addTotalTime(Math.round(duration / 1000.));
 
         UserEvent event = new UserEvent();
-        event.setEventType("stop");
-        event.setSiteId(Integer.toString(siteID));
-        event.setSceneId(Integer.toString(sceneID));
+        event.setEventName("stop");
+        event.setTarget(Integer.toString(siteID));
+        event.setTarget2(Integer.toString(sceneID));
         UserEventManager.getInstance().addEvent(event);
 
         if (broadcaster != null) {
@@ -705,9 +705,9 @@ public class SceneAudioPlayerService extends Service {
         Logger.debug("SceneAudioPlayerService", "onAudioStartPreparing, siteId:"+siteID+",sceneId:" + sceneID + ",isLocal:" + isLocal);
 
         UserEvent event = new UserEvent();
-        event.setEventType("play");
-        event.setSiteId(Integer.toString(siteID));
-        event.setSceneId(Integer.toString(sceneID));
+        event.setEventName("play");
+        event.setTarget(Integer.toString(siteID));
+        event.setTarget2(Integer.toString(sceneID));
         // Extra has the form "local/flag". For example, a local site with the notification sound
         // gives "1/1".
         event.setExtra((isLocal ? "1" : "0") + "/" + Integer.toString(sceneIndex));

@@ -644,7 +644,7 @@ public class SitePackageDownloadService extends IntentService {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every call for SceneListActivity reuses
         // one PendingIntent and replaces its extras with this site's id.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String notificationTitle = getResources().getString(R.string.service_site_package_download_finish_notification_title);
         notificationTitle = notificationTitle.replace("#APPNAME#", getResources().getString(R.string.app_name));
@@ -703,7 +703,7 @@ public class SitePackageDownloadService extends IntentService {
 
 
         Intent localIntent = new Intent(this, MainContentActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String notificationTitle = getResources().getString(R.string.service_site_package_download_progress_notification_title);
         notificationTitle = notificationTitle.replace("#APPNAME#", getResources().getString(R.string.app_name));
@@ -746,7 +746,7 @@ public class SitePackageDownloadService extends IntentService {
         broadcastManager.sendBroadcast(intent);
 
         Intent localIntent = new Intent(this, MainContentActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String notificationTitle = getResources().getString(R.string.service_site_package_download_start_notification_title);
         notificationTitle = notificationTitle.replace("#APPNAME#", getResources().getString(R.string.app_name));
 

@@ -67,7 +67,6 @@ import com.teltania.android.app_core.util.LocalPurchaseCleaner;
 import com.teltania.android.app_core.util.Logger;
 import com.teltania.android.app_core.util.NetworkUtils;
 import com.teltania.android.app_core.util.PermissionUtils;
-import com.teltania.android.app_core.util.SitePackageUtils;
 import com.teltania.android.app_core.util.WebNavigator;
 import com.teltania.android.app_core.weather.WeatherActivity;
 import com.teltania.android.app_core.weather.WeatherLoader;
@@ -196,16 +195,16 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
         // This builder is only used from onDownloadAll and the offline-package row, and both exist
         // only after this view.
         offlineDownloadDialog = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-        offlineDownloadDialog.o("景点离线包下载");
-        offlineDownloadDialog.h("是否需要一键下载该城市的所有景点离线包（建议在WIFI下操作）");
-        offlineDownloadDialog.d(true);
-        offlineDownloadDialog.m("下载", new DialogInterface.OnClickListener() {
+        offlineDownloadDialog.setTitle("景点离线包下载");
+        offlineDownloadDialog.setMessage("是否需要一键下载该城市的所有景点离线包（建议在WIFI下操作）");
+        offlineDownloadDialog.setCancelable(true);
+        offlineDownloadDialog.setPositiveButton("下载", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 downloadCitySites();
             }
         });
-        offlineDownloadDialog.i("取消", new DialogInterface.OnClickListener() {
+        offlineDownloadDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
@@ -221,9 +220,9 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
         super.onResume();
 
 
-        AppContext.getInstance().getSyncManager().updateLocation();
+        AppContext.getInstance().getSyncManager().requestSingleLowPowerUpdate();
 
-        City nearCity = GeoUtils.locateCity(AppContext.getInstance().getSyncManager().getLocation(), cities);
+        City nearCity = GeoUtils.locateCity(AppContext.getInstance().getSyncManager().getLatestLocation(), cities);
         maybeShowCitySwitchDialog(nearCity, this.currentCity);
 
         // Rows are redrawn from the Site and City objects, which the download and unlock callbacks
@@ -425,12 +424,12 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
         this.cityHeaderView.setData(city.getName());
         this.currentCity = city;
 
-        int sitesCount = reloadSites(city, AppContext.getInstance().getSyncManager().getLocation(), true);
+        int sitesCount = reloadSites(city, AppContext.getInstance().getSyncManager().getLatestLocation(), true);
         // With no local sites, or with expired data while online, a network load starts and the
         // list keeps its loading row until it finishes. Otherwise the weather is loaded right
         // away.
         if ((sitesCount <= 0) || (city.isExpired() && NetworkUtils.isNetworkAvailable())) {
-            if (!this.swipeRefreshLayout.k()) {
+            if (!this.swipeRefreshLayout.isRefreshing()) {
                 this.swipeRefreshLayout.setRefreshing(true);
             }
             ListLoaderTask.startLoading(this, city, false);
@@ -855,7 +854,7 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
 
     @Override
     public void onEnableLocation() {
-        AppContext.getInstance().getSyncManager().enableLocation(this);
+        AppContext.getInstance().getSyncManager().openLocationSettings(this);
     }
 
     private StatusReceiver statusReceiver = new StatusReceiver();
@@ -865,7 +864,7 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
      */
     @Override
     public void onDownloadAll() {
-        offlineDownloadDialog.a().show();
+        offlineDownloadDialog.create().show();
     }
 
     /**
@@ -1102,7 +1101,7 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
                 sitesById.clear();
                 for (Site site : sites) {
                     sitesById.put(site.getSiteId(), site);
-                    if (site.getRating() == 10 && !SitePackageUtils.isPackageValid(AppContext.getInstance().getApp(), site)) {
+                    if (site.getRating() == 10 && !site.isSceneDownloaded()) {
                         site.setRating(0);
                     }
                 }
@@ -1325,7 +1324,7 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
                     viewHolder.setListener(new CityMenuViewHolder.CityMenuListener() {
                         @Override
                         public void onDownloadAll() {
-                            offlineDownloadDialog.a().show();
+                            offlineDownloadDialog.create().show();
                         }
 
                         @Override
@@ -1400,7 +1399,7 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
     void downloadSite(Site site, boolean needToast) {
         long taskId = 0;
         try {
-            taskId = SiteDownloadManager.getInstance().enqueue(site.getSiteId());
+            taskId = SiteDownloadManager.getInstance().startDownload(site.getSiteId());
         } catch (SiteNotFoundException e) {
             Logger.error(TAG, "site package download fail", e);
             if (needToast) {
@@ -1480,19 +1479,19 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
 
 
             long beginTime = System.currentTimeMillis();
-            AppContext.getInstance().getSyncManager().updateLocation();
+            AppContext.getInstance().getSyncManager().requestSingleLowPowerUpdate();
             // pick the cloud service from the located city when none is set yet
-            if (!SiteApi.isCloudServiceSet()) {
-                Location currentLocation = AppContext.getInstance().getSyncManager().getLocation();
+            if (AppContext.getInstance().getPrefs().getCachedCloudService() == null) {
+                Location currentLocation = AppContext.getInstance().getSyncManager().getLatestLocation();
                 if (currentLocation != null) {
                     City currentCity = GeoUtils.locateCity(currentLocation, CityDao.listCities());
                     if (currentCity != null) {
                         if (currentCity.getScope() == 1) {
                             Logger.debug("MainCitySiteListFragment.ListLoaderTask", "set cloud service to aliyun based on located city");
-                            SiteApi.setCloudService("ALIYUN", true);
+                            SiteApi.useCloudService("ALIYUN", true);
                         } else {
                             Logger.debug("MainCitySiteListFragment.ListLoaderTask", "set cloud service to aws based on located city");
-                            SiteApi.setCloudService("AWS", true);
+                            SiteApi.useCloudService("AWS", true);
                         }
                     }
                 }
@@ -1511,14 +1510,14 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
             // cities stays null when it is unchanged or the load fails, so the current city list
             // is kept.
             if (params.forceRefresh) {
-                if (!SiteApi.isMetaV2Recent()) {
+                if (!SiteApi.isMetaV2Loaded()) {
                     try {
                         SiteApi.loadMetaV2();
                         ArrayList<City> citiesNew = loadCities();
                         result.cities = citiesNew;
                     } catch (ApiErrors.NotModifiedException e) {
                         Logger.debug("MainCitySiteListFragment.ListLoaderTask", "METAV2 is already update to date");
-                    } catch (ApiErrors.ApiException2 e) {
+                    } catch (ApiErrors.ApiException e) {
                         Logger.error("MainCitySiteListFragment.ListLoaderTask", "exception in loading metaV2", e);
                     }
                 }
@@ -1536,7 +1535,7 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
                     } catch (ApiErrors.NotModifiedException e) {
                         Logger.debug("MainCitySiteListFragment.ListLoaderTask", "cityMETA is already update to date");
                         result.metaUpdated = false;
-                    } catch (ApiErrors.ApiException2 e) {
+                    } catch (ApiErrors.ApiException e) {
                         result.status = 3;
                         Logger.error("MainCitySiteListFragment.ListLoaderTask", "exception in loading city meta", e);
                         return result;
@@ -1583,7 +1582,7 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
                 if (sites == null) {
                     sites = new ArrayList<>();
                 }
-                activity.updateSiteList(sites, activity.currentCity, AppContext.getInstance().getSyncManager().getLocation());
+                activity.updateSiteList(sites, activity.currentCity, AppContext.getInstance().getSyncManager().getLatestLocation());
                 return;
             }
             City city = null;
@@ -1603,13 +1602,13 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
                 if (result.metaUpdated) {
                     // reload is false, so an empty database result shows the no-result row rather
                     // than the loading row.
-                    activity.reloadSites(activity.currentCity, AppContext.getInstance().getSyncManager().getLocation(), false);
+                    activity.reloadSites(activity.currentCity, AppContext.getInstance().getSyncManager().getLatestLocation(), false);
                 } else {
                     ArrayList<Site> sites = activity.siteAdapter.getSites();
                     if (sites == null) {
                         sites = new ArrayList<>();
                     }
-                    activity.updateSiteList(sites, activity.currentCity, AppContext.getInstance().getSyncManager().getLocation());
+                    activity.updateSiteList(sites, activity.currentCity, AppContext.getInstance().getSyncManager().getLatestLocation());
                 }
                 activity.loadCityWeather(city.getId());
             }

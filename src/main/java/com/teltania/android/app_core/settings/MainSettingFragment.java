@@ -46,7 +46,7 @@ import com.teltania.android.app_core.map.MapTrackerActivity;
 import com.teltania.android.app_core.model.PointStatementStore;
 import com.teltania.android.app_core.model.RedpackShare;
 import com.teltania.android.app_core.model.User;
-import com.teltania.android.app_core.qr2.QRScanActivity;
+import com.teltania.android.app_core.qr.ActivateCodeActivity;
 import com.teltania.android.app_core.share.SharePopup;
 import com.teltania.android.app_core.user.DefaultAvatarSource;
 import com.teltania.android.app_core.util.AppMarketHelper;
@@ -76,7 +76,7 @@ public class MainSettingFragment extends Fragment implements UserPointQueryTask.
         if (ret) {
             // Request code 4 is matched in onActivityResult, where a RESULT_OK reply opens the
             // first city in CITY_LIST.
-            startActivityForResult(new Intent(getActivity(), QRScanActivity.class), 4);
+            startActivityForResult(new Intent(getActivity(), ActivateCodeActivity.class), 4);
         }
     }
 
@@ -125,9 +125,9 @@ public class MainSettingFragment extends Fragment implements UserPointQueryTask.
                 ImageLoader.getInstance().loadWithOptions(avatarView, new DefaultAvatarSource(), null, options);
             }
             //显示袋币
-            int points = AppContext.getInstance().getPrefs().getCounter().first + PointStatementStore.getInstance().getPendingPoints(user);
+            int points = AppContext.getInstance().getPrefs().getTimedPair().first + PointStatementStore.getInstance().getPendingPoints(user);
             // The commission comes from prefs, not from the value passed to onPointsLoaded.
-            float commission = AppContext.getInstance().getPrefs().getCommission();   //佣金
+            float commission = AppContext.getInstance().getPrefs().getFloatA();   //佣金
             pointView.setText(String.format("您有%1$d袋币", points));
             // Zero or negative points hide the anonymous-device line. Any positive count shows it
             // with the same number as pointView.
@@ -496,8 +496,8 @@ public class MainSettingFragment extends Fragment implements UserPointQueryTask.
                             public void onRedpack(RedpackShare redpack) {
                                 // A null or empty redpack shows nothing.
                                 if (redpack != null) {
-                                    if (!redpack.isEmpty()) {
-                                        SendRedpackDialog.show(getActivity(), redpack);
+                                    if (!redpack.isBothUrlsEmpty()) {
+                                        SendRedpackDialog.create(getActivity(), redpack);
                                     }
 
                                 }
@@ -508,7 +508,7 @@ public class MainSettingFragment extends Fragment implements UserPointQueryTask.
                                 // The screen is refreshed before the success dialog so the new
                                 // point total is already visible behind it.
                                 refreshUserInfo();
-                                RedpackDialog.show(getActivity(), String.format("成功兑换%1$d袋币", points));
+                                RedpackDialog.create(getActivity(), String.format("成功兑换%1$d袋币", points));
                             }
                         });
                     }

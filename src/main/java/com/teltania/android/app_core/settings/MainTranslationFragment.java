@@ -38,7 +38,7 @@ import com.teltania.android.app_core.translation.TranslationItem;
 import com.teltania.android.app_core.translation.TranslationMessageLayout;
 import com.teltania.android.app_core.translation.activity.TranslationItemFullScreenActivity;
 import com.teltania.android.app_core.translation.activity.TranslationLanguageSelectionActivity;
-import com.teltania.android.app_core.translation.viewholder.LoadingItemViewHolder;
+import com.teltania.android.app_core.site.layout.LoadingViewHolder;
 import com.teltania.android.app_core.translation.stt.AbstractSttEngine;
 import com.teltania.android.app_core.translation.stt.SpeechListener;
 import com.teltania.android.app_core.translation.stt.SpeechRecognizerFactory;
@@ -735,8 +735,8 @@ public class MainTranslationFragment extends Fragment implements
     }
     void refreshLanguageViews()
     {
-        flagLeft.setImageResource(LanguageUtil.getFlagResId(languageLeft));
-        flagRight.setImageResource(LanguageUtil.getFlagResId(languageRight));
+        flagLeft.setImageResource(LanguageUtil.getFlagResource(languageLeft));
+        flagRight.setImageResource(LanguageUtil.getFlagResource(languageRight));
         langLeftText.setText(LanguageUtil.getLanguageName(languageLeft));
         langRightText.setText(LanguageUtil.getLanguageName(languageRight));
 
@@ -761,7 +761,7 @@ public class MainTranslationFragment extends Fragment implements
             micRight.setImageResource(R.drawable.button_microphone_grey);
         }
 
-        if (LanguageUtil.isCameraSupported(languageLeft))
+        if (LanguageUtil.isVoiceAvailable(languageLeft))
         {
             cameraLeft.setClickable(true);
             cameraLeft.setBackgroundResource(R.drawable.button_microphone_background_blue);
@@ -771,7 +771,7 @@ public class MainTranslationFragment extends Fragment implements
             cameraLeft.setBackgroundResource(R.drawable.button_microphone_background_grey);
             cameraLeft.setImageResource(R.drawable.button_camera_grey);
         }
-        if (LanguageUtil.isCameraSupported(languageRight))
+        if (LanguageUtil.isVoiceAvailable(languageRight))
         {
             cameraRight.setClickable(true);
             cameraRight.setBackgroundResource(R.drawable.button_microphone_background_red);
@@ -855,7 +855,7 @@ public class MainTranslationFragment extends Fragment implements
         }
         ArrayList<MessageItem> items = new ArrayList<MessageItem>();
         TranslationAdapter(){
-            List<TranslationItem> savedItems = TranslationDao.getHistory(0, 50);
+            List<TranslationItem> savedItems = TranslationDao.queryPage(0, 50);
             for (int i=savedItems.size()-1; i>=0; i--)
             {
                 TranslationItem item = savedItems.get(i);
@@ -898,12 +898,12 @@ public class MainTranslationFragment extends Fragment implements
             notifyDataSetChanged();
 
             //保存到数据库
-            TranslationDao.addHistory(item);
+            TranslationDao.insertTranslation(item);
         }
         void clearAll()
         {
             //从数据库中清空
-            TranslationDao.clearHistory();
+            TranslationDao.deleteAll();
             items.clear();
             notifyDataSetChanged();
         }
@@ -920,7 +920,7 @@ public class MainTranslationFragment extends Fragment implements
                 {
                     TranslationItem item = (TranslationItem) messageItem.data;
                     //删除数据库
-                    TranslationDao.deleteHistory(item.historyId);
+                    TranslationDao.deleteById(item.historyId);
                     items.remove(pos);
                     if (items.size() == 1 && ((MessageItem) items.get(0)).type == MESSAGE_TYPE_LOADING)
                     {
@@ -976,7 +976,7 @@ public class MainTranslationFragment extends Fragment implements
                 if (convertView!=null) {
                     return convertView;
                 }
-                AbstractViewHolder<String> viewHolder = new LoadingItemViewHolder(getContext());
+                AbstractViewHolder<String> viewHolder = new LoadingViewHolder(getContext());
                 convertView = viewHolder.getView();
                 convertView.setTag(R.id.tag_viewholder, viewHolder);
                 return convertView;

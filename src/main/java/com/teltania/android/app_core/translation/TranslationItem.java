@@ -48,30 +48,30 @@ public class TranslationItem {
      */
     SpeechCallback ttsListener = new com.teltania.android.app_core.translation.tts.SpeechCallback() {
         @Override
-        public void onSpeakCompleted() {
+        public void onSpeechFinished() {
             onVoiceFinished();
         }
 
         @Override
-        public void onSpeakError(int errorCode, String errorReason) {
+        public void onSpeechFailed(int errorCode, String errorReason) {
             onVoiceFailed(errorCode, errorReason);
         }
 
         @Override
-        public void onSpeakBegin() {
+        public void onSpeechStarted() {
         }
 
         @Override
-        public void onSpeakPaused() {
+        public void onVoiceBegin() {
         }
 
         @Override
-        public void onSpeakStopped() {
+        public void onVoicePaused() {
             onVoiceFinished();
         }
 
         @Override
-        public void onSpeakResumed() {
+        public void onVoiceResumed() {
         }
     };
 
@@ -138,16 +138,16 @@ public class TranslationItem {
 
     com.teltania.android.app_core.translation.text.TranslationCallback t2tListener = new com.teltania.android.app_core.translation.text.TranslationCallback() {
         @Override
-        public void onSuccess(int resultCode, String resultText) {
+        public void onTranslationFinished(int resultCode, String resultText) {
             onTranslateSucceeded(resultCode, resultText);
         }
 
         @Override
-        public void onStart() {
+        public void onTranslationStart() {
         }
 
         @Override
-        public void onError(int errorCode, String errorReason) {
+        public void onTranslationFailed(int errorCode, String errorReason) {
             onTranslateFailed(errorCode, errorReason);
 
         }
@@ -198,7 +198,7 @@ public class TranslationItem {
     public void retryTranslate() {
         onTranslateStarted();
         com.teltania.android.app_core.translation.text.TextTranslator translator = com.teltania.android
-                .app_core.translation.t2t.TextTranslatorFactory
+                .app_core.translation.text.TextTranslatorFactory
                 .create(fromLang, toLang, t2tListener);
         if (translator == null) {
             onTranslateFailed(1, "no T2T engine is available");

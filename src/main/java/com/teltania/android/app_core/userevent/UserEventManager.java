@@ -100,7 +100,7 @@ public class UserEventManager {
 
     private File saveEventToFile(UserEvent event) throws IOException, JSONException {
         // The location fields are read here, so addEvent must fill them before saving.
-        String sid = event.getUserId()+"_"+event.getEvent()+"_"
+        String sid = (AppContext.getInstance().getUser()==null?0:AppContext.getInstance().getUser().getUserId())+"_"+event.getEventName()+"_"
                 +event.getLatitude()+"_"+event.getLongitude()
                 +"_"+event.getLocationTime();
         final String digest = Digests.md5(sid);
@@ -157,22 +157,21 @@ public class UserEventManager {
                     networkType = "unknown";
                     break;
             }
-            event.setNetworkType(networkType);
-            event.setNetworkSubType(networkSubType);
+            event.setNetwork(networkType + "/" + networkSubType);
 
             //Fill GPS information to event
-            Location lastLocation = context.getSyncManager().getLastLocation();
+            Location lastLocation = context.getSyncManager().getLatestLocation();
             if (lastLocation!=null) {
                 event.setLatitude(lastLocation.getLatitude());
                 event.setLongitude(lastLocation.getLongitude());
-                event.setAccuracy(Math.round(lastLocation.getAccuracy()));
+                event.setLocationAccuracy(Math.round(lastLocation.getAccuracy()));
                 event.setLocationTime(lastLocation.getTime());
             } else {
                 // Without a fix, location is all zeros, so the file digest then depends only on
                 // user id and event name.
                 event.setLatitude(0.0);
                 event.setLongitude(0.0);
-                event.setAccuracy(0);
+                event.setLocationAccuracy(0);
                 event.setLocationTime(0L);
             }
             // A failed save is only logged; the event is lost but an upload is still scheduled
@@ -180,7 +179,7 @@ public class UserEventManager {
             try {
                 File file = saveEventToFile(event);
                 this.pendingFiles.add(file);
-                Logger.debug("UserEventManager", "user event added: "+event.getEvent()
+                Logger.debug("UserEventManager", "user event added: "+event.getEventName()
                         +", f:"+file.getName()+", pending #:"+pendingFiles.size());
             } catch (IOException e) {
                 Logger.error("UserEventManager", "error saving user event to file", e);

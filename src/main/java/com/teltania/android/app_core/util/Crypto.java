@@ -27,8 +27,9 @@ import javax.crypto.spec.SecretKeySpec;
  * result in Base64. The same input always gives the same output, so encrypted columns can be
  * looked up with an encrypted argument. The wire (request and response bodies) uses the same
  * cipher under the empty key.</li>
- * <li>Coordinates: the low 32 bits of the double are XORed with the first four bytes of
- * MD5(key); applying it twice gives the input back.</li>
+ * <li>Coordinates: the low 48 bits of the double (within the mantissa, so sign and exponent
+ * stay) are XORed with the first six bytes of MD5(key); applying it twice gives the input
+ * back.</li>
  * <li>Binary (site packages, install.json, scene audio, metaV2): a 16-byte salt followed by
  * AES/CTR/NoPadding data under AES key = MD5(salt) and IV = salt.</li>
  * </ul>
@@ -93,7 +94,10 @@ public class Crypto {
     /** Scrambles or unscrambles a coordinate (the same operation both ways). */
     public static double scramble(String key, double value) {
         byte[] m = md5Bytes((key == null ? "" : key).getBytes(StandardCharsets.UTF_8));
-        long mask = ((m[0] & 0xFFL) << 24) | ((m[1] & 0xFFL) << 16) | ((m[2] & 0xFFL) << 8) | (m[3] & 0xFFL);
+        long mask = 0;
+        for (int i = 0; i < 6; i++) {
+            mask = (mask << 8) | (m[i] & 0xFFL);
+        }
         return Double.longBitsToDouble(Double.doubleToRawLongBits(value) ^ mask);
     }
 

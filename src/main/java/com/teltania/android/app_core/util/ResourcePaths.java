@@ -39,8 +39,9 @@ public class ResourcePaths {
 
     // ---- local folders and files ----
 
+    /** Private data kept per user (point statements, one folder per user); nothing else lives here. */
     public static File getInternalDataDir() {
-        return filesDir();
+        return dir(filesDir(), "data");
     }
 
     /** Folder of one downloaded site package. */
@@ -140,24 +141,35 @@ public class ResourcePaths {
         return SITE_RES_HOST + UrlSigner.buildAuthUrl(path, SITE_RES_KEY, ttl);
     }
 
+    /**
+     * A picture given by key: a key that is already a URL (the metadata's *_URL and "img" fields)
+     * is signed as it is; any other key names a picture of the given style on the resource host.
+     */
+    private static String sitePicture(String key, String style, int ttl) {
+        if (key != null && (key.startsWith("http://") || key.startsWith("https://"))) {
+            return UrlSigner.buildAuthUrl(key, SITE_RES_KEY, ttl);
+        }
+        return siteRes("/" + key + "-" + style, ttl);
+    }
+
     public static String getSitePicUrl(String key, int ttl) {
-        return siteRes("/" + key + "-sitePic", ttl);
+        return sitePicture(key, "sitePic", ttl);
     }
 
     public static String getScenePicUrl(String key, int ttl) {
-        return siteRes("/" + key + "-scenePic", ttl);
+        return sitePicture(key, "scenePic", ttl);
     }
 
     public static String getSceneThumbnailUrl(String key, int ttl) {
-        return siteRes("/" + key + "-sceneThumbnail", ttl);
+        return sitePicture(key, "sceneThumbnail", ttl);
     }
 
     public static String getSiteMapPicUrl(String mapKey, int ttl) {
-        return siteRes("/" + mapKey + "-siteMapPic", ttl);
+        return sitePicture(mapKey, "siteMapPic", ttl);
     }
 
     public static String getPeopleThumbnailUrl(String avatarKey, int ttl) {
-        return siteRes("/" + avatarKey + "-peopleThumbnail", ttl);
+        return sitePicture(avatarKey, "peopleThumbnail", ttl);
     }
 
     public static String getAudioUrl(int siteId, int sceneId, int ttl) {

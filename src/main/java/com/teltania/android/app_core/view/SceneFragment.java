@@ -22,7 +22,6 @@ import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.model.UserEvent;
 import com.teltania.android.app_core.userevent.UserEventManager;
 import com.teltania.android.app_core.util.AnalyticsEvents;
-import com.teltania.android.app_core.util.CacheQuery;
 import com.teltania.android.app_core.util.DensityUtils;
 import com.teltania.android.app_core.util.Logger;
 import com.teltania.android.app_core.util.filter.ContentFlags;
@@ -118,7 +117,7 @@ public class SceneFragment extends Fragment {
         // 显示版权作者信息
         if (!scene.getUrl().isEmpty()) {
             // getUrl() must not return null, since isEmpty() is called on it just above.
-            Author author = AuthorDao.getInstance().getAuthor(scene.getUrl());
+            Author author = AuthorDao.getInstance().loadAuthor(scene.getUrl());
             if (author != null) {
                 authorLayout.setVisibility(View.VISIBLE);
                 ImageLoader.LoadOptions fopt = new ImageLoader.LoadOptions();
@@ -200,7 +199,7 @@ public class SceneFragment extends Fragment {
         {
             // The count comes from CacheQuery and is capped for display; for example, 150 shows as
             // "99".
-            int numSites = CacheQuery.queryCache(scene.getType(), scene.getId());
+            int numSites = AppContext.getInstance().getDispatcher().getCount(scene.getType(), scene.getId());
 
             if(numSites > 0) {
                 int displayNum = numSites;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.BaseAppCompatActivity;
 import com.teltania.android.app_core.R;
-import com.teltania.android.app_core.common.Digests;
+import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.imageloader.ImageLoader;
 import com.teltania.android.app_core.util.DensityUtils;
 import com.teltania.android.app_core.util.TimeFormatter;

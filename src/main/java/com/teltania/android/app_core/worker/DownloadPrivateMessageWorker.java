@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.api.MessageApi;
 import com.teltania.android.app_core.api.UserApi;
+import com.teltania.android.app_core.api.ApiErrors;
 import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.dao.OfflineChatDao;
 import com.teltania.android.app_core.dao.UserDao;
@@ -53,7 +54,7 @@ public class DownloadPrivateMessageWorker extends Worker {
         while (hasMore) {
             try {
                 hasMore = MessageApi.fetchNewMessages(user.getUserId(), user.getLoginToken(), newMessages);
-            } catch (ApiException2 e) {
+            } catch (ApiErrors.ApiException e) {
                 Logger.error("DownloadPrivateMessageWorker","error get new message", e);
                 return;
             }
@@ -181,7 +182,7 @@ public class DownloadPrivateMessageWorker extends Worker {
                 counter += sessionMessages.size();
             }
 
-            AppContext.getInstance().setLaunchCount(AppContext.getInstance().getCounter() + counter);
+            AppContext.getInstance().setLaunchCount(AppContext.getInstance().getLaunchCount() + counter);
 
             // 触发新消息的事件报告
             Intent intent = new Intent("ACTION_REPORT_NEW_PRIVATE_MESSAGE_RECEIVED");

@@ -3,18 +3,18 @@ package com.teltania.android.app_core.worker
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import fd.PaymentMeta
-import uc.AppLogger
-import yc.PaymentMetaService
+import com.teltania.android.app_core.api.PaymentApi
+import com.teltania.android.app_core.payment.PaymentMeta
+import com.teltania.android.app_core.util.Logger
 
 class PaymentMetaQueryWorker
     (context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
 
-    companion object
+    companion object {}
 
     override fun doWork(): Result {
-        AppLogger.info("PaymentMetaQueryWorker", "doWork")
+        Logger.info("PaymentMetaQueryWorker", "doWork")
         val oldPaymentMeta = PaymentMeta.get()
         PaymentMeta.set(oldPaymentMeta)
 
@@ -22,14 +22,14 @@ class PaymentMetaQueryWorker
         val queryString = oldPaymentMeta?.queryString ?: ""
         try {
             // The stored meta is re-read and saved again only when the query reports true.
-            if(PaymentMetaService.queryPaymentMeta(queryString)){
+            if(PaymentApi.queryPaymentMeta(queryString)){
                 val paymentMeta = PaymentMeta.get()
                 PaymentMeta.set(paymentMeta)
             }
         } catch(e: Exception) {
             // Errors are only logged. The worker still returns success, so WorkManager does not
             // retry this run.
-            AppLogger.error("PaymentMetaQueryWorker","queryPaymentMeta failed", e)
+            Logger.error("PaymentMetaQueryWorker","queryPaymentMeta failed", e)
         }
 
         return Result.success()

@@ -3,32 +3,32 @@ package com.teltania.android.app_core.worker
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.teltania.android.app_core.AppPreferences
-import sc.CityPurchaseRestorer
-import uc.AppLogger
-import yc.PurchaseRepository
-import zc.LoginException
+import com.teltania.android.app_core.AppContext
+import com.teltania.android.app_core.api.ApiErrors
+import com.teltania.android.app_core.api.PurchaseApi
+import com.teltania.android.app_core.dao.CityDao
+import com.teltania.android.app_core.util.Logger
 
 class PurchaseRecoverWorker
     (context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
 
-    companion object
+    companion object {}
 
     override fun doWork(): Result {
-        AppLogger.info("PurchaseRecoverWorker", "doWork")
+        Logger.info("PurchaseRecoverWorker", "doWork")
         try{
             // A LoginException from the query or from any restore stops the loop. Cities not yet
             // reached are then left unrestored.
-            val cityCodes = PurchaseRepository.queryDevicePurchasedCities()
+            val cityCodes = PurchaseApi.queryDeviceCities(false)
             for(cityCode in cityCodes) {
-                CityPurchaseRestorer.restore(cityCode)
+                CityDao.purchaseCity(cityCode)
             }
 
             // This flag is set only after every city restore returned without a LoginException.
-            AppPreferences.get().set(AppPreferences.PreferenceKey.PREFERENCE_RECOVER_SERVER_PURCHASE_AT_SPLASH, true)
-        }catch(e: LoginException) {
-            AppLogger.error("PurchaseRecoverWorker", "queryDevicePurchasedCities failed", e)
+            AppContext.getInstance().prefs.markPurchaseRecovered()
+        }catch(e: ApiErrors.ApiAuthException) {
+            Logger.error("PurchaseRecoverWorker", "queryDevicePurchasedCities failed", e)
         }
 
 

@@ -54,7 +54,7 @@ public class UserEventUploadWorker extends Worker {
             // passed for removal, including files that failed to parse.
             if (evts.size()>0) {
                 try {
-                    UserEventApi.uploadEvents(evts);
+                    UserEventApi.uploadUserEvents(evts);
                     UserEventManager.getInstance().removeUploadedFiles(files);
                 } catch (ApiException2 e) {
                     Log.e("UserEventUploadWorker", "uploading filed:", e);

@@ -234,4 +234,12 @@ public class WxApiManager {
         // Returns whether the SDK accepted the request, not whether payment succeeded.
         return api.sendReq(request);
     }
+
+    /**
+     * Hands an intent that Weixin sent to one of the app's entry activities to the SDK, which
+     * calls the handler back with the request or response it carries.
+     */
+    public boolean handleIntent(android.content.Intent intent, com.tencent.mm.opensdk.openapi.IWXAPIEventHandler handler) {
+        return api.handleIntent(intent, handler);
+    }
 }

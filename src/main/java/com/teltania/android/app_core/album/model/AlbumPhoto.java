@@ -179,7 +179,7 @@ public class AlbumPhoto implements Parcelable {
 
         // Cache key built from the photo identity instead of the signed URL
         @Override
-        public String c() {
+        public String getCacheKey() {
             // Key "abc" with rotation 90 as a thumbnail gives "postImage_abc_90_thumbnail".
             return "postImage_" + remoteKey + "_" + rotation + "_" + (thumbnail ? "thumbnail" : "regular");
         }

@@ -433,7 +433,7 @@ public class PostEditActivity extends BaseAppCompatActivity {
         View.OnClickListener locationClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+                Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
 
                 if (location == null) {
                     Toast toast = Toast.makeText(getApplicationContext(), "无法获得您当前的地址， 请开启手机定位权限", Toast.LENGTH_LONG);
@@ -754,7 +754,7 @@ public class PostEditActivity extends BaseAppCompatActivity {
         ArrayList<LocalPicture> pictures = pictureAdapter.getPictures();
         if (pictures != null && pictures.size() > 0) {
             if (location == null) {
-                location = AppContext.getInstance().getSyncManager().getLastLocation();
+                location = AppContext.getInstance().getSyncManager().getLatestLocation();
             }
             Post result;
             try {

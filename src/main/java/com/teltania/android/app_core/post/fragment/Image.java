@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * One image handed to the image viewer: a remote url, a local file, or both, with its rotation in
- * degrees.
+ * degrees. filePath and localPath both name the local file.
  */
 public class Image implements Parcelable {
     public String url;

@@ -162,7 +162,7 @@ public class OrderReviewListItemLayout extends ViewGroup {
 
     public void setComment(Comment comment)
     {
-        contentView.setText(comment.getContent());
+        contentView.setText(comment.getText());
         if(comment.getTimestamp() == 0)
         {
             // INVISIBLE rather than GONE keeps the time's space, so the layout does not shift. A
@@ -177,11 +177,11 @@ public class OrderReviewListItemLayout extends ViewGroup {
         loadOptions.height = AVATAR_SIZE;
         loadOptions.width = AVATAR_SIZE;
         loadOptions.rotation = 0;
-        nickView.setText(comment.getUserName());
+        nickView.setText(comment.getPosterNickname());
         loadOptions.skipCache = false;
-        ImageLoader.getInstance().loadWithOptions(avatarView, new UserAvatarSource(comment.getUserId()), null, loadOptions);
+        ImageLoader.getInstance().loadWithOptions(avatarView, new UserAvatarSource(comment.getPosterAvatar()), null, loadOptions);
         // The stored rating is halved for the five-star bar, so 8 shows as 4 stars.
-        ratingBar.setRating(comment.getRating() / 2);
+        ratingBar.setRating(comment.getScore() / 2);
 
 
     }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.bumptech.glide.load.model.GlideUrl;
+import com.teltania.android.app_core.util.UrlSigner;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -48,17 +48,17 @@ public class ProductFragment extends Fragment {
         if ("tab1".equals(tag)) {
             if (orderFragment == null) {
                 orderFragment = new PurchaseOrderListFragment();
-                FragmentTransaction transaction = getFragmentManager().a();
-                transaction.k(R.id.view1, orderFragment);
-                transaction.e();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.view1, orderFragment);
+                transaction.commit();
             }
         } else if ("tab2".equals(tag)) {
             if (introFragment == null) {
                 introFragment = new ProductDescriptionFragment();
                 introFragment.setPost(post);
-                FragmentTransaction transaction = getFragmentManager().a();
-                transaction.k(R.id.view2, introFragment);
-                transaction.e();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.view2, introFragment);
+                transaction.commit();
             }
 
         } else if ("tab3".equals(tag)) {
@@ -66,9 +66,9 @@ public class ProductFragment extends Fragment {
                 reviewFragment = new PurchaseReviewListFragment();
 
                 reviewFragment.setPost(post);
-                FragmentTransaction transaction = getFragmentManager().a();
-                transaction.k(R.id.view3, reviewFragment);
-                transaction.e();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.view3, reviewFragment);
+                transaction.commit();
             }
         }
     }

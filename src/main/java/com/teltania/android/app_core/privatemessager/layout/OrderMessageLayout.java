@@ -208,7 +208,7 @@ public class OrderMessageLayout extends ViewGroup {
         else {
             nickView.setText("卖家在"+TimeFormatter.formatDayTime(msg.getTimestamp())+"授权您购买");
         }
-        subjectView.setText("订单编号:"+msg.getDisplayOrderNo());
+        subjectView.setText("订单编号:"+msg.getFormattedOrderNo());
         titleView.setText(this.post.getAddress());
 
         ImageLoader.LoadOptions options = new ImageLoader.LoadOptions();
@@ -250,13 +250,13 @@ public class OrderMessageLayout extends ViewGroup {
             isSeller = false;
         }
 
-        if ( order.isOpen()) {
+        if ( order.isPending()) {
             backgroundView.setBackgroundResource(R.drawable.background_round_rect_private_mesage_order_open);
         }
         else{
             backgroundView.setBackgroundResource(R.drawable.background_round_rect_private_mesage_order_closed);
         }
-        priceView.setText(order.getPriceText());
+        priceView.setText(order.getFeeText());
         updateStatus(order.getId(), order.getStatus());
     }
 

@@ -75,7 +75,7 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         //获取参数
@@ -195,65 +195,65 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
 
         // dialog for sceen-not-found
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h("非常抱歉，目前APP内没有收录这个展品编号，您可以将展品拍照告诉我们，帮助我们完善信息，同时您也会获得袋币奖励哦");
-        builder.f(R.drawable.icon_camera_scene_activity_purple);
-        builder.o("没有找到对应展品 :(");
+        builder.setMessage("非常抱歉，目前APP内没有收录这个展品编号，您可以将展品拍照告诉我们，帮助我们完善信息，同时您也会获得袋币奖励哦");
+        builder.setIcon(R.drawable.icon_camera_scene_activity_purple);
+        builder.setTitle("没有找到对应展品 :(");
 
-        builder.d(true);
+        builder.setCancelable(true);
         // The not-found dialog and the add-info dialog both start the same missing-scene photo
         // flow.
-        builder.m("点击拍摄展品照片告诉我们", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("点击拍摄展品照片告诉我们", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String code = codeTextView.getText().toString();
                 createMissingScenePost(code);
             }
         });
-        builder.i("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        notFoundDialog = builder.a();
+        notFoundDialog = builder.create();
 
 
         // dialog for adding scene info
         AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-        builder3.h("您可以将展品拍照告诉我们，帮助我们完善信息，同时您也会获得袋币奖励哦");
-        builder3.f(R.drawable.icon_camera_scene_activity_purple);
-        builder3.o("信息补充");
+        builder3.setMessage("您可以将展品拍照告诉我们，帮助我们完善信息，同时您也会获得袋币奖励哦");
+        builder3.setIcon(R.drawable.icon_camera_scene_activity_purple);
+        builder3.setTitle("信息补充");
 
-        builder3.d(true);
-        builder3.m("点击拍摄展品照片告诉我们", new DialogInterface.OnClickListener() {
+        builder3.setCancelable(true);
+        builder3.setPositiveButton("点击拍摄展品照片告诉我们", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String code = codeTextView.getText().toString();
                 createMissingScenePost(code);
             }
         });
-        builder3.i("取消", new DialogInterface.OnClickListener() {
+        builder3.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        addInfoDialog = builder3.a();
+        addInfoDialog = builder3.create();
 
         // dialog for require-photo
         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.h("麻烦您再拍一张展品铭牌的照片，以帮助我们进一步完善信息");
-        builder2.f(R.drawable.icon_camera_scene_activity_purple);
-        builder2.o("信息补充");
+        builder2.setMessage("麻烦您再拍一张展品铭牌的照片，以帮助我们进一步完善信息");
+        builder2.setIcon(R.drawable.icon_camera_scene_activity_purple);
+        builder2.setTitle("信息补充");
 
-        builder2.d(true);
-        builder2.m("点击拍摄", new DialogInterface.OnClickListener() {
+        builder2.setCancelable(true);
+        builder2.setPositiveButton("点击拍摄", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 takePhoto();
             }
         });
-        builder2.i("取消", new DialogInterface.OnClickListener() {
+        builder2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // cancel() rather than dismiss(), so the OnCancelListener below runs. Declining
@@ -268,7 +268,7 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
                 submitPost();
             }
         });
-        photoRequiredDialog = builder2.a();
+        photoRequiredDialog = builder2.create();
 
 
         maskView = findViewById(R.id.viewMask);
@@ -289,18 +289,18 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
         String code = codeTextView.getText().toString().trim();
 
         UserEvent userEvent = new UserEvent();
-        userEvent.setEventType("searchAGCode");
-        userEvent.setSiteId(site.getId());
-        userEvent.setSceneId(0);
-        userEvent.setKeyword(code);
-        UserEventManager.getInstance().logEvent(userEvent);
+        userEvent.setEventName("searchAGCode");
+        userEvent.setTarget(site.getSiteId());
+        userEvent.setTarget2(0);
+        userEvent.setTarget3(code);
+        UserEventManager.getInstance().addEvent(userEvent);
 
         //发送代码，展品编号未收录，也未识别到展品
 
-        if (AppContext.getInstance().hasPermission(2)) {
-            if (AppContext.getInstance().hasPermission(12)) {
+        if (AppContext.getInstance().isFlagSet(2)) {
+            if (AppContext.getInstance().isFlagSet(12)) {
 
-                if (GeoUtils.isNearby(site.getLocation()))
+                if (GeoUtils.isNearby(site.getDistance()))
                 {
 
 
@@ -355,14 +355,14 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
                     //添加照片到Post中
                     String serverFileName = targetFile.getName();
                     PostImage postImage = new PostImage();
-                    postImage.setFileName(serverFileName);
-                    postImage.setThumbFileName(serverFileName);
+                    postImage.setImageUri(serverFileName);
+                    postImage.setThumbnailUri(serverFileName);
                     postImage.setRotation(0);
                     postImage.setWidth(width);
                     postImage.setHeight(height);
 
                     // 照片的GPS
-                    Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+                    Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
                     if (location != null) {
                         postImage.setLatitude(location.getLatitude());
                         postImage.setLongitude(location.getLongitude());
@@ -402,23 +402,23 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
     {
         if (post == null) return ;
 
-        Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+        Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
         if (location != null) {
             post.setLatitude(location.getLatitude());
             post.setLongitude(location.getLongitude());
             post.setLocationAccuracy(location.getAccuracy());
-            post.setLocationTime(location.getTime());
+            post.setLocationTs(location.getTime());
         } else {
-            location = AppContext.getInstance().getSyncManager().getLastLocation();
+            location = AppContext.getInstance().getSyncManager().getLatestLocation();
             if (location != null) {
                 post.setLatitude(location.getLatitude());
                 post.setLongitude(location.getLongitude());
                 post.setLocationAccuracy(location.getAccuracy());
-                post.setLocationTime(location.getTime());
+                post.setLocationTs(location.getTime());
             }
         }
 
-        PostHelper.submit(post);
+        PostHelper.savePost(post);
         Toast toast = Toast.makeText(getApplicationContext(), "提交成功，感谢!", Toast.LENGTH_SHORT);
         toast.show();
         post = null;
@@ -491,18 +491,18 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
         Scene selectedScene = scenes.get(position);
         //记录用户找到正确的展品行为
         UserEvent userEvent = new UserEvent();
-        userEvent.setEventType("searchAGCode");
-        userEvent.setSiteId(selectedScene.getSiteId());
-        userEvent.setSceneId(selectedScene.getId());
-        userEvent.setKeyword(searchCode);
-        UserEventManager.getInstance().logEvent(userEvent);
+        userEvent.setEventName("searchAGCode");
+        userEvent.setTarget(selectedScene.getType());
+        userEvent.setTarget2(selectedScene.getId());
+        userEvent.setTarget3(searchCode);
+        UserEventManager.getInstance().addEvent(userEvent);
 
         //返回父Activity
         Intent returnIntent = new Intent();
 
         returnIntent.putExtra("SCENE_IDX", selectedScene.getIndex());
         returnIntent.putExtra("SCENE_ID", selectedScene.getId());
-        returnIntent.putExtra("SITE_ID", selectedScene.getSiteId());
+        returnIntent.putExtra("SITE_ID", selectedScene.getType());
         setResult(Activity.RESULT_OK, returnIntent);
         finish();
     }
@@ -547,18 +547,18 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
             post = new Post();
             post.setType(9);
             if (user != null) {
-                post.setUserId(user.getId());
-                post.setUserNickName(user.getNickName());
-                post.setUserAvatar(user.getAvatarUrl());
-                post.setUserAvatar(user.getAvatarThumbUrl());
+                post.setPosterId(user.getUserId());
+                post.setPosterNickname(user.getNickname());
+                post.setPosterAvatar(user.getAvatarUrl());
+                post.setPosterAvatar(user.getAvatar());
             } else {
-                post.setUserId(0);
+                post.setPosterId(0);
             }
             post.setTimestamp(System.currentTimeMillis());
-            post.setLikeCount(0);
-            post.setText(String.format("缺失展品编号：%1$s", code));
+            post.setNumLikes(0);
+            post.setTags(String.format("缺失展品编号：%1$s", code));
             post.setContent("");
-            post.setSiteId(scene.getSiteId());
+            post.setSiteId(scene.getType());
             post.setSceneId(0);
             requestCameraPhoto(1);
         }
@@ -580,10 +580,10 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
                 Scene scene = sceneList.get(i);
                 // siteId ends up as the site id of the last scene in the list, or 0 if the list is
                 // empty. It is used only for the not-found event.
-                siteId = scene.getSiteId();
+                siteId = scene.getType();
                 // Only scenes with a positive id can match. setIndex records the scene's position
                 // in sceneList so it can be returned later.
-                if (scene.getId()>0 && scene.matchesAgCode(searchCode)) {
+                if (scene.getId()>0 && scene.hasCategory(searchCode)) {
                     scene.setIndex(i);
                     localScenes.add(scene);
                 }
@@ -599,15 +599,15 @@ public class AGCodeInputActivity extends BaseAppCompatActivity implements SceneS
                 //展品编号没有找到
                 //记录用户行为
                 UserEvent userEvent = new UserEvent();
-                userEvent.setEventType("searchAGCode");
-                userEvent.setSiteId(siteId);
-                userEvent.setSceneId(0);
-                userEvent.setKeyword(searchCode);
-                UserEventManager.getInstance().logEvent(userEvent);
-                if (AppContext.getInstance().hasPermission(2)) {
-                    if (AppContext.getInstance().hasPermission(12)) {
+                userEvent.setEventName("searchAGCode");
+                userEvent.setTarget(siteId);
+                userEvent.setTarget2(0);
+                userEvent.setTarget3(searchCode);
+                UserEventManager.getInstance().addEvent(userEvent);
+                if (AppContext.getInstance().isFlagSet(2)) {
+                    if (AppContext.getInstance().isFlagSet(12)) {
 
-                        if (GeoUtils.isNearby(site.getLocation()))
+                        if (GeoUtils.isNearby(site.getDistance()))
                         {
 
                             if ((sceneList!=null) && (sceneList.size()>0)) {

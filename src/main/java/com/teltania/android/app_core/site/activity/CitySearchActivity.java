@@ -87,9 +87,9 @@ public class CitySearchActivity extends BaseAppCompatActivity
             result.sites = null;
 
             UserEvent uevent = new UserEvent();
-            uevent.setType("search");
-            uevent.setValue(queryText);
-            uevent.setDescription("city count:"+(result.cities==null?0:result.cities.size())+",site count:"+(result.sites==null?0:result.sites.size()));
+            uevent.setEventName("search");
+            uevent.setTarget(queryText);
+            uevent.setExtra("city count:"+(result.cities==null?0:result.cities.size())+",site count:"+(result.sites==null?0:result.sites.size()));
             UserEventManager.getInstance().addEvent(uevent);
 
             try
@@ -437,14 +437,14 @@ public class CitySearchActivity extends BaseAppCompatActivity
                     @Override
                     public int compare(City c1, City c2)
                     {
-                        int c = c1.getCategory().compareTo(c2.getCategory());
+                        int c = c1.getEnglishName().compareTo(c2.getEnglishName());
                         if (c > 0)
                             return -1;
                         else if (c < 0)
                             return 1;
-                        if (c1.getGroupId() < c2.getGroupId())
+                        if (c1.getScope() < c2.getScope())
                             return -1;
-                        else if (c1.getGroupId() > c2.getGroupId())
+                        else if (c1.getScope() > c2.getScope())
                             return 1;
                         else if (c1.getName().compareTo(c2.getName()) > 0)
                             return 1;
@@ -465,7 +465,7 @@ public class CitySearchActivity extends BaseAppCompatActivity
             {
                 // Example: six cities in group 1 and two in group 2 give header, row of 4, row of
                 // 2, header, row of 2.
-                if (cities.get(i).getGroupId() != currentLetter)
+                if (cities.get(i).getScope() != currentLetter)
                 {
                     // A partial row is flushed before the next group's header, so a row never
                     // mixes groups.
@@ -481,15 +481,15 @@ public class CitySearchActivity extends BaseAppCompatActivity
                     ListEntry e = new ListEntry();
                     e.type=ENTRY_TYPE_HEADER_LETTER;
                     // A group without a name is shown under the "all cities" label.
-                    if (TextUtils.isEmpty(cities.get(i).getGroupName()))
+                    if (TextUtils.isEmpty(cities.get(i).getCnName()))
                     {
                         e.payload = getBaseContext().getString(R.string.activity_search_message_all_city);
                     }
                     else
-                        e.payload = cities.get(i).getGroupName();
+                        e.payload = cities.get(i).getCnName();
                     newItems.add(e);
                 }
-                currentLetter = cities.get(i).getGroupId();
+                currentLetter = cities.get(i).getScope();
                 int count = 4;
                 // The row is flushed as soon as it reaches 4, so this check always passes.
                 if (list.size() < 4)
@@ -563,9 +563,9 @@ public class CitySearchActivity extends BaseAppCompatActivity
                     @Override
                     public int compare(City c1, City c2)
                     {
-                        if (c1.getPopularity() > c2.getPopularity())
+                        if (c1.getType() > c2.getType())
                             return -1;
-                        else if (c1.getPopularity() < c2.getPopularity())
+                        else if (c1.getType() < c2.getType())
                             return 1;
                         else if (c1.getName().compareTo(c2.getName()) > 0)
                             return 1;
@@ -719,7 +719,7 @@ public class CitySearchActivity extends BaseAppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_city_search);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -870,8 +870,6 @@ public class CitySearchActivity extends BaseAppCompatActivity
         {
             for (City city : c)
             {
-                city.setNearest(false);
-
                 float results[] = new float[1];
                 // distanceBetween writes the distance in metres into results[0].
                 Location.distanceBetween(loc.getLatitude(), loc.getLongitude(), city.getLatitude(), city.getLongitude(), results);
@@ -955,7 +953,7 @@ public class CitySearchActivity extends BaseAppCompatActivity
         City[] recentCities = new City[recentPages.length];
         for (City c : cities)
         {
-            if (c.getPopularity() >0)
+            if (c.getType() >0)
                 popularCities.add(c);
 
             if (recentPages.length > 0)
@@ -978,7 +976,7 @@ public class CitySearchActivity extends BaseAppCompatActivity
             if(recentCities[i] != null)
                 selectedCities.add(recentCities[i]);
         }
-        Location loc = AppContext.getInstance().getSyncManager().getLastLocation();
+        Location loc = AppContext.getInstance().getSyncManager().getLatestLocation();
         if (loc !=null)
         {
             // The nearby section is shown only when a last location exists and at least one city

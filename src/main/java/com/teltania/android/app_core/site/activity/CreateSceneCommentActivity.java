@@ -113,7 +113,7 @@ public class CreateSceneCommentActivity extends AppCompatActivity {
                 // thumbnail source. A camera shot uses the one file for both.
                 picture.setDescription(cameraFile.getAbsolutePath());
                 picture.setPath(cameraFile.getAbsolutePath());
-                Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+                Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
                 if (location != null) {
                     picture.setLocation(location.getLatitude(), location.getLongitude());
                 }
@@ -362,7 +362,7 @@ public class CreateSceneCommentActivity extends AppCompatActivity {
             post.setLocationAccuracy(0);
             post.setLocationTs(0);
         } else {
-            Location location = AppContext.getInstance().getSyncManager().getLastLocation();
+            Location location = AppContext.getInstance().getSyncManager().getLatestLocation();
             if (location != null) {
                 post.setLatitude(location.getLatitude());
                 post.setLongitude(location.getLongitude());
@@ -462,7 +462,7 @@ public class CreateSceneCommentActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // When permission is already granted the album opens at once. Otherwise the
                     // answer arrives in onRequestPermissionsResult under the same code.
-                    if (PermissionUtils.checkOrRequestPermission(CreateSceneCommentActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    if (PermissionUtils.checkPermission(CreateSceneCommentActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE,
                             "我们需要访问您手机的存储权限以便从您的相册中选取照片， " +
                                     "请在设置中打开相应权限", REQUEST_CODE_FROM_ALBUM)) {
                         CreateSceneCommentActivity.this.openAlbumPicker();
@@ -474,7 +474,7 @@ public class CreateSceneCommentActivity extends AppCompatActivity {
             cameraButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (PermissionUtils.checkOrRequestPermission(CreateSceneCommentActivity.this, Manifest.permission.CAMERA,
+                    if (PermissionUtils.checkPermission(CreateSceneCommentActivity.this, Manifest.permission.CAMERA,
                             "我们需要访问您手机的摄像头权限以便进行拍照， " +
                                     "请在设置中打开相应权限", REQUEST_CODE_CAMERA)) {
                         CreateSceneCommentActivity.this.openCamera();

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Combines accelerometer and magnetometer readings into azimuth, pitch and roll in degrees.
  */
-class OrientationSensorListener(private val activity: SceneActivity2) : SensorEventListener {
+class OrientationSensorListener(private val activity: SceneActivity) : SensorEventListener {
     private val accelerometerValues: FloatArray = FloatArray(3)
     private val magneticValues: FloatArray = FloatArray(3)
 
@@ -28,7 +28,7 @@ class OrientationSensorListener(private val activity: SceneActivity2) : SensorEv
 
 
     companion object {
-        private fun updateOrientation(event: SensorEvent, listener: OrientationSensorListener, activity: SceneActivity2) {
+        private fun updateOrientation(event: SensorEvent, listener: OrientationSensorListener, activity: SceneActivity) {
             if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
                 // Each event refreshes only its own sensor's three values, and the other sensor
                 // keeps its last reading.

@@ -3,7 +3,7 @@ package com.teltania.android.app_core.site.activity
 import kotlin.math.abs
 
 class OrientationUpdateCoroutine(
-    private val activity: SceneActivity2,
+    private val activity: SceneActivity,
     private val azimuth: Float,
     private val pitch: Float,
     private val roll: Float) {

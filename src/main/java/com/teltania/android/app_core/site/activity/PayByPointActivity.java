@@ -16,8 +16,8 @@ import com.teltania.android.app_core.BaseAppCompatActivity;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.activity.LoginActivity;
 import com.teltania.android.app_core.api.PurchaseApi;
-import com.teltania.android.app_core.api.WebRequest;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.RestApiBase;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.model.RedpackShare;
 import com.teltania.android.app_core.model.User;
@@ -91,7 +91,7 @@ public class PayByPointActivity extends BaseAppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				PayParams params = new PayParams();
-		    	WebRequest.getDeviceId();
+		    	RestApiBase.getDeviceId();
 		    	params.city = city;
 		    	params.points =  (int)price;
 		    	
@@ -252,7 +252,7 @@ public class PayByPointActivity extends BaseAppCompatActivity {
 		       	helpButton.setVisibility(View.GONE);
 		       	payButton.setVisibility(View.GONE);
 		       	
-				AppContext.getInstance().getPrefs().setUserPoints(result.points, System.currentTimeMillis());
+				AppContext.getInstance().getPrefs().saveTimedPair(result.points, System.currentTimeMillis());
 
 	        	Intent intent = new Intent();
 	        	if ((redpack!=null) && (!redpack.isBothUrlsEmpty())) {

@@ -84,8 +84,8 @@ implements PaymentTypePopup.PaymentTypeListener {
 		PaymentItem item = createPayInfo(4, selectedOption.getId(), selectedOption.getPriceCentsRaw(),
 				"购买 " + selectedOption.getPriceCents() + " 袋币", appName + "袋币购买");
 		
-		item.city = TextUtils.isEmpty(city)?"":city;
-		item.points = price / 100;
+		item.intentCityName = TextUtils.isEmpty(city)?"":city;
+		item.intentCityPoints = price / 100;
 		
 		if (payType==1)
 			startAlipayPayment(item);
@@ -123,7 +123,7 @@ implements PaymentTypePopup.PaymentTypeListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-        g1().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         
         setContentView(R.layout.activity_point_purchase);
@@ -140,7 +140,7 @@ implements PaymentTypePopup.PaymentTypeListener {
         ((TextView)findViewById(R.id.textViewPointRequire)).setText(String.format("共需要%1$d袋币", price/100));
         
         User user = AppContext.getInstance().getUser();
-        int numPoints = (Integer) AppContext.getInstance().getPrefs().getUserPoints().first;
+        int numPoints = (Integer) AppContext.getInstance().getPrefs().getTimedPair().first;
         if (numPoints<0) {
         	numPoints = 0;
         }
@@ -182,7 +182,7 @@ implements PaymentTypePopup.PaymentTypeListener {
     }
 
 	@Override
-	protected void onPaymentCancelled(int payType) {
+	protected void onPaymentCancel(int payType) {
 		clearSelection();
 	}
 
@@ -192,13 +192,13 @@ implements PaymentTypePopup.PaymentTypeListener {
 			return;
 		}
 		// 余额加上购买的袋币，再减去解锁所需的袋币
-        int numPoints = (Integer) AppContext.getInstance().getPrefs().getUserPoints().first;
+        int numPoints = (Integer) AppContext.getInstance().getPrefs().getTimedPair().first;
         if (numPoints<0) {
         	numPoints = 0;
         }
         numPoints+=selectedOption.getPriceCents();
         numPoints-=price/100;
-        AppContext.getInstance().getPrefs().setUserPoints(numPoints, System.currentTimeMillis());
+        AppContext.getInstance().getPrefs().saveTimedPair(numPoints, System.currentTimeMillis());
         CityDao.purchaseCity(city);
         
         showSuccessDialog(redpack);
@@ -312,8 +312,8 @@ implements PaymentTypePopup.PaymentTypeListener {
     	
     	if (opt.isSelected()) {
     		KDRecommendView recommendView = (KDRecommendView)optionView.findViewById(R.id.imageViewRecommend);
-    		recommendView.setTextColor(0xFFFF00);
-    		recommendView.setBackgroundColor(0xFF0000);
+    		recommendView.setTextColor(0xFFFFFF00);
+    		recommendView.setBackgroundColor(0xFFFF0000);
     		recommendView.setText("促销");
     		recommendView.setVisibility(View.VISIBLE);
     	}

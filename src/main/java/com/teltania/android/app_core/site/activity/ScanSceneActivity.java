@@ -320,7 +320,7 @@ public class ScanSceneActivity extends BaseAppCompatActivity implements SurfaceH
 	 * resumes the preview.
 	 */
 	@Override
-	public void onPickTimeout() {
+	public void onEmptyTaskId() {
 		Message msg = handler.obtainMessage(MSG_FAILED);
 		handler.sendMessage(msg);
 	}
@@ -433,9 +433,9 @@ public class ScanSceneActivity extends BaseAppCompatActivity implements SurfaceH
 		// 0 is sent when no user is signed in.
 		int userId = 0;
 		if (AppContext.getInstance().getUser() != null)
-			userId = AppContext.getInstance().getUser().getId();
+			userId = AppContext.getInstance().getUser().getUserId();
 		
-		recognitionTask = SceneScanTask.startScan(this.site.getSiteId(), userId, AppContext.getInstance().getSyncManager().getLocation(), tempFile, this);
+		recognitionTask = SceneScanTask.startScan(this.site.getSiteId(), userId, AppContext.getInstance().getSyncManager().getLatestLocation(), tempFile, this);
 		return false;
 	}
 
@@ -474,7 +474,7 @@ public class ScanSceneActivity extends BaseAppCompatActivity implements SurfaceH
 			UserEvent e = new UserEvent();
 			e.setEventName("scene_scan_selection");
 			e.setTarget(currentTaskId);
-			e.setOptionIndex(option);
+			e.setTarget2(option);
 			e.setTarget3(scene.getId());
 			UserEventManager.getInstance().addEvent(e);
 			UserEventManager.getInstance().uploadPending();
@@ -515,7 +515,7 @@ public class ScanSceneActivity extends BaseAppCompatActivity implements SurfaceH
 		
 		UserEvent e = new UserEvent();
 		e.setEventName("scene_scan_submission_failed");
-		e.setSiteId(site.getSiteId());
+		e.setTarget(site.getSiteId());
 		UserEventManager.getInstance().addEvent(e);
 		
 		Message msg = handler.obtainMessage(MSG_SUBMIT_FAILED);

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.BaseAppCompatActivity;
@@ -40,7 +41,7 @@ import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.activity.KDDownloadActivity;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dao.DaoScene;
-import com.teltania.android.app_core.dao.DaoSite;
+import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.dao.DaoSiteMapPic;
 import com.teltania.android.app_core.dialog.DialogFactory;
 import com.teltania.android.app_core.dialog.SendRedpackDialog;
@@ -69,7 +70,6 @@ import com.teltania.android.app_core.userevent.UserEventManager;
 import com.teltania.android.app_core.util.AnalyticsEvents;
 import com.teltania.android.app_core.util.AppMarketHelper;
 import com.teltania.android.app_core.util.BitmapLoader;
-import com.teltania.android.app_core.util.CacheQuery;
 import com.teltania.android.app_core.util.FileUtils;
 import com.teltania.android.app_core.util.GeoUtils;
 import com.teltania.android.app_core.util.LocalPurchaseCleaner;
@@ -122,27 +122,27 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
     View listHeader;
     View mainLayout;
 
-    androidx.appcompat.app.a_2 postImageDialog = null;
-    androidx.appcompat.app.a_2 locationServiceDialog = null;
-    androidx.appcompat.app.a_2 locationPermissionDialog = null;
-    androidx.appcompat.app.a_2 unlockAutoPlayDialog = null;
-    androidx.appcompat.app.a_2 scanPurchaseDialog = null;
-    androidx.appcompat.app.a_2 agCodePurchaseDialog = null;
-    androidx.appcompat.app.a_2 okDialog = null;
+    androidx.appcompat.app.AlertDialog postImageDialog = null;
+    androidx.appcompat.app.AlertDialog locationServiceDialog = null;
+    androidx.appcompat.app.AlertDialog locationPermissionDialog = null;
+    androidx.appcompat.app.AlertDialog unlockAutoPlayDialog = null;
+    androidx.appcompat.app.AlertDialog scanPurchaseDialog = null;
+    androidx.appcompat.app.AlertDialog agCodePurchaseDialog = null;
+    androidx.appcompat.app.AlertDialog okDialog = null;
 
     EditText descriptionEdit = null;
 
     Post pendingPost = null;
     File photoFile = null;
 
-    androidx.appcompat.app.a_2 loginDialog = null;
+    androidx.appcompat.app.AlertDialog loginDialog = null;
 
 
     @Override
     public void onNetworkError(int siteId) {
         Logger.info("SceneListActivity", "onSiteMetaTaskFailedNetwork");
         if (siteId == site.getSiteId()) {
-            ArrayList<Scene> scenes = AppContext.getInstance().getDispatcher().getCachedScenes(site.getSiteId());
+            ArrayList<Scene> scenes = AppContext.getInstance().getDispatcher().getScenes(site.getSiteId());
             if (scenes == null)
                 scenes = loadScenes();
             if (scenes == null)
@@ -169,14 +169,13 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
     }
 
     @Override
-    public void onSiteLocked(int siteId, int selectedIndex, int sortIndex) {
+    public void onStatusUpdate(int siteId, int selectedIndex, int sortIndex) {
         Logger.info("SceneListActivity", "onSiteMetaTaskFailedSiteLock");
         if (siteId == site.getSiteId()) {
             site.setSelectedIndex(selectedIndex);
             site.setSortIndex(sortIndex);
             site.setImageCount(0);
             listView.setOnScrollListener(null);
-            adapter.setSortIndex(sortIndex);
             adapter.notifyDataSetChanged();
         }
     }
@@ -184,7 +183,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
     @Override
     public void onSiteLoadError(int siteId) {
         Logger.info("SceneListActivity", "onSiteMetaTaskSuccessAlreadyUpdated");
-        ArrayList<Scene> scenes = AppContext.getInstance().getDispatcher().getCachedScenes(site.getSiteId());
+        ArrayList<Scene> scenes = AppContext.getInstance().getDispatcher().getScenes(site.getSiteId());
         if (scenes == null)
             scenes = loadScenes();
         if (scenes == null)
@@ -293,8 +292,8 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
             adapter.sortScenes();
             adapter.rebuildItems();
             adapter.notifyDataSetChanged();
-            androidx.appcompat.app.a_2 dialog = DialogFactory.createOkDialog(SceneListActivity.this);
-            dialog.i(getString(R.string.activity_scenelist_unlock_city_free));
+            androidx.appcompat.app.AlertDialog dialog = DialogFactory.createOkDialog(SceneListActivity.this);
+            dialog.setMessage(getString(R.string.activity_scenelist_unlock_city_free));
             dialog.show();
         }
     }
@@ -360,7 +359,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                     ArrayList<Scene> scenes = (ArrayList<Scene>) firstItem.data;
                     if (scenes != null && scenes.size() > 0) {
                         Scene firstScene = scenes.get(0);
-                        String orderNo = firstScene.getOrderNo();
+                        String orderNo = firstScene.getCategory();
 
                         if (TextUtils.isEmpty(orderNo)) {
                             setListHeaderVisible(false);
@@ -419,7 +418,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
     }
 
     private Location getCurrentLocation() {
-        return AppContext.getInstance().getSyncManager().getLastLocation();
+        return AppContext.getInstance().getSyncManager().getLatestLocation();
     }
 
     ListScrollListener scrollListener = new ListScrollListener();
@@ -449,8 +448,8 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
         Logger.info("SceneListActivity", "auto open scene key:" + openSceneKey);
 
         int siteId = bundle.getInt("SITE_ID");
-        site = DaoSite.getSite(siteId);
-        ArrayList<Scene> scenes = AppContext.getInstance().getDispatcher().getCachedScenes(site.getSiteId());
+        site = SiteDao.getSite(siteId);
+        ArrayList<Scene> scenes = AppContext.getInstance().getDispatcher().getScenes(site.getSiteId());
 
         if (site.getSiteType() == 0) {
             city = CityDao.findCityByTitle(site.getRegion());
@@ -476,14 +475,14 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                             if (pendingPost == null)
                                 return;
                             pendingPost.setContent(descriptionEdit.getText().toString());
-                            Location loc = AppContext.getInstance().getSyncManager().getLastLocation();
+                            Location loc = AppContext.getInstance().getSyncManager().getLatestLocation();
                             if (loc!=null) {
                                 pendingPost.setLatitude(loc.getLatitude());
                                 pendingPost.setLongitude(loc.getLongitude());
                                 pendingPost.setLocationAccuracy(loc.getAccuracy());
                                 pendingPost.setLocationTs(loc.getTime());
                             } else {
-                                Location locPost = AppContext.getInstance().getSyncManager().getLastLocation();
+                                Location locPost = AppContext.getInstance().getSyncManager().getLatestLocation();
                                 if (locPost!=null) {
                                     pendingPost.setLatitude(locPost.getLatitude());
                                     pendingPost.setLongitude(locPost.getLongitude());
@@ -632,7 +631,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
             site.setRating(0);
             Intent deletedIntent = new Intent("ACITON_REPORT_SITE_PACKAGE_DELETED");
             deletedIntent.putExtra("SITE_ID", site.getSiteId());
-            a.g.a.a_2.b(SceneListActivity.this).d(deletedIntent);
+            LocalBroadcastManager.getInstance(SceneListActivity.this).sendBroadcast(deletedIntent);
         }
 
         //加载本地景点信息
@@ -665,27 +664,27 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
         }
 
         UserEvent actionEvent = new UserEvent();
-        actionEvent.setEventType("open_site");
-        actionEvent.setSiteId(Integer.toString(site.getSiteId()));
+        actionEvent.setEventName("open_site");
+        actionEvent.setTarget(Integer.toString(site.getSiteId()));
         actionEvent.setLocked(adapter.isGuest() ? 1 : 0);
-        UserEventManager.getInstance().logEvent(actionEvent);
+        UserEventManager.getInstance().addEvent(actionEvent);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_REPORT_SITE_PACKAGE_DOWNLOAD_STATUS_START");
-        a.g.a.a_2.b(SceneListActivity.this).c(downloadReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(SceneListActivity.this).registerReceiver(downloadReceiver, intentFilter);
 
         //如果景点处于下载状态，启动线程，定期检查景点下载状态
         if (site.getRating() == 2) {
             startDownloadCheck();
         }
-        AppContext.getInstance().getSyncManager().startLocationUpdates();
+        AppContext.getInstance().getSyncManager().enableUpdates();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (downloadReceiver != null) {
-            a.g.a.a_2.b(this).e(downloadReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
         }
         if (locationListener != null)
             AppContext.getInstance().getSyncManager().removeLocationListener(locationListener);
@@ -707,7 +706,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                AppContext.getInstance().getSyncManager().startLocationUpdates();
+                AppContext.getInstance().getSyncManager().enableUpdates();
             }
         } else if (requestCode == REQUEST_CODE_SCENE_CAMERA) {
 
@@ -772,7 +771,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                     postImage.setRotation(0);
                     postImage.setWidth(width);
                     postImage.setHeight(height);
-                    Location loc = AppContext.getInstance().getSyncManager().getLastLocation();
+                    Location loc = AppContext.getInstance().getSyncManager().getLatestLocation();
                     if (loc != null) {
                         postImage.setLatitude(loc.getLatitude());
                         postImage.setLongitude(loc.getLongitude());
@@ -798,7 +797,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                         List<Scene> scenes = adapter.getDisplayScenes();
                         if (scenes != null) {
                             for (Scene scene : scenes) {
-                                if (scene.getSiteId() == sceneSiteId && scene.getSceneId() == sceneId) {
+                                if (scene.getType() == sceneSiteId && scene.getId() == sceneId) {
                                     openSceneActivity(site, scene, false, true);
                                     break;
                                 }
@@ -831,7 +830,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                     List<Scene> scenes = adapter.getDisplayScenes();
                     if (scenes != null) {
                         for (Scene scene : scenes) {
-                            if (scene.getSiteId() == sceneSiteId && scene.getSceneId() == sceneId) {
+                            if (scene.getType() == sceneSiteId && scene.getId() == sceneId) {
                                 openSceneActivity(site, scene, false, true);
                                 break;
                             }
@@ -849,7 +848,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
         int photoNum = 0;
         if (pendingPost.getImages() != null)
             photoNum = pendingPost.getImages().size();
-        postImageDialog.i("" + photoNum + "");
+        postImageDialog.setMessage("" + photoNum + "");
         postImageDialog.show();
     }
 
@@ -872,7 +871,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
         pendingPost.setAddress("");
         pendingPost.setSiteId(site.getSiteId());
         pendingPost.setScene(scene);
-        pendingPost.setSceneId(scene.getSceneId());
+        pendingPost.setSceneId(scene.getId());
         descriptionEdit.setText("");
         startCamera(REQUEST_CODE_CAMERA);
     }
@@ -939,11 +938,11 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 if (NetworkUtils.isNetworkAvailable()) {
                     startScanScene();
                 } else {
-                    okDialog.i("\u62cd\u7167\u8bc6\u522b\u529f\u80fd\u9700\u8981\u4f7f\u7528\u7f51\u7edc\uff0c\u8bf7\u5728\u60a8\u7684\u624b\u673a\u8054\u7f51\u540e\u518d\u8bd5");
+                    okDialog.setMessage("\u62cd\u7167\u8bc6\u522b\u529f\u80fd\u9700\u8981\u4f7f\u7528\u7f51\u7edc\uff0c\u8bf7\u5728\u60a8\u7684\u624b\u673a\u8054\u7f51\u540e\u518d\u8bd5");
                     okDialog.show();
                 }
             } else {
-                okDialog.i(getString(R.string.activity_scene_toast_scenescan_not_in_city));
+                okDialog.setMessage(getString(R.string.activity_scene_toast_scenescan_not_in_city));
                 okDialog.show();
             }
         }
@@ -963,11 +962,11 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 openSceneActivity(site, scene, true, false);
             }
         } else {
-            if (!AppContext.getInstance().getSyncManager().isLocationServiceEnabled())
+            if (!AppContext.getInstance().getSyncManager().isLocationEnabled())
             {
                 locationServiceDialog.show();
             } else if (AppContext.getInstance().getSyncManager().hasLocationPermission()) {
-                okDialog.i(getString(R.string.activity_scene_toast_autoplay_not_in_city));
+                okDialog.setMessage(getString(R.string.activity_scene_toast_autoplay_not_in_city));
                 okDialog.show();
             } else {
                 locationPermissionDialog.show();
@@ -993,7 +992,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
     public ArrayList<Scene> loadScenes() {
         ArrayList<Scene> scenes = DaoScene.getSceneList(site);
         if (scenes != null && scenes.size() > 0) {
-            AppContext.getInstance().getDispatcher().cacheScenes(site.getSiteId(), scenes);
+            AppContext.getInstance().getDispatcher().putScenes(site.getSiteId(), scenes);
         }
         return scenes;
     }
@@ -1004,11 +1003,11 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
             adapter.setLoggedIn(LocalPurchaseCleaner.isPurchased(site.getRegion()));
         }
         adapter.setScenes(scenes);
-        adapter.setLocation(location);
+        adapter.setLastLocation(location);
         adapter.updateDistances();
         adapter.sortScenes();
         scrollListener.reset();
-        if (site.hasOrderNo() && !adapter.isGuest()) {
+        if (site.isPublic() && !adapter.isGuest()) {
             listView.setOnScrollListener(scrollListener);
         } else {
             listView.setOnScrollListener(null);
@@ -1020,7 +1019,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
             ArrayList<SiteMapPic> mapPics = DaoSiteMapPic.getSiteMapPics(site.getSiteId());
             ArrayList<String> urls = new ArrayList<>();
             for (SiteMapPic mapPic : mapPics) {
-                urls.add(mapPic.getUrl());
+                urls.add(mapPic.getPath());
             }
             site.setTags(urls);
         }
@@ -1075,7 +1074,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 }
             });
         }
-        scanPurchaseDialog.i(getString(R.string.activity_scene_alert_scene_scan_need_purchase));
+        scanPurchaseDialog.setMessage(getString(R.string.activity_scene_alert_scene_scan_need_purchase));
         scanPurchaseDialog.show();
     }
 
@@ -1092,7 +1091,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 }
             });
         }
-        unlockAutoPlayDialog.i(getString(R.string.activity_scene_alert_autoplay_need_purchase));
+        unlockAutoPlayDialog.setMessage(getString(R.string.activity_scene_alert_autoplay_need_purchase));
         unlockAutoPlayDialog.show();
     }
 
@@ -1107,7 +1106,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 }
             });
         }
-        agCodePurchaseDialog.i(getString(R.string.activity_scene_alert_agcode_need_purchase));
+        agCodePurchaseDialog.setMessage(getString(R.string.activity_scene_alert_agcode_need_purchase));
         agCodePurchaseDialog.show();
     }
 
@@ -1131,11 +1130,11 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
 
             Scene matchedScene = null;
             Scene scene = adapter.getHeaderScene();
-            if (scene != null && key.equals(scene.getKey())) {
+            if (scene != null && key.equals(scene.getSubtitle())) {
                 matchedScene = scene;
             } else {
                 for (Scene otherScene : adapter.getVisibleScenes()) {
-                    if (key.equals(otherScene.getKey())) {
+                    if (key.equals(otherScene.getSubtitle())) {
                         matchedScene = otherScene;
                         break;
                     }
@@ -1180,7 +1179,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
 
     void startDownloadCheck() {
         if (downloadThread != null) {
-            if (downloadThread.isRunning() && !downloadThread.isFinished()) {
+            if (downloadThread.isRunning() && !downloadThread.isCancelled()) {
                 downloadThread.cancel();
             }
             downloadThread = null;
@@ -1206,7 +1205,7 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 case 1:
                     // 下载进度更新
                     if (msg.obj != null && msg.obj.equals(activity.site.getSiteId())) {
-                        int progress = CacheQuery.queryCache(activity.site.getSiteId(), 0);
+                        int progress = AppContext.getInstance().getDispatcher().getCount(activity.site.getSiteId(), 0);
                         activity.site.setDownloadState(progress);
                         if (progress >= 0)
                             activity.adapter.updateProgress(progress);
@@ -1259,8 +1258,8 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
         for (String url : urls) {
             Image image = new Image();
             SiteMapImageSource bitmapSource = new SiteMapImageSource(site, url);
-            image.path = bitmapSource.getFile().getAbsolutePath();
-            image.url = bitmapSource.getUri().toString();
+            image.localPath = bitmapSource.getFile().getAbsolutePath();
+            image.url = bitmapSource.getUrl().toString();
             images.add(image);
         }
 
@@ -1298,16 +1297,16 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
 
     void openSceneActivity(Site site, Scene scene, boolean autoPlay, boolean autoRun) {
         UserEvent actionEvent = new UserEvent();
-        actionEvent.setEventType("open_scene");
-        actionEvent.setSiteId(Integer.toString(site.getSiteId()));
-        actionEvent.setSceneId(Integer.toString(scene.getSceneId()));
-        UserEventManager.getInstance().logEvent(actionEvent);
+        actionEvent.setEventName("open_scene");
+        actionEvent.setTarget(Integer.toString(site.getSiteId()));
+        actionEvent.setTarget2(Integer.toString(scene.getId()));
+        UserEventManager.getInstance().addEvent(actionEvent);
 
         Intent intent = new Intent(SceneListActivity.this, SceneActivity.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable("SITE", this.site);
         bundle.putParcelableArrayList("SCENE_LIST", new ArrayList<>(adapter.getDisplayScenes()));
-        bundle.putInt("SCENE_ID", scene.getSceneId());
+        bundle.putInt("SCENE_ID", scene.getId());
         bundle.putBoolean("AUTOPLAY", autoPlay);
         if (!autoPlay) {
 
@@ -1376,8 +1375,8 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MobclickAgent.onEvent(AppContext.getInstance().getApp(), AnalyticsEvents.reviewGo);
                     UserEvent actionEvent = new UserEvent();
-                    actionEvent.setEventType("app_review_go");
-                    UserEventManager.getInstance().logEvent(actionEvent);
+                    actionEvent.setEventName("app_review_go");
+                    UserEventManager.getInstance().addEvent(actionEvent);
                     AppContext.getInstance().markUnlocked();
                     AppMarketHelper.openMarket(SceneListActivity.this);
                     dialogInterface.dismiss();
@@ -1388,8 +1387,8 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MobclickAgent.onEvent(AppContext.getInstance().getApp(), AnalyticsEvents.reviewDeny);
                     UserEvent actionEvent = new UserEvent();
-                    actionEvent.setEventType("app_review_deny");
-                    UserEventManager.getInstance().logEvent(actionEvent);
+                    actionEvent.setEventName("app_review_deny");
+                    UserEventManager.getInstance().addEvent(actionEvent);
                     AppContext.getInstance().markUnlocked();
                     dialogInterface.dismiss();
                 }
@@ -1399,8 +1398,8 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 public void onClick(DialogInterface dialogInterface, int i) {
                     MobclickAgent.onEvent(AppContext.getInstance().getApp(), AnalyticsEvents.reviewPostpone);
                     UserEvent actionEvent = new UserEvent();
-                    actionEvent.setEventType("app_review_postpone");
-                    UserEventManager.getInstance().logEvent(actionEvent);
+                    actionEvent.setEventName("app_review_postpone");
+                    UserEventManager.getInstance().addEvent(actionEvent);
                     AppContext.getInstance().setStartTime(System.currentTimeMillis() + 1000 * 3600 * 24 * 2);
                     dialogInterface.dismiss();
                 }

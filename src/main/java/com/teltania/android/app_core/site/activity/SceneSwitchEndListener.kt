@@ -8,7 +8,7 @@ import android.view.View
  * When the switch animation ends, or is cancelled, the outgoing view leaves the layout and both
  * incoming views stay fully opaque.
  */
-class SceneSwitchEndListener(private val activity: SceneActivity2) : AnimatorListenerAdapter() {
+class SceneSwitchEndListener(private val activity: SceneActivity) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         activity.viewBinding.outgoingView.visibility = View.GONE
         activity.viewBinding.incomingPrimaryView.visibility = View.VISIBLE

@@ -8,7 +8,7 @@ import android.view.View
  * When this animation ends or is cancelled, the outgoing view is removed and both incoming views
  * end fully visible.
  */
-class SceneSwitchEndListener2(private val activity: SceneActivity2) : AnimatorListenerAdapter() {
+class SceneSwitchEndListener2(private val activity: SceneActivity) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         activity.viewBinding.outgoingView.visibility = View.GONE
         activity.viewBinding.incomingPrimaryView.visibility = View.VISIBLE

@@ -2,7 +2,7 @@ package com.teltania.android.app_core.site.activity
 
 import android.location.Location
 
-class SetLocationCoroutine(private val activity : SceneActivity2, private val location : Location) {
+class SetLocationCoroutine(private val activity : SceneActivity, private val location : Location) {
     suspend fun invokeCoroutine() {
         // LiveData value may only be set on the main thread.
         activity.viewModel.locationLiveData.value = location

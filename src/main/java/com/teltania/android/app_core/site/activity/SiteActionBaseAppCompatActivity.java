@@ -9,9 +9,9 @@ import com.teltania.android.app_core.BaseAppCompatActivity;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.site.model.Site;
 
-import location.LocationPermissionHelper;
-import util.Logger;
-import util.SiteUnlockChecker;
+import com.teltania.android.app_core.permission.LocationPermissionHelper;
+import com.teltania.android.app_core.util.LocalPurchaseCleaner;
+import com.teltania.android.app_core.util.Logger;
 
 /**
  * 执行操作前需要检查资格的基类. 当前主要提供了两个检查合格的入口：
@@ -26,7 +26,7 @@ public abstract class SiteActionBaseAppCompatActivity extends BaseAppCompatActiv
 
         // When locked, unlocked_checkListener is never called: the positive button only calls
         // onSitePurchased, and cancel just closes the dialog.
-        if (SiteUnlockChecker.isUnlocked(site.getId())) {
+        if (LocalPurchaseCleaner.isPurchased(site.getRegion())) {
             unlocked_checkListener.accept(true);
         }
         else {
@@ -80,14 +80,14 @@ public abstract class SiteActionBaseAppCompatActivity extends BaseAppCompatActiv
 
     private void onLocationCheckResult(Boolean allowed) {
         // Only reached with true, since ensureSiteUnlocked passes no other value.
-        locationPermissionHelper.requestLocationCheck();
+        locationPermissionHelper.request();
     }
     public abstract void onLocationReady();
     // Locationhelper.attach()以后需要再destroy
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        locationPermissionHelper.attach(this, this);
+        locationPermissionHelper.register(this, this);
     }
 
     @Override

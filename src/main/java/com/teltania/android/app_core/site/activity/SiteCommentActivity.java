@@ -26,7 +26,7 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.activity.LoginActivity;
 import com.teltania.android.app_core.api.PostApi;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.site.comment.holder.CommentViewHolder;
 import com.teltania.android.app_core.site.comment.holder.DividerHolder;
 import com.teltania.android.app_core.site.comment.holder.DoubleImageHolder;
@@ -109,7 +109,7 @@ public class SiteCommentActivity extends AppCompatActivity implements CommentPop
 
 
     @Override
-    public void onError(Post post, Comment comment, int errorCode, String message) {
+    public void onCommentError(Post post, Comment comment, int errorCode, String message) {
 
     }
 
@@ -157,7 +157,7 @@ public class SiteCommentActivity extends AppCompatActivity implements CommentPop
         }, 0);
     }
     @Override
-    public void onAdd(Post post, Comment comment) {
+    public void onCommentAdded(Post post, Comment comment) {
         // Update post
         post.setNumReplies(post.getNumReplies() + 1);
         post.addComment(comment);
@@ -349,9 +349,9 @@ public class SiteCommentActivity extends AppCompatActivity implements CommentPop
                     newImg.rotation = 0;
                 } else {
                     // It's a local image
-                    newImg.filePath = ResourcePaths.getNewPostFileByName(img.getImageUri()).getAbsolutePath();
+                    newImg.localPath = ResourcePaths.getNewPostFileByName(img.getImageUri()).getAbsolutePath();
                     newImg.rotation = img.getRotation();
-                    Logger.i("SiteCommentActivity", "post img:" + newImg.filePath);
+                    Logger.i("SiteCommentActivity", "post img:" + newImg.localPath);
                 }
                 to.add(newImg);
             }

@@ -21,7 +21,7 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.activity.LoginActivity;
 import com.teltania.android.app_core.api.PostApi;
-import com.teltania.android.app_core.api.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.share2.CommentPopupWindow;
 import com.teltania.android.app_core.imageviewer.ImageViewActivity;
 import com.teltania.android.app_core.post.fragment.Image;
@@ -171,9 +171,9 @@ public class SitePostViewActivity extends AppCompatActivity
                 }
                 image.rotation = 0;
             } else {
-                image.filePath = ResourcePaths.getNewPostFileByName(img.getImageUri()).getAbsolutePath();
+                image.localPath = ResourcePaths.getNewPostFileByName(img.getImageUri()).getAbsolutePath();
                 image.rotation = img.getRotation();
-                Logger.debug("SitePostViewActivity", "post img:" + image.filePath);
+                Logger.debug("SitePostViewActivity", "post img:" + image.localPath);
             }
 
             postImages.add(image);

@@ -36,7 +36,7 @@ import com.teltania.android.app_core.payment.PaymentInfo;
 import com.teltania.android.app_core.payment.PaymentItem;
 import com.teltania.android.app_core.payment.PurchaseOrder;
 import com.teltania.android.app_core.post.model.Post;
-import com.teltania.android.app_core.qr2.QRScanActivity;
+import com.teltania.android.app_core.qr.ActivateCodeActivity;
 import com.teltania.android.app_core.userevent.UserEventManager;
 import com.teltania.android.app_core.util.Logger;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -74,7 +74,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                     MobclickAgent.reportError(AppContext.getInstance().getApp(), "Payment failed:" + msg.obj);
                     e.setEventName("site_purchase_fail");
                     e.setTarget(siteId);
-                    e.setTarget2(purchaseItem.city);
+                    e.setTarget2(purchaseItem.intentCityName);
                     e.setTarget3((msg.obj != null) ? (String)msg.obj:"");
                     UserEventManager.getInstance().addEvent(e);
 
@@ -99,11 +99,11 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                     // payment success
                     e.setEventName("site_purchase_ok");
                     e.setTarget(siteId);
-                    e.setTarget2(purchaseItem.city);
+                    e.setTarget2(purchaseItem.intentCityName);
                     e.setTarget3("Alipay");
                     UserEventManager.getInstance().addEvent(e);
 
-                    String tip = (purchaseItem.type == 1 ? purchaseItem.city+"的语音讲解已经全部解锁" : "您已经成功支付，点击确认返回" );
+                    String tip = (purchaseItem.type == 1 ? purchaseItem.intentCityName+"的语音讲解已经全部解锁" : "您已经成功支付，点击确认返回" );
 
                     new AlertDialog.Builder(SitePurchaseActivity.this)
                             .setTitle("购买成功")
@@ -119,7 +119,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                                 public void onCancel(DialogInterface dialogInterface) {
                                     if (purchaseItem.type == 1) {
                                         Intent result = new Intent();
-                                        result.putExtra("CITY", purchaseItem.city);
+                                        result.putExtra("CITY", purchaseItem.intentCityName);
                                         if (redpackShare != null) {
                                             result.putExtra("REDPACK", redpackShare);
                                         }
@@ -142,7 +142,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
 
                     e.setEventName("site_purchase_fail");
                     e.setTarget(siteId);
-                    e.setTarget2(purchaseItem.city);
+                    e.setTarget2(purchaseItem.intentCityName);
                     e.setTarget3("Alipay user cancel");
                     UserEventManager.getInstance().addEvent(e);
                     break;
@@ -152,7 +152,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                     // get order no fail for alipay
                     e.setEventName("site_purchase_fail");
                     e.setTarget(siteId);
-                    e.setTarget2(purchaseItem.city);
+                    e.setTarget2(purchaseItem.intentCityName);
                     e.setTarget3((msg.obj != null) ? (String)msg.obj:"");
                     UserEventManager.getInstance().addEvent(e);
 
@@ -177,7 +177,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                     // jump to wepay error, app not found
                     e.setEventName("site_purchase_fail");
                     e.setTarget(siteId);
-                    e.setTarget2(purchaseItem.city);
+                    e.setTarget2(purchaseItem.intentCityName);
                     e.setTarget3("wepay not installed");
                     UserEventManager.getInstance().addEvent(e);
 
@@ -203,7 +203,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                     // wechat version not support payment
                     e.setEventName("site_purchase_fail");
                     e.setTarget(siteId);
-                    e.setTarget2(purchaseItem.city);
+                    e.setTarget2(purchaseItem.intentCityName);
                     e.setTarget3("wechat version not support payment");
                     UserEventManager.getInstance().addEvent(e);
 
@@ -228,7 +228,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
 
                     e.setEventName("site_purchase_fail");
                     e.setTarget(siteId);
-                    e.setTarget2(purchaseItem.city);
+                    e.setTarget2(purchaseItem.intentCityName);
                     e.setTarget3("unknown reason");
                     UserEventManager.getInstance().addEvent(e);
 
@@ -321,7 +321,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                 if (TextUtils.equals(resultStatus, "9000")) {
                     // payment success
                     if (purchaseItem.type == 1) {
-                        CityDao.purchaseCity(purchaseItem.city);
+                        CityDao.purchaseCity(purchaseItem.intentCityName);
                     }
                     Message msg = new Message();
                     msg.what = 4;
@@ -406,18 +406,18 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                     }
                 }
 
-                if ((info != null) && (!TextUtils.isEmpty(info.prepayId))) {
+                if ((info != null) && (!TextUtils.isEmpty(info.phone))) {
                     IWXAPI api2 = WXAPIFactory.createWXAPI(AppContext.getInstance().getApp(), "YOUR_WECHAT_APP_ID", false);
                     api2.registerApp("YOUR_WECHAT_APP_ID");
 
                     PayReq req = new PayReq();
-                    req.appId = info.appId;
-                    req.partnerId = info.partnerId;
-                    req.prepayId = info.prepayId;
-                    req.nonceStr = info.nonceStr;
-                    req.packageValue = info.packageValue;
-                    req.timeStamp = Long.toString(info.timeStamp);
-                    req.sign = info.sign;
+                    req.appId = info.name;
+                    req.partnerId = info.address;
+                    req.prepayId = info.phone;
+                    req.nonceStr = info.note;
+                    req.packageValue = info.status;
+                    req.timeStamp = Long.toString(info.createdTime);
+                    req.sign = info.remark;
 
                     api2.sendReq(req);
                 } else {
@@ -444,26 +444,26 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                     if (purchaseItem.type == 1) {
                         e.setEventName("site_purchase_ok");
                         e.setTarget(siteId);
-                        e.setTarget2(purchaseItem.city);
+                        e.setTarget2(purchaseItem.intentCityName);
                         e.setTarget3("Wepay");
                         UserEventManager.getInstance().addEvent(e);
 
                         // payment success
-                        CityDao.purchaseCity(purchaseItem.city);
+                        CityDao.purchaseCity(purchaseItem.intentCityName);
 
                         Intent result = new Intent();
-                        result.putExtra("CITY", purchaseItem.city);
+                        result.putExtra("CITY", purchaseItem.intentCityName);
                         if (redpackShare != null) {
                             result.putExtra("REDPACK", redpackShare);
                         }
-                        setResult(1, result);
+                        SitePurchaseActivity.this.setResult(1, result);
 
                         finish();
                     } else {
                         // payment success
                         Intent result = new Intent();
                         result.putExtra("ORDER_ID", purchaseItem.order.getId());
-                        setResult(1, result);
+                        SitePurchaseActivity.this.setResult(1, result);
                         finish();
                     }
                     break;
@@ -480,7 +480,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                     MobclickAgent.reportError(AppContext.getInstance().getApp(), "WEPAY failed:"+msg);
                     e.setEventName("site_purchase_fail");
                     e.setTarget(siteId);
-                    e.setTarget2(purchaseItem.city);
+                    e.setTarget2(purchaseItem.intentCityName);
                     e.setTarget3(msg);
                     UserEventManager.getInstance().addEvent(e);
 
@@ -500,7 +500,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                 if (purchaseItem.type == 1) {
                     RedpackShare redpack = (RedpackShare) data.getParcelableExtra("REDPACK");
                     Intent result = new Intent();
-                    result.putExtra("CITY", purchaseItem.city);
+                    result.putExtra("CITY", purchaseItem.intentCityName);
                     if (redpack != null) {
                         result.putExtra("REDPACK", redpack);
                     }
@@ -513,7 +513,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                 // purchase completed via QR scan
                 if (purchaseItem.type == 1) {
                     Intent result = new Intent();
-                    result.putExtra("CITY", purchaseItem.city);
+                    result.putExtra("CITY", purchaseItem.intentCityName);
                     setResult(1, result);
                 }
                 finish();
@@ -529,7 +529,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -550,9 +550,9 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
             purchaseItem = new PaymentItem();
             purchaseItem.type = 2; // custom order
             purchaseItem.order = order;
-            purchaseItem.price = order.getFee();
+            purchaseItem.fee = order.getFee();
             purchaseItem.description = order.getDescription();
-            purchaseItem.subject = order.getTitle();
+            purchaseItem.title = order.getTitle();
 
             textViewBuyerNotice.setVisibility(View.VISIBLE);
             layoutPoint.setVisibility(View.GONE);
@@ -561,11 +561,11 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
             String app_name = getResources().getString(R.string.app_name);
 
             purchaseItem = new PaymentItem();
-            purchaseItem.city = city;
-            purchaseItem.subject = "解锁" + purchaseItem.city + "所有景点语音讲解";
-            purchaseItem.price = bundle.getInt("PRICE", 1200);
+            purchaseItem.intentCityName = city;
+            purchaseItem.title = "解锁" + purchaseItem.intentCityName + "所有景点语音讲解";
+            purchaseItem.fee = bundle.getInt("PRICE", 1200);
             purchaseItem.description = app_name + "城市景点语音讲解解锁";
-            purchaseItem.extra = "";
+            purchaseItem.attach = "";
             purchaseItem.type = 1; // city unlock
 
             siteId = bundle.getInt("SITE_ID", 0);
@@ -574,8 +574,8 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
             // if showing user points option, or QR scan option
             if (AppContext.getInstance().isFlagSet(6)) {
                 if (AppContext.getInstance().getUser() != null) {
-                    int points = (int) (purchaseItem.price / 100);
-                    if (((Integer) AppContext.getInstance().getPrefs().getUserPoints().first).intValue() >= points) {
+                    int points = (int) (purchaseItem.fee / 100);
+                    if (((Integer) AppContext.getInstance().getPrefs().getTimedPair().first).intValue() >= points) {
                         layoutPoint.setVisibility(View.VISIBLE);
                         layoutPoint.setClickable(true);
                         layoutPoint.setOnClickListener(new View.OnClickListener() {
@@ -585,7 +585,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                                 Intent intent = new Intent(SitePurchaseActivity.this, PayByPointActivity.class);
                                 Bundle b = new Bundle();
                                 b.putInt("PRICE", points);
-                                b.putString("CITY", purchaseItem.city);
+                                b.putString("CITY", purchaseItem.intentCityName);
                                 intent.putExtra("bundle", b);
                                 startActivityForResult(intent, 1001);
                             }
@@ -602,11 +602,11 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                 layoutScan.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(SitePurchaseActivity.this, QRScanActivity.class);
+                        Intent intent = new Intent(SitePurchaseActivity.this, ActivateCodeActivity.class);
                         Bundle b = new Bundle();
                         b.putString("SCAN_TYPE", "CIFAEWFE");
-                        b.putString("CITY", purchaseItem.city);
-                        b.putInt("POINT", (int) (purchaseItem.price / 100));
+                        b.putString("CITY", purchaseItem.intentCityName);
+                        b.putInt("POINT", (int) (purchaseItem.fee / 100));
                         intent.putExtra("bundle", b);
                         startActivityForResult(intent, 1002);
                     }
@@ -646,11 +646,11 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
 
         TextView subject = (TextView) findViewById(R.id.textViewSubject);
         String str = "购买内容： ";
-        str += purchaseItem.subject;
+        str += purchaseItem.title;
         subject.setText(str);
 
 
-        String formattedPrice = new DecimalFormat("####.00").format(purchaseItem.price / 100.f);
+        String formattedPrice = new DecimalFormat("####.00").format(purchaseItem.fee / 100.f);
         TextView price = (TextView) findViewById(R.id.textViewPrice);
         String text = "金额：" + " 人民币" + formattedPrice + "元";
         price.setText(text);
@@ -686,8 +686,8 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
         UserEvent e = new UserEvent();
         e.setEventName("site_purchase_start");
         e.setTarget(siteId);
-        e.setTarget2(purchaseItem.city);
-        e.setTargetValue(purchaseItem.price);
+        e.setTarget2(purchaseItem.intentCityName);
+        e.setTarget3(purchaseItem.fee);
         UserEventManager.getInstance().addEvent(e);
 
     }

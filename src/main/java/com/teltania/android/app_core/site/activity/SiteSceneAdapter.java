@@ -25,8 +25,7 @@ import com.teltania.android.app_core.site.layout.SiteDownloadViewHolder;
 import com.teltania.android.app_core.site.layout.SiteHeaderViewHolder;
 import com.teltania.android.app_core.site.model.Scene;
 import com.teltania.android.app_core.site.model.Site;
-import com.teltania.android.app_core.sitemedia.SearchListener;
-import com.teltania.android.app_core.util.CacheQuery;
+import com.teltania.android.app_core.sitemedia.SceneSearchDialog.SearchListener;
 import com.teltania.android.app_core.util.GeoUtils;
 import com.teltania.android.app_core.util.LocalPurchaseCleaner;
 import com.teltania.android.app_core.util.filter.ContentFlags;
@@ -194,22 +193,22 @@ public class SiteSceneAdapter extends BaseAdapter {
                 // Entries with a scene id of 0 always sort ahead of every other entry. Two
                 // non-zero ids are then ordered by sort path, and an empty sort path goes after a
                 // non-empty one.
-                if (scene1.getSceneId() != 0 && scene2.getSceneId() != 0) {
+                if (scene1.getId() != 0 && scene2.getId() != 0) {
 
-                    if (TextUtils.isEmpty(scene1.getSortPath()) && TextUtils.isEmpty(scene2.getSortPath())) {
+                    if (TextUtils.isEmpty(scene1.getSummary()) && TextUtils.isEmpty(scene2.getSummary())) {
                         return 0;
                     }
-                    if (TextUtils.isEmpty(scene1.getSortPath())) {
+                    if (TextUtils.isEmpty(scene1.getSummary())) {
                         return 1;
                     }
-                    if (TextUtils.isEmpty(scene2.getSortPath())) {
+                    if (TextUtils.isEmpty(scene2.getSummary())) {
                         return -1;
                     }
                     // Paths compare section by section on "/". A section is given a numeric rank
                     // from the digits before its first ":". For example "2:Hall" ranks below
                     // "10:Gate", so numbers order numerically, not as text.
-                    String[] name1Sections = scene1.getSortPath().split("/");
-                    String[] name2Sections = scene2.getSortPath().split("/");
+                    String[] name1Sections = scene1.getSummary().split("/");
+                    String[] name2Sections = scene2.getSummary().split("/");
                     // A section with no ":", an empty prefix or a prefix that does not parse gets
                     // this rank. It therefore sorts after every section that has a parsed number
                     // below it.
@@ -274,7 +273,7 @@ public class SiteSceneAdapter extends BaseAdapter {
                         return 1;
                     else
                         return -1;
-                } else if (scene1.getSceneId() == 0)
+                } else if (scene1.getId() == 0)
                     return -1;
                 else
                     return 1;
@@ -291,7 +290,7 @@ public class SiteSceneAdapter extends BaseAdapter {
                 // A negative distance marks an unknown position, so such scenes sink below every
                 // scene with a known distance. Equal distances, including two negatives, compare
                 // as 0.
-                if (scene1.getSceneId() != 0 && scene2.getSceneId() != 0) {
+                if (scene1.getId() != 0 && scene2.getId() != 0) {
                     if (scene1.getDistance() == scene2.getDistance()) {
                         return 0;
                     } else if (scene1.getDistance() < 0) {
@@ -305,7 +304,7 @@ public class SiteSceneAdapter extends BaseAdapter {
                             return -1;
                         }
                     }
-                } else if (scene1.getSceneId() == 0)
+                } else if (scene1.getId() == 0)
                     return -1;
                 else
                     return 1;
@@ -321,22 +320,22 @@ public class SiteSceneAdapter extends BaseAdapter {
             public int compare(Scene scene1, Scene scene2) {
                 // Flagged scenes come first, then scene ids ascend. Entries with id 0 still lead
                 // the whole list.
-                if (scene1.getSceneId() != 0 && scene2.getSceneId() != 0) {
-                    if (scene1.isFlagged() == scene2.isFlagged()) {
-                        if (scene1.getSceneId() < scene2.getSceneId()) {
+                if (scene1.getId() != 0 && scene2.getId() != 0) {
+                    if (scene1.isFavorite() == scene2.isFavorite()) {
+                        if (scene1.getId() < scene2.getId()) {
                             return -1;
-                        } else if (scene1.getSceneId() > scene2.getSceneId()) {
+                        } else if (scene1.getId() > scene2.getId()) {
                             return 1;
                         } else {
                             return 0;
                         }
-                    } else if (scene1.isFlagged()) {
+                    } else if (scene1.isFavorite()) {
                         return -1;
                     } else {
                         return 1;
                     }
 
-                } else if (scene1.getSceneId() == 0)
+                } else if (scene1.getId() == 0)
                     return -1;
                 else
                     return 1;
@@ -351,28 +350,28 @@ public class SiteSceneAdapter extends BaseAdapter {
             public int compare(Scene scene1, Scene scene2) {
                 // Free scenes come first, then flagged ones within each group, then ascending
                 // scene id.
-                if (scene1.getSceneId() != 0 && scene2.getSceneId() != 0) {
-                    if (scene1.isFree() == scene2.isFree()) {
-                        if (scene1.isFlagged() == scene2.isFlagged()) {
-                            if (scene1.getSceneId() < scene2.getSceneId()) {
+                if (scene1.getId() != 0 && scene2.getId() != 0) {
+                    if (scene1.isVisited() == scene2.isVisited()) {
+                        if (scene1.isFavorite() == scene2.isFavorite()) {
+                            if (scene1.getId() < scene2.getId()) {
                                 return -1;
-                            } else if (scene1.getSceneId() > scene2.getSceneId()) {
+                            } else if (scene1.getId() > scene2.getId()) {
                                 return 1;
                             } else {
                                 return 0;
                             }
-                        } else if (scene1.isFlagged()) {
+                        } else if (scene1.isFavorite()) {
                             return -1;
                         } else {
                             return 1;
                         }
-                    } else if (scene1.isFree()) {
+                    } else if (scene1.isVisited()) {
                         return -1;
                     } else {
                         return 1;
                     }
 
-                } else if (scene1.getSceneId() == 0)
+                } else if (scene1.getId() == 0)
                     return -1;
                 else
                     return 1;
@@ -423,7 +422,7 @@ public class SiteSceneAdapter extends BaseAdapter {
             // Any entry with an id of 0 or less becomes the header scene and is never shown as a
             // grid cell. headerScene is not cleared here, so it keeps its last value when the list
             // has no such entry.
-            if (s.getSceneId() > 0) {
+            if (s.getId() > 0) {
                 // The loop keeps running after a guest's limit is reached so the header entry can
                 // still be picked up later in the list.
                 if (maxScenes == 0)
@@ -433,17 +432,17 @@ public class SiteSceneAdapter extends BaseAdapter {
                 // flagged wins over nearby, and nearby wins over keyword.
                 if (filter != null && isGuest() == false) {
                     if (filter.flagged) {
-                        if (s.isFlagged() == false)
+                        if (s.isFavorite() == false)
                             selected = false;
                     } else if (filter.nearby) {
-                        if (!ContentFlags.isVisible(s.getContentFlags(), s.getSceneId()))
+                        if (!ContentFlags.isVisible(s.getType(), s.getId()))
                             selected = false;
                     } else if (!TextUtils.isEmpty(filter.keyword)) {
                         selected = false;
                         // The keyword matches case-insensitively as a substring of the title or
                         // the subtitle. A match in either one selects the scene.
                         String keyword = filter.keyword.trim().toLowerCase();
-                        if (!TextUtils.isEmpty(s.getTitle()) && s.getTitle().trim().toLowerCase().indexOf(keyword) >= 0) {
+                        if (!TextUtils.isEmpty(s.getNameCn()) && s.getNameCn().trim().toLowerCase().indexOf(keyword) >= 0) {
                             selected = true;
                         }
                         if (!TextUtils.isEmpty(s.getSubtitle()) && s.getSubtitle().trim().toLowerCase().indexOf(keyword) >= 0) {
@@ -485,7 +484,7 @@ public class SiteSceneAdapter extends BaseAdapter {
         // This relies on sortScenes having grouped the scenes by sort path first.
         String lastCategory = "";
         for (int i = 0; i < scenes2.size(); i++) {
-            if (isGuest() == false && site.isCategorized() && hasNames) {
+            if (isGuest() == false && site.isFavorite() && hasNames) {
                 String category;
                 if (TextUtils.isEmpty(scenes2.get(i).getCategory())) {
                     // A scene with no category is grouped under this fixed fallback label.
@@ -641,10 +640,10 @@ public class SiteSceneAdapter extends BaseAdapter {
      */
     void setScenes(ArrayList<Scene> scenes2) {
         this.scenes = scenes2;
-        if (site.isCategorized() && this.scenes != null) {
+        if (site.isFavorite() && this.scenes != null) {
             boolean hasNames = false;;
             for (Scene scene : this.scenes) {
-                if (!TextUtils.isEmpty(scene.getSortPath())) {
+                if (!TextUtils.isEmpty(scene.getSummary())) {
                     hasNames = true;
                     break;
                 }
@@ -661,7 +660,7 @@ public class SiteSceneAdapter extends BaseAdapter {
     void sortScenes() {
         if (isGuest())
             sortByFlagThenFlag();
-        else if (site.isCategorized() && hasNames) {
+        else if (site.isFavorite() && hasNames) {
             sortByName();
         } else if (GeoUtils.isChina(site.getCountry())) {
             sortByDistance();
@@ -672,7 +671,7 @@ public class SiteSceneAdapter extends BaseAdapter {
     void refreshSiteInfo()
     {
         if (moreHolder != null) {
-            moreHolder.setListener();
+            moreHolder.enablePurchase();
         }
     }
 
@@ -733,8 +732,8 @@ public class SiteSceneAdapter extends BaseAdapter {
                 headerData.scene = scene;
                 // The cached count is re-queried on every bind and stored on the site before
                 // setData, so the header shows a fresh value.
-                int count = CacheQuery.queryCache(site.getSiteId(), 0);
-                site.setCachedCount(count);
+                int count = AppContext.getInstance().getDispatcher().getCount(site.getSiteId(), 0);
+                site.setPriority(count);
                 detailHolder.setData(headerData);
                 break;
             case TYPE_SCENE_INFO:
@@ -858,7 +857,7 @@ public class SiteSceneAdapter extends BaseAdapter {
                     purchaseViewHolder.setPurchaseListener(new PurchaseViewHolder.OnPurchaseListener() {
                         @Override
                         public void onPurchase(int localPackCount) {
-                            notifyCount(site.getLocalPackCount());
+                            notifyCount(localPackCount);
                         }
                     });
                 } else {
@@ -968,7 +967,7 @@ public class SiteSceneAdapter extends BaseAdapter {
         if (lastLocation != null) {
             site.updateDistance(lastLocation);
             for (Scene s : scenes) {
-                if (s.getSceneId() == 0) {
+                if (s.getId() == 0) {
                     s.setDistance(0.0f);
                 } else {
                     s.updateDistance(lastLocation);
@@ -977,7 +976,7 @@ public class SiteSceneAdapter extends BaseAdapter {
         } else {
             site.setDistance(-1.0f);
             for (Scene s : scenes) {
-                if (s.getSceneId() == 0) {
+                if (s.getId() == 0) {
                     s.setDistance(0.0f);
                 } else {
                     s.setDistance(-1.0f);

@@ -50,6 +50,11 @@ public class City implements Parcelable {
 	public String getName() { return this.name; }
 	public float getScore() { return this.score; }
 
+	/** Metres from the last location, set by the city search; -1 when unknown. Not parcelled. */
+	float distance=-1;
+	public float getDistance() { return this.distance; }
+	public void setDistance(float distance) { this.distance=distance; }
+
 	/**
 	 * Fields are read in exactly the order writeToParcel writes them, so adding or moving a field
 	 * needs the same change in both places. score and position are not written, so an unparceled

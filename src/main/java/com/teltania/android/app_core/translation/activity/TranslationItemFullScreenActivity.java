@@ -137,36 +137,36 @@ public class TranslationItemFullScreenActivity extends AppCompatActivity {
     SpeechCallback ttsListener = new SpeechCallback() {
 
         @Override
-        public void onCompleted(){
+        public void onSpeechFinished(){
 
             handler.sendEmptyMessage(1024);
         }
         @Override
-        public void onError(int code, String message)
-        {
-            handler.sendEmptyMessage(1024);
-        }
-
-        @Override
-        public void onStarted()
-        {
-
-        }
-
-        @Override
-        public void onPaused()
-        {
-
-        }
-
-        @Override
-        public void onStopped()
+        public void onSpeechFailed(int code, String message)
         {
             handler.sendEmptyMessage(1024);
         }
 
         @Override
-        public void onResumed()
+        public void onSpeechStarted()
+        {
+
+        }
+
+        @Override
+        public void onVoiceBegin()
+        {
+
+        }
+
+        @Override
+        public void onVoicePaused()
+        {
+            handler.sendEmptyMessage(1024);
+        }
+
+        @Override
+        public void onVoiceResumed()
         {
 
         }

@@ -87,7 +87,7 @@ public class PostFooterHolder extends RecyclerView.ViewHolder {
 
             // Page view visibility is decided once, when the holder is built; bind does not change
             // it.
-            if (AppContext.getInstance().getPrefs().isFirstLaunch()) {
+            if (AppContext.getInstance().getPrefs().isFirstTime()) {
                 pageViewIcon.setVisibility(View.VISIBLE);
                 pageViewCountView.setVisibility(View.VISIBLE);
             } else {
@@ -154,11 +154,11 @@ public class PostFooterHolder extends RecyclerView.ViewHolder {
             }
 
             // A non-null stored count means this user already likes the post.
-            Integer like = AppContext.getInstance().getDispatcher().getLikeCount(post.getId());
+            Integer like = AppContext.getInstance().getDispatcher().getIndexById(post.getId());
             UserEvent event = new UserEvent();
             event.setEventName("post_like");
             event.setTarget(post.getId());
-            event.setUserId(AppContext.getInstance().getUser().getUserId());
+            event.setTarget2(AppContext.getInstance().getUser().getUserId());
             // Names the action being taken now, so it is read before any local state changes.
             event.setTarget3(like != null ? "unlike": "like");
             UserEventManager.getInstance().addEvent(event);
@@ -169,13 +169,13 @@ public class PostFooterHolder extends RecyclerView.ViewHolder {
                 // stored 1 gives 0, and stored 0 stays 0.
                 int newCount = like >= 1 ? like - 1: 0;
                 post.setNumLikes(newCount);
-                AppContext.getInstance().getDispatcher().removeLike(post.getId());
+                AppContext.getInstance().getDispatcher().removeIndexById(post.getId());
             } else {
                 likeIcon.startAnimation(likeAnimation);
 
                 post.setNumLikes(post.getNumLikes() + 1);
                 // The stored count becomes the post's count after the increment, e.g. 7 becomes 8.
-                AppContext.getInstance().getDispatcher().saveLike(post.getId(),post.getNumLikes());
+                AppContext.getInstance().getDispatcher().putIndexById(post.getId(),post.getNumLikes());
             }
             updateLikeState();
         }
@@ -199,7 +199,7 @@ public class PostFooterHolder extends RecyclerView.ViewHolder {
 
             int numLikes = post.getNumLikes();
 
-            Integer like = AppContext.getInstance().getDispatcher().getLikeCount(post.getId());
+            Integer like = AppContext.getInstance().getDispatcher().getIndexById(post.getId());
             if (like != null) {
                 if (like > numLikes) {
                     numLikes = like;

@@ -92,7 +92,7 @@ public class SitePostLikeViewHolder extends RecyclerView.ViewHolder {
         // Cancelling only dismisses the dialog.
         if(AppContext.getInstance().getUser()==null){
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage("您需要登录后才能点赞");
+            builder.setMessage("您需要登录后才能评论");
             builder.setTitle("提示");
             builder.setPositiveButton("现在登录", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -149,13 +149,13 @@ public class SitePostLikeViewHolder extends RecyclerView.ViewHolder {
         }
         // Null when this post is not liked locally; otherwise the like count stored when it was
         // liked.
-        Integer like = AppContext.getInstance().getDispatcher().getPostLike(post.getId());
+        Integer like = AppContext.getInstance().getDispatcher().getIndexById(post.getId());
 
         {
             UserEvent event = new UserEvent();
             event.setEventName("post_like");
             event.setTarget(post.getId());
-            event.setUserId(AppContext.getInstance().getUser().getId());
+            event.setTarget2(AppContext.getInstance().getUser().getUserId());
             // Set before the state changes, so it names the action being taken now: "unlike" if a
             // like is stored, "like" otherwise.
             event.setTarget3(like!=null?"unlike":"like");
@@ -175,7 +175,7 @@ public class SitePostLikeViewHolder extends RecyclerView.ViewHolder {
 
             //直接在本地取消点赞
             post.setNumLikes(newCount);
-            AppContext.getInstance().getDispatcher().removePostLike(post.getId());
+            AppContext.getInstance().getDispatcher().removeIndexById(post.getId());
 
             // report broadcast
             intentBroadcast = new Intent();
@@ -194,7 +194,7 @@ public class SitePostLikeViewHolder extends RecyclerView.ViewHolder {
             post.setNumLikes(post.getNumLikes()+1);
             // Stores the count just incremented, e.g. a post at 3 becomes 4 and 4 is stored. The
             // unlike path reads it back.
-            AppContext.getInstance().getDispatcher().addPostLike(post.getId(),post.getNumLikes());
+            AppContext.getInstance().getDispatcher().putIndexById(post.getId(),post.getNumLikes());
 
             // report broadcast
             intentBroadcast = new Intent();
@@ -216,7 +216,7 @@ public class SitePostLikeViewHolder extends RecyclerView.ViewHolder {
     void updateLikeView()
     {
         int numLikes = post.getNumLikes();
-        Integer liked = AppContext.getInstance().getDispatcher().getPostLike(post.getId());
+        Integer liked = AppContext.getInstance().getDispatcher().getIndexById(post.getId());
         if(liked!=null) {
             if(liked>numLikes) {
                 numLikes = liked;

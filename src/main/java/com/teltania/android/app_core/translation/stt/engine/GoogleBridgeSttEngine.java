@@ -75,11 +75,11 @@ public class GoogleBridgeSttEngine extends AbstractSttEngine implements Recorder
      * 释放引擎
      */
     @Override
-    public void release() {
+    public void destroy() {
         if (m_recorder!=null) {
             m_recorder.release();
         }
-        super.release();
+        super.destroy();
     }
     /**
      * 初始化引擎
@@ -93,7 +93,7 @@ public class GoogleBridgeSttEngine extends AbstractSttEngine implements Recorder
      * 对当前录音进行识别
      */
     @Override
-    public void finishRecording() {
+    public void stopListening() {
         if (m_recorder!=null) {
             m_recorder.finish(true);
         }
@@ -103,7 +103,7 @@ public class GoogleBridgeSttEngine extends AbstractSttEngine implements Recorder
      * 设置识别语言
      */
     @Override
-    public void setLanguage(int code) {
+    public void startListening(int code) {
         m_languageIndex = code;
 
         // Setting the language starts recording; the index kept here is read again when the result
@@ -186,7 +186,7 @@ public class GoogleBridgeSttEngine extends AbstractSttEngine implements Recorder
     }
 
     @Override
-    public void cancelRecognition() {
+    public void cancel() {
         m_recorder.stopRecording();
     }
 

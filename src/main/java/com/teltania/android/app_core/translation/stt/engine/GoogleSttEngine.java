@@ -81,11 +81,11 @@ public class GoogleSttEngine  extends AbstractSttEngine implements Recorder.SttE
      * 释放引擎
      */
     @Override
-    public void release() {
+    public void destroy() {
         if (m_recorder!=null) {
             m_recorder.release();
         }
-        super.release();
+        super.destroy();
     }
     /**
      * 初始化引擎
@@ -99,7 +99,7 @@ public class GoogleSttEngine  extends AbstractSttEngine implements Recorder.SttE
      * 对当前录音进行识别
      */
     @Override
-    public void finishRecording() {
+    public void stopListening() {
         if (m_recorder!=null) {
             m_recorder.finish(true);
         }
@@ -109,7 +109,7 @@ public class GoogleSttEngine  extends AbstractSttEngine implements Recorder.SttE
      * 设置识别语言
      */
     @Override
-    public void setLanguage(int code) {
+    public void startListening(int code) {
         m_languageIndex = code;
 
         // Choosing the language also starts recording. The index stored here is read later by
@@ -183,7 +183,7 @@ public class GoogleSttEngine  extends AbstractSttEngine implements Recorder.SttE
     }
 
     @Override
-    public void cancelRecognition() {
+    public void cancel() {
         m_recorder.stopRecording();
     }
 

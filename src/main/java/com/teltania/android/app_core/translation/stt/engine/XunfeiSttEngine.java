@@ -244,7 +244,7 @@ public class XunfeiSttEngine extends AbstractSttEngine implements Recorder.SttEn
      * 释放引擎
      */
     @Override
-    public void release() {
+    public void destroy() {
         
         // Cancel ends any running session before the recognizer is destroyed.
         if (recognizer != null) {
@@ -253,7 +253,7 @@ public class XunfeiSttEngine extends AbstractSttEngine implements Recorder.SttEn
             recognizer.destroy();
         }
         recorder.release();
-        super.release();
+        super.destroy();
     }
     /**
      * 初始化引擎
@@ -268,7 +268,7 @@ public class XunfeiSttEngine extends AbstractSttEngine implements Recorder.SttEn
      * 对当前录音进行识别
      */
     @Override
-    public void finishRecording() {
+    public void stopListening() {
         recorder.finish(true);
     }
 
@@ -276,7 +276,7 @@ public class XunfeiSttEngine extends AbstractSttEngine implements Recorder.SttEn
      * 设置识别语言
      */
     @Override
-    public void setLanguage(int code) {
+    public void startListening(int code) {
         this.languageIndex = code;
         // Record-start is announced here because onRecordStart is empty for this engine.
         notifyRecordStart();
@@ -284,7 +284,7 @@ public class XunfeiSttEngine extends AbstractSttEngine implements Recorder.SttEn
     }
 
     @Override
-    public void cancelRecognition() {
+    public void cancel() {
         recorder.stopRecording();
         if (recognizer != null) {
             recognizer.stopListening();

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.teltania.android.app_core.api.ApiErrors;
-import com.teltania.android.app_core.api.XunfeiWebApi;
+import com.teltania.android.app_core.api.SpeechRecognitionApi;
 import com.teltania.android.app_core.translation.stt.AbstractSttEngine;
 import com.teltania.android.app_core.translation.stt.Recorder;
 import com.teltania.android.app_core.translation.stt.VadAudioRecorder;
@@ -83,10 +83,10 @@ public class XunfeiWebSttEngine extends AbstractSttEngine implements Recorder.St
      * 释放引擎
      */
     @Override
-    public void release() {
+    public void destroy() {
         // Assumes initialize() has run; recorder is null before that.
         recorder.release();
-        super.release();
+        super.destroy();
     }
     /**
      * 初始化引擎
@@ -101,7 +101,7 @@ public class XunfeiWebSttEngine extends AbstractSttEngine implements Recorder.St
      * 对当前录音进行识别
      */
     @Override
-    public void finishRecording() {
+    public void stopListening() {
         recorder.finish(true);
     }
 
@@ -109,7 +109,7 @@ public class XunfeiWebSttEngine extends AbstractSttEngine implements Recorder.St
      * 设置识别语言
      */
     @Override
-    public void setLanguage(int code) {
+    public void startListening(int code) {
         this.languageIndex = code;
         // Record-start is announced before recording, as onRecordStart is empty here.
         notifyRecordStart();
@@ -135,7 +135,7 @@ public class XunfeiWebSttEngine extends AbstractSttEngine implements Recorder.St
             // Result carries its params back so onPostExecute uses the index captured at start.
             result.params = params;
             try {
-                String resultText = XunfeiWebApi.recognize(params.audioFile);
+                String resultText = SpeechRecognitionApi.recognizeXunfei(getLanguageCode(params.languageIndex), params.audioFile);
                 // Status 0 means the call returned and 1 means ApiException. No timing is recorded
                 // for this engine.
                 result.status = 0;
@@ -172,7 +172,7 @@ public class XunfeiWebSttEngine extends AbstractSttEngine implements Recorder.St
     }
 
     @Override
-    public void cancelRecognition() {
+    public void cancel() {
         recorder.stopRecording();
     }
     /**

@@ -9,7 +9,7 @@ import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.task.TaskResult;
 import com.teltania.android.app_core.translation.text.TextTranslator;
 
-import external.text.codec.util.TextCodec;
+import android.text.Html;
 
 /**
  * Runs each request on an AsyncTask. Result codes are 0 for success, 1 for translation failure and
@@ -78,7 +78,7 @@ public class CloudTextTranslator extends TextTranslator  {
 
             // success
             result.code = 0;
-            result.translatedText = TextCodec.decode(translatedText);
+            result.translatedText = Html.fromHtml(translatedText, Html.FROM_HTML_MODE_LEGACY).toString();
 
             return result;
         }

@@ -1,11 +1,11 @@
 package com.teltania.android.app_core.site.activity
 
-import action.SiteActionAGCode
-import action.SiteActionSceneCheckIn
-import action.SiteActionSceneContribute
-import action.SiteActionSceneReport
-import action.SiteActionSceneScan
-import analytics.Analytics
+import com.teltania.android.app_core.site.activity.action.SiteActionAGCode
+import com.teltania.android.app_core.site.activity.action.SiteActionSceneCheckIn
+import com.teltania.android.app_core.site.activity.action.SiteActionSceneContribute
+import com.teltania.android.app_core.site.activity.action.SiteActionSceneReport
+import com.teltania.android.app_core.site.activity.action.SiteActionSceneScan
+import com.teltania.android.app_core.userevent.UserEventManager
 import android.Manifest
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -36,63 +36,54 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import audio.SceneAudioClient
-import author.AuthorRepository
+import com.teltania.android.app_core.audio.SceneAudioClient
+import com.teltania.android.app_core.dao.AuthorDao
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.teltania.android.app_core.AppContext
 import com.teltania.android.app_core.R
-import com.teltania.android.app_core.audio.SceneAudioPlaybackService
 import com.teltania.android.app_core.model.UserEvent
 import com.teltania.android.app_core.site.model.Scene
-import compass.CompassDrawable
-import compass.RadarDrawable
-import compass.SceneRadarDrawable
-import compat.PermissionUtil
-import contract.SceneActivityContract
-import databinding.ActivitySceneBinding
-import databinding.ListItemSceneBinding
-import download.DownloadStatus
-import geo.LocationUpdateListener
-import geometry.AngleUtils
+import com.teltania.android.app_core.compass.CompassDrawable
+import com.teltania.android.app_core.compass.SceneRadarDrawable
+import androidx.core.content.ContextCompat
+import com.teltania.android.app_core.site.activity.contract.SceneActivityContract
+import com.teltania.android.app_core.databinding.ActivitySceneBinding
+import com.teltania.android.app_core.databinding.ListItemSceneBinding
+import com.teltania.android.app_core.sitemedia.AuthorAvatarSource
+import android.location.LocationListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listener.DebouncedClickListener
-import listener.EventObserver
-import location.AccountManager
-import meta.CityMeta
-import meta.Favorites
-import meta.MetaSite
-import permission.AutoPlayPermissionHelper
-import permission.LocationPermissionHelper
-import state.SceneStatus
-import util.AppLogger
-import util.PurchaseUtils
+import com.teltania.android.app_core.listener.DebouncedClickListener
+import com.teltania.android.app_core.sitemedia.SceneImageSource
+import com.teltania.android.app_core.site.activity.meta.Favorites
+import com.teltania.android.app_core.site.activity.meta.MetaSite
+import com.teltania.android.app_core.permission.LocationPermissionHelper
+import com.teltania.android.app_core.site.activity.state.SceneStatus
+import com.teltania.android.app_core.util.Logger
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.abs
 
-class SceneActivity2 : AppCompatActivity() {
+class SceneActivity : AppCompatActivity() {
 
-    private lateinit var viewBinding: ActivitySceneBinding
+    internal lateinit var viewBinding: ActivitySceneBinding
 
     private lateinit var input: SceneActivityContract.SceneInput
-
-    private lateinit var downloadStatus: DownloadStatus
 
     private var sensorManager: SensorManager? = null
     private var magnetometer: Sensor? = null
     private var accelerometer: Sensor? = null
 
-    private var executor: ExecutorService? = null
+    internal var executor: ExecutorService? = null
 
 
-    private val playClickListener = EventObserver { onPlayClick(it) }
-    private val stopClickListener = EventObserver { onStopClick(it) }
-    private val pauseClickListener = EventObserver { onPauseAutoPlayClick(it) }
-    private val resumeClickListener = EventObserver { onResumeClick(it) }
+    private val playClickListener = DebouncedClickListener { onPlayClick(it) }
+    private val stopClickListener = DebouncedClickListener { onStopClick(it) }
+    private val pauseClickListener = DebouncedClickListener { onPauseAutoPlayClick(it) }
+    private val resumeClickListener = DebouncedClickListener { onResumeClick(it) }
     private val startAutoPlayClickListener = DebouncedClickListener { onStartAutoPlayClick(it) }
     private val stopAutoPlayClickListener = DebouncedClickListener { onStopAutoPlayClick(it) }
     private val showCompassClickListener = DebouncedClickListener { locationPermissionHelper.request() }
@@ -104,12 +95,12 @@ class SceneActivity2 : AppCompatActivity() {
      */
     inner class SceneViewHolder(
         private val viewBinding: ListItemSceneBinding = ListItemSceneBinding.inflate(
-            layoutInflater, this@SceneActivity2.viewBinding.viewPager, false
+            layoutInflater, this@SceneActivity.viewBinding.viewPager, false
         )
     ) : RecyclerView.ViewHolder(viewBinding.root) {
 
         init {
-            if(AppContext.getInstance().isDebug){
+            if(AppContext.getInstance().isSpecialMode){
                 viewBinding.textDebug.visibility = View.VISIBLE
             } else {
                 viewBinding.textDebug.visibility = View.GONE
@@ -129,7 +120,7 @@ class SceneActivity2 : AppCompatActivity() {
                     viewBinding.textTitle.text = ""
                     viewBinding.textTitleEn.text = ""
                 } else {
-                    var name = scene.title
+                    var name = scene.nameCn
                     val maxChars = 5
                     // Screenshot titles are cut to 5 characters and English titles to 10, so an
                     // 8-character title shows its first 5.
@@ -137,39 +128,39 @@ class SceneActivity2 : AppCompatActivity() {
                         name = name.substring(0, maxChars)
                     viewBinding.textTitle.text = name
 
-                    var nameEn = scene.titleEn
+                    var nameEn = scene.nameEn
                     val maxCharsEn = 10
                     if(nameEn.length > maxCharsEn)
                         nameEn = nameEn.substring(0, maxCharsEn)
                     viewBinding.textTitleEn.text = nameEn
                 }
             } else {
-                viewBinding.textTitle.text = scene.title
-                viewBinding.textTitleEn.text = scene.titleEn
+                viewBinding.textTitle.text = scene.nameCn
+                viewBinding.textTitleEn.text = scene.nameEn
             }
 
-            if(scene.isHighlighted){
+            if(scene.isFavorite){
                 viewBinding.imageMark.visibility=View.VISIBLE
             } else {
                 viewBinding.imageMark.visibility=View.GONE
             }
 
-            if(SceneStatus.isCheckedIn(scene.siteId, scene.id)){
+            if(SceneStatus.isCheckedIn(scene.type, scene.id)){
                 viewBinding.imageCheckedIn.visibility = View.VISIBLE
             } else {
                 viewBinding.imageCheckedIn.visibility = View.GONE
             }
 
-            val artistId = scene.authorKey
+            val artistId = scene.url ?: ""
             // Author info is never shown in screenshot mode, even when the scene has an author
             // key.
             if(artistId.isNotEmpty() and (!AppContext.getInstance().isScreenshotMode)){
-                val author = AuthorRepository.getInstance().getAuthor(scene.authorKey)
+                val author = AuthorDao.getInstance().loadAuthor(scene.url)
                 if(author != null){
                     viewBinding.layoutAuthor.visibility = View.VISIBLE
 
                     Glide.with(viewBinding.root)
-                        .load(author.avatarUrl)
+                        .load(AuthorAvatarSource(author).url?.toString())
                         .placeholder(R.drawable.icon_artist_circle)
                         .apply(RequestOptions.centerCropTransform())
                         .transition(DrawableTransitionOptions.withCrossFade(200))
@@ -185,7 +176,7 @@ class SceneActivity2 : AppCompatActivity() {
             }
 
             // The watermark is strong (0.4) in screenshot mode and faint (0.08) otherwise.
-            if(downloadStatus.status.value == 10 || AppContext.getInstance().isScreenshotMode){
+            if(MetaSite.get(input.siteId)?.site?.rating == 10 || AppContext.getInstance().isScreenshotMode){
                 viewBinding.imageWatermark.visibility = View.VISIBLE
                 viewBinding.imageWatermark.alpha = if(AppContext.getInstance().isScreenshotMode) 0.4f else 0.08f
             } else {
@@ -193,9 +184,9 @@ class SceneActivity2 : AppCompatActivity() {
             }
 
             // Throws if the site's metadata is missing when a page is bound.
-            val meta = MetaSite.get(scene.siteId)!!
-            val img = scene.getImage(meta.site)
-            if(AppContext.getInstance().isDebug){
+            val meta = MetaSite.get(scene.type)!!
+            val img: Any? = SceneImageSource(meta.site, scene).let { src -> src.file?.takeIf { it.exists() } ?: src.url?.toString() }
+            if(AppContext.getInstance().isSpecialMode){
                 viewBinding.textDebug.visibility = View.VISIBLE
                 // A File image is reported as local. Anything else is shown as remote.
                 viewBinding.textDebug.text = if(img is File) {
@@ -272,8 +263,8 @@ class SceneActivity2 : AppCompatActivity() {
             val meta = MetaSite.get(input.siteId)
                 ?: throw Error("start SceneActivity with null metaSite")
 
-            if(PurchaseUtils.isUnlocked(meta.site.purchaseKey)){
-                if(meta.site.isSortScenes){
+            if(!meta.isLocked){
+                if(meta.isSortScenes){
                     items = meta.sortedScenes
                 } else {
                     items = meta.allScenes
@@ -335,7 +326,7 @@ class SceneActivity2 : AppCompatActivity() {
     private val scenes: Set<Scene>
         get() = adapter.getSceneSet()
 
-    private lateinit var viewModel: SceneViewModel
+    internal lateinit var viewModel: SceneViewModel
 
     class SceneViewModel(val isPurchased: Boolean,
                          val isAutoPlayAllowed: Boolean,
@@ -361,6 +352,8 @@ class SceneActivity2 : AppCompatActivity() {
         val locationGranted = MutableLiveData<Boolean>()
         val currentLocation = MutableLiveData<Location?>()
         val compassUpdates = MutableLiveData<Pair<Float, Float>>()
+        val orientationLiveData = MutableLiveData<Triple<Float, Float, Float>>()
+        val locationLiveData = MutableLiveData<Location>()
 
         var hintShown = false
         var fabOpen = false
@@ -403,14 +396,14 @@ class SceneActivity2 : AppCompatActivity() {
     private fun startAutoPlay(){
         // Auto play needs both the permission and location services switched on. Otherwise
         // locationGranted and autoPlayActive are reset to false.
-        if((AccountManager.getInstance().hasLocationPermission() && AccountManager.getInstance().isLocationEnabled())){
+        if((AppContext.getInstance().syncManager.hasLocationPermission() && AppContext.getInstance().syncManager.isLocationEnabled())){
             viewModel.locationGranted.value = true
 
-            val flag = AccountManager.getInstance().requestLocationUpdates(locationListener, mainLooper)
+            val flag = AppContext.getInstance().syncManager.run { addLocationListener(locationListener); enableUpdates(); true }
             if(flag){
                 // Pushes the last known fix at once so the compass does not wait for the next
                 // update.
-                val location = AccountManager.getInstance().lastLocation
+                val location = AppContext.getInstance().syncManager.latestLocation
                 if(location != null){
                     locationListener.onLocationChanged(location)
                 }
@@ -482,7 +475,7 @@ class SceneActivity2 : AppCompatActivity() {
 
             }
         }
-        AccountManager.getInstance().removeLocationUpdates(locationListener)
+        AppContext.getInstance().syncManager.removeLocationListener(locationListener)
     }
 
     /**
@@ -494,9 +487,9 @@ class SceneActivity2 : AppCompatActivity() {
             if(viewModel.isAutoPlayAllowed){
                 autoPlayLauncher.request()
             } else {
-                AppLogger.d("SceneActivity2", "site is locked, prompt for purchase")
+                Logger.debug("SceneActivity2", "site is locked, prompt for purchase")
                 AlertDialog.Builder(
-                    this@SceneActivity2,
+                    this@SceneActivity,
                     R.style.Theme_AppCompat_Light_Dialog
                 ).setCancelable(false)
                     .setIcon(R.drawable.icon_lock_black)
@@ -512,7 +505,7 @@ class SceneActivity2 : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        AppLogger.d("SceneActivity2", "onCreate")
+        Logger.debug("SceneActivity2", "onCreate")
         super.onCreate(savedInstanceState)
 
         viewBinding = ActivitySceneBinding.inflate(layoutInflater)
@@ -565,11 +558,10 @@ class SceneActivity2 : AppCompatActivity() {
 
         // Get inputs
         input = SceneActivityContract.SceneInput.fromIntent(this.intent)
-        downloadStatus = DownloadStatus(this, input.siteId).apply { start() }
 
         val metaSite = MetaSite.get(input.siteId) ?: throw Error("start SceneActivity without metaSite")
 
-        sensorManager = AppContext.getInstance().context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = AppContext.getInstance().app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         accelerometer = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         magnetometer = sensorManager?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
 
@@ -577,13 +569,13 @@ class SceneActivity2 : AppCompatActivity() {
         // receives hasAgCode and hasCompassButton receives hasScan, matching how the toolbar code
         // below reads them.
         viewModel = SceneViewModel(input.isPurchased,
-                PurchaseUtils.isUnlocked(metaSite.site.purchaseKey),
-                        metaSite.site.hasRadar,
-                metaSite.site.hasAgCode,
-                metaSite.site.hasScan,
+                !metaSite.isLocked,
+                        metaSite.hasRadar,
+                metaSite.hasAgCode,
+                metaSite.hasScan,
                 (sensorManager != null && accelerometer != null && magnetometer != null)
         )
-        AppLogger.d("SceneActivity2", "sensor supported: ${viewModel.isSensorSupported}")
+        Logger.debug("SceneActivity2", "sensor supported: ${viewModel.isSensorSupported}")
 
         title = metaSite.site.name
 
@@ -591,7 +583,7 @@ class SceneActivity2 : AppCompatActivity() {
         viewBinding.viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
-                AppLogger.d("SceneActivity2", "onPageSelected, idx: $position")
+                Logger.debug("SceneActivity2", "onPageSelected, idx: $position")
                 viewBinding.layoutFeedback.visibility = View.GONE
                 // Don't update view model with same value
                 if(viewModel.currentSceneLiveData.value != adapter.getScene(position)){
@@ -621,12 +613,12 @@ class SceneActivity2 : AppCompatActivity() {
                 viewBinding.buttonAgCode.visibility = View.GONE
                 viewBinding.buttonScan.visibility = View.GONE
 
-                radarView = RadarDrawable()
+                radarView = CompassDrawable()
                 viewBinding.imageRadar.setImageDrawable(radarView)
                 sceneRadarView = SceneRadarDrawable()
                 // The radar gets its own list built from the scene set, so later re-sorts of the
                 // pager list do not reorder it.
-                sceneRadarView?.scenes = ArrayList(this.scenes)
+                sceneRadarView?.setScenes(ArrayList(this.scenes))
                 viewBinding.imageSceneRadar.setImageDrawable(sceneRadarView)
 
                 compassView = CompassDrawable()
@@ -704,12 +696,19 @@ class SceneActivity2 : AppCompatActivity() {
         setSpeedText(speed)
     }
 
-    private val autoPlayLauncher = AutoPlayPermissionHelper {
+    private val autoPlayLauncher = LocationPermissionHelper(
+        R.drawable.icon_location_black,
+        R.string.autoplay_fine_location_rational_title,
+        R.string.autoplay_fine_location_rational_description,
+        R.string.autoplay_fine_location_not_granted_title,
+        R.string.autoplay_fine_location_not_granted_description,
+        R.string.autoplay_location_not_enabled_title,
+        R.string.autoplay_location_not_enabled_description) {
         launchAutoPlay()
     }
 
     private fun launchAutoPlay(){
-        AppLogger.d("SceneActivity2", "launch auto play")
+        Logger.debug("SceneActivity2", "launch auto play")
         viewModel.locationGranted.value = true
         // The service starts auto play first. State 1 means waiting for the next scene until
         // playback reports playing.
@@ -719,7 +718,7 @@ class SceneActivity2 : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        AppLogger.d("SceneActivity2", "onDestroy")
+        Logger.debug("SceneActivity2", "onDestroy")
 
         // Auto play is stopped before disconnecting, while the client can still reach the service.
         if(viewModel.autoPlayState.value != 0) {
@@ -732,7 +731,7 @@ class SceneActivity2 : AppCompatActivity() {
     }
 
     override fun onPause() {
-        AppLogger.d("SceneActivity2", "onPause")
+        Logger.debug("SceneActivity2", "onPause")
         stopSensors()
 
         // Shut down here and recreated in onResume, so distance updates never run while the
@@ -743,7 +742,7 @@ class SceneActivity2 : AppCompatActivity() {
     }
 
     override fun onResume() {
-        AppLogger.d("SceneActivity2", "onResume")
+        Logger.debug("SceneActivity2", "onResume")
         super.onResume()
 
         executor = Executors.newSingleThreadExecutor()
@@ -753,13 +752,13 @@ class SceneActivity2 : AppCompatActivity() {
         // Brings the pager to the scene the playback service reports, when it differs from the
         // page shown. The live data is set first so the page callback leaves playback alone.
         audioClient.playerState.metadata.value?.let { metadata ->
-            val ids = SceneAudioPlaybackService.parseMediaId(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+            val ids = SceneAudioClient.parseMediaId(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
             if(ids != null){
                 val (siteId, sceneId) = ids
                 val activeScene = getCurrentScene()
                 if(activeScene != null){
                     // If current scene is different with active scene, update current scene to active scene
-                    if(!((activeScene.siteId == siteId) and (activeScene.id == sceneId))){
+                    if(!((activeScene.type == siteId) and (activeScene.id == sceneId))){
                         val idx = this.findScenePosition(sceneId)
                         if(idx != null){
                             viewModel.currentSceneLiveData.value = adapter.getScene(idx)
@@ -771,13 +770,13 @@ class SceneActivity2 : AppCompatActivity() {
         }
 
         // Permission can change while paused, so it is re-read on every resume.
-        viewModel.locationGranted.value = PermissionUtil.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        viewModel.locationGranted.value = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
 
         // onPause stopped sensors and location updates. They are restarted here only if the
         // compass was showing.
         if(viewModel.autoPlayActive.value == true){
-            val location =  AccountManager.getInstance().lastLocation
+            val location =  AppContext.getInstance().syncManager.latestLocation
             if(location != null){
                 locationListener.onLocationChanged(location)
             }
@@ -786,17 +785,17 @@ class SceneActivity2 : AppCompatActivity() {
     }
 
     override fun onStart() {
-        AppLogger.d("SceneActivity2", "onStart")
+        Logger.debug("SceneActivity2", "onStart")
         super.onStart()
     }
 
     override fun onStop() {
-        AppLogger.d("SceneActivity2", "onStop")
+        Logger.debug("SceneActivity2", "onStop")
         super.onStop()
     }
 
     // COMPASS
-    private var radarView: RadarDrawable? = null
+    private var radarView: CompassDrawable? = null
     private var compassView: CompassDrawable? = null
     private var sceneRadarView: SceneRadarDrawable? = null
 
@@ -807,8 +806,8 @@ class SceneActivity2 : AppCompatActivity() {
      * Lazy, so the same listener instance is passed to requestLocationUpdates and
      * removeLocationUpdates.
      */
-    private val locationListener: LocationUpdateListener by lazy {
-        LocationUpdateListener { location -> onLocationReceived(location) }
+    private val locationListener: LocationListener by lazy {
+        LocationListener { location -> onLocationReceived(location) }
     }
 
     // Turns accelerometer and magnetometer readings into azimuth / pitch updates
@@ -850,41 +849,41 @@ class SceneActivity2 : AppCompatActivity() {
 
         var userAction = UserEvent()
         if(liked) {
-            userAction.setType("scene_like")
+            userAction.setEventName("scene_like")
         } else {
-            userAction.setType("scene_dislike")
+            userAction.setEventName("scene_dislike")
         }
-        userAction.setSiteId(siteId)
-        userAction.setSceneId(sceneId)
+        userAction.setTarget(siteId)
+        userAction.setTarget2(sceneId)
 
-        val user = AppContext.getInstance().currentUser
+        val user = AppContext.getInstance().user
         if(user != null){
-            userAction.setUserId(user.id)
+            userAction.setTarget3(user.userId)
         } else {
-            userAction.setUserId(0)
+            userAction.setTarget3(0)
         }
 
-        Analytics.getInstance().logEvent(userAction)
+        UserEventManager.getInstance().addEvent(userAction)
     }
 
     private fun updateCompass(scene: Scene, location: Location){
-        scene.updateDistance(location)
+        scene.updateBearing(location)
 
         // The scene's distance is refreshed first, so the radar and compass below read the new
         // distance and bearing.
         sceneRadarView?.let {
-            it.currentScene = scene
+            it.setSelectedScene(scene)
             viewBinding.imageSceneRadar.invalidate()
         }
 
         compassView?.let {
             it.distance = scene.distance
             val azimuth = it.targetBearing
-            val pitch = AngleUtils.toIntDegrees(scene.bearing)
+            val pitch = scene.bearing.toInt()
             val diff = abs(azimuth - pitch).toInt()
             // A zero difference skips both branches. Only the distance set above is redrawn.
             if(diff != 0) {
-                val to = AngleUtils.toIntDegrees(scene.bearing)
+                val to = scene.bearing.toInt()
                 // A bearing change of more than 10 is animated over 500 ms. Smaller changes jump
                 // directly and also update the radar at once.
                 if(diff > 10){
@@ -921,12 +920,12 @@ class SceneActivity2 : AppCompatActivity() {
     private fun onSceneChanged(scene: Scene){
         // The feedback hint is offered only when this scene has no like or dislike recorded yet.
         viewModel.hintShown = !Favorites.getInstance().likes.containsKey(scene.id)
-        viewModel.liked.value = SceneStatus.isLiked(scene.siteId, scene.id)
+        viewModel.liked.value = SceneStatus.isLiked(scene.type, scene.id)
         // favorite holds the checked-in status and checkedIn holds the contributed status. Their
         // observers drive the badges of the same names.
-        viewModel.favorite.value = SceneStatus.isCheckedIn(scene.siteId, scene.id)
-        viewModel.checkedIn.value = SceneStatus.isContributed(scene.siteId, scene.id)
-        viewModel.reported.value = SceneStatus.isReported(scene.siteId, scene.id)
+        viewModel.favorite.value = SceneStatus.isCheckedIn(scene.type, scene.id)
+        viewModel.checkedIn.value = SceneStatus.isContributed(scene.type, scene.id)
+        viewModel.reported.value = SceneStatus.isReported(scene.type, scene.id)
 
         if(viewModel.autoPlayActive.value == true){
             val location =  viewModel.currentLocation.value
@@ -937,7 +936,6 @@ class SceneActivity2 : AppCompatActivity() {
 
 
     private fun onLocationReceived(location: Location) {
-        AccountManager.getInstance().setLastLocation(location)
         // The executor is null between onPause and onResume. Fixes arriving then update only the
         // stored last location, not the scene distances.
         executor?.execute{
@@ -986,9 +984,9 @@ class SceneActivity2 : AppCompatActivity() {
 
     private fun onCollectClick(it: View){
         val metaSite = MetaSite.get(input.siteId) ?: return
-        val cityMeta = CityMeta.get(metaSite.site.cityId) ?: return
+        val cityId = metaSite.site.siteType
 
-        agCodeAction.start(cityMeta.id, metaSite.site, { siteId: Int, sceneId: Int ->
+        agCodeAction.start(cityId, metaSite.site, { siteId: Int, sceneId: Int ->
             onAgCodeResult(siteId, sceneId)
         }, {
             finishAction()
@@ -997,9 +995,9 @@ class SceneActivity2 : AppCompatActivity() {
 
     private fun onScanClick(it: View){
         val metaSite = MetaSite.get(input.siteId) ?: return
-        val cityMeta = CityMeta.get(metaSite.site.cityId) ?: return
+        val cityId = metaSite.site.siteType
 
-        scanAction.start(cityMeta.id, metaSite.site, { siteId: Int, sceneId: Int ->
+        scanAction.start(cityId, metaSite.site, { siteId: Int, sceneId: Int ->
             onSceneScan(siteId, sceneId)
         }, {
             finishAction()
@@ -1010,7 +1008,7 @@ class SceneActivity2 : AppCompatActivity() {
     }
 
     private fun onAgCodeResult(siteId: Int, sceneId: Int){
-        AppLogger.d("SceneActivity2", "siteActionAGCode.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
+        Logger.debug("SceneActivity2", "siteActionAGCode.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
         val idx = this.findScenePosition(sceneId)
         if(idx != null){
             viewBinding.viewPager.currentItem = idx
@@ -1023,7 +1021,7 @@ class SceneActivity2 : AppCompatActivity() {
     }
 
     private fun onStartAutoPlayClick(it: View){
-        AppLogger.d("SceneActivity2", "onClickStartAutoPlay")
+        Logger.debug("SceneActivity2", "onClickStartAutoPlay")
         // Any current playback is stopped before auto play is requested or the purchase prompt
         // appears.
         audioClient.stop()
@@ -1032,7 +1030,7 @@ class SceneActivity2 : AppCompatActivity() {
         if(metaSite != null) {
             if(metaSite.isLocked){
 
-                AppLogger.d("SceneActivity2", "site is locked, prompt for purchase")
+                Logger.debug("SceneActivity2", "site is locked, prompt for purchase")
                 AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog).setCancelable(false)
                     .setIcon(R.drawable.icon_lock_black)
                     .setTitle("解锁提示")
@@ -1048,7 +1046,7 @@ class SceneActivity2 : AppCompatActivity() {
 
     }
     private fun onStopAutoPlayClick(it: View){
-        AppLogger.d("SceneActivity2", "onClickStopAutoPlay")
+        Logger.debug("SceneActivity2", "onClickStopAutoPlay")
 
 
         audioClient.stopAutoPlay()
@@ -1079,11 +1077,11 @@ class SceneActivity2 : AppCompatActivity() {
     private fun onShareClick(it: View){
 
         val scene = viewModel.currentSceneLiveData.value ?: return
-        SceneStatus.toggleLiked(scene.siteId, scene.id)
-        viewModel.liked.value = SceneStatus.isLiked(scene.siteId, scene.id)
+        SceneStatus.toggleLiked(scene.type, scene.id)
+        viewModel.liked.value = SceneStatus.isLiked(scene.type, scene.id)
     }
     private fun onReportResult(siteId: Int?, sceneId: Int?){
-        AppLogger.d("SceneActivity2", "siteActionSceneReport.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
+        Logger.debug("SceneActivity2", "siteActionSceneReport.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
         viewModel.reported.value = true
     }
 
@@ -1095,7 +1093,7 @@ class SceneActivity2 : AppCompatActivity() {
     }
 
     private fun onContributeResult(siteId: Int?, sceneId: Int?){
-        AppLogger.d("SceneActivity2", "siteActionSceneContribute.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
+        Logger.debug("SceneActivity2", "siteActionSceneContribute.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
         viewModel.checkedIn.value = true
     }
 
@@ -1108,7 +1106,7 @@ class SceneActivity2 : AppCompatActivity() {
     }
 
     private fun onCheckInResult(siteId: Int?, sceneId: Int?){
-        AppLogger.d("SceneActivity2", "siteActionSceneCheckIn.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
+        Logger.debug("SceneActivity2", "siteActionSceneCheckIn.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
 
         viewModel.favorite.value = true
 
@@ -1126,7 +1124,7 @@ class SceneActivity2 : AppCompatActivity() {
     private fun onLikeClick(it: View){
         val scene = viewModel.currentSceneLiveData.value
         if(scene != null){
-            setSceneLiked(scene.siteId, scene.id, true)
+            setSceneLiked(scene.type, scene.id, true)
         }
 
         // The other button is hidden during the 1 s fade. Both are restored when it ends, and the
@@ -1148,7 +1146,7 @@ class SceneActivity2 : AppCompatActivity() {
     private fun onDislikeClick(it: View){
         val scene = viewModel.currentSceneLiveData.value
         if(scene != null){
-            setSceneLiked(scene.siteId, scene.id, false)
+            setSceneLiked(scene.type, scene.id, false)
         }
 
         viewBinding.buttonLike.visibility = View.INVISIBLE
@@ -1188,7 +1186,7 @@ class SceneActivity2 : AppCompatActivity() {
 
             var from3 = values.first
             val to2 = values.second
-            from3 = AngleUtils.toDegrees(from3)
+            from3 = Math.toDegrees(from3.toDouble()).toFloat()
             // Folds the reading into [0, 360) before comparing with the compass's current azimuth,
             // which is folded the same way just below.
             while (from3 < 0f) {
@@ -1262,11 +1260,11 @@ class SceneActivity2 : AppCompatActivity() {
             viewBinding.imageCompass.invalidate()
         }
         sceneRadarView?.let { sceneRadar ->
-            sceneRadar.azimuth = azimuth2
+            sceneRadar.setRotation(azimuth2)
             viewBinding.imageSceneRadar.invalidate()
         }
         radarView?.let { radar ->
-            radar.azimuth = azimuth2
+            radar.setOrientation(azimuth2, radar.pitch, 0f)
 
             viewBinding.imageRadar.invalidate()
         }
@@ -1381,7 +1379,7 @@ class SceneActivity2 : AppCompatActivity() {
         audioClient.rewind()
     }
     fun onSceneScan(siteId: Int, sceneId: Int){
-        AppLogger.d("SceneActivity2", "siteActionSceneScan.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
+        Logger.debug("SceneActivity2", "siteActionSceneScan.callbackOnResult, siteId: $siteId, sceneId: $sceneId")
         val idx = this.findScenePosition(sceneId)
         if(idx != null){
             viewBinding.viewPager.currentItem = idx
@@ -1546,7 +1544,7 @@ class SceneActivity2 : AppCompatActivity() {
                     // unless the site id is 0.
                     val sceneId = extras.getInt("SCENE_ID", -1)
 
-                    if (metaSite.site.id == siteId) {
+                    if (metaSite.site.siteId == siteId) {
                         // Re-sorts by the latest distances, then notifies the pager, before
                         // looking up the position of the scene the service is skipping to.
                         adapter.sortScenes()
