@@ -208,7 +208,7 @@ public class PostApi extends  RestApiBase {
 				// Liked posts push their like count to the dispatcher, but only while a user is
 				// signed in.
 				if (post.isLiked() && AppContext.getInstance().getUser() !=null){
-					AppContext.getInstance().getDispatcher().updateLikeStatus(post.getId(), post.getNumLikes());
+					AppContext.getInstance().getDispatcher().putIndexById(post.getId(), post.getNumLikes());
 				}
 				posts.add(post);
 			}
@@ -258,7 +258,7 @@ public class PostApi extends  RestApiBase {
 				JSONObject postJson = postsArray.getJSONObject(i);
 				Post post = parsePost(postJson);
 				if (post.isLiked() && AppContext.getInstance().getUser() !=null){
-					AppContext.getInstance().getDispatcher().updateLikeStatus(post.getId(), post.getNumLikes());
+					AppContext.getInstance().getDispatcher().putIndexById(post.getId(), post.getNumLikes());
 				}
 				posts.add(post);
 			}

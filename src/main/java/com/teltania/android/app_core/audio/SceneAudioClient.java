@@ -106,7 +106,9 @@ public class SceneAudioClient implements SceneAudioListener {
 
     /** Publishes the current state again, so observers that came back see it. */
     public void refresh() {
-        playerState.playbackState.setValue(playerState.playbackState.getValue());
+        if (playerState.playbackState.getValue() != null) {
+            playerState.playbackState.setValue(playerState.playbackState.getValue());
+        }
     }
 
     public void playScene(int sceneId) {

@@ -87,7 +87,7 @@ public class PrivateMessagerActivity extends BaseAppCompatActivity implements Po
     }
 
     @Override
-    public User getUser() {
+    public User getProvidedUser() {
         return user;
     }
 

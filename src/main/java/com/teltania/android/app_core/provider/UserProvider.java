@@ -10,5 +10,5 @@ public interface UserProvider {
     /**
      * Returns the user held by this entry.
      */
-    User getUser();
+    User getProvidedUser();
 }

@@ -55,7 +55,7 @@ public class PostViewTypeProductActivity extends BaseAppCompatActivity implement
     }
 
     @Override
-    public User getUser() {
+    public User getProvidedUser() {
         return user;
     }
 

@@ -59,7 +59,7 @@ public class UserProfileFragment extends Fragment {
         super.onAttach(activity);
         // The cached user is only picked up when the host activity implements UserProvider.
         if (activity instanceof UserProvider) {
-            user = ((UserProvider) activity).getUser();
+            user = ((UserProvider) activity).getProvidedUser();
         }
     }
 

@@ -108,7 +108,7 @@ public class ProductFragment extends Fragment {
 
         if (activity instanceof UserProvider) {
             UserProvider userProvider = (UserProvider)activity;
-            userProvider.getUser();
+            userProvider.getProvidedUser();
         }
         if (activity instanceof PaymentProvider) {
             PaymentProvider paymentProvider = (PaymentProvider)activity;

@@ -140,7 +140,7 @@ public class PurchaseOrderListFragment extends Fragment {
 
         if (activity instanceof UserProvider) {
             UserProvider userProvider= (UserProvider)activity;
-            viewedUser = userProvider.getUser();
+            viewedUser = userProvider.getProvidedUser();
         }
         if (activity instanceof PaymentProvider) {
             PaymentProvider paymentProvider = (PaymentProvider)activity;

@@ -97,7 +97,7 @@ public class PurchaseOrderListItemLayout extends ViewGroup {
         }
         if (context instanceof UserProvider)
         {
-            ((UserProvider) context).getUser();
+            ((UserProvider) context).getProvidedUser();
         }
         AppContext.getInstance().getUser();
 
