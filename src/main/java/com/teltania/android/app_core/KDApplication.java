@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.Configuration;
+
 import com.teltania.android.app_core.login.LoginLauncher;
 import com.teltania.android.app_core.site.activity.PointPurchaseActivity;
 import com.teltania.android.app_core.site.activity.SitePurchaseActivity;
@@ -17,9 +19,11 @@ import java.lang.ref.WeakReference;
 
 /**
  * The application: sets the feature flags of this build, then initializes AppContext. It also
- * names the screens and sign-in launchers of this (Huawei) build.
+ * names the screens and sign-in launchers of this (Huawei) build, and gives WorkManager its
+ * configuration, so that WorkManager can start on first use (AppContext.initialize already
+ * queues work).
  */
-public class KDApplication extends Application {
+public class KDApplication extends Application implements Configuration.Provider {
 
     private WeakReference<Activity> mainActivity = null;
     private LoginLauncher huaweiLoginLauncher = null;
@@ -82,5 +86,10 @@ public class KDApplication extends Application {
     /** The site map (extra "bundle": SITE_ID, CITY, LOCK). */
     public Intent createSiteMapIntent(Context context, City city, Site site) {
         return new Intent(context, SiteMapHuaweiActivity.class);
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

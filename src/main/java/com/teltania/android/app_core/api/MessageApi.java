@@ -8,7 +8,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import com.teltania.android.app_core.api.ApiErrors.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.api.ApiErrors.ApiException3;
 import com.teltania.android.app_core.privatemessager.conversation.MediaMessage;
 import com.teltania.android.app_core.privatemessager.conversation.PrivateMessage;
@@ -25,7 +25,7 @@ public class MessageApi extends RestApiBase {
     static String nodeHost;
     static long nodeHostTime;
 
-    static String resolveNodeHost() throws ApiException {
+    static String resolveNodeHost() throws ApiException2 {
         // the cached node host expires after five minutes
         if (System.currentTimeMillis() - nodeHostTime > 300000) {
             nodeHost = null;
@@ -80,7 +80,7 @@ public class MessageApi extends RestApiBase {
         return message;
     }
 
-    public static void registerUser(int uid, String gcmToken) throws ApiException{
+    public static void registerUser(int uid, String gcmToken) throws ApiException2{
         int timestamp = (int)(System.currentTimeMillis()/1000);
         String url = "http://" + resolveNodeHost() + "/api_messenger/messenger/regUser";
 
@@ -93,7 +93,7 @@ public class MessageApi extends RestApiBase {
         checkResult(jResult);
     }
 
-    public static boolean fetchNewMessages(int loginUid, String loginToken, ArrayList<PrivateMessage> messages) throws ApiException {
+    public static boolean fetchNewMessages(int loginUid, String loginToken, ArrayList<PrivateMessage> messages) throws ApiException2 {
         String url = "http://" + resolveNodeHost() + "/api_messenger/messenger/receiveNew";
         Hashtable<String, Object> nvps = new Hashtable<String, Object>();
         nvps.put("uid", loginUid);
@@ -135,7 +135,7 @@ public class MessageApi extends RestApiBase {
         return hasMore;
     }
 
-    public static PrivateMessage sendMessage(int loginUid, String loginToken, PrivateMessage message) throws ApiException {
+    public static PrivateMessage sendMessage(int loginUid, String loginToken, PrivateMessage message) throws ApiException2 {
         String url = "http://" + resolveNodeHost() + "/api_messenger/messenger/send";
         Hashtable<String, Object> nvps = new Hashtable<String, Object>();
         nvps.put("uid", loginUid);
@@ -163,7 +163,7 @@ public class MessageApi extends RestApiBase {
         return message;
     }
 
-    public static void unregisterUser(int uid, String gcmToken) throws ApiException{
+    public static void unregisterUser(int uid, String gcmToken) throws ApiException2{
         int timestamp = (int)(System.currentTimeMillis()/1000);
         String url = "http://" + resolveNodeHost() + "/api_messenger/messenger/unregUser";
 

@@ -8,7 +8,7 @@ import android.util.Base64;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.AppHelper;
 import com.teltania.android.app_core.R;
-import com.teltania.android.app_core.api.ApiErrors.ApiException;
+import com.teltania.android.app_core.api.ApiErrors.ApiException2;
 import com.teltania.android.app_core.api.ApiErrors.ApiException3;
 import com.teltania.android.app_core.api.ApiErrors.InvalidCouponException;
 import com.teltania.android.app_core.api.ApiErrors.NotModifiedException;
@@ -75,7 +75,7 @@ public class SiteApi extends RestApiBase
 	 * answer it stores the new cache duration and throws NotModifiedException, so callers must
 	 * treat that exception as success.
 	 */
-	public static Site loadSiteMeta(int siteId, String eTag)  throws ApiException
+	public static Site loadSiteMeta(int siteId, String eTag)  throws ApiException2
 	{
 		long startTime = System.currentTimeMillis();
 		
@@ -122,7 +122,7 @@ public class SiteApi extends RestApiBase
 				//url for site has no cache, long timeout for download time
 				json = httpGetWithEtagAndTimeouts(url, eTag, 5000, 20000);
 			}
-		} catch (ApiException e1) {
+		} catch (ApiException2 e1) {
 			
 			Logger.warn("KDSiteAPI","Error get siteMeta");
 			//record api fail
@@ -155,7 +155,7 @@ public class SiteApi extends RestApiBase
 					//url for site has no cache, long timeout for download time
 					json = httpGetWithEtagAndTimeouts(restUrl, eTag, 5000, 20000);
 			}
-			catch (ApiException e2)
+			catch (ApiException2 e2)
 			{
 				//record api fail of rest api
 				UserEvent e3 = new UserEvent();
@@ -444,7 +444,7 @@ public class SiteApi extends RestApiBase
 	 * blob. On a non-304 answer the eTag argument is replaced by the response ETAG. On a 304
 	 * answer the argument is passed to NotModifiedException unchanged.
 	 */
-	public static void parseMetaV2(JSONObject json, String eTag, String url, long startTime) throws ApiException
+	public static void parseMetaV2(JSONObject json, String eTag, String url, long startTime) throws ApiException2
 	{
 		
 		
@@ -644,7 +644,7 @@ public class SiteApi extends RestApiBase
 	 * Uses 1000 ms timeouts and returns the host_site3 field. A missing field becomes
 	 * ApiException3.
 	 */
-	public static String pingAws() throws ApiException
+	public static String pingAws() throws ApiException2
 	{
 		String pingUrl = "https://cdn.restapi.example/process3/pingX";
 		JSONObject json = httpGetWithEtagAndTimeouts(pingUrl, "", 1000, 1000);
@@ -658,7 +658,7 @@ public class SiteApi extends RestApiBase
 		
 	}
 	
-	public static String pingAliyun() throws ApiException
+	public static String pingAliyun() throws ApiException2
 	{
 		String pingUrl = "https://site3.restapi.example/process3/pingX";
 		JSONObject json = httpGetWithEtagAndTimeouts(pingUrl, "", 1000, 1000);
@@ -674,7 +674,7 @@ public class SiteApi extends RestApiBase
 	 * Posts a signed form to apiHost. All twelve fields are required, and a missing one throws
 	 * ApiException3.
 	 */
-	public static Scene getScene(int siteId, int sceneId) throws ApiException
+	public static Scene getScene(int siteId, int sceneId) throws ApiException2
 	{
 		String url = apiHost+"/process3/query/querySiteScene";
 		Hashtable<String, Object> params = new Hashtable<String, Object>();
@@ -740,7 +740,7 @@ public class SiteApi extends RestApiBase
 	 * Returns 0 for code 0, price*100 for code 1 (12 -> 1200), and throws for any other code or a
 	 * malformed reply.
 	 */
-	public static int checkCityPrice(int cityId) throws ApiException
+	public static int checkCityPrice(int cityId) throws ApiException2
 	{
 
 		if (AppContext.getInstance().isPremium())
@@ -843,7 +843,7 @@ public class SiteApi extends RestApiBase
 			{
 				pingAws();
 			}
-			catch(ApiException e)
+			catch(ApiException2 e)
 			{
 				//do nothing if failed
 				return new Long(60*60*1000);
@@ -895,7 +895,7 @@ public class SiteApi extends RestApiBase
 			{
 				pingAliyun();
 			}
-			catch(ApiException e)
+			catch(ApiException2 e)
 			{
 				//do nothing if failed
 				return new Long(60*60*1000);
@@ -1022,7 +1022,7 @@ public class SiteApi extends RestApiBase
 	 * The city's eTag lives in photoUrl. Cache time, update time and the CityDao row are written
 	 * for both 200 and 304 answers, and a 304 answer then throws NotModifiedException.
 	 */
-	public static void loadCityMeta(City city) throws ApiException
+	public static void loadCityMeta(City city) throws ApiException2
 	{
 		long startTime = System.currentTimeMillis();
 		
@@ -1060,7 +1060,7 @@ public class SiteApi extends RestApiBase
 			else
 				//url for city has not cache, long timeout for download time
 				json = httpGetWithEtagAndTimeouts(url, eTag, 5000, 20000);
-		} catch (ApiException e1) {
+		} catch (ApiException2 e1) {
 			
 			//record site fail
 			UserEvent e = new UserEvent();
@@ -1091,7 +1091,7 @@ public class SiteApi extends RestApiBase
 				// answered.
 				url = restUrl;
 			}
-			catch (ApiException e2)
+			catch (ApiException2 e2)
 			{
 				//record api fail of rest api
 				UserEvent e3 = new UserEvent();
@@ -1256,7 +1256,7 @@ public class SiteApi extends RestApiBase
 	 * When cities are already stored, short timeouts are used and no failover happens. The
 	 * fallback to the site3 host always uses the long timeouts.
 	 */
-	public static void loadMetaV2() throws ApiException
+	public static void loadMetaV2() throws ApiException2
 	{
 		Logger.info("KDSiteAPI","getMetaV2");
 		
@@ -1280,7 +1280,7 @@ public class SiteApi extends RestApiBase
 			{
 				json = httpGetWithEtagAndTimeouts(url, etag, 5000, 20000);
 			}
-		} catch (ApiException e) {
+		} catch (ApiException2 e) {
 			
 			//record site fail
 			UserEvent e2 = new UserEvent();
@@ -1303,7 +1303,7 @@ public class SiteApi extends RestApiBase
 					// Swapped so that parseMetaV2's events name the host that answered.
 					url = restUrl;
 				}
-				catch (ApiException e1)
+				catch (ApiException2 e1)
 				{
 					//record api fail of rest api
 					UserEvent e3 = new UserEvent();
@@ -1327,7 +1327,7 @@ public class SiteApi extends RestApiBase
 	 * polling every 300 ms. If both have a result at the same check, aliyun wins. The winning
 	 * provider is saved through useCloudService before parsing.
 	 */
-	public static void loadMetaV2ForFirstTime() throws ApiException
+	public static void loadMetaV2ForFirstTime() throws ApiException2
 	{
 		Logger.info("KDSiteAPI","getMetaV2ForFirstTime");
 		

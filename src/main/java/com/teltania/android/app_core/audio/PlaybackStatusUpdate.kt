@@ -21,10 +21,10 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
         PlaybackStateCompat.STATE_STOPPED -> {
             Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_STOPPED")
             service.mediaSession.let {
-                service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, 0, 0F)
-                service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
-                service.playbackStateBuilder.setExtras(bundle)
-                it.setPlaybackState(service.playbackStateBuilder.build())
+                service.stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, 0, 0F)
+                service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
+                service.stateBuilder.setExtras(bundle)
+                it.setPlaybackState(service.stateBuilder.build())
             }
             // The focus reference is cleared even if abandoning throws, so a later stop or error
             // never tries to abandon the same request again.
@@ -51,10 +51,10 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
             // changes.
             service.sceneMediaPlayer?.let { player ->
                 service.mediaSession.let {
-                    service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition().toLong(), 0F)
-                    service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
-                    service.playbackStateBuilder.setExtras(bundle)
-                    it.setPlaybackState(service.playbackStateBuilder.build())
+                    service.stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition().toLong(), 0F)
+                    service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE)
+                    service.stateBuilder.setExtras(bundle)
+                    it.setPlaybackState(service.stateBuilder.build())
                 }
 
                 // Actions are cleared first so buttons from the previous state do not pile up on
@@ -76,15 +76,15 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
                 service.mediaSession.let {
                     // PlaybackParams needs API 23 (M). Older devices report normal speed, 1.0.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                        service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition().toLong(), player.playbackParams.speed)
+                        service.stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition().toLong(), player.playbackParams.speed)
                     } else {
-                        service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition().toLong(), 1.0f)
+                        service.stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition().toLong(), 1.0f)
 
                     }
                     // These session actions match the three notification buttons added below.
-                    service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PAUSE or PlaybackStateCompat.ACTION_FAST_FORWARD or PlaybackStateCompat.ACTION_REWIND)
-                    service.playbackStateBuilder.setExtras(bundle)
-                    it.setPlaybackState(service.playbackStateBuilder.build())
+                    service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PAUSE or PlaybackStateCompat.ACTION_FAST_FORWARD or PlaybackStateCompat.ACTION_REWIND)
+                    service.stateBuilder.setExtras(bundle)
+                    it.setPlaybackState(service.stateBuilder.build())
                 }
                 service.notificationBuilderScenePlay.let {
                     it.clearActions()
@@ -104,10 +104,10 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
                 service.mediaSession.let {
                     // Speed is 0 while buffering, so clients keep the position fixed instead of
                     // advancing it.
-                    service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING, player.getCurrentPosition().toLong(), 0F)
-                    service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP)
-                    service.playbackStateBuilder.setExtras(bundle)
-                    it.setPlaybackState(service.playbackStateBuilder.build())
+                    service.stateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING, player.getCurrentPosition().toLong(), 0F)
+                    service.stateBuilder.setActions(PlaybackStateCompat.ACTION_STOP)
+                    service.stateBuilder.setExtras(bundle)
+                    it.setPlaybackState(service.stateBuilder.build())
                 }
                 service.notificationBuilderScenePlay.let {
                     it.clearActions()
@@ -122,10 +122,10 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
         PlaybackStateCompat.STATE_ERROR -> {
             Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_ERROR")
             service.mediaSession.let {
-                service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_ERROR, 0, 0F)
-                service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
-                service.playbackStateBuilder.setExtras(bundle)
-                it.setPlaybackState(service.playbackStateBuilder.build())
+                service.stateBuilder.setState(PlaybackStateCompat.STATE_ERROR, 0, 0F)
+                service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
+                service.stateBuilder.setExtras(bundle)
+                it.setPlaybackState(service.stateBuilder.build())
             }
             service.audioFocusRequest?.let {
                 Logger.debug("SceneAudioPlaybackService", "AudioManagerCompat.abandonAudioFocusRequest")
@@ -146,10 +146,10 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
         PlaybackStateCompat.STATE_CONNECTING -> {
             Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_CONNECTING")
             service.mediaSession.let {
-                service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_CONNECTING, 0, 0F)
-                service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP)
-                service.playbackStateBuilder.setExtras(bundle)
-                it.setPlaybackState(service.playbackStateBuilder.build())
+                service.stateBuilder.setState(PlaybackStateCompat.STATE_CONNECTING, 0, 0F)
+                service.stateBuilder.setActions(PlaybackStateCompat.ACTION_STOP)
+                service.stateBuilder.setExtras(bundle)
+                it.setPlaybackState(service.stateBuilder.build())
             }
             service.notificationBuilderScenePlay.let {
                 it.clearActions()
@@ -164,10 +164,10 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
         PlaybackStateCompat.STATE_SKIPPING_TO_NEXT -> {
             Logger.debug("SceneAudioPlaybackService", "PlaybackStateCompat.STATE_SKIPPING_TO_NEXT")
             service.mediaSession.let {
-                service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, 0, 0F)
-                service.playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
-                service.playbackStateBuilder.setExtras(bundle)
-                it.setPlaybackState(service.playbackStateBuilder.build())
+                service.stateBuilder.setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, 0, 0F)
+                service.stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
+                service.stateBuilder.setExtras(bundle)
+                it.setPlaybackState(service.stateBuilder.build())
             }
         }
     }

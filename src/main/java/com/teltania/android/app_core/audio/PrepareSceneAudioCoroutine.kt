@@ -7,7 +7,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.teltania.android.app_core.dao.SiteDao
 import com.teltania.android.app_core.site.model.Scene
 import com.teltania.android.app_core.util.Crypto
-import com.teltania.android.app_core.util.Logger
+import com.teltania.android.app_core.util.Logger as AppLogger
 import com.teltania.android.app_core.util.PostFiles
 import com.teltania.android.app_core.util.ResourcePaths
 import java.io.File
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * 为场景音频创建并准备MediaPlayer，仍是当前请求时交给服务播放，否则释放。
  */
  suspend fun prepareSceneAudio(service: SceneAudioPlaybackService, scene: Scene, request : SceneAudioPlaybackService.SceneAudio, scope: CoroutineScope) {
-    Logger.debug("SceneAudioPlaybackService", "mediaPlayer.create")
+    AppLogger.debug("SceneAudioPlaybackService", "mediaPlayer.create")
     // Created before the try so every failure path can release it.
     val mediaPlayer = MediaPlayer()
     try {
@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
             // Same path as tmpAudioFile.
             val filename = File(PostFiles.getCacheDir(), "kdcache.dat")
             scope.ensureActive()
-            Logger.debug(
+            AppLogger.debug(
                 "SceneAudioPlaybackService",
                 "scene audio resource: " + filename.absolutePath
             )
@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
                 scene.id,
                 3600
             )
-            Logger.debug(
+            AppLogger.debug(
                 "SceneAudioPlaybackService",
                 "scene audio resource: " + audioUri
             )
@@ -109,18 +109,18 @@ import kotlinx.coroutines.launch
             mediaPlayer.setOnErrorListener(null)
             mediaPlayer.setOnInfoListener(null)
 
-            Logger.debug("SceneAudioPlaybackService", "mediaPlayer.release")
+            AppLogger.debug("SceneAudioPlaybackService", "mediaPlayer.release")
             mediaPlayer.release()
 
             request.state = SceneAudioPlaybackService.SceneAudio.PrepareOutcome.Cancelled
         }
     } catch (e: Exception) {
-        Logger.debug("SceneAudioPlaybackService", "prepare scene audio failed, $e")
+        AppLogger.debug("SceneAudioPlaybackService", "prepare scene audio failed, $e")
         mediaPlayer.setOnCompletionListener(null)
         mediaPlayer.setOnErrorListener(null)
         mediaPlayer.setOnInfoListener(null)
 
-        Logger.debug("SceneAudioPlaybackService", "mediaPlayer.release")
+        AppLogger.debug("SceneAudioPlaybackService", "mediaPlayer.release")
         mediaPlayer.release()
 
         // Cancellation is recorded as Cancelled, not Failed, and never changes the playback state.

@@ -19,10 +19,13 @@ import java.util.ArrayList;
 public class DownloadReceiver extends BroadcastReceiver {
     private DownloadManager downloadManager = null;
     /**
-     * Fetched from the application context once per receiver instance.
+     * Fetched from the application context once per receiver instance, on its first broadcast (a
+     * receiver declared in the manifest may be made before the application has started).
      */
-    public DownloadReceiver() {
-        downloadManager = (DownloadManager)AppContext.getInstance().getApp().getSystemService(Context.DOWNLOAD_SERVICE);
+    private DownloadManager getDownloadManager() {
+        if (downloadManager == null)
+            downloadManager = (DownloadManager)AppContext.getInstance().getApp().getSystemService(Context.DOWNLOAD_SERVICE);
+        return downloadManager;
     }
     /**
      * One download_fail event per site. It is only queued; nothing here triggers an upload.
@@ -49,7 +52,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
 
-            Cursor c = downloadManager.query(query);
+            Cursor c = getDownloadManager().query(query);
             // With no matching row nothing is done, but the cursor is still closed.
             if(c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);

@@ -369,7 +369,7 @@ public class TranslationMessageLayout extends ViewGroup {
             }
         }
         else if (item.status == TranslationItem.STATUS_TRANSLATING) {
-            measureChild(loadingView, MeasureSpec.makeMeasureSpec(20, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
+            measureChild(loadingView, MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(20, MeasureSpec.EXACTLY));
             pureContentHeight = pureContentHeight + loadingView.getMeasuredHeight()+20;
             pureContentWidth = Math.max(pureContentWidth, loadingView.getMeasuredWidth());
 
@@ -377,8 +377,8 @@ public class TranslationMessageLayout extends ViewGroup {
         else{
             measureChild(retryText, MeasureSpec.makeMeasureSpec(contentMaxWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             measureChild(retryButton, MeasureSpec.makeMeasureSpec(30, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(30, MeasureSpec.EXACTLY));
-            pureContentHeight = pureContentHeight + Math.max(loadingView.getMeasuredHeight(), retryButton.getMeasuredHeight())+10;
-            pureContentWidth = Math.max(pureContentWidth, loadingView.getMeasuredWidth()+retryButton.getMeasuredWidth());
+            pureContentHeight = pureContentHeight + Math.max(retryText.getMeasuredHeight(), retryButton.getMeasuredHeight())+10;
+            pureContentWidth = Math.max(pureContentWidth, retryText.getMeasuredWidth()+retryButton.getMeasuredWidth());
         }
 
 

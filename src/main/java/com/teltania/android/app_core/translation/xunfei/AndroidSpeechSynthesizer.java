@@ -56,6 +56,7 @@ public class AndroidSpeechSynthesizer extends SpeechSynthesizer2 {
 
         @Override
         public void onError(String utteranceId) {
+            onSpeechFailed(1, "TTS failed", language, text);
         }
     };
 

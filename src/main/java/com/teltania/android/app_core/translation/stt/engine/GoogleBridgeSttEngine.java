@@ -140,14 +140,14 @@ public class GoogleBridgeSttEngine extends AbstractSttEngine implements Recorder
                 // Elapsed time covers only the remote call.
                 result.elapsedMs = (int) (System.currentTimeMillis() - startTime);
                 return result;
-            } catch (ApiErrors.ApiException e) {
-                Logger.error("STTGoogleBridge", "error handling google stt request", e);
-                result.status = 1;
-                result.elapsedMs = (int) (System.currentTimeMillis() - startTime);
-                return result;
             } catch (ApiErrors.InvalidCouponException e) {
                 Logger.error("STTGoogleBridge", "error handling google stt request", e);
                 result.status = 2;
+                result.elapsedMs = (int) (System.currentTimeMillis() - startTime);
+                return result;
+            } catch (ApiErrors.ApiException e) {
+                Logger.error("STTGoogleBridge", "error handling google stt request", e);
+                result.status = 1;
                 result.elapsedMs = (int) (System.currentTimeMillis() - startTime);
                 return result;
             }
