@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Android part of the Maven build; run by exec-maven-plugin in phase generate-sources.
-#   args: <project basedir> <package of the generated R class> [<build directory>]
+#   args: <project basedir> <package of the generated R class> [<build directory> [<backend stand-in's address>]]
 # Needs Debian packages aapt, android-framework-res and (for speed) unzip:
 #   apt-get update && apt-get install -y aapt android-framework-res unzip
 # Input:  <build dir>/aar-files/{compile,runtime,test}/*.aar  (copied by maven-dependency-plugin copy-dependencies)
@@ -128,3 +128,4 @@ if [ ! -f "$t/backend/trust.p12" ]; then
   keytool -importcert -noprompt -alias backend -file "$t/backend/tls.cer" -storetype PKCS12 \
     -keystore "$t/backend/trust.p12" -storepass changeit >/dev/null
 fi
+sed "s/^127\.0\.0\.1 /${4:-127.0.0.1} /" "$base/stubs/backend/hosts" > "$t/backend/hosts"

@@ -1,5 +1,5 @@
-// Stand-in for the Umeng analytics SDK (com.umeng.analytics.MobclickAgent; not served by any
-// registry): the app's calls are accepted and nothing is sent anywhere.
+// Stand-in for Umeng analytics, com.umeng.analytics.MobclickAgent (not served by any registry):
+// the app's calls are accepted and nothing is sent anywhere.
 package com.umeng.analytics;
 
 import android.content.Context;

@@ -11,6 +11,7 @@ import com.teltania.android.app_core.api.CommercialApi;
 import com.teltania.android.app_core.api.PurchaseApi;
 import com.teltania.android.app_core.api.SiteApi;
 import com.teltania.android.app_core.api.ApiErrors.ApiException2;
+import com.teltania.android.app_core.api.ApiErrors.ApiException;
 import com.teltania.android.app_core.api.ApiErrors.NotModifiedException;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dao.SiteDao;
@@ -234,7 +235,7 @@ public class AppInitTask extends AsyncTask<AppInitTask.InitParams, Object, Boole
                         SiteApi.loadMetaV2ForFirstTime();
                     }
                     Logger.debug("AppInitTask","finish querying metav2 from server");
-                } catch (ApiException2 e) {
+                } catch (ApiException e) {
                     Logger.exception("AppInitTask", "exception query meta", e);
                 }
             } else {
@@ -286,7 +287,7 @@ public class AppInitTask extends AsyncTask<AppInitTask.InitParams, Object, Boole
                     return false;
                 }
                 // 检查城市元数据是否需要更新
-                ApiException2 lastError = null;
+                ApiException lastError = null;
                 // City meta is fetched only when the site is not stored yet. A not-modified reply
                 // counts as success.
                 if (SiteDao.getSite(params.siteId) == null) {
@@ -294,7 +295,7 @@ public class AppInitTask extends AsyncTask<AppInitTask.InitParams, Object, Boole
                         SiteApi.loadCityMeta(singleCity);
                     } catch (NotModifiedException e) {
                         Logger.debug("AppInitTask", "cityMETA is already update to date");
-                    } catch (ApiException2 e) {
+                    } catch (ApiException e) {
                         Logger.error("AppInitTask", "get city meta failed");
                         return false;
                     }
@@ -313,7 +314,7 @@ public class AppInitTask extends AsyncTask<AppInitTask.InitParams, Object, Boole
                             // normal return is taken as "updated": the files are removed, the
                             // rating is reset to 0, and the package is downloaded again.
                             SiteApi.loadSiteMeta(site.getSiteId(), site.getSyncTag());
-                        } catch (ApiException2 e) {
+                        } catch (ApiException e) {
                             needDownload = false;
                             lastError = e;
                         }

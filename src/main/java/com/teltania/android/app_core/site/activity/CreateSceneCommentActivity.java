@@ -624,7 +624,7 @@ public class CreateSceneCommentActivity extends AppCompatActivity {
                         intent.putExtra("INDEX", localPicture.getHeight());
                         // The full list and the paths are sent so the detail screen can show every
                         // picture and return the edited selection.
-                        intent.putExtra("PICTURES", PictureAdapter.this.pictures);
+                        intent.putParcelableArrayListExtra("PICTURES", PictureAdapter.this.pictures);
                         intent.putExtra("SELECTION", PictureAdapter.this.picturePaths);
                         startActivityForResult(intent, REQUEST_CODE_DETAIL_PICTURE);
                     } else {

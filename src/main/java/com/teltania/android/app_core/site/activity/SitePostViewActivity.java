@@ -32,6 +32,7 @@ import com.teltania.android.app_core.site.comment.holder.CommentItemViewHolder;
 import com.teltania.android.app_core.site.comment.holder.CommentsHeaderViewHolder;
 import com.teltania.android.app_core.site.comment.holder.CommentsSofaViewHolder;
 import com.teltania.android.app_core.site.comment.holder.EndViewHolder;
+import com.teltania.android.app_core.site.comment.holder.FailHolder;
 import com.teltania.android.app_core.site.comment.holder.PostHeaderViewHolder;
 import com.teltania.android.app_core.site.comment.holder.PostImageViewHolder;
 import com.teltania.android.app_core.site.comment.holder.SitePostLikeViewHolder;
@@ -218,7 +219,7 @@ public class SitePostViewActivity extends AppCompatActivity
     }
 
     void loadPost() {
-        LoadPostTask.start(this, postGuid);
+        LoadPostTask.start(this, post != null ? post.getGuid() : postGuid);
 
     }
 
@@ -488,6 +489,8 @@ public class SitePostViewActivity extends AppCompatActivity
                     return CommentItemViewHolder.create(activityRef.get(), activityRef.get());
                 case 60:
                     return CommentsSofaViewHolder.create(activityRef.get());
+                case 999:
+                    return FailHolder.createFail(activityRef.get());
                 case 1000:
                     return EndViewHolder.create(activityRef.get());
             }
