@@ -3,12 +3,11 @@ package backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.teltania.android.app_core.TestSupport;
 import com.teltania.android.app_core.api.SiteApi;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.site.model.City;
-import com.teltania.android.app_core.site.model.Scene;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,9 @@ import java.util.ArrayList;
 /** The app's api/ classes reach the backend stand-in through its hosts, cipher and signature. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
-    static Store store;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        store = Backend.start();
-    }
-
     @Test
     public void metaV2StoresTheSeedCities() throws Exception {
+        Store store = TestSupport.backend();
         SiteApi.loadMetaV2();
         ArrayList<City> cities = CityDao.listCities();
         assertEquals(store.cities.size(), cities.size());

@@ -1,0 +1,42 @@
+package com.teltania.android.app_core;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import backend.Store;
+
+/** What the tests share: the backend stand-in, and waiting for work that the app does on other threads. */
+public final class TestSupport {
+    private TestSupport() { }
+
+    /** The backend stand-in (started once per test JVM) and its state. */
+    public static Store backend() {
+        try {
+            Store s = Backend.start();
+            s.reachable = true;
+            return s;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background threads go on meanwhile), 20 s at most. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+}
