@@ -41,17 +41,22 @@ public final class Orders {
             s.deliver(other, message);
         }
         return ok(new JSONObject().put("order_message", new JSONObject().put("from_user", message.get("from_uid"))
-                .put("to_user", other(o, u)).put("ts", message.get("ts")).put("prod_id", message.get("prod_id")).put("meta", message.get("meta"))));
+                .put("to_user", other(o, u)).put("ts", message.get("ts")).put("prod_id", message.get("prod_id")).put("meta", meta(o))));
     }
 
     private static long other(JSONObject o, JSONObject u) {
         return o.optLong("SELLER_USER_ID") == u.optLong("ID") ? o.optLong("BUYER_USER_ID") : o.optLong("SELLER_USER_ID");
     }
 
-    /** An order message (type 4) whose meta is the URL-encoded order. */
+    /** The meta of an order message, as PurchaseOrderMessage reads it. */
+    static String meta(JSONObject o) throws Exception {
+        return new JSONObject().put("order_id", o.getLong("ID")).put("order_no", o.getString("ORDER_NO")).put("order_status", o.getInt("STATUS")).toString();
+    }
+
+    /** An order message (type 4) as the messenger delivers it: its meta URL-encoded. */
     static JSONObject notice(JSONObject o, long from, long to) throws Exception {
         return new JSONObject().put("type", 4).put("text", "").put("ts", System.currentTimeMillis()).put("from_uid", from)
-                .put("prod_id", o.optString("POST_ID")).put("meta", URLEncoder.encode(o.toString(), "UTF-8"));
+                .put("prod_id", o.optString("POST_ID")).put("meta", URLEncoder.encode(meta(o), "UTF-8"));
     }
 
     /** Marks an order paid, as the payment provider's notice would; for tests. */

@@ -38,9 +38,10 @@ final class Routes {
         return new JSONObject().put("code", 0).put("data", data == null ? JSONObject.NULL : data);
     }
 
+    /** The user of the request's login token; a token that is given but not (or no longer) valid is refused with 1004. */
     static JSONObject user(Store s, Backend.Request r, boolean required) throws Exception {
         JSONObject u = s.userByToken(r.p("login_token"));
-        if (u == null && required) throw new Backend.Fail(CODE_AUTH, "login required");
+        if (u == null && (required || !r.p("login_token").isEmpty())) throw new Backend.Fail(CODE_AUTH, "login required");
         return u;
     }
 
@@ -148,6 +149,9 @@ final class Routes {
             return new JSONObject().put("code", 1).put("data", new JSONObject().put("price", c.getInt("city_price")));
         });
         b.on(PLAIN, "/files/", r -> Sites.file(s, r.tail("/files/")));
+        b.on(PLAIN, "/sitePackage/", r -> Sites.sitePackage(s, r));
+        b.on(PLAIN, "/audio/", r -> Sites.audio(s, r));
+        b.on(PLAIN, "/styled/", r -> new Backend.Raw(200, "image/png", Sites.png(0xFF000000 | (r.path.hashCode() & 0x7F7F7F))));
     }
 
     // ---- users, login, points ----
@@ -201,15 +205,15 @@ final class Routes {
         });
         b.on(POST, "/api_user/user2/update", r -> {
             JSONObject u = user(s, r, true), changes = new JSONObject(r.p("user"));
+            String[] app = {"nickname", "gender", "notes", "city", "province", "country"}, server = {"NICK_NAME", "GENDER", "SLOGON", "CITY", "PROVINCE", "COUNTRY"};
             synchronized (s) {
-                for (String k : new String[]{"NICK_NAME", "GENDER", "SLOGON", "CITY", "PROVINCE", "COUNTRY"})
-                    if (changes.has(k)) u.put(k, changes.get(k));
+                for (int i = 0; i < app.length; i++) if (changes.has(app[i])) u.put(server[i], changes.get(app[i]));
             }
             return ok(null);
         });
         b.on(POST, "/api_user/user2/update_avatar2", r -> {
             JSONObject u = user(s, r, true);
-            String url = "https://static.travelguide.example/files/avatar/" + r.p("avatar");
+            String url = "http://res.example/" + r.p("avatar") + "-userAvatarBig";
             synchronized (s) { u.put("AVATAR", r.p("avatar")).put("AVATAR_URL", url); }
             return ok(new JSONObject().put("AVATAR", r.p("avatar")).put("AVATAR_URL", url));
         });
@@ -248,8 +252,7 @@ final class Routes {
             return ok(array(cities)).put("request_coupon_code", false);
         });
         b.on(POST, "/api_purchase/order2/query_user_city_purchase", r -> {
-            JSONObject u = s.users.get(r.l("buyer_id"));
-            boolean bought = u != null && s.userPurchases.getOrDefault(u.getLong("ID"), Set.of()).contains(r.p("city"));
+            boolean bought = s.purchasesOf(r.p("buyer_id"), null).contains(r.p("city"));
             return new JSONObject().put("code", bought ? 0 : 1);
         });
         b.on(POST, "/api_purchase/order2/purchase_city_by_point", r -> {
@@ -272,9 +275,9 @@ final class Routes {
         b.on(POST, "/api_purchase/reseller2/activateCouponCode", r -> ok(new JSONObject().put("ACTIVATE_CITY", coupon(s, r, r.p("code")))));
         b.on(POST, "/api_purchase/reseller2/activateCouponCode3", r -> {
             JSONObject coupon = findCoupon(s, r.p("code"));
+            JSONObject u = user(s, r, coupon.has("points"));
             JSONObject data = new JSONObject().put("ACTIVATE_CITY", coupon(s, r, r.p("code")));
             if (coupon.has("points")) {
-                JSONObject u = user(s, r, true);
                 synchronized (s) { u.put("POINT", u.optInt("POINT") + coupon.getInt("points")); }
                 data.put("POINT_COUPON", new JSONObject().put("POINT_ADD", coupon.getInt("points")).put("POINT_TOTAL", u.getInt("POINT")));
             }
@@ -303,8 +306,9 @@ final class Routes {
             synchronized (s) {
                 s.pointStatements.add(st);
                 if (u != null) u.put("POINT", u.optInt("POINT") + st.optInt("POINT"));
+                else s.devicePoints.merge(r.p("device_uuid"), st.optInt("POINT"), Integer::sum);
             }
-            return new JSONObject().put("code", 0).put("point", u != null ? u.getInt("POINT") : st.optInt("POINT"))
+            return new JSONObject().put("code", 0).put("point", u != null ? u.getInt("POINT") : s.devicePoints.get(r.p("device_uuid")))
                     .put("userid", st.optLong("USER_ID"));
         });
         Orders.register(b, s);
@@ -313,14 +317,14 @@ final class Routes {
     static JSONObject findCoupon(Store s, String code) throws Exception {
         JSONArray cs = s.seed.optJSONArray("coupons");
         for (int i = 0; cs != null && i < cs.length(); i++) if (cs.getJSONObject(i).getString("code").equalsIgnoreCase(code)) return cs.getJSONObject(i);
-        throw new Backend.Fail(CODE_BAD_CODE, "invalid code");
+        throw new Backend.Fail(CODE_BAD_CODE, "invalid code", "优惠码无效", "没有找到优惠码 " + code + "，请检查后重新输入。");
     }
 
     /** Uses a coupon code once and unlocks its cities on the device (and the user, if logged in). */
     static JSONArray coupon(Store s, Backend.Request r, String code) throws Exception {
         JSONObject coupon = findCoupon(s, code);
         synchronized (s) {
-            if (!s.usedCoupons.add(code.toUpperCase())) throw new Backend.Fail(CODE_BAD_CODE, "code already used");
+            if (!s.usedCoupons.add(code.toUpperCase())) throw new Backend.Fail(CODE_BAD_CODE, "code already used", "优惠码已使用", "优惠码 " + code + " 已经被使用过了。");
         }
         JSONArray cities = coupon.optJSONArray("cities");
         if (cities == null) cities = new JSONArray();
@@ -352,7 +356,8 @@ final class Routes {
             JSONObject u = user(s, r, true);
             long ts = System.currentTimeMillis();
             JSONObject m = new JSONObject().put("type", r.i("type")).put("text", r.p("text")).put("ts", ts)
-                    .put("from_uid", u.getLong("ID")).put("prod_id", r.p("prod_id")).put("url", r.p("url")).put("meta", r.p("meta"));
+                    .put("from_uid", u.getLong("ID")).put("prod_id", r.p("prod_id")).put("url", r.p("url"))
+                    .put("meta", r.i("type") == 4 ? java.net.URLEncoder.encode(r.p("meta"), "UTF-8") : r.p("meta"));
             s.deliver(r.l("to_uid"), m);
             return ok(new JSONObject().put("ts", ts));
         });
@@ -387,10 +392,14 @@ final class Routes {
         b.on(POST, "/api_ugc/sceneScan/submit", r -> Scan.submit(s, r));
         b.on(POST, "/api_ugc/sceneScan/queryTaskResult", r -> Scan.query(s, r));
         b.on(POST, "/api_ugc/sceneScan/cancelTask", r -> { synchronized (s) { s.scanTasks.remove(r.p("task_id")); } return ok(null); });
-        for (String kind : new String[]{"tokenOSSAvatarUpload", "tokenOSSPostAudioUpload", "tokenOSSPostPictureUpload"})
-            b.on(POST, "/api_ugc/accessToken/" + kind, r -> ok(new JSONObject().put("AccessKeyId", "local").put("AccessKeySecret", "local")
-                    .put("SecurityToken", Long.toHexString(s.newId())).put("EndPoint", "https://static.travelguide.example")
-                    .put("ObjectKey", kind + "/" + s.newId()).put("Bucket", "uploads")));
+        String[][] kinds = {{"tokenOSSAvatarUpload", "avatar"}, {"tokenOSSPostAudioUpload", "postaudio"}, {"tokenOSSPostPictureUpload", "postpic"}};
+        for (String[] kind : kinds)
+            b.on(POST, "/api_ugc/accessToken/" + kind[0], r -> {
+                String[] grant = Storage.grant(s, kind[1]).split(" ");
+                return ok(new JSONObject().put("AccessKeyId", "STS.local").put("AccessKeySecret", "local").put("SecurityToken", grant[0])
+                        .put("EndPoint", Storage.ENDPOINT).put("ObjectKey", grant[1]).put("Bucket", Storage.BUCKET));
+            });
+        b.on(Backend.Kind.RAW, "/ugc/", r -> Storage.handle(s, r));
         b.on(POST, "/api_event/events/upload", r -> {
             JSONArray list = new JSONArray(r.p("events"));
             synchronized (s) { for (int i = 0; i < list.length(); i++) s.events.add(list.getJSONObject(i)); }
@@ -407,6 +416,9 @@ final class Routes {
                 .put("location", "").put("gender", "m").put("description", "").put("city", "").put("province", "")
                 .put("avatar_large", Sites.FILES + "avatar/wb.png").put("domain", "").put("profile_image_url", Sites.FILES + "avatar/wb.png")
                 .put("url", "").put("verified", false).put("verified_reason", ""));
+        // The payment settings that the app keeps (PaymentMeta): the channels it may offer and the point packages.
+        b.on(POST, "/api_purchase/order2/query_payment_meta", r -> ok(new JSONObject().put("QUERY_STRING", r.p("query_string"))
+                .put("CHANNELS", new JSONArray().put("alipay").put("wechat")).put("IAP_MAP", s.seed.optJSONArray("iap_map"))));
         b.on(POST, "/api_push/push/register", r -> {
             synchronized (s) { s.pushTokens.put(r.p("name"), r.p("value")); }
             return ok(null);

@@ -1,7 +1,8 @@
 /*
  * The backend stand-in's state (see Backend): what the seed file gives (cities, sites, scenes, point packages,
  * coupon codes) and what the app's calls create (users and their login tokens, e-mail codes, points, purchases,
- * posts, comments, likes, orders, private messages, events, scan tasks).
+ * posts, comments, likes, orders, private messages, events, scan tasks, push tokens, stored objects), and the
+ * site packages built from the seed at start.
  */
 package backend;
 
@@ -44,6 +45,13 @@ public class Store {
     public final List<JSONObject> pointStatements = new ArrayList<>();
     public final Map<String, JSONObject> scanTasks = new HashMap<>();
     public final Map<String, String> pushTokens = new HashMap<>();
+    /** Site packages by site id (Sites.buildPackage). */
+    public final Map<Integer, byte[]> packages = new HashMap<>();
+    /** Object storage: objects by key, and the parts of multipart uploads in progress by upload id. */
+    public final Map<String, byte[]> objects = new HashMap<>();
+    public final Map<String, Map<Integer, byte[]>> uploads = new HashMap<>();
+    /** Object storage security tokens handed out, with the object key each one may write. */
+    public final Map<String, String> ossTokens = new HashMap<>();
     /** When false the backend answers every call with HTTP 503, as an unreachable server would. */
     public volatile boolean reachable = true;
     private final AtomicLong ids = new AtomicLong(1000);
@@ -57,6 +65,7 @@ public class Store {
             JSONArray ss = c.getJSONArray("sites");
             for (int j = 0; j < ss.length(); j++) sites.put(ss.getJSONObject(j).getInt("ID"), ss.getJSONObject(j));
         }
+        for (JSONObject site : sites.values()) packages.put(site.getInt("ID"), Sites.buildPackage(site));
     }
 
     static Store seeded() throws Exception {

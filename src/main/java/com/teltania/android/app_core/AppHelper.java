@@ -1,9 +1,14 @@
 package com.teltania.android.app_core;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.teltania.android.app_core.dao.CityDao;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import com.teltania.android.app_core.site.model.City;
@@ -24,9 +29,38 @@ public class AppHelper {
         void onDataReady();
     }
 
-    /** Runs AppInitTask in the background; the result comes back on the main thread. */
+    /** The privacy notice on screen, so that a second load (retry, new intent) doesn't stack another. */
+    private static WeakReference<AlertDialog> privacyDialog = null;
+
+    /**
+     * Runs AppInitTask in the background; the result comes back on the main thread. Until privacy
+     * is accepted, an activity callback also gets the privacy notice over its splash: agreeing
+     * records the acceptance, declining finishes the activity.
+     */
     public static void loadSplashData(ReadyCallback callback) {
         new AppInitTask(callback).execute(new AppInitTask.InitParams());
+        AlertDialog shown = privacyDialog == null ? null : privacyDialog.get();
+        if (!isPrivacyAccepted() && callback instanceof Activity && (shown == null || !shown.isShowing())) {
+            final Activity activity = (Activity) callback;
+            AlertDialog dialog = new AlertDialog.Builder(activity)
+                    .setTitle(R.string.privacy_title)
+                    .setMessage(R.string.privacy_notice)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.privacy_agree, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            AppContext.getInstance().getPrefs().setPrivacyAccepted();
+                        }
+                    })
+                    .setNegativeButton(R.string.privacy_decline, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.finish();
+                        }
+                    })
+                    .show();
+            privacyDialog = new WeakReference<AlertDialog>(dialog);
+        }
     }
 
     public static boolean isPrivacyAccepted() {

@@ -466,8 +466,8 @@ public class AppPreferences {
     }
 
     public void clearPrivacyAccepted() {
-        // Both privacy flags default to true, so each reads true until its clear method writes
-        // false.
+        // The accepted flag reads false until setPrivacyAccepted writes true; the declined flag
+        // defaults to true. Each clear method writes false.
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putBoolean("JFDAKJFIEFJASFIAE", false);
         editor.apply();
@@ -479,8 +479,14 @@ public class AppPreferences {
         editor.apply();
     }
 
+    public void setPrivacyAccepted() {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putBoolean("JFDAKJFIEFJASFIAE", true);
+        editor.apply();
+    }
+
     public boolean isPrivacyAccepted() {
-        boolean ret = getPrefs().getBoolean("JFDAKJFIEFJASFIAE", true);
+        boolean ret = getPrefs().getBoolean("JFDAKJFIEFJASFIAE", false);
         return ret;
     }
 

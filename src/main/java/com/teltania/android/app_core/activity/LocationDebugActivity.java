@@ -41,6 +41,7 @@ import java.util.TimerTask;
 
 public class LocationDebugActivity extends TabActivity {
     TabHost tabHost;
+    Timer timer;
 
     TextView lastLocationText;
 
@@ -272,7 +273,7 @@ public class LocationDebugActivity extends TabActivity {
 
         // TimerTask runs on the Timer's own thread, so it posts lastLocationMsg and leaves the
         // views alone. The first run is immediate, then one runs every 1000 ms.
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -403,6 +404,7 @@ public class LocationDebugActivity extends TabActivity {
         // activity's handler.
         AppContext.getInstance().getSyncManager().removeGpsListener(gpsStatusListener);
         AppContext.getInstance().getSyncManager().removeLocationListener(locationListener);
+        timer.cancel();
         super.onDestroy();
     }
 

@@ -133,9 +133,9 @@ public class Crypto {
         return buildLocalPath(name, flag);
     }
 
-    /** Map key of a city whose map is downloaded. */
+    /** The purchase token that the row of a purchased city holds (City reads it as its map url). */
     public static String mapKey(String name) {
-        return Digests.md5("map:" + name);
+        return createPurchaseToken(name);
     }
 
     /**

@@ -1,0 +1,244 @@
+package com.teltania.android.app_core.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.R;
+import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.api.PostApi;
+import com.teltania.android.app_core.api.PurchaseApi;
+import com.teltania.android.app_core.model.User;
+import com.teltania.android.app_core.payment.PurchaseOrder;
+import com.teltania.android.app_core.post.model.Post;
+import com.teltania.android.app_core.privatemessager.PrivateMessagerActivity;
+import com.teltania.android.app_core.privatemessager.PurchaseOrderCreateActivity;
+import com.teltania.android.app_core.privatemessager.PurchaseOrderViewActivity;
+import com.teltania.android.app_core.site.activity.SitePurchaseActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Orders;
+import backend.Store;
+
+/** Orders between a seller (the poster) and a buyer: create, pay, cancel, refund, confirm, rate. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+    /** A product post of the seller on the stand-in, as the app loads it. */
+    static Post post(Store store, User seller) throws Exception {
+        long id = store.newId();
+        JSONObject p = new JSONObject().put("ID", id).put("GUID", "p" + id).put("CONTENT", "A guided walk").put("TS", System.currentTimeMillis() / 1000)
+                .put("USER_ID", seller.getUserId()).put("USER_NICK", seller.getNickname()).put("USER_AVATAR", "").put("LOCATION_TITLE", "Old town walk")
+                .put("TYPE", 1).put("CITY", "Lumora").put("IMAGES", new JSONArray()).put("AUDIOS", new JSONArray());
+        synchronized (store) { store.posts.put(id, p); }
+        return PostApi.getPost(String.valueOf(id));
+    }
+
+    static JSONObject onServer(Store store, PurchaseOrder o) {
+        synchronized (store) { return store.orders.get((long) o.getId()); }
+    }
+
+    /** The order screen as the given user opens it. */
+    static PurchaseOrderViewActivity view(Post post, PurchaseOrder order, User me, User other) {
+        AppContext.getInstance().setUser(me);
+        Intent i = new Intent().putExtra("POST", post).putExtra("ORDER", order).putExtra("LOGIN", me).putExtra("USER", other);
+        PurchaseOrderViewActivity a = Robolectric.buildActivity(PurchaseOrderViewActivity.class, i).setup().get();
+        TestSupport.await("order state from the server", () -> !a.findViewById(R.id.layoutMask).isShown() && status(a) != null);
+        return a;
+    }
+
+    static String status(PurchaseOrderViewActivity a) {
+        Button b = a.findViewById(R.id.buttonAction);
+        return ((TextView) a.findViewById(R.id.textViewHeaderTitle)).getText() + "/" + (b.getVisibility() == View.VISIBLE ? b.getText() : "");
+    }
+
+    /** Clicks the action button and confirms the question asked. */
+    static void actAndConfirm(PurchaseOrderViewActivity a) {
+        a.findViewById(R.id.buttonAction).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Rates in the review dialog that is showing. */
+    static void rate(int stars, String comment) {
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) d.findViewById(R.id.ratingBarReview)).setRating(stars);
+        ((EditText) d.findViewById(R.id.editTextReview)).setText(comment);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static PurchaseOrder create(User seller, User buyer, Post post, int fee) throws Exception {
+        PurchaseOrder o = new PurchaseOrder();
+        o.setPostId(post.getId());
+        o.setTitle("order");
+        o.setSeller(seller);
+        o.setBuyer(buyer);
+        o.setChannel("");
+        o.setBuyerId("");
+        o.setProductId("");
+        o.setProductType(2);
+        o.setFee(fee);
+        o.setDescription("walk");
+        PurchaseOrder made = PurchaseApi.createOrder(o, seller.getUserId(), seller.getLoginToken());
+        made.setSeller(seller);
+        made.setBuyer(buyer);
+        return made;
+    }
+
+    @Test
+    public void sellerCreatesBuyerPaysAndConfirmsBothRate() throws Exception {
+        Store store = TestSupport.backend();
+        User seller = Fixtures.user(store, "seller", 0), buyer = Fixtures.user(store, "buyer", 0);
+        Post post = post(store, seller);
+
+        // the seller creates the order from the chat's + button
+        AppContext.getInstance().setUser(seller);
+        Bundle b = new Bundle();
+        b.putParcelable(PrivateMessagerActivity.EXTRA_POST, post);
+        b.putParcelable(PrivateMessagerActivity.EXTRA_USER, buyer);
+        PrivateMessagerActivity chat = Robolectric.buildActivity(PrivateMessagerActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        chat.findViewById(R.id.imageButtonAdd).performClick();
+        Intent createIntent = shadowOf(chat).getNextStartedActivity();
+        PurchaseOrderCreateActivity create = Robolectric.buildActivity(PurchaseOrderCreateActivity.class, createIntent).setup().get();
+        ((EditText) create.findViewById(R.id.editTextFee)).setText("120");
+        ((EditText) create.findViewById(R.id.editTextDescription)).setText("Two hours in the old town");
+        create.findViewById(R.id.fab).performClick();
+        TestSupport.await("order created", create::isFinishing);
+        assertEquals(123, shadowOf(create).getResultCode());
+        PurchaseOrder order = shadowOf(create).getResultIntent().getParcelableExtra("ORDER");
+        JSONObject server = onServer(store, order);
+        assertEquals(0, server.getInt("STATUS"));
+        assertEquals(120, server.getInt("FEE"));
+        // the chat shows the order card
+        shadowOf(chat).receiveResult(createIntent, 123, shadowOf(create).getResultIntent());
+        assertTrue(PrivateMessageTest.shows(chat.findViewById(R.id.listViewMessage), "授权对方购买"));
+
+        // rules of an unpaid order: the seller may cancel, the buyer may pay
+        assertEquals("等待买家支付/取消订单", status(view(post, order, seller, buyer)));
+        PurchaseOrderViewActivity buyerView = view(post, order, buyer, seller);
+        assertEquals("等待买家支付/立即支付", status(buyerView));
+
+        // the buyer pays; the Alipay stand-in answers "cancelled" first: the order stays unpaid
+        buyerView.findViewById(R.id.buttonAction).performClick();
+        Intent payIntent = shadowOf(buyerView).getNextStartedActivity();
+        SitePurchaseActivity pay = Robolectric.buildActivity(SitePurchaseActivity.class, payIntent).setup().get();
+        pay.findViewById(R.id.relativeLayoutAlipay).performClick();
+        // the waiting overlay goes when the payment is left
+        TestSupport.await("payment left", () -> ((android.view.ViewGroup) pay.findViewById(R.id.framelayout)).getChildCount() == 0);
+        assertTrue(shadowOf(pay).getResultCode() != 1);
+        assertEquals(0, onServer(store, order).getInt("STATUS"));
+
+        // paid: the provider tells the server, the app returns to the order as paid
+        PayTask.setNextResult("9000", "");
+        Orders.pay(store, order.getOrderNo());
+        pay.findViewById(R.id.relativeLayoutAlipay).performClick();
+        TestSupport.await("paid", () -> "您已经成功支付，点击确认返回".equals(Fixtures.dialogMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertEquals(1, shadowOf(pay).getResultCode());
+        shadowOf(buyerView).receiveResult(payIntent, 1, shadowOf(pay).getResultIntent());
+        assertEquals("买家已经支付/返回", status(buyerView));
+
+        // rules of a paid order: the seller may refund, the buyer confirms receipt and rates the seller
+        assertEquals("买家已经支付/退款给买家", status(view(post, order, seller, buyer)));
+        PurchaseOrderViewActivity received = view(post, order, buyer, seller);
+        assertEquals("买家已经支付/确认收货", status(received));
+        actAndConfirm(received);
+        TestSupport.await("received", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertEquals(3, onServer(store, order).getInt("STATUS"));
+        rate(4, "Very good guide");
+        TestSupport.await("buyer's review", () -> onServer(store, order).has("BUYER_REVIEW_SCORE"));
+        assertEquals(8, onServer(store, order).getInt("BUYER_REVIEW_SCORE"));
+
+        // the seller rates the buyer
+        PurchaseOrderViewActivity sellerView = view(post, order, seller, buyer);
+        assertEquals("买家已收货/给买家评分", status(sellerView));
+        sellerView.findViewById(R.id.buttonAction).performClick();
+        rate(5, "Punctual");
+        TestSupport.await("seller's review", () -> onServer(store, order).has("SELLER_REVIEW_SCORE"));
+        assertEquals(10, onServer(store, order).getInt("SELLER_REVIEW_SCORE"));
+        assertEquals("买家已收货/", status(view(post, order, seller, buyer)));
+    }
+
+    @Test
+    public void sellerCancelsAnUnpaidOrderAndRefundsAPaidOne() throws Exception {
+        Store store = TestSupport.backend();
+        User seller = Fixtures.user(store, "seller", 0), buyer = Fixtures.user(store, "buyer", 0);
+        Post post = post(store, seller);
+
+        PurchaseOrder unpaid = create(seller, buyer, post, 50);
+        actAndConfirm(view(post, unpaid, seller, buyer));
+        TestSupport.await("cancelled", () -> onServer(store, unpaid).getInt("STATUS") == 2);
+        assertEquals("卖家已经取消/", status(view(post, unpaid, buyer, seller)));
+
+        PurchaseOrder paid = create(seller, buyer, post, 80);
+        Orders.pay(store, paid.getOrderNo());
+        actAndConfirm(view(post, paid, seller, buyer));
+        TestSupport.await("refunded", () -> onServer(store, paid).getInt("STATUS") == 4);
+        assertEquals("卖家已经退款/", status(view(post, paid, buyer, seller)));
+        // a refunded order can no longer be confirmed by the buyer
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("您已经设置退款， 我们稍后会将买家支付的费用按照原路返还", String.valueOf(shadowOf(last).getMessage()));
+    }
+
+    @Test
+    public void orderListOfAPostShowsTheOrdersBetweenTheTwo() throws Exception {
+        Store store = TestSupport.backend();
+        User seller = Fixtures.user(store, "seller", 0), buyer = Fixtures.user(store, "buyer", 0), other = Fixtures.user(store, "other", 0);
+        Post post = post(store, seller);
+        PurchaseOrder first = create(seller, buyer, post, 30);
+        create(seller, buyer, post, 40);
+        create(seller, other, post, 50);
+        Orders.pay(store, first.getOrderNo());
+
+        AppContext.getInstance().setUser(seller);
+        Bundle b = new Bundle();
+        b.putParcelable(PrivateMessagerActivity.EXTRA_POST, post);
+        b.putParcelable(PrivateMessagerActivity.EXTRA_USER, buyer);
+        b.putInt(PrivateMessagerActivity.EXTRA_DISPLAY_MODE, 1);
+        PrivateMessagerActivity product = Robolectric.buildActivity(PrivateMessagerActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        android.widget.LinearLayout rows = product.findViewById(R.id.layoutOrderList);
+        TestSupport.await("orders of the post", () -> rows.getChildCount() == 2);
+        assertTrue(PrivateMessageTest.shows(rows, "对方已经完成支付"));
+        rows.getChildAt(0).performClick();
+        Intent open = shadowOf(product).getNextStartedActivity();
+        assertEquals(PurchaseOrderViewActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void paymentNoticeReachesTheOpenOrderScreenThroughTheMessageService() throws Exception {
+        Store store = TestSupport.backend();
+        User seller = Fixtures.user(store, "seller", 0), buyer = Fixtures.user(store, "buyer", 0);
+        Post post = post(store, seller);
+        PurchaseOrder order = create(seller, buyer, post, 60);
+        com.teltania.android.app_core.dao.PurchaseOrderDao.saveOrder(order);
+        synchronized (store) { store.inbox.remove((long) seller.getUserId()); }
+        PurchaseOrderViewActivity sellerView = view(post, order, seller, buyer);
+        assertEquals("等待买家支付/取消订单", status(sellerView));
+
+        com.teltania.android.app_core.privatemessager.PrivateMessageManager.getInstance().pause(); // the service fetches, not the poll
+        Orders.pay(store, order.getOrderNo());
+        Intent download = new Intent("com.teltania.android.app_core.service.PrivateMessageService.ACTION.DOWNLOAD_NEW_MESSAGE");
+        Robolectric.buildService(com.teltania.android.app_core.service.PrivateMessageService.class, download).create().startCommand(0, 1);
+        TestSupport.await("order update", () -> "对方已经完成了该订单的支付".equals(String.valueOf(ShadowDialog.getLatestDialog() == null ? null
+                : shadowOf(ShadowDialog.getLatestDialog()).getTitle() + "")) || status(sellerView).startsWith("买家已经支付"));
+        assertEquals("买家已经支付/退款给买家", status(sellerView));
+    }
+}
