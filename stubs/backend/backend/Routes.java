@@ -400,6 +400,7 @@ final class Routes {
                         .put("EndPoint", Storage.ENDPOINT).put("ObjectKey", grant[1]).put("Bucket", Storage.BUCKET));
             });
         b.on(Backend.Kind.RAW, "/ugc/", r -> Storage.handle(s, r));
+        b.on(Backend.Kind.RAW, "/" + Storage.BUCKET + "/", r -> Storage.handle(s, r));
         b.on(POST, "/api_event/events/upload", r -> {
             JSONArray list = new JSONArray(r.p("events"));
             synchronized (s) { for (int i = 0; i < list.length(); i++) s.events.add(list.getJSONObject(i)); }

@@ -14,7 +14,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 final class Storage {
-    static final String ENDPOINT = "https://static.travelguide.example", BUCKET = "uploads";
+    // Plain http: the OSS SDK refuses an https endpoint whose host it takes for an IP address, and under Robolectric
+    // it takes every host for one (it then also addresses the bucket in the path: /uploads/{key}).
+    static final String ENDPOINT = "http://static.travelguide.example", BUCKET = "uploads";
 
     private Storage() { }
 
@@ -39,9 +41,9 @@ final class Storage {
         return token + " " + key;
     }
 
-    /** Every call on /ugc/{kind}/{id}[-style]. */
+    /** Every call on /ugc/{kind}/{id}[-style] (or /uploads/ugc/..., the bucket in the path). */
     static Backend.Raw handle(Store s, Backend.Request r) throws Exception {
-        String key = r.path.substring(1);
+        String key = r.path.startsWith("/" + BUCKET + "/") ? r.path.substring(BUCKET.length() + 2) : r.path.substring(1);
         if (r.method.equals("GET") || r.method.equals("HEAD")) {
             byte[] data;
             synchronized (s) {
@@ -50,6 +52,7 @@ final class Storage {
             }
             return data == null ? error(404, "NoSuchKey", "The specified key does not exist.") : new Backend.Raw(200, "application/octet-stream", data);
         }
+        System.err.println("OSSDEBUG " + r.method + " " + r.path + " " + r.query + " " + r.body.length);
         String token = r.header("x-oss-security-token");
         synchronized (s) {
             if (token == null || !key.equals(s.ossTokens.get(token))) return error(403, "InvalidAccessKeyId", "The security token does not grant " + key);

@@ -2,11 +2,17 @@ package com.teltania.android.app_core;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Build;
 
 import androidx.work.Configuration;
 
+import com.teltania.android.app_core.broadcastreceiver.ConnectivityChangeReceiver;
 import com.teltania.android.app_core.login.LoginLauncher;
 import com.teltania.android.app_core.site.activity.PointPurchaseActivity;
 import com.teltania.android.app_core.site.activity.SitePurchaseActivity;
@@ -45,6 +51,13 @@ public class KDApplication extends Application implements Configuration.Provider
         context.setFlag(15); // mobile coupons
         // Flag 7 (list only purchased cities) stays clear in this build.
         context.initialize(this);
+        // From Android 7 CONNECTIVITY_CHANGE reaches only receivers registered at run time.
+        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The channel of the foreground services' notifications (scene audio, location).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("SCENE_AUDIO", getString(R.string.push_channel_scene_audio), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     /** Speech set-up (flag 8): starts the check of the Google speech service. */

@@ -19,7 +19,7 @@ public class Digests {
         return md5(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static String md5(byte[] data) {
+    private static String md5(byte[] data) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             return hex(md.digest(data));

@@ -15,24 +15,12 @@ public class Logger {
         Log.d(tag, String.valueOf(msg));
     }
 
-    public static void debug(String tag, String msg, Throwable e) {
-        Log.d(tag, String.valueOf(msg), e);
-    }
-
     public static void info(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }
 
-    public static void info(String tag, String msg, Throwable e) {
-        Log.i(tag, String.valueOf(msg), e);
-    }
-
     public static void warn(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
-    }
-
-    public static void warn(String tag, String msg, Throwable e) {
-        Log.w(tag, String.valueOf(msg), e);
     }
 
     public static void error(String tag, String msg) {
@@ -49,27 +37,11 @@ public class Logger {
 
     // Short and older names that callers across the tree use for the same levels.
 
-    public static void d(String tag, String msg) {
-        debug(tag, msg);
-    }
-
     public static void i(String tag, String msg) {
         info(tag, msg);
     }
 
     public static void e(String tag, String msg, Throwable e) {
-        error(tag, msg, e);
-    }
-
-    public static void logMessage(String tag, String msg) {
-        log(tag, msg);
-    }
-
-    public static void logError(String tag, String msg) {
-        error(tag, msg);
-    }
-
-    public static void logError(String tag, String msg, Throwable e) {
         error(tag, msg, e);
     }
 

@@ -72,7 +72,7 @@ public class SiteApiTest {
         File zip = File.createTempFile("site", ".zip");
         FileDownloader.download(SiteApi.getSignedSiteUrl(101), zip, null);
         try {
-            FileDownloader.download(SiteApi.getSignedSiteUrl(101).replace("auth_key=", "auth_key=1"), File.createTempFile("x", ""), null);
+            FileDownloader.download(SiteApi.getSignedSiteUrl(101).replace("auth_key=", "auth_key=1"), File.createTempFile("bad", ".zip"), null);
             throw new AssertionError("a badly signed package URL was served");
         } catch (ApiErrors.DownloadException expected) {
         }

@@ -3,6 +3,8 @@ package com.teltania.android.app_core.pay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.TextView;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.TestSupport;
@@ -11,7 +13,7 @@ import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.task.UserPointQueryTask;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,8 +53,12 @@ final class Fixtures {
         SiteApi.loadMetaV2();
     }
 
+    /** The message of the dialog showing last (platform or AppCompat), or null. */
     static String dialogMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        if (d instanceof AlertDialog) return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+        TextView message = d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 }

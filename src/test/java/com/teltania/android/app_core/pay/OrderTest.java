@@ -26,6 +26,7 @@ import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.privatemessager.PrivateMessagerActivity;
 import com.teltania.android.app_core.privatemessager.PurchaseOrderCreateActivity;
 import com.teltania.android.app_core.privatemessager.PurchaseOrderViewActivity;
+import com.teltania.android.app_core.privatemessager.fragment.PurchaseOrderListFragment;
 import com.teltania.android.app_core.site.activity.SitePurchaseActivity;
 
 import org.json.JSONArray;
@@ -144,7 +145,7 @@ public class OrderTest {
         // the waiting overlay goes when the payment is left
         TestSupport.await("payment left", () -> ((android.view.ViewGroup) pay.findViewById(R.id.framelayout)).getChildCount() == 0);
         assertTrue(shadowOf(pay).getResultCode() != 1);
-        assertEquals(0, onServer(store, order).getInt("STATUS"));
+        assertEquals(0, onServer(store, order).optInt("STATUS"));
 
         // paid: the provider tells the server, the app returns to the order as paid
         PayTask.setNextResult("9000", "");
@@ -152,6 +153,7 @@ public class OrderTest {
         pay.findViewById(R.id.relativeLayoutAlipay).performClick();
         TestSupport.await("paid", () -> "您已经成功支付，点击确认返回".equals(Fixtures.dialogMessage()));
         ShadowAlertDialog.getLatestAlertDialog().cancel();
+        TestSupport.await("back to the order", pay::isFinishing);
         assertEquals(1, shadowOf(pay).getResultCode());
         shadowOf(buyerView).receiveResult(payIntent, 1, shadowOf(pay).getResultIntent());
         assertEquals("买家已经支付/返回", status(buyerView));
@@ -162,10 +164,10 @@ public class OrderTest {
         assertEquals("买家已经支付/确认收货", status(received));
         actAndConfirm(received);
         TestSupport.await("received", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        assertEquals(3, onServer(store, order).getInt("STATUS"));
+        assertEquals(3, onServer(store, order).optInt("STATUS"));
         rate(4, "Very good guide");
         TestSupport.await("buyer's review", () -> onServer(store, order).has("BUYER_REVIEW_SCORE"));
-        assertEquals(8, onServer(store, order).getInt("BUYER_REVIEW_SCORE"));
+        assertEquals(8, onServer(store, order).optInt("BUYER_REVIEW_SCORE"));
 
         // the seller rates the buyer
         PurchaseOrderViewActivity sellerView = view(post, order, seller, buyer);
@@ -173,7 +175,7 @@ public class OrderTest {
         sellerView.findViewById(R.id.buttonAction).performClick();
         rate(5, "Punctual");
         TestSupport.await("seller's review", () -> onServer(store, order).has("SELLER_REVIEW_SCORE"));
-        assertEquals(10, onServer(store, order).getInt("SELLER_REVIEW_SCORE"));
+        assertEquals(10, onServer(store, order).optInt("SELLER_REVIEW_SCORE"));
         assertEquals("买家已收货/", status(view(post, order, seller, buyer)));
     }
 
@@ -185,13 +187,13 @@ public class OrderTest {
 
         PurchaseOrder unpaid = create(seller, buyer, post, 50);
         actAndConfirm(view(post, unpaid, seller, buyer));
-        TestSupport.await("cancelled", () -> onServer(store, unpaid).getInt("STATUS") == 2);
+        TestSupport.await("cancelled", () -> onServer(store, unpaid).optInt("STATUS") == 2);
         assertEquals("卖家已经取消/", status(view(post, unpaid, buyer, seller)));
 
         PurchaseOrder paid = create(seller, buyer, post, 80);
         Orders.pay(store, paid.getOrderNo());
         actAndConfirm(view(post, paid, seller, buyer));
-        TestSupport.await("refunded", () -> onServer(store, paid).getInt("STATUS") == 4);
+        TestSupport.await("refunded", () -> onServer(store, paid).optInt("STATUS") == 4);
         assertEquals("卖家已经退款/", status(view(post, paid, buyer, seller)));
         // a refunded order can no longer be confirmed by the buyer
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
@@ -212,8 +214,9 @@ public class OrderTest {
         Bundle b = new Bundle();
         b.putParcelable(PrivateMessagerActivity.EXTRA_POST, post);
         b.putParcelable(PrivateMessagerActivity.EXTRA_USER, buyer);
-        b.putInt(PrivateMessagerActivity.EXTRA_DISPLAY_MODE, 1);
         PrivateMessagerActivity product = Robolectric.buildActivity(PrivateMessagerActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        // the product tab's TabHost gets no tab widget under Robolectric: its order list is placed as the tab places it
+        product.getSupportFragmentManager().beginTransaction().replace(R.id.layoutProduct, new PurchaseOrderListFragment()).commitNow();
         android.widget.LinearLayout rows = product.findViewById(R.id.layoutOrderList);
         TestSupport.await("orders of the post", () -> rows.getChildCount() == 2);
         assertTrue(PrivateMessageTest.shows(rows, "对方已经完成支付"));

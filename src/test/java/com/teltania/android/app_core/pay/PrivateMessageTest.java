@@ -67,12 +67,16 @@ public class PrivateMessageTest {
         return Robolectric.buildActivity(PrivateMessagerActivity.class, new Intent().putExtra("bundle", b)).setup().get();
     }
 
-    /** Whether the view shows a text that holds this one, once laid out (lists make their rows in layout). */
-    static boolean shows(View root, String text) {
+    static View laidOut(View root) {
         int w = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), h = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
         root.measure(w, h);
         root.layout(0, 0, 480, 800);
-        for (String t : texts(root)) if (t.contains(text)) return true;
+        return root;
+    }
+
+    /** Whether the view shows a text that holds this one, once laid out (lists make their rows in layout). */
+    static boolean shows(View root, String text) {
+        for (String t : texts(laidOut(root))) if (t.contains(text)) return true;
         return false;
     }
 
@@ -168,5 +172,25 @@ public class PrivateMessageTest {
         assertEquals(2, session.getUnreadCount());
         assertEquals("second", session.getDraft());
         assertEquals(2, AppContext.getInstance().getLaunchCount());
+    }
+
+    @Test
+    public void aTextThatFailsToSendIsResent() throws Exception {
+        Store store = TestSupport.backend();
+        User alice = Fixtures.user(store, "alice", 0), bob = Fixtures.user(store, "bob", 0);
+        AppContext.getInstance().setUser(alice);
+        PrivateMessagerActivity chat = openChat(bob);
+        ListView list = chat.findViewById(R.id.listViewMessage);
+        EditText input = chat.findViewById(R.id.editTextMessage);
+        store.reachable = false;
+        input.setText("lost on the way");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        TestSupport.await("send failed", () -> laidOut(list).findViewById(R.id.imageViewResend).getVisibility() == View.VISIBLE);
+        assertTrue(store.inbox.getOrDefault((long) bob.getUserId(), List.of()).isEmpty());
+
+        store.reachable = true;
+        list.findViewById(R.id.imageViewResend).performClick();
+        TestSupport.await("resent", () -> !store.inbox.getOrDefault((long) bob.getUserId(), List.of()).isEmpty());
+        TestSupport.await("sent", () -> laidOut(list).findViewById(R.id.imageViewResend).getVisibility() != View.VISIBLE);
     }
 }

@@ -25,7 +25,7 @@ public class Scene implements Parcelable {
 	private float distance;
 	private boolean favorite=false;
 	private double bearing=-888;
-	private String summary;
+	private String summary="";
 	private String descriptionShort;
 	private String descriptionLong;
 	private ArrayList<String> photos=new ArrayList<String>();
