@@ -59,12 +59,15 @@ public final class Orders {
                 .put("prod_id", o.optString("POST_ID")).put("meta", URLEncoder.encode(meta(o), "UTF-8"));
     }
 
-    /** Marks an order paid, as the payment provider's notice would; for tests. */
+    /** Marks an order paid, as the payment provider's notice would (a city order unlocks its city); for tests. */
     public static void pay(Store s, String orderNo) throws Exception {
         synchronized (s) {
             for (JSONObject o : s.orders.values()) if (o.getString("ORDER_NO").equals(orderNo) && o.getInt("STATUS") == 0) {
                 o.put("STATUS", 1);
-                s.deliver(o.getLong("SELLER_USER_ID"), notice(o, o.getLong("BUYER_USER_ID"), o.getLong("SELLER_USER_ID")));
+                JSONObject city = s.cityByName(o.optString("PRODUCT_ID"));
+                // a paid city order (no seller) unlocks the city for the buying device
+                if (o.getLong("SELLER_USER_ID") == 0 && city != null) s.purchase(o.getString("BUYER_ID"), null, city.getString("city"));
+                else s.deliver(o.getLong("SELLER_USER_ID"), notice(o, o.getLong("BUYER_USER_ID"), o.getLong("SELLER_USER_ID")));
             }
         }
     }

@@ -71,8 +71,11 @@ final class Posts {
 
     static void register(Backend b, Store s) {
         b.on(POST, "/api_post/publish2", r -> {
-            JSONObject u = Routes.user(s, r, true);
-            JSONObject p = fromApp(s, new JSONObject(r.p("post")), u);
+            JSONObject in = new JSONObject(r.p("post"));
+            // The upload worker publishes with the token "na": the poster is the one the post names.
+            JSONObject u = "na".equals(r.p("login_token")) ? s.users.get(in.optLong("posterid")) : Routes.user(s, r, true);
+            if (u == null) throw new Backend.Fail(Routes.CODE_AUTH, "login required");
+            JSONObject p = fromApp(s, in, u);
             synchronized (s) { s.posts.put(p.getLong("ID"), p); }
             return ok(new JSONObject().put("ID", p.getLong("ID")));
         });
@@ -135,6 +138,7 @@ final class Posts {
             synchronized (s) {
                 s.comments.computeIfAbsent(postId, k -> new ArrayList<>()).add(stored);
                 p.put("NUM_COMMENTS", p.optInt("NUM_COMMENTS") + 1);
+                if (c.optInt("type") == 1) p.put("NUM_PURCHASE_COMMENTS", p.optInt("NUM_PURCHASE_COMMENTS") + 1);
             }
             return ok(new JSONObject().put("ID", id).put("USER_AVATAR", u.optString("AVATAR_URL")).put("TS", ts));
         });

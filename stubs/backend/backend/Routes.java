@@ -262,7 +262,8 @@ final class Routes {
             synchronized (s) {
                 int price = r.i("point");
                 if (price < c.getInt("city_price")) throw new Backend.Fail(CODE_BAD_CODE, "wrong price");
-                if (u.optInt("POINT") < price) throw new Backend.Fail(CODE_NOT_ENOUGH_POINTS, "not enough points");
+                if (u.optInt("POINT") < price) throw new Backend.Fail(CODE_NOT_ENOUGH_POINTS, "not enough points", "点数不足",
+                        "解锁" + c.getString("city") + "需要 " + price + " 点，您现在有 " + u.optInt("POINT") + " 点。");
                 u.put("POINT", u.optInt("POINT") - price);
                 s.purchase(r.p("device_uuid"), u, c.getString("city"));
             }
@@ -294,7 +295,7 @@ final class Routes {
         });
         b.on(POST, "/api_purchase/reseller2/activateMobileCoupon", r -> {
             synchronized (s) {
-                if (!r.p("verify_code").equals(s.mobileCodes.get(r.p("mobile")))) throw new Backend.Fail(CODE_BAD_CODE, "wrong verify code");
+                if (!r.p("verify_code").equals(s.mobileCodes.get(r.p("mobile")))) throw new Backend.Fail(CODE_BAD_CODE, "wrong verify code", "验证码错误", "请输入发送到 " + r.p("mobile") + " 的验证码。");
             }
             JSONArray all = new JSONArray();
             for (JSONObject c : s.cities.values()) if (c.has("city_price")) { s.purchase(r.p("device_uuid"), null, c.getString("city")); all.put(c.getString("city")); }
@@ -369,8 +370,12 @@ final class Routes {
             JSONArray ads = new JSONArray();
             for (JSONObject site : s.sites.values())
                 if (site.optInt("PRICE") == 1)
-                    ads.put(new JSONObject().put("KEY", "site" + site.getInt("ID")).put("TITLE", site.getString("TITLE"))
-                            .put("PIC", Sites.picUrl(site.getInt("ID"), 0)).put("URL", "app_scheme://site/" + site.getInt("ID")));
+                    // a targeted item (TYPE 1) shown in the list of the site's city (rule TYPE 1 = city name), landing on a URL
+                    ads.put(new JSONObject().put("TYPE", 1).put("KEY", "site" + site.getInt("ID")).put("TITLE", site.getString("TITLE"))
+                            .put("PIC_URL", Sites.picUrl(site.getInt("ID"), 0)).put("DATA", new JSONObject()
+                                    .put("DESTINATION", new JSONArray().put(new JSONObject().put("TYPE", 1)
+                                            .put("VALUE", s.cityOfSite(site.getInt("ID")).getString("city")).put("RANKING", 1)))
+                                    .put("LANDING", new JSONObject().put("TYPE", "URL").put("DATA", "app_scheme://site/" + site.getInt("ID")))));
             return ok(ads);
         });
         b.on(ETAG_GET, "/api_weather/query/forecast/", r -> Weather.forecast(s, r));

@@ -9,14 +9,22 @@
 package backend;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.json.JSONObject;
+
 final class Storage {
-    // Plain http: the OSS SDK refuses an https endpoint whose host it takes for an IP address, and under Robolectric
-    // it takes every host for one (it then also addresses the bucket in the path: /uploads/{key}).
-    static final String ENDPOINT = "http://static.travelguide.example", BUCKET = "uploads";
+    // Its own plain-http port: the SDK reads answer headers by their exact names ("Content-Type", "ETag"), which the
+    // JDK's HttpServer rewrites ("Content-type"), so these answers are written by hand (listen below).
+    static final int PORT = 8081;
+    static final String ENDPOINT = "http://static.travelguide.example:" + PORT, BUCKET = "uploads";
 
     private Storage() { }
 
@@ -30,7 +38,9 @@ final class Storage {
     }
 
     private static String etag(byte[] data) throws Exception {
-        return "\"" + Backend.md5(new String(data, StandardCharsets.ISO_8859_1)).toUpperCase() + "\"";
+        StringBuilder sb = new StringBuilder("\"");
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) sb.append(String.format("%02X", b));
+        return sb.append('"').toString();
     }
 
     /** Hands out credentials for one new object: the security token is good for that key only. */
@@ -39,6 +49,61 @@ final class Storage {
         String token = Long.toHexString(s.newId() * 2654435761L);
         synchronized (s) { s.ossTokens.put(token, key); }
         return token + " " + key;
+    }
+
+    static ServerSocket server;
+
+    /** Serves the object calls on the storage port: one request per connection, answered with exact header names. */
+    static void listen(Store s, String address) throws Exception {
+        ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getByName(address));
+        Storage.server = server;
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket c = server.accept();
+                    Thread w = new Thread(() -> serve(s, c), "backend-oss");
+                    w.setDaemon(true);
+                    w.start();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }, "backend-oss");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void serve(Store s, Socket c) {
+        try (Socket socket = c) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            String[] line = readLine(in).split(" ");
+            com.sun.net.httpserver.Headers headers = new com.sun.net.httpserver.Headers();
+            for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) headers.add(h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim());
+            byte[] body = new byte[Integer.parseInt(headers.getFirst("Content-Length") == null ? "0" : headers.getFirst("Content-Length"))];
+            in.readFully(body);
+            int q = line[1].indexOf('?');
+            Backend.Request r = new Backend.Request(line[0], "", q < 0 ? line[1] : line[1].substring(0, q), new JSONObject(),
+                    Backend.query(q < 0 ? null : line[1].substring(q + 1)), null);
+            r.body = body;
+            r.headers = headers;
+            Backend.Raw a = handle(s, r);
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + a.status + " X\r\n");
+            if (a.type != null) head.append("Content-Type: ").append(a.type).append("\r\n");
+            a.headers.forEach((k, v) -> head.append(k).append(": ").append(v).append("\r\n"));
+            head.append("Content-Length: ").append(a.body == null ? 0 : a.body.length).append("\r\nConnection: close\r\n\r\n");
+            OutputStream out = socket.getOutputStream();
+            out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (a.body != null) out.write(a.body);
+            out.flush();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String readLine(DataInputStream in) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int ch = in.read(); ch >= 0 && ch != '\n'; ch = in.read()) if (ch != '\r') b.write(ch);
+        return b.toString(StandardCharsets.ISO_8859_1);
     }
 
     /** Every call on /ugc/{kind}/{id}[-style] (or /uploads/ugc/..., the bucket in the path). */
@@ -52,7 +117,6 @@ final class Storage {
             }
             return data == null ? error(404, "NoSuchKey", "The specified key does not exist.") : new Backend.Raw(200, "application/octet-stream", data);
         }
-        System.err.println("OSSDEBUG " + r.method + " " + r.path + " " + r.query + " " + r.body.length);
         String token = r.header("x-oss-security-token");
         synchronized (s) {
             if (token == null || !key.equals(s.ossTokens.get(token))) return error(403, "InvalidAccessKeyId", "The security token does not grant " + key);

@@ -71,7 +71,11 @@ public class AppHost {
 
         // The main screen is up when it shows the name of one of the stand-in's cities and that city's sites.
         waitFor("the main screen with the stand-in's cities and sites", () -> showsCityAndSites(activity, store));
-        for (int i = 0; i < 10; i++) idle();
+        // a few seconds of the screen standing still (pictures arrive, scroll bars fade), as the person would see it
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
 
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

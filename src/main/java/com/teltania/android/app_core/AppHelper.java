@@ -29,7 +29,7 @@ public class AppHelper {
         void onDataReady();
     }
 
-    /** The privacy notice on screen, so that a second load (retry, new intent) doesn't stack another. */
+    /** The privacy notice on screen, so that a second load of its activity (retry, new intent) doesn't stack another. */
     private static WeakReference<AlertDialog> privacyDialog = null;
 
     /**
@@ -40,7 +40,8 @@ public class AppHelper {
     public static void loadSplashData(ReadyCallback callback) {
         new AppInitTask(callback).execute(new AppInitTask.InitParams());
         AlertDialog shown = privacyDialog == null ? null : privacyDialog.get();
-        if (!isPrivacyAccepted() && callback instanceof Activity && (shown == null || !shown.isShowing())) {
+        if (!isPrivacyAccepted() && callback instanceof Activity
+                && (shown == null || !shown.isShowing() || shown.getOwnerActivity() != callback)) {
             final Activity activity = (Activity) callback;
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.privacy_title)

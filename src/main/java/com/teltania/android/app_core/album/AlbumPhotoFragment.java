@@ -158,14 +158,6 @@ public class AlbumPhotoFragment extends Fragment implements AlbumPhotoDownloadTa
                         URL imageUrl = new URL(photo.getImageUrl());
 
 
-                        // This runs before start(), so if creating the file throws, no download is
-                        // started.
-                        File imageFile = File.createTempFile(
-                                imageFileName,  /* prefix */
-                                ".jpg",         /* suffix */
-                                storageDir      /* directory */
-                        );
-
                         // QR content is the site list when there is a site but no scene, otherwise
                         // the scene page when the scene and its key exist. Empty content makes the
                         // task skip the QR code.

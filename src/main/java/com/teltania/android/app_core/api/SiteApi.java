@@ -162,7 +162,7 @@ public class SiteApi extends RestApiBase
 				e3.setEventName("siteMeta_failed");
 				e3.setTarget(restUrl);
 				e3.setTarget2(Long.toString(System.currentTimeMillis()-startTime));
-				e3.setTarget3("restapi fail:" + e1.toString());
+				e3.setTarget3("restapi fail:" + e2.toString());
 				UserEventManager.getInstance().addEvent(e3);
 
 				throw e2;
@@ -733,6 +733,8 @@ public class SiteApi extends RestApiBase
 		if (save)
 		{
 			AppContext.getInstance().getPrefs().saveCity(service);
+			// the timed copy is what start-up and the connectivity receiver reuse for two hours
+			AppContext.getInstance().getPrefs().saveTimedString(service);
 		}
 	}
 	

@@ -74,6 +74,10 @@ public class PurchaseApiTest {
         store.seed.getJSONArray("coupons").put(new JSONObject().put("code", code).put("points", 20));
         assertEquals(20, PurchaseApi.activateCouponCodeWithToken(code).getJSONObject("POINT_COUPON").getInt("POINT_TOTAL"));
 
+        // A fresh process: the statement store (a singleton) starts from this install's files, not other tests'.
+        java.lang.reflect.Field instance = PointStatementStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         PointStatementStore.getInstance().saveStatement(new PointStatement(user, 10, "daily bonus", "", 0, "", System.currentTimeMillis()));
         ListenableWorker.Result r = TestWorkerBuilder.from(AppContext.getInstance().getApp(), LocalPointStatementUploadWorker.class,
                 Executors.newSingleThreadExecutor()).build().doWork();
@@ -88,8 +92,9 @@ public class PurchaseApiTest {
     @Test
     public void orderGoesFromSellerToBuyerAndBackThroughMessages() throws Exception {
         Store store = TestSupport.backend();
-        User seller = UserApi.loginWithHuawei("seller", "seller", "Seller", "");
-        User buyer = UserApi.loginWithHuawei("buyer", "buyer", "Buyer", "");
+        String n = "api" + store.newId();
+        User seller = UserApi.loginWithHuawei(n + "s", n + "s", "Seller", "");
+        User buyer = UserApi.loginWithHuawei(n + "b", n + "b", "Buyer", "");
         PrivateMessage hello = new TextMessage();
         hello.setReceiverId(buyer.getUserId());
         hello.setContent("A guided tour tomorrow?");

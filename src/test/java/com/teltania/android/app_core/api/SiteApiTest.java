@@ -3,6 +3,8 @@ package com.teltania.android.app_core.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
@@ -12,6 +14,7 @@ import com.teltania.android.app_core.TestSupport;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.download.SitePackageWorker;
+import com.teltania.android.app_core.service.SitePackageDownloadService;
 import com.teltania.android.app_core.site.model.City;
 import com.teltania.android.app_core.site.model.Site;
 import com.teltania.android.app_core.task.SiteMetaLoadTask;
@@ -20,6 +23,7 @@ import com.teltania.android.app_core.util.ResourcePaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -91,6 +95,12 @@ public class SiteApiTest {
         File plain = File.createTempFile("audio", ".wav");
         assertTrue(Crypto.decryptFile(ResourcePaths.getLocalAudioFile(site, "scene2.wav"), plain));
         assertEquals("RIFF", new String(Files.readAllBytes(plain.toPath()), 0, 4, "ISO-8859-1"));
+
+        // The older installer (SitePackageDownloadService) takes the same package.
+        Intent download = new Intent(SitePackageDownloadService.DOWNLOAD_ACTION).putExtra(SitePackageDownloadService.SITE_EXTRA, SiteDao.getSite(102));
+        Robolectric.buildService(SitePackageDownloadService.class, download).create().get().onStart(download, 1);
+        TestSupport.await("service install", () -> SiteDao.getSite(102).getRating() == 10);
+        assertTrue(ResourcePaths.getLocalAudioFile(SiteDao.getSite(102), "scene1.wav").isFile());
 
         File stream = File.createTempFile("stream", ".wav");
         FileDownloader.download(ResourcePaths.getAudioUrl(101, 2, 60), stream, null);

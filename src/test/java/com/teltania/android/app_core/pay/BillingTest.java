@@ -51,7 +51,7 @@ public class BillingTest {
         // the user leaves the store's sheet: nothing is bought
         BillingClient.setTestPurchaseResult(BillingClient.BillingResponseCode.USER_CANCELED, Purchase.PurchaseState.UNSPECIFIED_STATE, 0);
         options.getChildAt(0).performClick();
-        shadowIdle();
+        TestSupport.await("store sheet left", () -> true);
         assertFalse(PointPurchaseTest.purchased("Lumora"));
 
         // bought and consumed: the points are spent on the city, which is unlocked
@@ -78,9 +78,5 @@ public class BillingTest {
                 if (st.optLong("USER_ID") == user.getUserId() && st.optInt("POINT") == -25) return true;
         }
         return false;
-    }
-
-    static void shadowIdle() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -58,12 +57,14 @@ public class OrderTest {
         synchronized (store) { return store.orders.get((long) o.getId()); }
     }
 
-    /** The order screen as the given user opens it. */
-    static PurchaseOrderViewActivity view(Post post, PurchaseOrder order, User me, User other) {
+    static final String[] TITLES = {"等待买家支付", "买家已经支付", "卖家已经取消", "已收货", "卖家已经退款"};
+
+    /** The order screen as the given user opens it, once it shows the state the server has. */
+    static PurchaseOrderViewActivity view(Store store, Post post, PurchaseOrder order, User me, User other) {
         AppContext.getInstance().setUser(me);
         Intent i = new Intent().putExtra("POST", post).putExtra("ORDER", order).putExtra("LOGIN", me).putExtra("USER", other);
         PurchaseOrderViewActivity a = Robolectric.buildActivity(PurchaseOrderViewActivity.class, i).setup().get();
-        TestSupport.await("order state from the server", () -> !a.findViewById(R.id.layoutMask).isShown() && status(a) != null);
+        TestSupport.await("order state from the server", () -> status(a).split("/")[0].endsWith(TITLES[onServer(store, order).optInt("STATUS")]));
         return a;
     }
 
@@ -104,6 +105,12 @@ public class OrderTest {
         return made;
     }
 
+    /** An open chat polls every 20 s: stop the poll so that it takes no messages meant for later tests. */
+    @org.junit.After
+    public void stopPoll() {
+        com.teltania.android.app_core.privatemessager.PrivateMessageManager.getInstance().pause();
+    }
+
     @Test
     public void sellerCreatesBuyerPaysAndConfirmsBothRate() throws Exception {
         Store store = TestSupport.backend();
@@ -133,8 +140,8 @@ public class OrderTest {
         assertTrue(PrivateMessageTest.shows(chat.findViewById(R.id.listViewMessage), "授权对方购买"));
 
         // rules of an unpaid order: the seller may cancel, the buyer may pay
-        assertEquals("等待买家支付/取消订单", status(view(post, order, seller, buyer)));
-        PurchaseOrderViewActivity buyerView = view(post, order, buyer, seller);
+        assertEquals("等待买家支付/取消订单", status(view(store, post, order, seller, buyer)));
+        PurchaseOrderViewActivity buyerView = view(store, post, order, buyer, seller);
         assertEquals("等待买家支付/立即支付", status(buyerView));
 
         // the buyer pays; the Alipay stand-in answers "cancelled" first: the order stays unpaid
@@ -159,8 +166,8 @@ public class OrderTest {
         assertEquals("买家已经支付/返回", status(buyerView));
 
         // rules of a paid order: the seller may refund, the buyer confirms receipt and rates the seller
-        assertEquals("买家已经支付/退款给买家", status(view(post, order, seller, buyer)));
-        PurchaseOrderViewActivity received = view(post, order, buyer, seller);
+        assertEquals("买家已经支付/退款给买家", status(view(store, post, order, seller, buyer)));
+        PurchaseOrderViewActivity received = view(store, post, order, buyer, seller);
         assertEquals("买家已经支付/确认收货", status(received));
         actAndConfirm(received);
         TestSupport.await("received", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
@@ -170,13 +177,13 @@ public class OrderTest {
         assertEquals(8, onServer(store, order).optInt("BUYER_REVIEW_SCORE"));
 
         // the seller rates the buyer
-        PurchaseOrderViewActivity sellerView = view(post, order, seller, buyer);
+        PurchaseOrderViewActivity sellerView = view(store, post, order, seller, buyer);
         assertEquals("买家已收货/给买家评分", status(sellerView));
         sellerView.findViewById(R.id.buttonAction).performClick();
         rate(5, "Punctual");
         TestSupport.await("seller's review", () -> onServer(store, order).has("SELLER_REVIEW_SCORE"));
         assertEquals(10, onServer(store, order).optInt("SELLER_REVIEW_SCORE"));
-        assertEquals("买家已收货/", status(view(post, order, seller, buyer)));
+        assertEquals("买家已收货/", status(view(store, post, order, seller, buyer)));
     }
 
     @Test
@@ -186,18 +193,17 @@ public class OrderTest {
         Post post = post(store, seller);
 
         PurchaseOrder unpaid = create(seller, buyer, post, 50);
-        actAndConfirm(view(post, unpaid, seller, buyer));
+        actAndConfirm(view(store, post, unpaid, seller, buyer));
         TestSupport.await("cancelled", () -> onServer(store, unpaid).optInt("STATUS") == 2);
-        assertEquals("卖家已经取消/", status(view(post, unpaid, buyer, seller)));
+        assertEquals("卖家已经取消/", status(view(store, post, unpaid, buyer, seller)));
 
         PurchaseOrder paid = create(seller, buyer, post, 80);
         Orders.pay(store, paid.getOrderNo());
-        actAndConfirm(view(post, paid, seller, buyer));
-        TestSupport.await("refunded", () -> onServer(store, paid).optInt("STATUS") == 4);
-        assertEquals("卖家已经退款/", status(view(post, paid, buyer, seller)));
-        // a refunded order can no longer be confirmed by the buyer
-        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("您已经设置退款， 我们稍后会将买家支付的费用按照原路返还", String.valueOf(shadowOf(last).getMessage()));
+        actAndConfirm(view(store, post, paid, seller, buyer));
+        TestSupport.await("refunded", () -> "您已经设置退款， 我们稍后会将买家支付的费用按照原路返还".equals(Fixtures.dialogMessage()));
+        assertEquals(4, onServer(store, paid).optInt("STATUS"));
+        // a refunded order leaves the buyer nothing to do
+        assertEquals("卖家已经退款/", status(view(store, post, paid, buyer, seller)));
     }
 
     @Test
@@ -233,7 +239,7 @@ public class OrderTest {
         PurchaseOrder order = create(seller, buyer, post, 60);
         com.teltania.android.app_core.dao.PurchaseOrderDao.saveOrder(order);
         synchronized (store) { store.inbox.remove((long) seller.getUserId()); }
-        PurchaseOrderViewActivity sellerView = view(post, order, seller, buyer);
+        PurchaseOrderViewActivity sellerView = view(store, post, order, seller, buyer);
         assertEquals("等待买家支付/取消订单", status(sellerView));
 
         com.teltania.android.app_core.privatemessager.PrivateMessageManager.getInstance().pause(); // the service fetches, not the poll

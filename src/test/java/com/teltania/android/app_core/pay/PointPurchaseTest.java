@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.Orders;
 import backend.Store;
 
 /** Buying point packages (Alipay, WeChat Pay) and unlocking a city with points. */
@@ -136,5 +137,29 @@ public class PointPurchaseTest {
         assertTrue(store.purchasesOf("", u).contains("Osterhaven"));
         assertTrue(purchased("Osterhaven"));
         assertEquals(1, shadowOf(again).getResultCode());
+    }
+
+    @Test
+    public void cityIsBoughtWithAlipayOnlyWhenPaid() throws Exception {
+        Store store = TestSupport.backend();
+        Fixtures.loadMeta();
+        Intent start = AppContext.getInstance().getApp().createPurchaseIntent(AppContext.getInstance().getApp());
+        SitePurchaseActivity purchase = Robolectric.buildActivity(SitePurchaseActivity.class, start.putExtra("bundle", city("Lumora", 2500))).setup().get();
+        ViewGroup overlay = purchase.findViewById(R.id.framelayout);
+        int before = ordersPlaced(store);
+        purchase.findViewById(R.id.relativeLayoutAlipay).performClick();
+        TestSupport.await("payment left", () -> overlay.getChildCount() == 0);
+        assertEquals(before + 1, ordersPlaced(store));
+        assertFalse(purchased("Lumora"));
+
+        // paid: the provider tells the server, the app unlocks the city
+        PayTask.setNextResult("9000", "");
+        purchase.findViewById(R.id.relativeLayoutAlipay).performClick();
+        TestSupport.await("paid", () -> "Lumora的语音讲解已经全部解锁".equals(Fixtures.dialogMessage()));
+        JSONObject order;
+        synchronized (store) { order = new java.util.ArrayList<>(store.orders.values()).get(store.orders.size() - 1); }
+        Orders.pay(store, order.getString("ORDER_NO"));
+        assertTrue(store.purchasesOf(order.getString("BUYER_ID"), null).contains("Lumora"));
+        assertTrue(purchased("Lumora"));
     }
 }

@@ -1,7 +1,6 @@
 package com.teltania.android.app_core.pay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +79,12 @@ public class PrivateMessageTest {
         return false;
     }
 
+    /** An open chat polls every 20 s: stop the poll so that it takes no messages meant for later tests. */
+    @org.junit.After
+    public void stopPoll() {
+        PrivateMessageManager.getInstance().pause();
+    }
+
     @Test
     public void messagesTabAsksToLogInThenShowsBadgeAndConversations() throws Exception {
         Store store = TestSupport.backend();
@@ -154,7 +159,9 @@ public class PrivateMessageTest {
         sendFromElsewhere(alice, bob, "I am here");
         PrivateMessageManager.getInstance().refresh();
         TestSupport.await("new message in the open chat", () -> shows(list, "I am here"));
-        assertFalse(bobChat.isFinishing());
+        // the profile tab shows Alice as the server knows her
+        bobChat.findViewById(R.id.imageButtonUser).performClick();
+        TestSupport.await("profile", () -> shows(bobChat.findViewById(R.id.layoutProfile), "注册日期"));
     }
 
     @Test

@@ -15,6 +15,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.testing.TestListenableWorkerBuilder;
 
@@ -167,22 +170,31 @@ public class BackgroundWorkTest {
         return false;
     }
 
+    /**
+     * The uploads that the app queues wait, as unique work, for a connection. (Under the host WorkManager runs none of
+     * them: it reports no process name, and its network is never validated.)
+     */
     @Test
-    public void queuedEventAndPointStatementUploadsRunThroughWorkManager() throws Exception {
+    public void eventAndPointStatementUploadsAreQueuedUntilConnected() throws Exception {
         Store store = TestSupport.backend();
-        User dave = PushTest.logIn(store, "dave");
-        String name = "queued_" + store.newId();
         UserEvent event = new UserEvent();
-        event.setEventName(name);
+        event.setEventName("queued");
         UserEventManager.getInstance().addEvent(event);
         UserEventManager.getInstance().uploadPending();
-        PointStatementStore.getInstance().saveStatement(new PointStatement(dave, 15, "bonus", "", 0, "", System.currentTimeMillis()));
-        PointStatementStore.getInstance().enqueueUploadWork();
-
-        TestSupport.await("event uploaded", () -> { synchronized (store) { return store.events.stream().anyMatch(e -> e.toString().contains(name)); } });
-        TestSupport.await("statement uploaded", () -> { synchronized (store) { return store.users.get((long) dave.getUserId()).optInt("POINT") == 15; } });
-        assertFalse(PointStatementStore.getInstance().hasPending());
-        assertEquals(15, (int) AppContext.getInstance().getPrefs().getTimedPair().first);
+        PointStatement statement = new PointStatement(PushTest.logIn(store, "dave"), 15, "bonus", "", 0, "", System.currentTimeMillis());
+        PointStatementStore.getInstance().saveStatement(statement);
+        try {
+            PointStatementStore.getInstance().enqueueUploadWork();
+            for (String unique : new String[]{"workerUserEventUploader", "workerLocalPendingPointStatementUploaderV2"}) {
+                List<WorkInfo> works = WorkManager.getInstance(AppContext.getInstance().getApp()).getWorkInfosForUniqueWork(unique).get();
+                WorkInfo last = works.get(works.size() - 1);
+                assertFalse(last.getState().isFinished());
+                assertEquals(NetworkType.CONNECTED, last.getConstraints().getRequiredNetworkType());
+                assertEquals(0, last.getInitialDelayMillis());
+            }
+        } finally {
+            PointStatementStore.getInstance().deleteStatement(statement);
+        }
     }
 
     static ListenableWorker.Result run(Class<? extends Worker> worker) {

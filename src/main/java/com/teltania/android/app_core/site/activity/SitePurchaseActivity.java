@@ -562,6 +562,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
 
             purchaseItem = new PaymentItem();
             purchaseItem.intentCityName = city;
+            purchaseItem.productId = city; // the product of a city order is the city
             purchaseItem.title = "解锁" + purchaseItem.intentCityName + "所有景点语音讲解";
             purchaseItem.fee = bundle.getInt("PRICE", 1200);
             purchaseItem.description = app_name + "城市景点语音讲解解锁";
