@@ -280,7 +280,13 @@ final class Routes {
             JSONObject data = new JSONObject().put("ACTIVATE_CITY", coupon(s, r, r.p("code")));
             if (coupon.has("points")) {
                 synchronized (s) { u.put("POINT", u.optInt("POINT") + coupon.getInt("points")); }
-                data.put("POINT_COUPON", new JSONObject().put("POINT_ADD", coupon.getInt("points")).put("POINT_TOTAL", u.getInt("POINT")));
+                data.put("POINT_COUPON", new JSONObject().put("POINT_ADD", coupon.getInt("points")).put("POINT_TOTAL", u.getInt("POINT"))
+                        .put("POINT_TOTAL_TS", System.currentTimeMillis() / 1000));
+            }
+            if (coupon.has("redpack")) { // a red packet to hand on: its share page is the code's own
+                String page = "https://m.tourapp.example/redpack/" + r.p("code").toUpperCase();
+                return ok(new JSONObject().put("SPECIAL_ACTION", "REDPACK").put("REDPACK", new JSONObject(coupon.getJSONObject("redpack").toString())
+                        .put("wx_url", page).put("wx_moments_url", page + "?moments=1")));
             }
             return ok(data);
         });

@@ -1,5 +1,5 @@
 // Stand-in for the Tencent QQ Connect SDK (com.tencent.tauth / com.tencent.connect, not served by any registry):
-// the get_user_info request, which has no QQ service here and answers onError.
+// the get_user_info request: it answers with what the QQ client told at sign-in for this token, else onError.
 package com.tencent.connect;
 
 import android.content.Context;
@@ -21,6 +21,11 @@ public class UserInfo {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                org.json.JSONObject profile = com.tencent.tauth.Tencent.profile(token.getAccessToken());
+                if (profile != null) {
+                    listener.onComplete(profile);
+                    return;
+                }
                 listener.onError(new UiError(-1, "QQ is not available", null));
             }
         });

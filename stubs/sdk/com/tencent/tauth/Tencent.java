@@ -1,6 +1,8 @@
 // Stand-in for the Tencent QQ Connect SDK (com.tencent.tauth / com.tencent.connect, not served by any registry):
-// the SDK entry. There is no QQ client here to talk to: login and share answer onError
-// (UiError code -1) on the main thread, and no activity result is ever the SDK's.
+// the SDK entry. Without a QQ client (package com.tencent.mobileqq) login and share answer onError (UiError
+// code -1) on the main thread. With one, login asks the client (request code 11101); its result, handed to
+// onActivityResultData, is RESULT_OK with extras "openid", "access_token", "expires_in", "nickname",
+// "figureurl_qq" (the signed-in user), or RESULT_CANCELED.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -23,12 +25,39 @@ public class Tencent {
         return new Tencent(appId);
     }
 
+    /** What the client told about each signed-in user (by access token), for UserInfo. */
+    static final java.util.Map<String, org.json.JSONObject> profiles = new java.util.HashMap<>();
+
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        return false;
+        if (requestCode != 11101 || listener == null) return false;
+        if (resultCode == Activity.RESULT_CANCELED) {
+            listener.onCancel();
+        } else if (data == null || data.getStringExtra("openid") == null) {
+            listener.onError(new UiError(-1, "no authorization", null));
+        } else {
+            try {
+                profiles.put(data.getStringExtra("access_token"), new org.json.JSONObject().put("ret", 0)
+                        .put("nickname", data.getStringExtra("nickname")).put("figureurl_qq", data.getStringExtra("figureurl_qq")));
+                listener.onComplete(new org.json.JSONObject().put("ret", 0).put("openid", data.getStringExtra("openid"))
+                        .put("access_token", data.getStringExtra("access_token")).put("expires_in", data.getStringExtra("expires_in")));
+            } catch (org.json.JSONException e) {
+                listener.onError(new UiError(-1, e.getMessage(), null));
+            }
+        }
+        return true;
+    }
+
+    public static org.json.JSONObject profile(String accessToken) {
+        return profiles.get(accessToken);
     }
 
     public int login(Activity activity, String scope, IUiListener listener) {
-        notAvailable(listener);
+        try {
+            activity.getPackageManager().getPackageInfo("com.tencent.mobileqq", 0);
+            activity.startActivityForResult(new Intent("com.tencent.mobileqq.action.LOGIN").setPackage("com.tencent.mobileqq"), 11101);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            notAvailable(listener);
+        }
         return 0;
     }
 

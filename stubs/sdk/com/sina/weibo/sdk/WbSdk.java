@@ -1,5 +1,5 @@
 // Stand-in for the Sina Weibo SDK 4.x (com.sina.weibo.sdk, not served by any registry):
-// SDK set-up and the client check. No Weibo client is installed here.
+// SDK set-up and the client check: a Weibo client is installed when the package com.sina.weibo is.
 package com.sina.weibo.sdk;
 
 import android.content.Context;
@@ -14,6 +14,11 @@ public class WbSdk {
     }
 
     public static boolean isWbInstall(Context context) {
-        return false;
+        try {
+            context.getPackageManager().getPackageInfo("com.sina.weibo", 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

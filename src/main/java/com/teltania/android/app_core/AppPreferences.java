@@ -345,7 +345,7 @@ public class AppPreferences {
             SharedPreferences.Editor editor = getPrefs().edit();
             // The user is stored as "", which getUser reads as no user.
             editor.putString("FDJJIBNFEKIKAPIFNAIE", "");
-            editor.putInt("CIDFKIASFEAFESAFSA", -1);
+            editor.putFloat("CIDFKIASFEAFESAFSAS", -1f);
             editor.apply();
         }
 	}

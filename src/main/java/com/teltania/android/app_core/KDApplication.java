@@ -52,7 +52,7 @@ public class KDApplication extends Application implements Configuration.Provider
         // Flag 7 (list only purchased cities) stays clear in this build.
         context.initialize(this);
         // From Android 7 CONNECTIVITY_CHANGE reaches only receivers registered at run time.
-        //registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // The channel of the foreground services' notifications (scene audio, location).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(

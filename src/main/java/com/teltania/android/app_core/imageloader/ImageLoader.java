@@ -14,6 +14,7 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.drawable.CircleBitmapDrawable;
 import com.teltania.android.app_core.drawable.RoundRectBitmapDrawable;
+import com.teltania.android.app_core.view.DragImageView;
 import com.teltania.android.app_core.view.KDImageView;
 
 import java.io.File;
@@ -73,6 +74,8 @@ public class ImageLoader {
                 imageView.setDrawable(drawable);
             }
 
+        } else if (view instanceof DragImageView) {
+            ((DragImageView) view).setDrawable(new BitmapDrawable(view.getResources(), bitmap));
         } else if (view instanceof ImageView) {
             Drawable drawable = null;
             // drawable type 2: circle, 1: round rect, otherwise plain bitmap

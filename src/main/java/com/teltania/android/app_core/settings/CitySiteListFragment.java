@@ -511,7 +511,7 @@ public class CitySiteListFragment extends Fragment implements WeatherLoader.Weat
         } else {
             intent.putExtra("LOAD_PREVIOUS_SEARCH", true);
         }
-        startActivity(intent);
+        startActivityForResult(intent, 1);
     }
 
     void openWeather(int cityId) {

@@ -18,8 +18,11 @@ import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.post.model.PostAudio;
 import com.teltania.android.app_core.post.model.PostImage;
 import com.teltania.android.app_core.service.AudioFilePlayerService;
+import com.teltania.android.app_core.site.activity.SiteMapPictureViewActivity;
+import com.teltania.android.app_core.site.model.Site;
 import com.teltania.android.app_core.share2.PostLauncher;
 import com.teltania.android.app_core.util.ResourcePaths;
+import com.teltania.android.app_core.view.DragImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The full-screen viewer: the pictures of a post not yet uploaded, read from this device, and its voice. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +77,25 @@ public class ImageViewerTest {
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(AudioFilePlayerService.class.getName(), play.getComponent().getClassName());
         assertEquals(voice.getAbsolutePath(), play.getStringExtra(AudioFilePlayerService.EXTRA_AUDIO_PATH));
+    }
+
+    @Test
+    public void siteMapPicturesPageForwardAndBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Files.copy(PostFixtures.picture("mapA.png").toPath(), ResourcePaths.getSiteMapImageFile("mapA").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Site site = new Site();
+        site.setSiteId(101);
+        Intent open = new Intent(app, SiteMapPictureViewActivity.class).putExtra("SITE", site)
+                .putStringArrayListExtra("SITE_MAP_PIC_LIST", new ArrayList<>(List.of("mapA", "mapB")));
+        SiteMapPictureViewActivity maps = Robolectric.buildActivity(SiteMapPictureViewActivity.class, open).setup().get();
+        TestSupport.await("first map", () -> ((DragImageView) maps.findViewById(R.id.imageView)).getDrawable() != null);
+        TextView index = maps.findViewById(R.id.textViewPicIdx);
+        assertEquals("1/2", index.getText().toString());
+        assertEquals(View.INVISIBLE, maps.findViewById(R.id.imageButtonPrev).getVisibility());
+        maps.findViewById(R.id.imageButtonNext).performClick();
+        assertEquals("2/2", index.getText().toString());
+        assertEquals(View.INVISIBLE, maps.findViewById(R.id.imageButtonNext).getVisibility());
+        maps.findViewById(R.id.imageButtonPrev).performClick();
+        assertEquals("1/2", index.getText().toString());
     }
 }

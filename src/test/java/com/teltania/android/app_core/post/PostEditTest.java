@@ -19,12 +19,16 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.testing.TestListenableWorkerBuilder;
 
+import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
 import com.teltania.android.app_core.albumpicker.PicturePickerActivity;
 import com.teltania.android.app_core.post.activity.PostEditActivity;
+import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.post.model.Post;
+import com.teltania.android.app_core.service.PostUploadService;
 import com.teltania.android.app_core.util.PostFiles;
+import com.teltania.android.app_core.util.ResourcePaths;
 import com.teltania.android.app_core.worker.PostUploadWorker;
 
 import org.json.JSONObject;
@@ -40,7 +44,7 @@ import java.nio.file.Files;
 
 import backend.Store;
 
-/** Composing a post: a picked picture, text and a held-down voice note, saved and then uploaded. */
+/** Composing a post (a picked picture, text and a held-down voice note, saved and then uploaded); the avatar upload. */
 @RunWith(RobolectricTestRunner.class)
 public class PostEditTest {
 
@@ -104,5 +108,22 @@ public class PostEditTest {
         JSONObject audio = sent.getJSONArray("AUDIOS").getJSONObject(0);
         assertArrayEquals(voice, store.objects.get(audio.getString("STORAGE_KEY")));
         assertEquals(2, audio.getInt("AUDIO_LENGTH_IN_SECS"));
+    }
+
+    @Test
+    public void avatarIsUploadedAndTheServerTakesItsKey() throws Exception {
+        Store store = TestSupport.backend();
+        User user = PostFixtures.login(store, "avatar-owner@mail.example");
+        byte[] face = Files.readAllBytes(PostFixtures.picture("face.png").toPath());
+        Files.write(ResourcePaths.getCurrentUserAvatarFile().toPath(), face);
+        Intent upload = new Intent().setAction("com.teltania.android.app_core.service.action.PostUploadService.UPLOAD_AVATAR");
+        Robolectric.buildService(PostUploadService.class, upload).create().startCommand(0, 1);
+        TestSupport.await("avatar stored", () -> {
+            synchronized (store) { return !store.users.get((long) user.getUserId()).optString("AVATAR").isEmpty(); }
+        });
+        String key;
+        synchronized (store) { key = store.users.get((long) user.getUserId()).getString("AVATAR"); }
+        assertArrayEquals(face, store.objects.get(key));
+        TestSupport.await("user updated", () -> key.equals(AppContext.getInstance().getUser().getAvatar()));
     }
 }

@@ -17,6 +17,7 @@ import com.teltania.android.app_core.api.PostApi;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.post.activity.PostViewActivity;
 import com.teltania.android.app_core.post.model.Post;
+import com.teltania.android.app_core.site.activity.SitePostViewActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,5 +76,26 @@ public class PostViewTest {
         view.findViewById(R.id.layoutLike).performClick();
         assertEquals("0", likes.getText().toString());
         assertFalse(PostFixtures.shown(root, "Agreed").isEmpty());
+    }
+
+    @Test
+    public void sitePostScreenShowsThePostAndTakesAComment() throws Exception {
+        Store store = TestSupport.backend();
+        Application app = RuntimeEnvironment.getApplication();
+        User first = PostFixtures.login(store, "site-post-first@mail.example");
+        Post post = new Post();
+        post.setContent("Bell tower stairs " + store.newId());
+        post.setSiteId(102);
+        long id = PostApi.publishPost(post, first.getLoginToken());
+
+        PostFixtures.login(store, "site-post-second@mail.example");
+        Intent open = new Intent(app, SitePostViewActivity.class).putExtra("POST_GUID", store.posts.get(id).getString("GUID"));
+        SitePostViewActivity view = Robolectric.buildActivity(SitePostViewActivity.class, open).setup().get();
+        View root = view.getWindow().getDecorView();
+        TestSupport.await("post shown", () -> !PostFixtures.shown(root, post.getContent()).isEmpty());
+        view.findViewById(R.id.layoutLeaveComment).performClick();
+        say(app, "I counted 213");
+        TestSupport.await("comment stored", () -> comments(store, id).size() == 1);
+        TestSupport.await("comment shown", () -> !PostFixtures.shown(root, "I counted 213").isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package com.teltania.android.app_core.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,11 +31,13 @@ import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
 import com.teltania.android.app_core.albumpicker.PicturePickerActivity;
 import com.teltania.android.app_core.localpost.LocalPostDao;
+import com.teltania.android.app_core.map.LocateInMapActivity;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.postupload.PostHelper;
 import com.teltania.android.app_core.site.activity.CreateSceneCommentActivity;
 import com.teltania.android.app_core.site.activity.SiteCommentActivity;
 import com.teltania.android.app_core.site.model.Site;
+import com.teltania.android.app_core.util.ResourcePaths;
 import com.teltania.android.app_core.worker.PostUploadWorker;
 
 import org.json.JSONObject;
@@ -40,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -122,5 +129,43 @@ public class SceneCommentTest {
 
         SiteCommentActivity again = Robolectric.buildActivity(SiteCommentActivity.class, open).setup().get();
         TestSupport.await("published post listed", () -> !PostFixtures.shown(again.getWindow().getDecorView(), text).isEmpty());
+
+        // The start clears what has been uploaded: its row and its copied files.
+        File copy = ResourcePaths.getNewPostFileByName(new LocalPostDao(AppContext.getInstance().getDatabase(1)).getImages(draft.getLocalId()).get(0).getImageUri());
+        assertTrue(copy.isFile());
+        PostHelper.removeUploadedPosts();
+        assertNull(draft(text));
+        assertFalse(copy.exists());
+    }
+
+    @Test
+    public void aCommentNeedsSomethingAndAMapPointAloneWillDo() throws Exception {
+        Store store = TestSupport.backend();
+        Application app = RuntimeEnvironment.getApplication();
+        PostFixtures.login(store, "map-point@mail.example");
+        Location here = new Location("gps");
+        here.setLatitude(45.4656);
+        here.setLongitude(9.1866);
+        AppContext.getInstance().getSyncManager().updateLocation(here);
+        Site site = new Site();
+        site.setSiteId(101);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("SITE", site);
+        Intent open = new Intent(app, CreateSceneCommentActivity.class).putExtra("bundle", bundle);
+        CreateSceneCommentActivity write = Robolectric.buildActivity(CreateSceneCommentActivity.class, open).setup().get();
+        write.findViewById(R.id.buttonSubmit).performClick();
+        assertEquals("请输入您需要分享的内容", ShadowToast.getTextOfLatestToast());
+
+        write.findViewById(R.id.layoutLocate).performClick();
+        Intent locate = shadowOf(write).getNextStartedActivity();
+        LocateInMapActivity map = Robolectric.buildActivity(LocateInMapActivity.class, locate).setup().get();
+        map.findViewById(R.id.buttonOk).performClick();
+        shadowOf(write).receiveResult(locate, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        assertEquals(View.VISIBLE, write.findViewById(R.id.imageViewLocation).getVisibility());
+        write.findViewById(R.id.buttonSubmit).performClick();
+        Post sent = shadowOf(write).getResultIntent().getParcelableExtra("POST");
+        assertEquals(45.4656, sent.getLatitude(), 1e-3);
+        assertEquals(9.1866, sent.getLongitude(), 1e-3);
+        assertEquals(0, sent.getLocationTs());
     }
 }

@@ -87,8 +87,9 @@ public class BackgroundWorkTest {
     @Test
     public void appStartRegistersTheConnectivityReceiverAndTheAudioChannel() {
         Context app = AppContext.getInstance().getApp();
-        assertTrue(shadowOf((android.app.Application) app).getRegisteredReceivers().stream().anyMatch(w ->
-                w.broadcastReceiver instanceof ConnectivityChangeReceiver && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
+        // the manifest's receiver (which Android ignores from 7 on) and the one registered at run time
+        assertEquals(2, shadowOf((android.app.Application) app).getRegisteredReceivers().stream().filter(w ->
+                w.broadcastReceiver instanceof ConnectivityChangeReceiver && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count());
         assertTrue(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("SCENE_AUDIO") != null);
     }
 

@@ -5,16 +5,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
 import com.teltania.android.app_core.activity.MainContentActivity;
+import com.teltania.android.app_core.api.RestApiBase;
 import com.teltania.android.app_core.dao.CityDao;
+import com.teltania.android.app_core.dao.SiteDao;
+import com.teltania.android.app_core.site.activity.CitySearchActivity;
 import com.teltania.android.app_core.site.activity.SitePurchaseActivity;
 import com.teltania.android.app_core.site.model.City;
 import com.teltania.android.app_core.weather.WeatherActivity;
@@ -24,15 +36,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.util.List;
 
 import backend.Store;
 
-/** The city site list tab: weather, unlocking the city, commercial rows. */
+/** The city site list tab: weather, unlocking the city, commercial rows, city search, the purchased-only list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp") // tall enough that every row of a city shows
 public class CitySiteListTest {
+    /** The next screen that the activity (or a fragment of it) started for a result, of the given class. */
+    static ShadowActivity.IntentForResult startedForResult(Activity a, Class<?> screen) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        TestSupport.await(screen.getSimpleName(), () -> {
+            ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getClassName().equals(screen.getName())) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     @Test
     public void weatherShowsTheStandInsReport() {
         Store store = TestSupport.backend();
@@ -59,14 +88,7 @@ public class CitySiteListTest {
         assertEquals("Lumora", city.optString("city"));
 
         a.findViewById(R.id.layoutUnlockCity).performClick();
-        ShadowActivity.IntentForResult[] purchase = new ShadowActivity.IntentForResult[1];
-        TestSupport.await("the purchase screen", () -> {
-            ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null
-                    && next.intent.getComponent().getClassName().equals(SitePurchaseActivity.class.getName())) purchase[0] = next;
-            return purchase[0] != null;
-        });
-        ShadowActivity.IntentForResult started = purchase[0];
+        ShadowActivity.IntentForResult started = startedForResult(a, SitePurchaseActivity.class);
         Bundle bundle = started.intent.getBundleExtra("bundle");
         assertEquals("Lumora", bundle.getString("CITY"));
         assertEquals(city.optInt("city_price") * 100, bundle.getInt("PRICE"));
@@ -86,5 +108,82 @@ public class CitySiteListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(a.findViewById(R.id.textViewCloseAds));
         assertTrue(AppContext.getInstance().getTagSet().matchItems(city).isEmpty());
+    }
+
+    @Test
+    public void aSiteChosenInTheCitySearchShowsItsCity() {
+        Store store = TestSupport.backend();
+        ActivityController<MainContentActivity> c = StartTest.launch();
+        MainContentActivity a = StartTest.started(c, store);
+        int siteId = store.cities.get(1).optJSONArray("sites").optJSONObject(1).optInt("ID");
+        c.newIntent(NavigationTest.link(a, a.getString(R.string.data_host_city) + "/3"));
+        TestSupport.await("Osterhaven", () -> StartTest.shownCity(a, store) == store.cities.get(3));
+
+        a.findViewById(R.id.layoutCenter).performClick();
+        ShadowActivity.IntentForResult search = startedForResult(a, CitySearchActivity.class);
+        shadowOf(a).receiveResult(search.intent, CitySearchActivity.RESULT_SELECTED,
+                new Intent().putExtra(CitySearchActivity.SITE_EXTRA, SiteDao.getSite(siteId)));
+        TestSupport.await("Lumora, the chosen site's city", () -> StartTest.shownCity(a, store) == store.cities.get(1));
+    }
+
+    @Test
+    public void underFlag7OnlyPurchasedCitiesAreListed() throws Exception {
+        Store store = TestSupport.backend();
+        store.purchase(RestApiBase.getDeviceId(), null, "Osterhaven");
+        Method set = AppContext.class.getDeclaredMethod("setFlag", int.class);
+        set.setAccessible(true);
+        set.invoke(AppContext.getInstance(), 7);
+        try {
+            MainContentActivity a = StartTest.started(StartTest.launch(), store);
+            assertEquals(store.cities.get(3), StartTest.shownCity(a, store));
+            assertEquals(1, CityDao.listPurchasedCities().size());
+        } finally {
+            Method clear = AppContext.class.getDeclaredMethod("clearFlag", int.class);
+            clear.setAccessible(true);
+            clear.invoke(AppContext.getInstance(), 7);
+        }
+    }
+
+    /** The person stands at the given place, and the app may read the location. */
+    static void standAt(double lat, double lng) {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    @Test
+    public void sitesSortByCommentsElseByDistanceWhenNearTheCity() {
+        Store store = TestSupport.backend();
+        MainContentActivity far = StartTest.started(StartTest.launch(), store);
+        List<String> texts = StartTest.texts(far.getWindow().getDecorView());
+        assertTrue(texts.indexOf("琥珀宫") < texts.indexOf("钟楼"));
+        far.finish();
+
+        JSONObject clockTower = store.sites.get(102);
+        standAt(clockTower.optDouble("LATITUDE"), clockTower.optDouble("LONGITUDE"));
+        StartTest.newProcess();
+        MainContentActivity near = Robolectric.buildActivity(MainContentActivity.class).setup().get();
+        TestSupport.await("Lumora", () -> StartTest.shownCity(near, store) == store.cities.get(1));
+        texts = StartTest.texts(near.getWindow().getDecorView());
+        assertTrue(texts.indexOf("钟楼") < texts.indexOf("琥珀宫"));
+    }
+
+    @Test
+    public void inAnotherCityTheListOffersToSwitchToIt() {
+        Store store = TestSupport.backend();
+        JSONObject brackenford = store.cities.get(2);
+        standAt(brackenford.optDouble("lat"), brackenford.optDouble("lng"));
+        MainContentActivity a = StartTest.started(StartTest.launch(), store);
+        assertEquals(store.cities.get(1), StartTest.shownCity(a, store));
+
+        android.app.AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(StartTest.texts(offer.getWindow().getDecorView()).toString().contains("Brackenford"));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await("Brackenford", () -> StartTest.shownCity(a, store) == brackenford);
     }
 }

@@ -32,7 +32,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.List;
@@ -110,11 +113,25 @@ public class StartTest {
         assertEquals(View.GONE, a.findViewById(R.id.layoutSplash).getVisibility());
         assertEquals(store.cities.size(), CityDao.listCities().size());
         TestSupport.await("the purchase recovered", () -> CityDao.findCityByTitle("Osterhaven").isDownloaded());
+        // the "open" event waits in the event log for its upload (WorkManager runs no work under the host)
+        TestSupport.await("the open event", () -> logged(new File(a.getFilesDir(), "log"), "\"event\":\"open\""));
 
         // Back leaves the app in the background rather than closing the main screen.
         a.onBackPressed();
         assertTrue(shadowOf(a).isTaskMovedToBack());
         assertFalse(a.isFinishing());
+    }
+
+    static boolean logged(File dir, String text) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            try {
+                if (new String(Files.readAllBytes(files[i].toPath()), "UTF-8").contains(text)) return true;
+            } catch (IOException e) {
+                // uploaded and deleted meanwhile
+            }
+        }
+        return false;
     }
 
     @Test

@@ -1,0 +1,89 @@
+package com.teltania.android.app_core.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.R;
+import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.activity.AccountActivity;
+import com.teltania.android.app_core.model.User;
+import com.teltania.android.app_core.task.EmailLoginTask;
+import com.teltania.android.app_core.task.SendEmailVerifyCodeTask;
+import com.teltania.android.app_core.task.UserPointQueryTask;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.Store;
+
+/** AccountActivity: the profile edits reach the server, points and commission show, logout forgets the user. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    /** A signed-in user with server points and commission, loaded as the settings tab loads them. */
+    static User signedIn(Store store, String email, int points, double commission) throws Exception {
+        AppContext.getInstance().setUser(null);
+        SendEmailVerifyCodeTask.start(null, email);
+        TestSupport.await("e-mail code", () -> store.emailCodes.containsKey(email));
+        EmailLoginTask.start(null, email, store.emailCodes.get(email));
+        TestSupport.await("login", () -> AppContext.getInstance().getUser() != null);
+        User u = AppContext.getInstance().getUser();
+        synchronized (store) { store.users.get((long) u.getUserId()).put("POINT", points).put("COMMISSION", commission); }
+        UserPointQueryTask.start(null);
+        TestSupport.await("points", () -> AppContext.getInstance().getPrefs().getTimedPair().first == points);
+        return u;
+    }
+
+    static void confirm(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void profileEditsReachTheServerAndLogoutForgetsTheUser() throws Exception {
+        Store store = TestSupport.backend();
+        User u = signedIn(store, "edith@mail.example", 30, 12.5);
+        JSONObject server = store.users.get((long) u.getUserId());
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertEquals("30枚", ((TextView) a.findViewById(R.id.textViewMyPoint)).getText().toString());
+        assertEquals("12.5元", ((TextView) a.findViewById(R.id.textViewCommission)).getText().toString());
+
+        a.findViewById(R.id.layoutNick).performClick();
+        confirm("Edith");
+        TestSupport.await("nick saved", () -> "Edith".equals(server.optString("NICK_NAME")));
+        a.findViewById(R.id.layoutSlogon).performClick();
+        confirm("Hello there");
+        TestSupport.await("signature saved", () -> "Hello there".equals(server.optString("SLOGON")));
+        a.findViewById(R.id.layoutGender).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("女", ((TextView) a.findViewById(R.id.textViewGender)).getText().toString());
+        TestSupport.await("gender saved", () -> server.has("GENDER"));
+        assertEquals(AppContext.getInstance().getUser().getGender(), server.getInt("GENDER"));
+
+        a.findViewById(R.id.layoutMyPoint).performClick();
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.teltania.android.app_core.user.PointStatementActivity", page.getComponent().getClassName());
+
+        a.findViewById(R.id.buttonLogout).performClick();
+        TestSupport.await("logout", a::isFinishing);
+        assertNull(AppContext.getInstance().getUser());
+        assertNull(AppContext.getInstance().getPrefs().getUser());
+        assertFalse(store.tokens.containsKey(u.getLoginToken()));
+        // the next one on this device sees neither the points nor the commission
+        assertEquals(0, (int) AppContext.getInstance().getPrefs().getTimedPair().first);
+        assertFalse(AppContext.getInstance().getPrefs().getFloatA() > 0);
+    }
+}

@@ -1,0 +1,145 @@
+package com.teltania.android.app_core.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.R;
+import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.activity.LocationDebugActivity;
+import com.teltania.android.app_core.activity.LoginActivity;
+import com.teltania.android.app_core.activity.MobileCouponActivateActivity;
+import com.teltania.android.app_core.activity.WebBrowserActivity;
+import com.teltania.android.app_core.api.RestApiBase;
+import com.teltania.android.app_core.dialog.CouponCodeDialog;
+import com.teltania.android.app_core.site.activity.PurchasedActivity;
+import com.teltania.android.app_core.site.activity.SiteDownloadedActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Store;
+
+/** The settings tab: where each row leads, the hidden debug screen, and the coupon code dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTabTest {
+
+    static AppCompatActivity tab() {
+        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainSettingFragment()).commitNow();
+        return a;
+    }
+
+    static String started(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent() != null ? i.getComponent().getClassName() : i.getDataString();
+    }
+
+    @Test
+    public void eachRowOpensItsScreen() {
+        TestSupport.backend();
+        AppContext.getInstance().setUser(null);
+        AppCompatActivity a = tab();
+        ShadowActivity sa = shadowOf(a);
+        a.findViewById(R.id.linearLayoutDownloaded).performClick();
+        assertEquals(SiteDownloadedActivity.class.getName(), started(a));
+        a.findViewById(R.id.layoutLogin).performClick();
+        assertEquals(LoginActivity.class.getName(), started(a));
+        a.findViewById(R.id.settingItemMobileCoupon).performClick();
+        assertEquals(MobileCouponActivateActivity.class.getName(), started(a));
+        a.findViewById(R.id.settingItemAboutUs).performClick();
+        Intent web = sa.getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(a.getString(R.string.url_aboutus), web.getBundleExtra("bundle").getString("URL"));
+
+        // a city chosen among the purchased ones opens through the app's deep link
+        a.findViewById(R.id.settingItemPurchased).performClick();
+        ShadowActivity.IntentForResult purchased = sa.getNextStartedActivityForResult();
+        assertEquals(PurchasedActivity.class.getName(), purchased.intent.getComponent().getClassName());
+        sa.receiveResult(purchased.intent, 100, new Intent().putExtra("CITY_TITLE", "Lumora"));
+        assertEquals(a.getString(R.string.app_scheme) + "://" + a.getString(R.string.data_host_city) + "/Lumora", started(a));
+
+        a.findViewById(R.id.settingClientService).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // ten quick taps on the hidden corner open the debug screen
+        View hidden = a.findViewById(R.id.imageViewHidden);
+        for (int i = 0; i < 10; i++) {
+            long t = SystemClock.uptimeMillis();
+            hidden.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        assertEquals(LocationDebugActivity.class.getName(), started(a));
+        assertNotNull(Robolectric.buildActivity(LocationDebugActivity.class).setup().get());
+    }
+
+    /** Types a code into the dialog and waits for the answer. */
+    static void submit(CouponCodeDialog d, String code) {
+        ShadowToast.reset();
+        ((EditText) d.findViewById(R.id.editTextCode)).setText(code);
+        d.findViewById(R.id.buttonSubmit).performClick();
+        TestSupport.await("the answer", () -> !d.isShowing() || ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    @Test
+    public void couponCodeUnlocksCitiesAddsPointsOrHandsOnARedPacket() throws Exception {
+        Store store = TestSupport.backend();
+        AccountTest.signedIn(store, "coupon@mail.example", 5, 0);
+        long userId = AppContext.getInstance().getUser().getUserId();
+        String tag = Long.toString(userId);
+        JSONArray coupons = store.seed.getJSONArray("coupons");
+        synchronized (store) {
+            coupons.put(new JSONObject().put("code", "CITY" + tag).put("cities", new JSONArray().put("Lumora")));
+            coupons.put(new JSONObject().put("code", "PTS" + tag).put("points", 20));
+            coupons.put(new JSONObject().put("code", "RED" + tag).put("redpack", new JSONObject().put("description", "旅伴红包")
+                    .put("wx_title", "送你一个旅伴红包").put("wx_content", "").put("wx_moments_content", "领取旅伴红包")));
+        }
+        AppCompatActivity a = tab();
+        a.findViewById(R.id.settingItemCode).performClick();
+        CouponCodeDialog d = (CouponCodeDialog) ShadowDialog.getLatestDialog();
+
+        submit(d, "NOSUCH" + tag);
+        assertEquals("无效的解锁码， 请换一个重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+
+        submit(d, "CITY" + tag);
+        assertEquals("解锁成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(store.purchasesOf(RestApiBase.getDeviceId(), store.users.get(userId)).contains("Lumora"));
+        assertEquals(a.getString(R.string.app_scheme) + "://" + a.getString(R.string.data_host_city) + "/Lumora", started(a));
+
+        a.findViewById(R.id.settingItemCode).performClick();
+        submit(d, "PTS" + tag);
+        assertEquals(25, store.users.get(userId).getInt("POINT"));
+        assertEquals("成功兑换20袋币", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewMessage)).getText().toString());
+        assertEquals("您有25袋币", ((TextView) a.findViewById(R.id.textViewPoint)).getText().toString());
+
+        a.findViewById(R.id.settingItemCode).performClick();
+        submit(d, "RED" + tag);
+        Dialog send = ShadowDialog.getLatestDialog();
+        assertTrue(send != d && send.isShowing());
+
+        // a code is good once
+        a.findViewById(R.id.settingItemCode).performClick();
+        submit(d, "PTS" + tag);
+        assertEquals("无效的解锁码， 请换一个重试", ShadowToast.getTextOfLatestToast());
+    }
+}
