@@ -229,9 +229,9 @@ final class Routes {
         });
         b.on(POST, "/api_user/user2/query_device_point", r -> ok(new JSONObject()
                 .put("POINT", s.devicePoints.getOrDefault(r.p("device_uuid"), 0)).put("POINT_TS_UNIX", System.currentTimeMillis() / 1000)));
-        b.on(POST, "/api_user/user2/generate_device_qr", r -> {
+        b.on(POST, "/api_user/user2/generate_device_qr", r -> { // the bare agcode: MyQRActivity puts it into its link
             JSONObject u = user(s, r, false);
-            return ok("https://m.app.example/agcode/" + (u != null ? "u" + u.getLong("ID") : "d" + Math.abs(r.p("device_uuid").hashCode())));
+            return ok(u != null ? "u" + u.getLong("ID") : "d" + Math.abs(r.p("device_uuid").hashCode()));
         });
         b.on(POST, "/api_user/user2/query_buyer_reviews", r -> {
             JSONArray list = new JSONArray();
@@ -299,9 +299,10 @@ final class Routes {
             synchronized (s) { s.mobileCodes.put(r.p("mobile"), String.format("%04d", Math.abs(r.p("mobile").hashCode()) % 10000)); }
             return ok(null);
         });
+        // A wrong verify code answers the mobile coupon's own code 12 (the app tells it apart from 11, a number refused).
         b.on(POST, "/api_purchase/reseller2/activateMobileCoupon", r -> {
             synchronized (s) {
-                if (!r.p("verify_code").equals(s.mobileCodes.get(r.p("mobile")))) throw new Backend.Fail(CODE_BAD_CODE, "wrong verify code", "验证码错误", "请输入发送到 " + r.p("mobile") + " 的验证码。");
+                if (!r.p("verify_code").equals(s.mobileCodes.get(r.p("mobile")))) throw new Backend.Fail(12, "wrong verify code", "验证码错误", "请输入发送到 " + r.p("mobile") + " 的验证码。");
             }
             JSONArray all = new JSONArray();
             for (JSONObject c : s.cities.values()) if (c.has("city_price")) { s.purchase(r.p("device_uuid"), null, c.getString("city")); all.put(c.getString("city")); }

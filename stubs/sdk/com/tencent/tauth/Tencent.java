@@ -1,8 +1,8 @@
 // Stand-in for the Tencent QQ Connect SDK (com.tencent.tauth / com.tencent.connect, not served by any registry):
 // the SDK entry. Without a QQ client (package com.tencent.mobileqq) login and share answer onError (UiError
-// code -1) on the main thread. With one, login asks the client (request code 11101); its result, handed to
-// onActivityResultData, is RESULT_OK with extras "openid", "access_token", "expires_in", "nickname",
-// "figureurl_qq" (the signed-in user), or RESULT_CANCELED.
+// code -1) on the main thread. With one, a share goes to the client (request code 10103) and login asks
+// the client (request code 11101); its result, handed to onActivityResultData, is RESULT_OK with extras
+// "openid", "access_token", "expires_in", "nickname", "figureurl_qq" (the signed-in user), or RESULT_CANCELED.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -62,7 +62,13 @@ public class Tencent {
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        notAvailable(listener);
+        try {
+            activity.getPackageManager().getPackageInfo("com.tencent.mobileqq", 0);
+            // the client takes the message (request code 10103)
+            activity.startActivityForResult(new Intent("com.tencent.mobileqq.action.SHARE").setPackage("com.tencent.mobileqq").putExtras(params), 10103);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            notAvailable(listener);
+        }
     }
 
     public void setOpenId(String openId) {

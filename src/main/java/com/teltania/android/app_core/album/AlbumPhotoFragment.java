@@ -43,8 +43,9 @@ import java.util.Date;
  */
 public class AlbumPhotoFragment extends Fragment implements AlbumPhotoDownloadTask.DownloadCallback {
     AlbumPhoto photo;
+    PhotoSwipeControl swipeControl;
     void setImageViewerListener(PhotoSwipeControl imageViewerListener) {
-
+        swipeControl = imageViewerListener;
     }
 
     private PhotoView photoView;
@@ -106,6 +107,7 @@ public class AlbumPhotoFragment extends Fragment implements AlbumPhotoDownloadTa
         loadErrorLayout = result.findViewById(R.id.layoutLoadError);
         loadErrorLayout.setVisibility(View.INVISIBLE);
         photoView = (PhotoView) result.findViewById(R.id.imageView);
+        photoView.setOnPhotoViewEventListener(swipeControl);
         photoView.setVisibility(View.VISIBLE);
 
         originalButton = (Button)result.findViewById(R.id.buttonOriginal);

@@ -149,6 +149,13 @@ public class SceneAudioClient implements SceneAudioListener {
     public void startAutoPlay() {
         autoPlay = true;
         autoPlayed.clear();
+        // A scene's distance is 0 until the page has a location: count it unknown until then.
+        MetaSite meta = MetaSite.get(siteId);
+        if (meta != null) {
+            for (Scene scene : meta.allScenes) {
+                scene.setDistance(-1);
+            }
+        }
         handler.removeCallbacks(autoPlayCheck);
         handler.post(autoPlayCheck);
     }

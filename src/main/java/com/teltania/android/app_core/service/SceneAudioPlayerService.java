@@ -381,13 +381,13 @@ public class SceneAudioPlayerService extends Service {
 
                     // Reported before decrypting, so listeners hear about the attempt even if the
                     // file is missing or decryption fails.
-                    reportStartPreparing(siteID, sceneID, site.getSiteType() == 10, msg.arg1);
+                    reportStartPreparing(siteID, sceneID, site.getRating() == 10, msg.arg1);
 
 
-                    // Sites of type 10 play a decrypted local file, and other sites stream from a
+                    // Downloaded sites (rating 10) play a decrypted local file, and other sites stream from a
                     // URL. This test must match the one in the start step.
-                    if (site.getSiteType() == 10) {
-                        File fEncrypt = ResourcePaths.getLocalAudioFile(site, scene.getAudioUrl());
+                    if (site.getRating() == 10) {
+                        File fEncrypt = ResourcePaths.getLocalAudioFile(site, scene.getRegion());
 
                         if (fEncrypt.equals(cachedFile)) {
                             // already cached
@@ -441,7 +441,7 @@ public class SceneAudioPlayerService extends Service {
                     String resource = "";
 
                     // The path must be the same kdcache.dat that the prepare step decrypted into.
-                    if (site.getSiteType() == 10) {
+                    if (site.getRating() == 10) {
                         File dest = new File(PostFiles.getCacheDir(), "kdcache.dat");
                         resource = dest.getAbsolutePath();
                     } else {

@@ -94,7 +94,7 @@ public class UserApiTest {
         User avatar = UserApi.updateAvatar(me.getUserId(), me.getLoginToken(), "ugc/avatar/1");
         assertEquals("ugc/avatar/1", store.users.get((long) me.getUserId()).getString("AVATAR"));
         assertTrue(avatar.getAvatarUrl().endsWith("ugc/avatar/1-userAvatarBig"));
-        assertEquals("https://m.app.example/agcode/u" + me.getUserId(), UserApi.generateDeviceQrCode(me.getLoginToken()));
+        assertEquals("u" + me.getUserId(), UserApi.generateDeviceQrCode(me.getLoginToken()));
         assertEquals(0, UserApi.queryBuyerReviews(me.getUserId(), 0, new ArrayList<>()) ? 1 : 0);
     }
 

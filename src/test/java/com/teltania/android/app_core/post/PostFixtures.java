@@ -1,9 +1,12 @@
 package com.teltania.android.app_core.post;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -11,13 +14,24 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.testing.TestListenableWorkerBuilder;
+
 import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.albumpicker.PicturePickerActivity;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.task.EmailLoginTask;
 import com.teltania.android.app_core.task.SendEmailVerifyCodeTask;
+import com.teltania.android.app_core.worker.PostUploadWorker;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 
@@ -80,7 +94,6 @@ final class PostFixtures {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
-            if (uri.toString().contains("thumbnails")) return c;
             List<Object[]> rows = new ArrayList<>(GALLERY);
             if (order != null && order.contains("DESC")) rows.sort((a, b) -> Long.compare((Long) b[1], (Long) a[1]));
             for (int i = 0; i < rows.size(); i++) {
@@ -119,12 +132,41 @@ final class PostFixtures {
     /** The views under root (laid out) that show text containing what. */
     static List<TextView> shown(View root, String what) {
         List<TextView> found = new ArrayList<>();
-        collect(root, what, found);
+        collect(root, TextView.class, found);
+        found.removeIf(v -> !v.getText().toString().contains(what));
         return found;
     }
 
-    private static void collect(View v, String what, List<TextView> found) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(what) && v.isShown()) found.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), what, found);
+    /** Picks the first n pictures in the gallery picker that from started, and hands them back to it. */
+    static void pick(Activity from, int n) {
+        Intent pick = shadowOf(from).getNextStartedActivity();
+        PicturePickerActivity picker = Robolectric.buildActivity(PicturePickerActivity.class, pick).setup().get();
+        TestSupport.await("gallery shown", () -> boxes(picker).size() >= n);
+        for (int i = 0; i < n; i++) boxes(picker).get(i).performClick();
+        picker.findViewById(R.id.btnFinish).performClick();
+        shadowOf(from).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
+
+    static List<CheckBox> boxes(Activity picker) {
+        List<CheckBox> found = new ArrayList<>();
+        collect(picker.findViewById(R.id.listView), CheckBox.class, found);
+        return found;
+    }
+
+    static <T extends View> void collect(View v, Class<T> kind, List<T> found) {
+        if (kind.isInstance(v) && v.isShown()) found.add(kind.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), kind, found);
+    }
+
+    /** Runs the upload of a saved post, as WorkManager would; then the stand-in's copy of it. */
+    static JSONObject upload(Store store, int localId, String text) throws Exception {
+        Data input = new Data.Builder().putInt("POST_LOCAL_ID", localId).build();
+        Worker worker = (Worker) TestListenableWorkerBuilder.from(AppContext.getInstance().getApp(), PostUploadWorker.class).setInputData(input).build();
+        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        synchronized (store) {
+            for (JSONObject p : store.posts.values()) if (text.equals(p.optString("CONTENT"))) return p;
+        }
+        return null;
+    }
+
 }

@@ -86,4 +86,28 @@ public class AccountTest {
         assertEquals(0, (int) AppContext.getInstance().getPrefs().getTimedPair().first);
         assertFalse(AppContext.getInstance().getPrefs().getFloatA() > 0);
     }
+
+    @Test
+    public void myQrAndThePointPageCarryTheSignedInUser() throws Exception {
+        Store store = TestSupport.backend();
+        User u = signedIn(store, "qr@mail.example", 0, 0);
+        com.teltania.android.app_core.activity.MyQRActivity qr = Robolectric.buildActivity(com.teltania.android.app_core.activity.MyQRActivity.class).setup().get();
+        TestSupport.await("the QR", () -> AppContext.getInstance().getCachedShareText() != null);
+        android.widget.ImageView image = qr.findViewById(R.id.imageViewQR);
+        TestSupport.await("the QR image", () -> image.getDrawable() != null);
+        // the picture holds the app's link with the agcode the server made for this user
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        String read = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        assertEquals("http://m.app.example?agcode=u" + u.getUserId(), read);
+
+        Intent page = new Intent();
+        com.teltania.android.app_core.user.PointStatementActivity p = Robolectric.buildActivity(com.teltania.android.app_core.user.PointStatementActivity.class, page).setup().get();
+        android.webkit.WebView web = p.findViewById(R.id.webView);
+        assertEquals("https://m.tourapp.example/app/pointStatement/" + u.getLoginToken(), shadowOf(web).getLastLoadedUrl());
+        assertEquals(u.getLoginToken(), shadowOf(web).getLastAdditionalHttpHeaders().get("Kd-login-token"));
+        assertEquals(com.teltania.android.app_core.api.RestApiBase.getDeviceId(), shadowOf(web).getLastAdditionalHttpHeaders().get("Kd-device-uuid"));
+    }
 }

@@ -142,4 +142,37 @@ public class SettingsTabTest {
         submit(d, "PTS" + tag);
         assertEquals("无效的解锁码， 请换一个重试", ShadowToast.getTextOfLatestToast());
     }
+
+    /** The shown window that holds the given view id (a popup's content). */
+    static View window(int id) {
+        android.view.WindowManagerGlobal g = android.view.WindowManagerGlobal.getInstance();
+        for (String name : g.getViewRootNames()) {
+            View v = g.getRootView(name);
+            if (v != null && v.findViewById(id) != null) return v;
+        }
+        return null;
+    }
+
+    @Test
+    public void shareTheAppHandsTheLinkToTheChosenClient() {
+        TestSupport.backend();
+        LoginTest.install("com.tencent.mobileqq");
+        AppCompatActivity a = tab();
+        a.findViewById(R.id.settingShare).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        window(R.id.layoutWX).findViewById(R.id.layoutWX).performClick();
+        assertEquals("请安装微信客户端", ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.settingShare).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        window(R.id.layoutQQ).findViewById(R.id.layoutQQ).performClick();
+        Intent qq = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.tencent.mobileqq", qq.getPackage());
+        assertEquals("http://m.app.example/", qq.getStringExtra("targetUrl"));
+
+        a.findViewById(R.id.settingShare).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        window(R.id.layoutSMS).findViewById(R.id.layoutSMS).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("sms_body").endsWith("http://m.app.example/"));
+    }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +27,7 @@ import com.teltania.android.app_core.activity.MainContentActivity;
 import com.teltania.android.app_core.api.RestApiBase;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dao.SiteDao;
+import com.teltania.android.app_core.download.SiteDownloadManager;
 import com.teltania.android.app_core.site.activity.CitySearchActivity;
 import com.teltania.android.app_core.site.activity.SitePurchaseActivity;
 import com.teltania.android.app_core.site.model.City;
@@ -40,7 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -185,5 +190,30 @@ public class CitySiteListTest {
         assertTrue(StartTest.texts(offer.getWindow().getDecorView()).toString().contains("Brackenford"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await("Brackenford", () -> StartTest.shownCity(a, store) == brackenford);
+    }
+
+    @Test
+    public void downloadingOneSiteOrAllOfTheCityStartsTheirPackages() throws Exception {
+        Store store = TestSupport.backend();
+        MainContentActivity a = StartTest.started(StartTest.launch(), store);
+        // the DownloadManager that the app's download manager holds (a singleton of the app's process)
+        Field field = SiteDownloadManager.class.getDeclaredField("downloadManager");
+        field.setAccessible(true);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) field.get(SiteDownloadManager.getInstance()));
+        int before = downloads.getRequestCount();
+
+        a.findViewById(R.id.layoutDownload).performClick(); // the first row: the site with most comments
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, downloads.getRequestCount());
+        assertTrue(shadowOf(downloads.getRequest(before)).getUri().getPath().endsWith("/sitePackage/101.zip"));
+
+        a.findViewById(R.id.layoutDownloadAll).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // every site not yet downloaded (the host's DownloadManager numbers from 0, and the app takes id 0 for
+        // "not queued", so the first site may be asked again)
+        List<String> all = new java.util.ArrayList<>();
+        for (int id = before + 1; id < downloads.getRequestCount(); id++) all.add(shadowOf(downloads.getRequest(id)).getUri().getPath());
+        assertTrue(all.toString(), all.stream().anyMatch(p -> p.endsWith("/sitePackage/102.zip")));
     }
 }

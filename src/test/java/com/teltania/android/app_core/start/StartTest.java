@@ -31,11 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.List;
@@ -113,8 +111,8 @@ public class StartTest {
         assertEquals(View.GONE, a.findViewById(R.id.layoutSplash).getVisibility());
         assertEquals(store.cities.size(), CityDao.listCities().size());
         TestSupport.await("the purchase recovered", () -> CityDao.findCityByTitle("Osterhaven").isDownloaded());
-        // the "open" event waits in the event log for its upload (WorkManager runs no work under the host)
-        TestSupport.await("the open event", () -> logged(new File(a.getFilesDir(), "log"), "\"event\":\"open\""));
+        // the "open" event is logged for upload (WorkManager runs no work under the host)
+        assertTrue(ShadowLog.getLogsForTag("UserEventManager").stream().anyMatch(l -> l.msg.startsWith("user event added: open,")));
 
         // Back leaves the app in the background rather than closing the main screen.
         a.onBackPressed();
@@ -122,24 +120,22 @@ public class StartTest {
         assertFalse(a.isFinishing());
     }
 
-    static boolean logged(File dir, String text) {
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            try {
-                if (new String(Files.readAllBytes(files[i].toPath()), "UTF-8").contains(text)) return true;
-            } catch (IOException e) {
-                // uploaded and deleted meanwhile
-            }
-        }
-        return false;
-    }
-
     @Test
     public void decliningThePrivacyNoticeLeaves() {
-        ActivityController<MainContentActivity> c = launch();
-        clickPrivacy(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(c.get().isFinishing());
-        assertFalse(AppContext.getInstance().getPrefs().isPrivacyAccepted());
+        Store store = TestSupport.backend();
+        store.reachable = false; // a slow start: the load ends after the person has left
+        try {
+            ActivityController<MainContentActivity> c = launch();
+            clickPrivacy(AlertDialog.BUTTON_NEGATIVE);
+            assertTrue(c.get().isFinishing());
+            c.pause().stop().destroy();
+            store.reachable = true;
+            // what the load reports now has no screen to go to
+            TestSupport.await("the load ended", () -> ShadowLog.getLogsForTag("AppInitTask").stream().anyMatch(l -> l.msg.startsWith("Trig upload")));
+            assertFalse(AppContext.getInstance().getPrefs().isPrivacyAccepted());
+        } finally {
+            store.reachable = true;
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.teltania.android.app_core.post;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,7 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.activity.MyPostActivity;
 import com.teltania.android.app_core.api.PostApi;
+import com.teltania.android.app_core.api.SiteApi;
+import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.post.activity.PostViewActivity;
 import com.teltania.android.app_core.post.model.Post;
@@ -30,18 +34,17 @@ import java.util.List;
 
 import backend.Store;
 
-/** A site's comment list: pages to the end, hears likes given on the post screen, takes a comment under a post. */
+/** Lists of posts: a site's comment list (pages to the end, hears likes given on the post screen, takes a comment) and my posts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp")
-public class SiteCommentListTest {
-
+public class PostListsTest {
     static TextView first(View root, int id) {
         List<View> all = new ArrayList<>();
-        PicturePickerTest.collect(root, View.class, all);
+        PostFixtures.collect(root, View.class, all);
         return (TextView) all.stream().filter(v -> v.getId() == id).findFirst().get();
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h2000dp")
     public void listPagesToTheEndHearsLikesAndTakesAComment() throws Exception {
         Store store = TestSupport.backend();
         Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +67,15 @@ public class SiteCommentListTest {
         });
         assertNotEquals(11, rows.getAdapter().getItemViewType(rows.getAdapter().getItemCount() - 1));
 
+        // Opened again without the server, the list shows the page it keeps.
+        store.reachable = false;
+        try {
+            SiteCommentActivity offline = Robolectric.buildActivity(SiteCommentActivity.class, open).setup().get();
+            TestSupport.await("kept page", () -> !PostFixtures.shown(offline.getWindow().getDecorView(), "Canal note 10.").isEmpty());
+        } finally {
+            store.reachable = true;
+        }
+
         // A like given on the post screen reaches the list.
         rows.scrollToPosition(0);
         PostViewActivity post = Robolectric.buildActivity(PostViewActivity.class, new Intent(app, PostViewActivity.class).putExtra("POST", newest)).setup().get();
@@ -76,5 +88,28 @@ public class SiteCommentListTest {
         TestSupport.await("comment stored", () -> PostViewTest.comments(store, id).size() == 1);
         TestSupport.await("comment listed", () -> !PostFixtures.shown(root, "Quiet water here").isEmpty());
         assertEquals("(1)", first(root, R.id.textViewNumComment).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h6000dp")
+    public void myPostsArePagedToTheEnd() throws Exception {
+        Store store = TestSupport.backend();
+        User user = PostFixtures.login(store, "my-posts@mail.example");
+        // The sites of Lumora in the local database, as the start and the city screen leave them.
+        SiteApi.loadMetaV2();
+        SiteApi.loadCityMeta(CityDao.listCities().stream().filter(c -> c.getName().equals("Lumora")).findFirst().get());
+        for (int i = 0; i < 11; i++) {
+            Post post = new Post();
+            post.setContent("Note " + i + " of the day");
+            post.setSiteId(101);
+            post.setSceneId(1);
+            PostApi.publishPost(post, user.getLoginToken());
+        }
+
+        MyPostActivity mine = Robolectric.buildActivity(MyPostActivity.class).setup().get();
+        View root = mine.getWindow().getDecorView();
+        TestSupport.await("second page", () -> !PostFixtures.shown(root, "Note 0 of the day").isEmpty());
+        for (int i = 0; i < 11; i++) assertEquals(1, PostFixtures.shown(root, "Note " + i + " of").size());
+        assertTrue(PostFixtures.shown(root, "正在从服务器加载").isEmpty());
     }
 }

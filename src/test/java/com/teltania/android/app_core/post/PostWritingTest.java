@@ -8,37 +8,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.Worker;
-import androidx.work.testing.TestListenableWorkerBuilder;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
-import com.teltania.android.app_core.albumpicker.PicturePickerActivity;
 import com.teltania.android.app_core.localpost.LocalPostDao;
 import com.teltania.android.app_core.map.LocateInMapActivity;
+import com.teltania.android.app_core.model.User;
+import com.teltania.android.app_core.post.activity.PostEditActivity;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.postupload.PostHelper;
+import com.teltania.android.app_core.service.PostUploadService;
 import com.teltania.android.app_core.site.activity.CreateSceneCommentActivity;
 import com.teltania.android.app_core.site.activity.SiteCommentActivity;
 import com.teltania.android.app_core.site.model.Site;
+import com.teltania.android.app_core.util.PostFiles;
 import com.teltania.android.app_core.util.ResourcePaths;
-import com.teltania.android.app_core.worker.PostUploadWorker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,13 +52,20 @@ import java.util.List;
 
 import backend.Store;
 
-/** Writing a site comment: picture from the gallery picker, local draft, upload through object storage, the list. */
+/** Writing: a site comment (picture from the gallery picker, local draft, upload through object storage, the list; a map point), a post with voice, the avatar. */
 @RunWith(RobolectricTestRunner.class)
-public class SceneCommentTest {
-
+public class PostWritingTest {
     static Post draft(String text) {
         for (Post p : PostHelper.loadLocalPosts()) if (text.equals(p.getContent())) return p;
         return null;
+    }
+
+    static List<WorkInfo> work(Application app) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("workerPostUploader").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -82,12 +87,7 @@ public class SceneCommentTest {
         TestSupport.await("add cell", () -> ((GridView) write.findViewById(R.id.gridview)).getChildCount() == 1);
         ((GridView) write.findViewById(R.id.gridview)).getChildAt(0).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.buttonAlbum).performClick();
-        Intent pick = shadowOf(write).getNextStartedActivity();
-        PicturePickerActivity picker = Robolectric.buildActivity(PicturePickerActivity.class, pick).setup().get();
-        TestSupport.await("gallery shown", () -> !PicturePickerTest.boxes(picker).isEmpty());
-        PicturePickerTest.boxes(picker).get(0).performClick();
-        picker.findViewById(R.id.btnFinish).performClick();
-        shadowOf(write).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        PostFixtures.pick(write, 1);
         TestSupport.await("picture in the grid", () -> ((GridView) write.findViewById(R.id.gridview)).getChildCount() == 2);
 
         String text = "Reeds by the lake " + store.newId();
@@ -99,29 +99,14 @@ public class SceneCommentTest {
         // Saved here before any upload, queued for upload, and on top of the list.
         Post draft = draft(text);
         assertEquals(0, draft.getId());
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("workerPostUploader").get();
-        assertFalse(work.isEmpty());
+        assertFalse(work(app).isEmpty());
         shadowOf(list).receiveResult(compose, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
         ((RecyclerView) list.findViewById(R.id.recyclerView)).scrollToPosition(0);
         TestSupport.await("draft listed", () -> !PostFixtures.shown(list.getWindow().getDecorView(), text).isEmpty());
-        TestSupport.await("no upload running", () -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfosForUniqueWork("workerPostUploader").get().stream()
-                        .noneMatch(w -> w.getState() == WorkInfo.State.RUNNING);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestSupport.await("no upload running", () -> work(app).stream().noneMatch(w -> w.getState() == WorkInfo.State.RUNNING));
 
         store.reachable = true;
-        Data input = new Data.Builder().putInt("POST_LOCAL_ID", draft.getLocalId()).build();
-        Worker worker = (Worker) TestListenableWorkerBuilder.from(app, PostUploadWorker.class).setInputData(input).build();
-        assertEquals(ListenableWorker.Result.success(), worker.doWork());
-
-        JSONObject sent = null;
-        synchronized (store) {
-            for (JSONObject p : store.posts.values()) if (text.equals(p.optString("CONTENT"))) sent = p;
-        }
+        JSONObject sent = PostFixtures.upload(store, draft.getLocalId(), text);
         assertEquals(103, sent.getInt("SITE_ID"));
         String key = sent.getJSONArray("IMAGES").getJSONObject(0).getString("STORAGE_KEY");
         assertArrayEquals(Files.readAllBytes(pic.toPath()), store.objects.get(key));
@@ -167,5 +152,73 @@ public class SceneCommentTest {
         assertEquals(45.4656, sent.getLatitude(), 1e-3);
         assertEquals(9.1866, sent.getLongitude(), 1e-3);
         assertEquals(0, sent.getLocationTs());
+    }
+
+    static void touch(View v, int action, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0));
+    }
+
+    @Test
+    public void postWithPictureAndVoiceIsSavedThenUploaded() throws Exception {
+        Store store = TestSupport.backend();
+        Application app = RuntimeEnvironment.getApplication();
+        File pic = PostFixtures.picture("market.png");
+        PostFixtures.gallery(pic);
+        PostEditActivity edit = Robolectric.buildActivity(PostEditActivity.class).setup().get();
+
+        edit.findViewById(R.id.buttonSubmit).performClick();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        PostFixtures.login(store, "composer@mail.example");
+        edit.findViewById(R.id.buttonSubmit).performClick();
+        assertEquals("请选择至少一张图片", ShadowToast.getTextOfLatestToast());
+
+        GridView grid = edit.findViewById(R.id.gridview);
+        TestSupport.await("add cell", () -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        PostFixtures.pick(edit, 1);
+        TestSupport.await("picture in the grid", () -> grid.getChildCount() == 2);
+
+        edit.findViewById(R.id.textViewAddText).performClick();
+        String text = "Spice market " + store.newId();
+        ((EditText) edit.findViewById(R.id.editText)).setText(text);
+
+        // Hold the record button for more than a second while the microphone fills the file.
+        View record = edit.findViewById(R.id.imageButtonRecord);
+        touch(record, MotionEvent.ACTION_DOWN, 100);
+        byte[] voice = "#!AMR-WB\n voice".getBytes();
+        Files.write(PostFiles.getRecordingFile().toPath(), voice);
+        Thread.sleep(2100);
+        touch(record, MotionEvent.ACTION_UP, 100);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.buttonAudio).getVisibility());
+
+        edit.findViewById(R.id.buttonSubmit).performClick();
+        assertTrue(edit.isFinishing());
+        Post saved = shadowOf(edit).getResultIntent().getParcelableExtra("post");
+        assertEquals(0, saved.getId());
+        assertEquals(2, saved.getAudio().getAudioLength());
+
+        JSONObject sent = PostFixtures.upload(store, saved.getLocalId(), text);
+        // The copy is sent, its EXIF orientation cleared.
+        assertTrue(store.objects.get(sent.getJSONArray("IMAGES").getJSONObject(0).getString("STORAGE_KEY")).length > 0);
+        JSONObject audio = sent.getJSONArray("AUDIOS").getJSONObject(0);
+        assertArrayEquals(voice, store.objects.get(audio.getString("STORAGE_KEY")));
+        assertEquals(2, audio.getInt("AUDIO_LENGTH_IN_SECS"));
+    }
+
+    @Test
+    public void avatarIsUploadedAndTheServerTakesItsKey() throws Exception {
+        Store store = TestSupport.backend();
+        User user = PostFixtures.login(store, "avatar-owner@mail.example");
+        byte[] face = Files.readAllBytes(PostFixtures.picture("face.png").toPath());
+        Files.write(ResourcePaths.getCurrentUserAvatarFile().toPath(), face);
+        Intent upload = new Intent().setAction("com.teltania.android.app_core.service.action.PostUploadService.UPLOAD_AVATAR");
+        Robolectric.buildService(PostUploadService.class, upload).create().startCommand(0, 1);
+        TestSupport.await("avatar stored", () -> {
+            synchronized (store) { return !store.users.get((long) user.getUserId()).optString("AVATAR").isEmpty(); }
+        });
+        String key;
+        synchronized (store) { key = store.users.get((long) user.getUserId()).getString("AVATAR"); }
+        assertArrayEquals(face, store.objects.get(key));
+        TestSupport.await("user updated", () -> key.equals(AppContext.getInstance().getUser().getAvatar()));
     }
 }

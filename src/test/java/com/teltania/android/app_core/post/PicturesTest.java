@@ -1,0 +1,239 @@
+package com.teltania.android.app_core.post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.LocalPicture;
+import com.teltania.android.app_core.R;
+import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.album.AlbumPhotoViewActivity;
+import com.teltania.android.app_core.album.MyAlbumActivity;
+import com.teltania.android.app_core.album.SingleAlbumPhotoViewActivity;
+import com.teltania.android.app_core.album.model.AlbumPhoto;
+import com.teltania.android.app_core.albumpicker.PicturePickerActivity;
+import com.teltania.android.app_core.albumpicker.PicturePickerDetailActivity;
+import com.teltania.android.app_core.api.PostApi;
+import com.teltania.android.app_core.imageviewer.ImageViewActivity;
+import com.teltania.android.app_core.model.User;
+import com.teltania.android.app_core.post.activity.PostViewActivity;
+import com.teltania.android.app_core.post.model.Post;
+import com.teltania.android.app_core.post.model.PostAudio;
+import com.teltania.android.app_core.post.model.PostImage;
+import com.teltania.android.app_core.service.AudioFilePlayerService;
+import com.teltania.android.app_core.share2.PostLauncher;
+import com.teltania.android.app_core.site.activity.SiteMapPictureViewActivity;
+import com.teltania.android.app_core.site.model.Site;
+import com.teltania.android.app_core.util.ResourcePaths;
+import com.teltania.android.app_core.view.DragImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import backend.Store;
+
+/** Pictures: the gallery picker and its pager, my album from the stand-in with one photo and the pager's copy into the gallery, the full-screen viewer, site map pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class PicturesTest {
+    @Test
+    public void expiredLoginSignsOutAndClosesTheAlbum() {
+        Store store = TestSupport.backend();
+        User user = PostFixtures.login(store, "album-expired@mail.example");
+        synchronized (store) { store.tokens.remove(user.getLoginToken()); }
+
+        MyAlbumActivity album = Robolectric.buildActivity(MyAlbumActivity.class).setup().get();
+        TestSupport.await("album closed", album::isFinishing);
+        assertNull(AppContext.getInstance().getUser());
+    }
+
+    @Test
+    public void albumListsMyPhotosOpensOneAndTheirPagerSavesACopy() throws Exception {
+        Store store = TestSupport.backend();
+        Application app = RuntimeEnvironment.getApplication();
+        User user = PostFixtures.login(store, "album-download@mail.example");
+        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.rgb(20, 160, 40));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String key = "ugc/postpic/meadow" + store.newId();
+        synchronized (store) { store.objects.put(key, jpeg.toByteArray()); }
+        Post post = new Post();
+        post.setContent("Meadow at noon");
+        post.setSiteId(101);
+        PostImage image = new PostImage();
+        image.setRemoteKey(key);
+        post.addImage(image);
+        PostApi.publishPost(post, user.getLoginToken());
+
+        MyAlbumActivity album = Robolectric.buildActivity(MyAlbumActivity.class).setup().get();
+        TestSupport.await("photo listed", () -> !PostFixtures.shown(album.getWindow().getDecorView(), "Meadow at noon").isEmpty());
+        album.findViewById(R.id.recyclerView).findViewById(R.id.imageView).performClick();
+        Intent one = shadowOf(album).getNextStartedActivity();
+        assertEquals(SingleAlbumPhotoViewActivity.class.getName(), one.getComponent().getClassName());
+        Robolectric.buildActivity(SingleAlbumPhotoViewActivity.class, one).setup();
+
+        // The pager (reached by its manifest entry) saves a copy into the gallery.
+        ArrayList<AlbumPhoto> photos = new ArrayList<>();
+        PostApi.getUserAlbumPhotos(user.getLoginToken(), 0, photos);
+        PostFixtures.gallery();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(app, AlbumPhotoViewActivity.class).putParcelableArrayListExtra("IMAGE_LIST", photos).putExtra("IMAGE_INDEX", 0);
+        AlbumPhotoViewActivity pager = Robolectric.buildActivity(AlbumPhotoViewActivity.class, open).setup().get();
+        View root = pager.getWindow().getDecorView();
+        TestSupport.await("photo page", () -> !PostFixtures.shown(root, "Meadow at noon").isEmpty());
+        PostFixtures.shown(root, "").stream().filter(v -> v.getId() == R.id.buttonDownload).findFirst().get().performClick();
+
+        TestSupport.await("saved to the gallery", () -> !PostFixtures.Gallery.SAVED_VALUES.isEmpty()
+                && !PostFixtures.Gallery.SAVED_VALUES.get(0).getAsBoolean(MediaStore.Images.Media.IS_PENDING));
+        Bitmap saved = BitmapFactory.decodeFile(PostFixtures.Gallery.SAVED.get(0).getPath());
+        assertEquals(400, saved.getWidth());
+        File[] strays = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertTrue(strays == null || strays.length == 0);
+
+        // A tap on the photo closes the pager.
+        View photo = PostFixtures.shown(root, "Meadow at noon").get(0).getRootView().findViewById(R.id.imageView);
+        PostWritingTest.touch(photo, MotionEvent.ACTION_DOWN, 100);
+        PostWritingTest.touch(photo, MotionEvent.ACTION_UP, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(pager.isFinishing());
+    }
+
+    static ImageViewActivity viewer(Intent intent) {
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+        TestSupport.await("picture decoded", () -> ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable() != null);
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.layoutLoadError).getVisibility());
+        return viewer;
+    }
+
+    @Test
+    public void unsentPostPicturesShowFromTheDeviceWithTheirVoice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File saved = ResourcePaths.createUniqueNewPostFile("png");
+        Files.copy(PostFixtures.picture("dusk.png").toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File voice = ResourcePaths.createUniqueNewPostFile("amr");
+        Files.write(voice.toPath(), new byte[]{1, 2, 3});
+        Post draft = new Post();
+        draft.setContent("Unsent dusk");
+        PostImage image = new PostImage();
+        image.setImageUri(saved.getName());
+        draft.addImage(image);
+
+        // From the post screen.
+        PostViewActivity post = Robolectric.buildActivity(PostViewActivity.class, new Intent(app, PostViewActivity.class).putExtra("POST", draft)).setup().get();
+        post.findViewById(R.id.layoutPostContent).findViewById(R.id.imageView).performClick();
+        viewer(shadowOf(post).getNextStartedActivity());
+
+        // From a list, with the recorded voice.
+        PostAudio audio = new PostAudio();
+        audio.setUri(voice.getName());
+        draft.setAudio(audio);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PostLauncher.openPost(host, draft, null, false);
+        ImageViewActivity viewer = viewer(shadowOf(host).getNextStartedActivity());
+        assertEquals("1/1", ((TextView) viewer.findViewById(R.id.textview)).getText().toString());
+        viewer.findViewById(R.id.imageButtonPlay).performClick();
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(AudioFilePlayerService.class.getName(), play.getComponent().getClassName());
+        assertEquals(voice.getAbsolutePath(), play.getStringExtra(AudioFilePlayerService.EXTRA_AUDIO_PATH));
+    }
+
+    @Test
+    public void siteMapPicturesPageForwardAndBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Files.copy(PostFixtures.picture("mapA.png").toPath(), ResourcePaths.getSiteMapImageFile("mapA").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Site site = new Site();
+        site.setSiteId(101);
+        Intent open = new Intent(app, SiteMapPictureViewActivity.class).putExtra("SITE", site)
+                .putStringArrayListExtra("SITE_MAP_PIC_LIST", new ArrayList<>(List.of("mapA", "mapB")));
+        SiteMapPictureViewActivity maps = Robolectric.buildActivity(SiteMapPictureViewActivity.class, open).setup().get();
+        TestSupport.await("first map", () -> ((DragImageView) maps.findViewById(R.id.imageView)).getDrawable() != null);
+        TextView index = maps.findViewById(R.id.textViewPicIdx);
+        assertEquals("1/2", index.getText().toString());
+        maps.findViewById(R.id.imageButtonNext).performClick();
+        assertEquals("2/2", index.getText().toString());
+        maps.findViewById(R.id.imageButtonPrev).performClick();
+        assertEquals("1/2", index.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1400dp")
+    public void picturesAreGroupedByDayNineAtMostAndTheDetailPagerReportsBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File[] files = new File[10];
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.MAY, 1, 12, 0);
+        for (int i = 0; i < 10; i++) {
+            files[i] = PostFixtures.picture("g" + i + ".png");
+            files[i].setLastModified(day.getTimeInMillis() + (i < 5 ? 0 : 86400000L) + i * 1000);
+        }
+        PostFixtures.gallery(files);
+        Intent pick = new Intent(app, PicturePickerActivity.class).putParcelableArrayListExtra("PICLIST", new ArrayList<LocalPicture>());
+        PicturePickerActivity picker = Robolectric.buildActivity(PicturePickerActivity.class, pick).setup().get();
+        TestSupport.await("gallery shown", () -> PostFixtures.boxes(picker).size() == 10);
+        View root = picker.getWindow().getDecorView();
+        assertFalse(PostFixtures.shown(root, "2026年5月1日").isEmpty());
+        assertFalse(PostFixtures.shown(root, "2026年5月2日").isEmpty());
+
+        for (CheckBox box : PostFixtures.boxes(picker)) box.performClick();
+        assertEquals("最多选择9张照片", ShadowToast.getTextOfLatestToast());
+        assertEquals(9, PostFixtures.boxes(picker).stream().filter(CheckBox::isChecked).count());
+        assertEquals("完成(9)", ((Button) picker.findViewById(R.id.btnFinish)).getText().toString());
+
+        // The newest picture (first cell) opened in the pager, turned, then unchecked there.
+        List<View> cells = new ArrayList<>();
+        PostFixtures.collect(picker.findViewById(R.id.listView), View.class, cells);
+        cells.stream().filter(v -> v.getId() == R.id.imageView).findFirst().get().performClick();
+        Intent detailIntent = shadowOf(picker).getNextStartedActivity();
+        assertEquals(PicturePickerDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        PicturePickerDetailActivity detail = Robolectric.buildActivity(PicturePickerDetailActivity.class, detailIntent).setup().get();
+        TestSupport.await("pager page", () -> true);
+        detail.findViewById(R.id.buttonRotateCW).performClick();
+        TestSupport.await("rotation reported", () -> true);
+        picker.findViewById(R.id.btnFinish).performClick();
+        ArrayList<LocalPicture> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("PICLIST");
+        assertEquals(9, picked.size());
+        assertEquals(files[9].getAbsolutePath(), picked.get(0).getDescription());
+        assertEquals(90, picked.get(0).getWidth());
+
+        ((CheckBox) detail.findViewById(R.id.checkbox)).performClick();
+        TestSupport.await("unselection reported", () -> PostFixtures.boxes(picker).stream().filter(CheckBox::isChecked).count() == 8);
+        picker.findViewById(R.id.btnFinish).performClick();
+        picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("PICLIST");
+        assertEquals(8, picked.size());
+        assertTrue(picked.stream().noneMatch(p -> p.getDescription().equals(files[9].getAbsolutePath())));
+    }
+}

@@ -1,0 +1,95 @@
+package com.teltania.android.app_core.scene;
+
+import static com.teltania.android.app_core.scene.ScenePlayerTest.field;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.R;
+import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.site.activity.SceneActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Auto play by location on the scene page: the nearest scene not yet played, inside the radius, plays next. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoPlayTest {
+    final List<String> played = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        new ScenePlayerTest().setUp();
+        // Scene audio lasts 3 s; the sources that the player is given are kept in order.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String s = field(source, "dataSource");
+            if (s != null && s.contains("/audio/")) played.add(s.replaceAll(".*/audio/(\\d+/\\d+)\\?.*", "$1"));
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+    }
+
+    static Location at(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    /** Runs the screen, the audio service and the main clock for the given seconds. */
+    static void run(int seconds) {
+        for (int i = 0; i < seconds * 2; i++) {
+            ScenePlayerTest.runService();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void autoPlayPlaysTheNearestUnplayedScenesInsideTheRadius() throws Exception {
+        Application app = AppContext.getInstance().getApp();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+
+        SceneActivity a = ScenePlayerTest.open(101, 1, false, false, false).get();
+        a.findViewById(R.id.buttonAutoPlay).performClick();
+        run(1);
+        // Between the Hall of Mirrors (2, 19 m away) and the Garden (3, 32 m); the Main Gate (1, 59 m) and the
+        // palace itself (0, 73 m) are outside the radius.
+        shadowOf(lm).simulateLocation(at(45.4660, 9.1871));
+        TestSupport.await("two scenes auto-played", () -> {
+            run(1);
+            return played.size() >= 2;
+        });
+        run(12);
+        assertEquals(List.of("101/2", "101/3"), played);
+        assertEquals("Garden", currentTitle(a));
+    }
+
+    static String currentTitle(SceneActivity a) {
+        androidx.viewpager2.widget.ViewPager2 pager = a.findViewById(R.id.viewPager);
+        androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0);
+        return ((TextView) rv.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView.findViewById(R.id.textTitleEn)).getText().toString();
+    }
+}

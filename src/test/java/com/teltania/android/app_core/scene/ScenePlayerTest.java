@@ -1,0 +1,150 @@
+package com.teltania.android.app_core.scene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.TextView;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
+
+import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.R;
+import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.api.FileDownloader;
+import com.teltania.android.app_core.audio.SceneAudioClient;
+import com.teltania.android.app_core.api.SiteApi;
+import com.teltania.android.app_core.dao.CityDao;
+import com.teltania.android.app_core.dao.DaoScene;
+import com.teltania.android.app_core.dao.SiteDao;
+import com.teltania.android.app_core.download.SitePackageWorker;
+import com.teltania.android.app_core.service.SceneAudioPlayerService;
+import com.teltania.android.app_core.site.activity.SceneActivity;
+import com.teltania.android.app_core.site.model.Site;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+/** The scene player (SceneActivity) and the scene audio service behind it, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScenePlayerTest {
+    static SceneAudioPlayerService service;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.backend();
+        SiteApi.loadMetaV2();
+        SiteApi.loadCityMeta(CityDao.findCityByTitle("Lumora"));
+        // The shadow player takes any source the app hands it, as a 60 s track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        service = null;
+    }
+
+    /** Installs the served package of a site through the app's package worker. */
+    static void install(int siteId) throws Exception {
+        File zip = File.createTempFile("site", ".zip");
+        FileDownloader.download(SiteApi.getSignedSiteUrl(siteId), zip, null);
+        UUID work = UUID.randomUUID();
+        SiteDao.setDownloading(siteId, 70 + siteId);
+        SiteDao.setDownloadWorkId(70 + siteId, work.toString());
+        ListenableWorker worker = TestWorkerBuilder.from(AppContext.getInstance().getApp(), SitePackageWorker.class, Executors.newSingleThreadExecutor())
+                .setId(work).setInputData(new Data.Builder().putString("LOCAL_URI", zip.toURI().toString()).build()).build();
+        assertEquals(ListenableWorker.Result.success(), ((SitePackageWorker) worker).doWork());
+    }
+
+    /** Opens the scene page as the site page does (SceneListActivity.openSceneActivity). */
+    static ActivityController<SceneActivity> open(int siteId, int sceneId, boolean play, boolean autoPlay, boolean locked) throws Exception {
+        if (DaoScene.getSceneList(SiteDao.getSite(siteId)).isEmpty()) SiteApi.loadSiteMeta(siteId, null);
+        Site site = SiteDao.getSite(siteId);
+        Bundle b = new Bundle();
+        b.putParcelable("SITE", site);
+        b.putParcelableArrayList("SCENE_LIST", DaoScene.getSceneList(site));
+        b.putInt("SCENE_ID", sceneId);
+        b.putBoolean("AUTOPLAY", autoPlay);
+        b.putBoolean("PLAY_AFTER_OPEN", play);
+        b.putBoolean("LOCKED", locked);
+        return Robolectric.buildActivity(SceneActivity.class, new Intent().putExtra("bundle", b)).setup();
+    }
+
+    /** Hands the commands that the app sent to the audio service over to one running instance. */
+    static void runService() {
+        Application app = AppContext.getInstance().getApp();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(SceneAudioPlayerService.class).create().get();
+            service.onStartCommand(i, 0, 1);
+        }
+    }
+
+    static PlaybackStateCompat awaitState(SceneActivity a, int state) {
+        TestSupport.await("playback state " + state, () -> {
+            runService();
+            PlaybackStateCompat s = audioState(a);
+            return s != null && s.getState() == state;
+        });
+        return audioState(a);
+    }
+
+    /** A field that the screen or the service keeps to itself. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static SceneAudioClient client(SceneActivity a) {
+        return field(a, "audioClient");
+    }
+
+    static PlaybackStateCompat audioState(SceneActivity a) {
+        return client(a).playerState.playbackState.getValue();
+    }
+
+    static String dataSource() {
+        return field(shadowOf((MediaPlayer) field(service, "player")).getDataSource(), "dataSource");
+    }
+
+    @Test
+    public void aDownloadedSceneIsPlayedFromItsDecryptedPackageAudio() throws Exception {
+        install(101);
+        SceneActivity a = open(101, 2, true, false, false).get();
+        awaitState(a, PlaybackStateCompat.STATE_PLAYING);
+        File played = new File(AppContext.getInstance().getApp().getCacheDir(), "kdcache.dat");
+        assertEquals(played.getAbsolutePath(), dataSource());
+        assertEquals("RIFF", new String(Files.readAllBytes(played.toPath()), 0, 4, "ISO-8859-1"));
+        assertEquals("Hall of Mirrors", ((TextView) a.findViewById(R.id.textTitleEn)).getText().toString());
+    }
+
+    @Test
+    public void aSceneOfASiteNotDownloadedIsStreamedFromTheSignedAudioUrl() throws Exception {
+        SceneActivity a = open(102, 1, true, false, false).get();
+        awaitState(a, PlaybackStateCompat.STATE_PLAYING);
+        String url = dataSource();
+        assertTrue(url, url.startsWith("http://site-res.example/audio/102/1?auth_key="));
+        File got = File.createTempFile("stream", ".wav");
+        FileDownloader.download(url, got, null);
+        assertEquals("RIFF", new String(Files.readAllBytes(got.toPath()), 0, 4, "ISO-8859-1"));
+    }
+}
