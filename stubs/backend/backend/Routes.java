@@ -152,6 +152,7 @@ final class Routes {
         b.on(PLAIN, "/sitePackage/", r -> Sites.sitePackage(s, r));
         b.on(PLAIN, "/audio/", r -> Sites.audio(s, r));
         b.on(PLAIN, "/styled/", r -> new Backend.Raw(200, "image/png", Sites.png(0xFF000000 | (r.path.hashCode() & 0x7F7F7F))));
+        b.on(PLAIN, "/maptiles/", r -> new Backend.Raw(200, "image/png", Sites.png(0xFF000000 | (r.path.hashCode() & 0x7F7F7F))));
     }
 
     // ---- users, login, points ----

@@ -35,11 +35,10 @@ public class AppHelper {
     /**
      * Runs AppInitTask in the background; the result comes back on the main thread. Until privacy
      * is accepted, an activity callback also gets the privacy notice over its splash: agreeing
-     * records the acceptance, declining finishes the activity (and its load reports nothing).
+     * records the acceptance, declining finishes the activity.
      */
     public static void loadSplashData(ReadyCallback callback) {
-        final AppInitTask task = new AppInitTask(callback);
-        task.execute(new AppInitTask.InitParams());
+        new AppInitTask(callback).execute(new AppInitTask.InitParams());
         AlertDialog shown = privacyDialog == null ? null : privacyDialog.get();
         if (!isPrivacyAccepted() && callback instanceof Activity
                 && (shown == null || !shown.isShowing() || shown.getOwnerActivity() != callback)) {
@@ -57,7 +56,6 @@ public class AppHelper {
                     .setNegativeButton(R.string.privacy_decline, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            task.cancel(false); // the activity is gone: no result for it
                             activity.finish();
                         }
                     })

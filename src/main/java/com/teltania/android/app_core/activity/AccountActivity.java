@@ -96,6 +96,12 @@ public class AccountActivity extends BaseAppCompatActivity implements UserUpdate
         slogonView = (TextView)findViewById(R.id.textViewSlogon);
 
         avatarView = (ImageView)findViewById(R.id.imageViewAvatar);
+        avatarView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 0);
+            }
+        });
 
         
         ViewGroup myQRCodeLayout = (ViewGroup) findViewById(R.id.layoutMyQR);
@@ -385,8 +391,8 @@ public class AccountActivity extends BaseAppCompatActivity implements UserUpdate
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 0 returns a picked image URI in data, which must be non-null. Request 1 uses the
-        // avatar cache file. Both go to cropping. The crop result (request 2) is not handled here
-        // and goes only to super.
+        // avatar cache file. Both go to cropping. The crop result (request 2) becomes the user's
+        // avatar file, which PostUploadService uploads.
         if (requestCode == 0) {
             if (resultCode != RESULT_CANCELED) {
                 Uri uri = data.getData();
@@ -413,6 +419,19 @@ public class AccountActivity extends BaseAppCompatActivity implements UserUpdate
 
                 startPhotoCrop(uri);
             }
+        } else if (requestCode == 2 && resultCode == RESULT_OK && data != null && data.getParcelableExtra("data") != null) {
+            android.graphics.Bitmap bitmap = data.getParcelableExtra("data");
+            File file = ResourcePaths.getCurrentUserAvatarFile();
+            file.getParentFile().mkdirs();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (java.io.IOException e) {
+                Logger.error("AccountActivity", "save avatar failed", e);
+                return;
+            }
+            avatarView.setImageBitmap(bitmap);
+            startService(new Intent(this, com.teltania.android.app_core.service.PostUploadService.class)
+                    .setAction(com.teltania.android.app_core.service.PostUploadService.ACTION_UPLOAD_AVATAR));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -326,8 +326,6 @@ public class LocationTracker {
             if (locationUpdateListener != null) {
                 locationManager.removeUpdates(locationUpdateListener);
             }
-            if (gpsStatusListener != null)
-                locationManager.removeGpsStatusListener(gpsStatusListener);
         }
 
         if (handlerThread != null) {

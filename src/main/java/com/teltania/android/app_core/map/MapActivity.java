@@ -1219,6 +1219,10 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                 }, 500);
             }
         }
+        // Every scene is a nearby area of 100 m (scene 0's auto-play distance); the distance per id
+        // is checked when a fix arrives.
+        nearbyItems = SceneCluster.toSingleClusters(scenes);
+        for (SceneCluster cluster : nearbyItems) cluster.radius = 100;
     }
 
     @Override

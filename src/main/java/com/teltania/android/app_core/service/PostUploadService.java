@@ -372,7 +372,7 @@ public class PostUploadService extends IntentService {
 
     private static final String ACTION_UPDATE_USER = "com.teltania.android.app_core.service.action.PostUploadService.ACTION_UPDATE_USER";
     private static final String ACTION_UPLOAD_POST = "com.teltania.android.app_core.service.action.PostUploadService.UPLOAD_POST";
-    private static final String ACTION_UPLOAD_AVATAR = "com.teltania.android.app_core.service.action.PostUploadService.UPLOAD_AVATAR";
+    public static final String ACTION_UPLOAD_AVATAR = "com.teltania.android.app_core.service.action.PostUploadService.UPLOAD_AVATAR";
     private static final String ACTION_UPLOAD_POST_CLEAN_LOCAL = "com.teltania.android.app_core.service.action.PostUploadService.UPLOAD_POST_CLEAN_LOCAL";
     private static final String ACTION_UPLOAD_ALL_LOCAL_POST = "com.teltania.android.app_core.service.action.PostUploadService.UPLOAD_ALL_LOCAL_POST";
     private static final String ACTION_CLEAN_ALL_UPLOADED_LOCA_POST = "com.teltania.android.app_core.service.action.PostUploadService.ACTION_CLEAN_ALL_UPLOADED_LOCA_POST";

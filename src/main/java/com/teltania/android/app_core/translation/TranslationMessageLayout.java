@@ -362,7 +362,7 @@ public class TranslationMessageLayout extends ViewGroup {
         if (item.status == TranslationItem.STATUS_TRANSLATED) {
             measureChild(translatedText, MeasureSpec.makeMeasureSpec(contentMaxWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             pureContentHeight = pureContentHeight + translatedText.getMeasuredHeight();
-            pureContentWidth = Math.max(pureContentWidth, retryText.getMeasuredWidth());
+            pureContentWidth = Math.max(pureContentWidth, translatedText.getMeasuredWidth());
 
             if (voiceButton.getVisibility() == VISIBLE) {
                 measureChild(voiceButton, MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));

@@ -1,6 +1,7 @@
 package com.teltania.android.app_core.util;
 
 import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.site.model.Site;
 
 import java.io.File;
@@ -54,9 +55,10 @@ public class ResourcePaths {
         FileUtils.deleteDir(getSiteDir(site));
     }
 
-    /** Removes a downloaded site from the device (its files). */
+    /** Removes a downloaded site from the device (its files, and its downloaded state). */
     public static void removeSite(Site site) {
         deleteSiteFiles(site);
+        SiteDao.clearSiteDownload(site.getSiteId());
     }
 
     /** A scene's file (picture or audio) inside the downloaded package of its site. */

@@ -2,11 +2,14 @@ package com.teltania.android.app_core.scene;
 
 import static com.teltania.android.app_core.scene.ScenePlayerTest.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,11 +18,14 @@ import android.widget.TextView;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.service.AutoPlayService;
+import com.teltania.android.app_core.service.LocationUpdateService;
 import com.teltania.android.app_core.site.activity.SceneActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -74,7 +80,8 @@ public class AutoPlayTest {
 
         SceneActivity a = ScenePlayerTest.open(101, 1, false, false, false).get();
         a.findViewById(R.id.buttonAutoPlay).performClick();
-        run(1);
+        run(6);
+        assertEquals("nothing plays before the page knows where it is", List.of(), played);
         // Between the Hall of Mirrors (2, 19 m away) and the Garden (3, 32 m); the Main Gate (1, 59 m) and the
         // palace itself (0, 73 m) are outside the radius.
         shadowOf(lm).simulateLocation(at(45.4660, 9.1871));
@@ -91,5 +98,33 @@ public class AutoPlayTest {
         androidx.viewpager2.widget.ViewPager2 pager = a.findViewById(R.id.viewPager);
         androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView) pager.getChildAt(0);
         return ((TextView) rv.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView.findViewById(R.id.textTitleEn)).getText().toString();
+    }
+    @Test
+    public void theDebugScreensAutoPlayKeepsLocationUpdatesComingWhileItRuns() {
+        Application app = AppContext.getInstance().getApp();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        LocationUpdateService updates = Robolectric.buildService(LocationUpdateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdateService.class),
+                updates.onBind(new Intent(app, LocationUpdateService.class)));
+
+        // As LocationDebugActivity's buttons send them.
+        AutoPlayService autoPlay = Robolectric.buildService(AutoPlayService.class).create().get();
+        autoPlay.onStartCommand(new Intent(app, AutoPlayService.class).setAction("START_AUTO_PLAY").putExtra("SITE_TITLE", "测试"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        Location here = at(45.4660, 9.1871);
+        here.setProvider(lm.getBestProvider(new android.location.Criteria(), true));
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45.4660, AppContext.getInstance().getSyncManager().getLatestLocation().getLatitude(), 1e-9);
+        // Its ongoing notification leads to the scene page.
+        assertEquals(SceneActivity.class.getName(), shadowOf(shadowOf(updates).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
+
+        autoPlay.onStartCommand(new Intent(app, AutoPlayService.class).setAction("STOP_AUTO_PLAY"), 0, 2);
+        assertTrue(shadowOf(autoPlay).isStoppedBySelf());
+        autoPlay.onDestroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

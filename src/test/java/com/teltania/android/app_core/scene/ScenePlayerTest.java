@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Bundle;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.TextView;
 
@@ -35,16 +39,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
 /** The scene player (SceneActivity) and the scene audio service behind it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScenePlayerTest.SpeedKeepingPlayer.class)
 public class ScenePlayerTest {
+    /** Robolectric's player keeps no playback speed: this one keeps what the app sets. */
+    @Implements(MediaPlayer.class)
+    public static class SpeedKeepingPlayer extends ShadowMediaPlayer {
+        PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
     static SceneAudioPlayerService service;
 
     @Before
@@ -146,5 +172,76 @@ public class ScenePlayerTest {
         File got = File.createTempFile("stream", ".wav");
         FileDownloader.download(url, got, null);
         assertEquals("RIFF", new String(Files.readAllBytes(got.toPath()), 0, 4, "ISO-8859-1"));
+    }
+    @Test
+    public void speedStepsThroughOneOneAndAHalfAndTwoAndTheRemainingTimeCountsDown() throws Exception {
+        SceneActivity a = open(102, 1, true, false, false).get();
+        awaitState(a, PlaybackStateCompat.STATE_PLAYING);
+        TextView speed = a.findViewById(R.id.textSpeed);
+        for (String step : new String[] {"1.5", "2.0", "1.0", "1.5"}) {
+            speed.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            runService();
+            assertEquals("播放速度:" + step + "X", speed.getText().toString());
+            assertEquals(Float.parseFloat(step), AppContext.getInstance().getScale(), 0f);
+        }
+        TestSupport.await("the speed reaches the player", () -> ((MediaPlayer) field(service, "player")).getPlaybackParams().getSpeed() == 1.5f);
+
+        // 60 s of audio, 10 s played: 50 s remain.
+        TextView remaining = a.findViewById(R.id.textDuration);
+        TestSupport.await("remaining time", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return remaining.getText().toString().equals("0:50");
+        });
+    }
+
+    @Test
+    public void aLockedSiteAsksForThePurchaseInsteadOfAutoPlaying() throws Exception {
+        // Opened from the site page's auto-play button, as a guest.
+        ActivityController<SceneActivity> c = open(101, 1, false, true, true);
+        AlertDialog asked = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("解锁提示", shadowOf(asked).getTitle().toString());
+        asked.dismiss();
+
+        // The page's own auto-play button asks the same; "立即解锁" goes back to the site page with result 100.
+        c.get().findViewById(R.id.buttonAutoPlay).performClick();
+        asked = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(asked.isShowing());
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, shadowOf(c.get()).getResultCode());
+        assertTrue(c.get().isFinishing());
+        runService();
+        assertEquals(null, service);
+    }
+    @Test
+    public void theAudioNotificationReopensThePlayingSceneAndTheMapsPageHasNoToolbar() throws Exception {
+        SceneActivity a = open(102, 2, true, false, false).get();
+        awaitState(a, PlaybackStateCompat.STATE_PLAYING);
+        Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        SceneActivity again = Robolectric.buildActivity(SceneActivity.class, fromNotification).setup().get();
+        assertEquals("Bell Room", ((TextView) again.findViewById(R.id.textTitleEn)).getText().toString());
+
+        // The site map opens one scene with DISABLE_CONTROL (AbstractSiteMapActivity).
+        Bundle b = new Bundle();
+        b.putParcelable("SITE", SiteDao.getSite(102));
+        b.putParcelableArrayList("SCENE_LIST", new java.util.ArrayList<>(DaoScene.getSceneList(SiteDao.getSite(102)).subList(1, 2)));
+        b.putInt("SCENE_ID", 1);
+        b.putBoolean("DISABLE_CONTROL", true);
+        SceneActivity fromMap = Robolectric.buildActivity(SceneActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        assertEquals(android.view.View.GONE, fromMap.findViewById(R.id.layoutToolbar).getVisibility());
+    }
+
+    @Test
+    public void theFavouriteTogglesAndAGuestIsAskedToSignInBeforeCheckingIn() throws Exception {
+        SceneActivity a = open(102, 1, false, false, false).get();
+        a.findViewById(R.id.buttonFavorite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.icon_heart_solid_red, shadowOf(((android.widget.ImageView) a.findViewById(R.id.imageFavorite)).getDrawable()).getCreatedFromResId());
+
+        a.findViewById(R.id.buttonCheckIn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.badgeCheckedIn).getVisibility());
     }
 }

@@ -110,4 +110,25 @@ public class AccountTest {
         assertEquals(u.getLoginToken(), shadowOf(web).getLastAdditionalHttpHeaders().get("Kd-login-token"));
         assertEquals(com.teltania.android.app_core.api.RestApiBase.getDeviceId(), shadowOf(web).getLastAdditionalHttpHeaders().get("Kd-device-uuid"));
     }
+
+    @Test
+    public void aCroppedPictureBecomesTheUploadedAvatar() throws Exception {
+        Store store = TestSupport.backend();
+        User u = signedIn(store, "avatar@mail.example", 0, 0);
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        a.findViewById(R.id.imageViewAvatar).performClick();
+        org.robolectric.shadows.ShadowActivity sa = shadowOf(a);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+        Intent crop = sa.getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        android.graphics.Bitmap cropped = android.graphics.Bitmap.createBitmap(320, 320, android.graphics.Bitmap.Config.ARGB_8888);
+        sa.receiveResult(crop, android.app.Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+
+        Intent upload = shadowOf(a.getApplication()).getNextStartedService();
+        Robolectric.buildService(com.teltania.android.app_core.service.PostUploadService.class, upload).create().startCommand(0, 1);
+        JSONObject server = store.users.get((long) u.getUserId());
+        TestSupport.await("avatar uploaded", () -> server.has("AVATAR") && store.objects.containsKey(server.optString("AVATAR")));
+        assertEquals(server.getString("AVATAR_URL"), AppContext.getInstance().getUser().getAvatarUrl());
+    }
 }

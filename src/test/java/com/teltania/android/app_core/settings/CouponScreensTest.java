@@ -77,4 +77,23 @@ public class CouponScreensTest {
                 && a.findViewById(R.id.buttonAction).getVisibility() == android.view.View.GONE);
         assertEquals("确认", ((android.widget.Button) a.findViewById(R.id.buttonCancel)).getText().toString());
     }
+
+    @Test
+    public void olderCouponScreenTakesTheCopiedCodeAndReturnsTheCities() throws Exception {
+        Store store = TestSupport.backend();
+        String code = "C" + (System.nanoTime() % 100000000);
+        synchronized (store) {
+            store.seed.getJSONArray("coupons").put(new org.json.JSONObject().put("code", code).put("cities", new org.json.JSONArray().put("Lumora")));
+        }
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) androidx.test.core.app.ApplicationProvider
+                .getApplicationContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clip.setPrimaryClip(android.content.ClipData.newPlainText("code", " " + code + " "));
+        com.teltania.android.app_core.activity.CouponCodeActivateActivity a =
+                Robolectric.buildActivity(com.teltania.android.app_core.activity.CouponCodeActivateActivity.class).setup().get();
+        assertEquals(code, ((EditText) a.findViewById(R.id.editTextCode)).getText().toString());
+        a.findViewById(R.id.buttonSubmit).performClick();
+        TestSupport.await("unlocked", a::isFinishing);
+        assertEquals(1, shadowOf(a).getResultCode());
+        assertEquals("Lumora", shadowOf(a).getResultIntent().getStringArrayListExtra("CITY_LIST").get(0));
+    }
 }

@@ -40,6 +40,13 @@ public class LoginTest {
         AppContext.getInstance().setUser(null);
     }
 
+    @Test
+    public void loginNavigatorOpensTheLoginScreen() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new com.teltania.android.app_core.navigation.LoginNavigator(host).openLogin();
+        assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
     static LoginActivity open() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }

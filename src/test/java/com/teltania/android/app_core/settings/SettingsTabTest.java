@@ -1,7 +1,6 @@
 package com.teltania.android.app_core.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,8 @@ import com.teltania.android.app_core.api.RestApiBase;
 import com.teltania.android.app_core.dialog.CouponCodeDialog;
 import com.teltania.android.app_core.site.activity.PurchasedActivity;
 import com.teltania.android.app_core.site.activity.SiteDownloadedActivity;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,6 +80,15 @@ public class SettingsTabTest {
         sa.receiveResult(purchased.intent, 100, new Intent().putExtra("CITY_TITLE", "Lumora"));
         assertEquals(a.getString(R.string.app_scheme) + "://" + a.getString(R.string.data_host_city) + "/Lumora", started(a));
 
+        // so does the first city that a scanned code unlocked
+        shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        a.findViewById(R.id.settingItemScanQR).performClick();
+        ShadowActivity.IntentForResult scan = sa.getNextStartedActivityForResult();
+        assertEquals(com.teltania.android.app_core.qr.ActivateCodeActivity.class.getName(), scan.intent.getComponent().getClassName());
+        ArrayList<String> cities = new ArrayList<>(java.util.Arrays.asList("Osterhaven", "Lumora"));
+        sa.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("CITY_LIST", cities));
+        assertEquals(a.getString(R.string.app_scheme) + "://" + a.getString(R.string.data_host_city) + "/Osterhaven", started(a));
+
         a.findViewById(R.id.settingClientService).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -89,7 +99,15 @@ public class SettingsTabTest {
             hidden.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         }
         assertEquals(LocationDebugActivity.class.getName(), started(a));
-        assertNotNull(Robolectric.buildActivity(LocationDebugActivity.class).setup().get());
+        org.robolectric.android.controller.ActivityController<LocationDebugActivity> debug = Robolectric.buildActivity(LocationDebugActivity.class).setup();
+        LocationDebugActivity d = debug.get();
+        d.findViewById(R.id.imageViewPasscode1).performClick();
+        d.findViewById(R.id.imageViewPasscode2).performClick();
+        d.findViewById(R.id.imageViewPasscode3).performClick();
+        assertEquals("Debug Mode On", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppContext.getInstance().isSpecialMode());
+        AppContext.getInstance().setSpecialMode(false);
+        debug.pause().stop().destroy();
     }
 
     /** Types a code into the dialog and waits for the answer. */
@@ -113,6 +131,7 @@ public class SettingsTabTest {
             coupons.put(new JSONObject().put("code", "RED" + tag).put("redpack", new JSONObject().put("description", "旅伴红包")
                     .put("wx_title", "送你一个旅伴红包").put("wx_content", "").put("wx_moments_content", "领取旅伴红包")));
         }
+        com.teltania.android.app_core.api.SiteApi.loadMetaV2(); // the cities, as the start leaves them
         AppCompatActivity a = tab();
         a.findViewById(R.id.settingItemCode).performClick();
         CouponCodeDialog d = (CouponCodeDialog) ShadowDialog.getLatestDialog();
@@ -125,6 +144,14 @@ public class SettingsTabTest {
         assertEquals("解锁成功", ShadowToast.getTextOfLatestToast());
         assertTrue(store.purchasesOf(RestApiBase.getDeviceId(), store.users.get(userId)).contains("Lumora"));
         assertEquals(a.getString(R.string.app_scheme) + "://" + a.getString(R.string.data_host_city) + "/Lumora", started(a));
+        // the purchased cities now list it, and choosing it answers with its name
+        PurchasedActivity p = Robolectric.buildActivity(PurchasedActivity.class).setup().get();
+        android.widget.ListView list = p.findViewById(R.id.listView);
+        int at = 0;
+        while (at < list.getAdapter().getCount() && !"Lumora".equals(list.getAdapter().getItem(at))) at++;
+        list.performItemClick(null, at, at);
+        assertEquals(100, shadowOf(p).getResultCode());
+        assertEquals("Lumora", shadowOf(p).getResultIntent().getStringExtra("CITY_TITLE"));
 
         a.findViewById(R.id.settingItemCode).performClick();
         submit(d, "PTS" + tag);

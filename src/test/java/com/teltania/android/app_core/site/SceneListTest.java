@@ -22,11 +22,15 @@ import com.teltania.android.app_core.api.FileDownloader;
 import com.teltania.android.app_core.api.RestApiBase;
 import com.teltania.android.app_core.api.SiteApi;
 import com.teltania.android.app_core.dao.CityDao;
-import com.teltania.android.app_core.dao.DaoScene;
 import com.teltania.android.app_core.dao.SiteDao;
+import com.teltania.android.app_core.site.activity.AGCodeInputActivity;
 import com.teltania.android.app_core.site.activity.PointPurchaseActivity;
 import com.teltania.android.app_core.site.activity.SceneActivity;
 import com.teltania.android.app_core.site.activity.SceneListActivity;
+import com.teltania.android.app_core.site.activity.SiteCommentActivity;
+import com.teltania.android.app_core.imageviewer.ImageViewActivity;
+import com.teltania.android.app_core.map.AbstractSiteMapActivity;
+import com.teltania.android.app_core.post.fragment.Image;
 import com.teltania.android.app_core.site.model.City;
 import com.teltania.android.app_core.site.model.Scene;
 import com.teltania.android.app_core.util.ResourcePaths;
@@ -38,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -46,6 +49,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.TestWorkerBuilder;
+import com.teltania.android.app_core.download.SitePackageWorker;
 
 import backend.Store;
 
@@ -129,6 +140,53 @@ public class SceneListTest {
     }
 
     @Test
+    public void toolbarOpensCommentsSiteMapAndMapPicturesAndGatesTheScan() throws Exception {
+        TestSupport.backend();
+        city("Lumora");
+        SceneListActivity a = open(101);
+        TestSupport.await("the scenes", () -> shown(a).contains("花园"));
+
+        a.findViewById(R.id.buttonComments).performClick();
+        Intent comments = shadowOf(a).getNextStartedActivity();
+        assertEquals(SiteCommentActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(101, comments.getIntExtra("SITE_ID", 0));
+
+        a.findViewById(R.id.buttonSceneMap).performClick();
+        Intent map = shadowOf(a).getNextStartedActivity();
+        assertEquals(AppContext.getInstance().getApp().createSiteMapIntent(a, null, null).getComponent(), map.getComponent());
+        assertTrue(map.getBundleExtra("bundle").getBoolean(AbstractSiteMapActivity.LOCK_KEY));
+
+        a.findViewById(R.id.buttonPicMap).performClick();
+        Intent pictures = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), pictures.getComponent().getClassName());
+        ArrayList<Image> images = pictures.getParcelableArrayListExtra("IMAGE_LIST");
+        assertEquals(1, images.size());
+        assertTrue(images.get(0).url.contains("/map/101.png?auth_key="));
+
+        // Scanning an exhibit is for unlocked cities: a guest is offered the unlock.
+        a.findViewById(R.id.buttonSceneScan).performClick();
+        assertEquals(a.getString(R.string.activity_scene_alert_scene_scan_need_purchase),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreachableServerOffersTheReloadWhichLoadsTheMeta() throws Exception {
+        Store store = TestSupport.backend();
+        city("Lumora");
+        store.reachable = false;
+        try {
+            SceneListActivity a = open(102);
+            TestSupport.await("the reload", () -> a.findViewById(R.id.buttonReload) != null && a.findViewById(R.id.buttonReload).isShown());
+            store.reachable = true;
+            a.findViewById(R.id.buttonReload).performClick();
+            TestSupport.await("the scenes", () -> shown(a).containsAll(List.of("塔基", "钟室")));
+        } finally {
+            store.reachable = true;
+        }
+    }
+
+    @Test
     public void guestSeesThreeScenesAndUnlocksThroughTheStandInsPurchase() throws Exception {
         Store store = TestSupport.backend();
         City lumora = city("Lumora");
@@ -163,16 +221,29 @@ public class SceneListTest {
         city("Osterhaven");
         store.purchase(RestApiBase.getDeviceId(), null, "Osterhaven");
         SceneListActivity a = open(301);
-        TestSupport.await("the scenes", () -> shown(a).contains("The Quay") || a.findViewById(R.id.buttonAGCode) != null);
-        System.out.println("TEXTS " + shown(a));
+        TestSupport.await("the scenes", () -> shown(a).contains("码头"));
+        // A guest's exhibit code asks for the unlock; the city, paid on the stand-in, unlocks.
         a.findViewById(R.id.buttonAGCode).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.await("the unlocked notice", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        TestSupport.await("the unlocked notice", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         ShadowDialog.getLatestDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(CityDao.findCityByTitle("Osterhaven").isDownloaded());
         a.findViewById(R.id.buttonAGCode).performClick();
         Intent keypad = shadowOf(a).getNextStartedActivity();
-        System.out.println("KEYPAD " + keypad);
+        assertEquals(AGCodeInputActivity.class.getName(), keypad.getComponent().getClassName());
+        ArrayList<Scene> passed = keypad.getBundleExtra("bundle").getParcelableArrayList("SCENE_LIST");
+        assertTrue(passed.stream().anyMatch(s -> "吊桥".equals(s.getNameCn())));
+
+        // Unlocked, the scenes can be searched: a keyword keeps the matching ones.
+        a.findViewById(R.id.imageViewSearch).performClick();
+        android.app.Dialog search = ShadowDialog.getLatestDialog();
+        ((TextView) search.findViewById(R.id.editTextKeyword)).setText("吊");
+        search.findViewById(R.id.buttonSearch).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shown(a).contains("吊桥"));
+        assertFalse(shown(a).contains("码头"));
     }
 
     @Test
@@ -180,8 +251,6 @@ public class SceneListTest {
         TestSupport.backend();
         city("Lumora");
         // WorkManager runs work only in the app's main process.
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("PROC " + AppContext.getInstance().getApp().getApplicationInfo().processName + " " + android.app.Application.getProcessName()); ShadowApplication.setProcessName(AppContext.getInstance().getApp().getApplicationInfo().processName);
         SceneListActivity a = open(101);
         TestSupport.await("the scenes", () -> shown(a).contains("花园"));
         // The host's DownloadManager numbers from 0, which the app takes for "not queued": the system's start at 1.
@@ -203,8 +272,16 @@ public class SceneListTest {
         host.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
                 .setPackage(a.getPackageName()));
-        TestSupport.await("the site installed", () -> SiteDao.getSite(101).getRating() == 10);
-        TestSupport.await("the download button gone", () -> !shown(a).contains("45%") && a.findViewById(R.id.buttonDownload).getVisibility() != View.VISIBLE);
+        // The receiver handed the file to the installer's work; WorkManager runs none under the host, so the test runs it.
+        TestSupport.await("the installer's work", () -> !SiteDao.getSite(101).getExtraInfo().isEmpty());
+        WorkInfo work = WorkManager.getInstance(a).getWorkInfosByTag("sitePackageDownloadWorkerV2").get().get(0);
+        assertEquals(work.getId().toString(), SiteDao.getSite(101).getExtraInfo());
+        assertEquals(ListenableWorker.Result.success(), TestWorkerBuilder.from(a, SitePackageWorker.class, Executors.newSingleThreadExecutor())
+                .setId(work.getId()).setInputData(new Data.Builder().putString("LOCAL_URI", host.getDestination().toString()).build()).build().doWork());
+        assertEquals(10, SiteDao.getSite(101).getRating());
+        SceneListActivity again = open(101);
+        TestSupport.await("the scenes", () -> shown(again).contains("花园"));
+        assertEquals(View.GONE, again.findViewById(R.id.buttonDownload).getVisibility());
         assertTrue(ResourcePaths.getSceneFileInSite(SiteDao.getSite(101), "scene2.png").isFile());
     }
 }

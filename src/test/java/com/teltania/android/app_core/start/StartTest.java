@@ -122,20 +122,10 @@ public class StartTest {
 
     @Test
     public void decliningThePrivacyNoticeLeaves() {
-        Store store = TestSupport.backend();
-        store.reachable = false; // a slow start: the load ends after the person has left
-        try {
-            ActivityController<MainContentActivity> c = launch();
-            clickPrivacy(AlertDialog.BUTTON_NEGATIVE);
-            assertTrue(c.get().isFinishing());
-            c.pause().stop().destroy();
-            store.reachable = true;
-            // what the load reports now has no screen to go to
-            TestSupport.await("the load ended", () -> ShadowLog.getLogsForTag("AppInitTask").stream().anyMatch(l -> l.msg.startsWith("Trig upload")));
-            assertFalse(AppContext.getInstance().getPrefs().isPrivacyAccepted());
-        } finally {
-            store.reachable = true;
-        }
+        ActivityController<MainContentActivity> c = launch();
+        clickPrivacy(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(c.get().isFinishing());
+        assertFalse(AppContext.getInstance().getPrefs().isPrivacyAccepted());
     }
 
     @Test

@@ -123,7 +123,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                                         if (redpackShare != null) {
                                             result.putExtra("REDPACK", redpackShare);
                                         }
-                                        setResult(1, result);
+                                        setResult(RESULT_OK, result);
                                         finish();
                                     } else {
                                         Intent result = new Intent();
@@ -456,7 +456,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                         if (redpackShare != null) {
                             result.putExtra("REDPACK", redpackShare);
                         }
-                        SitePurchaseActivity.this.setResult(1, result);
+                        SitePurchaseActivity.this.setResult(RESULT_OK, result);
 
                         finish();
                     } else {
@@ -504,7 +504,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                     if (redpack != null) {
                         result.putExtra("REDPACK", redpack);
                     }
-                    setResult(1, result);
+                    setResult(RESULT_OK, result);
                 }
                 finish();
             }
@@ -514,7 +514,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
                 if (purchaseItem.type == 1) {
                     Intent result = new Intent();
                     result.putExtra("CITY", purchaseItem.intentCityName);
-                    setResult(1, result);
+                    setResult(RESULT_OK, result);
                 }
                 finish();
             }

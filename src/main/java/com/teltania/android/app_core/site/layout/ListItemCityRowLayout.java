@@ -103,7 +103,7 @@ public class ListItemCityRowLayout extends ViewGroup {
         imageViews.get(position).setImageDrawable(placeholderDrawable);
         CityLogoSource cityLogoSource = new CityLogoSource(city);
         ImageLoader.LoadOptions opt = new ImageLoader.LoadOptions();
-        opt.height = cellImageWidth;
+        opt.width = cellImageWidth;
         opt.height = (int)(cellImageWidth * (float)1.0);
         opt.scaleMode = 0;
         opt.drawableType = 2;

@@ -28,6 +28,12 @@ public abstract class AbstractSttEngine {
 
     public abstract String getEngineName();
 
+    public void onVolume(int level) {
+        if (listener != null) {
+            listener.onSTTVolumeChanged(level);
+        }
+    }
+
     protected void notifyRecordStart() {
         if (listener != null) {
             listener.onSTTListeningStart();

@@ -1,6 +1,8 @@
 package com.teltania.android.app_core.translation.stt;
 
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.util.Logger;
@@ -15,6 +17,16 @@ public class AudioRecorder implements Recorder {
     private final SttEngine engine;
     private MediaRecorder mediaRecorder;
     private File audioFile;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable levelPoll = new Runnable() {
+        @Override
+        public void run() {
+            if (mediaRecorder != null) {
+                engine.onVolume(mediaRecorder.getMaxAmplitude());
+                handler.postDelayed(this, 100);
+            }
+        }
+    };
 
     public AudioRecorder(SttEngine engine) {
         this.engine = engine;
@@ -43,6 +55,7 @@ public class AudioRecorder implements Recorder {
             return;
         }
         engine.onRecordStart();
+        handler.postDelayed(levelPoll, 100);
     }
 
     @Override
@@ -80,6 +93,7 @@ public class AudioRecorder implements Recorder {
     }
 
     private void releaseRecorder() {
+        handler.removeCallbacks(levelPoll);
         if (mediaRecorder != null) {
             mediaRecorder.release();
             mediaRecorder = null;

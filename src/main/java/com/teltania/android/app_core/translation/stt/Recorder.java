@@ -17,6 +17,9 @@ public interface Recorder {
         void startRecognition(File audioFile);
 
         void onRecordStart();
+
+        /** The loudness heard just now while recording (the recording dialog shows it). */
+        void onVolume(int level);
     }
 
     int ERROR_START = 1;

@@ -96,7 +96,14 @@ public class VadAudioRecorder implements Recorder {
                     }
                     out.write(bytes, 0, n * 2);
                     long now = System.currentTimeMillis();
-                    if (Math.sqrt(sum / (double) n) > SPEECH_LEVEL) {
+                    final int level = (int) Math.sqrt(sum / (double) n);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            engine.onVolume(level);
+                        }
+                    });
+                    if (level > SPEECH_LEVEL) {
                         speechHeard = true;
                         lastSpeech = now;
                     }

@@ -62,6 +62,7 @@ public abstract class SpeechSynthesizer2 {
     public void onSpeechStarted(int lang, String text) {
         Logger.debug(TAG,"onTTSStart:"+getEngineName());
         startTime = System.currentTimeMillis();
+        speaking = true;
 
         if (getCallback()!=null)
         {
@@ -80,6 +81,7 @@ public abstract class SpeechSynthesizer2 {
     public void onSpeechFailed(int code, String msg, int lang, String text) {
         Logger.debug(TAG,"onTTSFailed, code:"+code+",msg:"+msg+","+
               getEngineName()+", language:"+lang);
+        speaking = false;
 
         UserEvent event = new UserEvent();
         event.setEventName("translation_t2s_failed");
@@ -108,6 +110,7 @@ public abstract class SpeechSynthesizer2 {
      */
     public void onSpeechFinished(int lang, String text) {
         Logger.debug(TAG,"onTTSFinished"+ getEngineName());
+        speaking = false;
         UserEvent event = new UserEvent();
         event.setEventName("translation_t2s");
         event.setTarget(getEngineName());
@@ -142,6 +145,7 @@ public abstract class SpeechSynthesizer2 {
 
     public void onVoicePaused() {
         Logger.debug(TAG,"onTTSVoicePaused"+getEngineName());
+        speaking = false;
 
         if (getCallback()!=null)
         {
