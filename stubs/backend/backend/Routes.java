@@ -111,7 +111,7 @@ final class Routes {
                         .put("COUNTRY_TITLE", c.getString("country")).put("TYPE", site.getInt("TYPE"))
                         .put("LATITUDE", site.getDouble("LATITUDE")).put("LONGITUDE", site.getDouble("LONGITUDE"))
                         .put("PROMOTION_PIC_URL", Sites.picUrl(site.getInt("ID"), 0)).put("PRICE", site.getInt("PRICE"))
-                        .put("SITE_KEY", Sites.siteKey(site)).put("NUM_SCENE", scenes.length())
+                        .put("SITE_KEY", Sites.siteKey(site)).put("NUM_SCENE", scenes.length() + 1)
                         .put("NUM_LIKE", site.optInt("NUM_LIKE")).put("ENABLE_SCENE_MAP", 1));
                 for (int j = 0; j < scenes.length(); j++) {
                     JSONObject sc = scenes.getJSONObject(j);

@@ -20,6 +20,9 @@ import com.teltania.android.app_core.dao.DaoScene;
 import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.scene.ScenePlayerTest;
 import com.teltania.android.app_core.site.model.Scene;
+import com.teltania.android.huawei.SiteMapHuaweiActivity;
+import com.huawei.hms.maps.HuaweiMap;
+import com.huawei.hms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,5 +99,48 @@ public class MapTest {
         a.findViewById(R.id.buttonCloseUpdate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void theSiteMapFromTheSitePageShowsAMarkerPerSceneAndAMarkerTapOpensItsCard() throws Exception {
+        if (DaoScene.getSceneList(SiteDao.getSite(101)).isEmpty()) SiteApi.loadSiteMeta(101, null);
+        // As SceneListActivity.openSiteMap builds it.
+        Intent intent = AppContext.getInstance().getApp().createSiteMapIntent(AppContext.getInstance().getApp(), null, SiteDao.getSite(101));
+        Bundle b = new Bundle();
+        b.putInt(AbstractSiteMapActivity.SITE_ID_KEY, 101);
+        b.putBoolean(AbstractSiteMapActivity.LOCK_KEY, true);
+        intent.putExtra("bundle", b);
+        AbstractSiteMapActivity a = Robolectric.buildActivity(SiteMapHuaweiActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
+        HuaweiMap map = org.robolectric.util.ReflectionHelpers.getField(a, "huaweiMap");
+        java.util.List<Marker> markers = org.robolectric.util.ReflectionHelpers.getField(map, "markers");
+        // One marker per scene, and the site (scene 0, shown first in the card pager) marked as selected.
+        assertEquals(a.scenes.size() + 1, markers.size());
+        int n = markers.size();
+        HuaweiMap.OnMarkerClickListener click = org.robolectric.util.ReflectionHelpers.getField(map, "markerClickListener");
+        Marker garden = null;
+        for (Marker m : markers) if ("Garden".equals(((Scene) m.getTag()).getNameEn())) garden = m;
+        click.onMarkerClick(garden);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, a.sceneViewPager.getVisibility());
+        assertEquals(a.scenes.indexOf(garden.getTag()), a.sceneViewPager.getCurrentItem());
+        assertEquals("the tapped scene's marker gives way to the card", n - 1, markers.size());
+    }
+
+    @Test
+    public void thePointPickerReturnsTheMapCentreWithASnapshot() {
+        Bundle b = new Bundle();
+        b.putDouble(LocateInMapActivity.LATITUDE_KEY, 45.4660);
+        b.putDouble(LocateInMapActivity.LONGITUDE_KEY, 9.1871);
+        org.robolectric.android.controller.ActivityController<LocateInMapActivity> c =
+                Robolectric.buildActivity(LocateInMapActivity.class, new Intent().putExtra("bundle", b)).setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.get().findViewById(R.id.buttonOk).performClick();
+        Intent result = shadowOf(c.get()).getResultIntent();
+        assertEquals(LocateInMapActivity.RESULT_OK_CODE, shadowOf(c.get()).getResultCode());
+        assertEquals(45.4660, result.getDoubleExtra(LocateInMapActivity.LATITUDE_KEY, 0), 1e-4);
+        assertEquals(9.1871, result.getDoubleExtra(LocateInMapActivity.LONGITUDE_KEY, 0), 1e-4);
+        assertNotNull(result.getParcelableExtra(LocateInMapActivity.BITMAP_KEY));
     }
 }

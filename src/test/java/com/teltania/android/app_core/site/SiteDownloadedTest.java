@@ -102,8 +102,11 @@ public class SiteDownloadedTest {
         SceneListTest.city("Lumora");
         android.app.DownloadManager dm = (android.app.DownloadManager) AppContext.getInstance().getApp().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         long failed = 0, done = 0;
-        while (failed == 0) failed = dm.enqueue(new android.app.DownloadManager.Request(android.net.Uri.parse(SiteApi.getSignedSiteUrl(101))));
-        done = dm.enqueue(new android.app.DownloadManager.Request(android.net.Uri.parse(SiteApi.getSignedSiteUrl(201))));
+        // (the host's DownloadManager numbers from 0, which the app takes for "not queued")
+        while (failed == 0) failed = dm.enqueue(new android.app.DownloadManager.Request(android.net.Uri.parse(SiteApi.getSignedSiteUrl(101)))
+                .setDestinationUri(android.net.Uri.fromFile(File.createTempFile("site", ".zip"))));
+        done = dm.enqueue(new android.app.DownloadManager.Request(android.net.Uri.parse(SiteApi.getSignedSiteUrl(201)))
+                .setDestinationUri(android.net.Uri.fromFile(fetch(201))));
         ((org.robolectric.shadows.ShadowDownloadManager.ShadowRequest) org.robolectric.shadow.api.Shadow.extract(
                 org.robolectric.Shadows.shadowOf(dm).getRequest(failed))).setStatus(android.app.DownloadManager.STATUS_FAILED);
         ((org.robolectric.shadows.ShadowDownloadManager.ShadowRequest) org.robolectric.shadow.api.Shadow.extract(
