@@ -64,6 +64,12 @@ public class MapTest {
         ArrayList<Integer> ids = new ArrayList<>();
         while (a.autoPlayList.hasNext()) ids.add(a.autoPlayList.next().getId());
         assertEquals(java.util.List.of(2, 0), ids);
+
+        // The site's scenes lie within ~100 m: one marker each from zoom 18, one cluster far out.
+        a.mapView.getController().setZoom(18.0);
+        assertEquals(a.scenes.size(), a.getMarkers().size());
+        a.mapView.getController().setZoom(10.0);
+        assertEquals(1, a.getMarkers().size());
         a.finish();
     }
 

@@ -183,7 +183,8 @@ public class OrderTest {
         rate(5, "Punctual");
         TestSupport.await("seller's review", () -> onServer(store, order).has("SELLER_REVIEW_SCORE"));
         assertEquals(10, onServer(store, order).optInt("SELLER_REVIEW_SCORE"));
-        assertEquals("买家已收货/", status(view(store, post, order, seller, buyer)));
+        PurchaseOrderViewActivity rated = view(store, post, order, seller, buyer);
+        TestSupport.await("the seller's review shown", () -> "买家已收货/".equals(status(rated)));
     }
 
     @Test
