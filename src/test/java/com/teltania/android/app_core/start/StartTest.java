@@ -65,9 +65,14 @@ public class StartTest {
     }
 
     static void clickPrivacy(int button) {
-        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(ApplicationProvider.getApplicationContext().getString(R.string.privacy_notice),
-                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        String text = ApplicationProvider.getApplicationContext().getString(R.string.privacy_notice);
+        AlertDialog notice = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && text.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())) {
+                notice = (AlertDialog) d;
+            }
+        }
+        assertTrue("the privacy notice shows", notice != null);
         notice.getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
