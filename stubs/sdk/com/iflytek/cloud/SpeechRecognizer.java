@@ -4,40 +4,18 @@
 package com.iflytek.cloud;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import java.util.HashMap;
-
-public class SpeechRecognizer {
+public class SpeechRecognizer extends SpeechEngine {
     public static final int ERROR_NO_SERVICE = 21001;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final HashMap<String, String> params = new HashMap<String, String>();
     private boolean listening;
 
-    private SpeechRecognizer(final InitListener initListener) {
-        if (initListener != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    initListener.onInit(0);
-                }
-            });
-        }
+    private SpeechRecognizer(InitListener initListener) {
+        super(initListener);
     }
 
     public static SpeechRecognizer createRecognizer(Context context, InitListener initListener) {
         return new SpeechRecognizer(initListener);
-    }
-
-    public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            params.clear();
-        } else {
-            params.put(key, value);
-        }
-        return true;
     }
 
     public int startListening(final RecognizerListener listener) {

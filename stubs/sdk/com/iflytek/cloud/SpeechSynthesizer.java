@@ -4,38 +4,16 @@
 package com.iflytek.cloud;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import java.util.HashMap;
-
-public class SpeechSynthesizer {
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final HashMap<String, String> params = new HashMap<String, String>();
+public class SpeechSynthesizer extends SpeechEngine {
     private SynthesizerListener current;
 
-    private SpeechSynthesizer(final InitListener initListener) {
-        if (initListener != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    initListener.onInit(0);
-                }
-            });
-        }
+    private SpeechSynthesizer(InitListener initListener) {
+        super(initListener);
     }
 
     public static SpeechSynthesizer createSynthesizer(Context context, InitListener initListener) {
         return new SpeechSynthesizer(initListener);
-    }
-
-    public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            params.clear();
-        } else {
-            params.put(key, value);
-        }
-        return true;
     }
 
     public int startSpeaking(String text, final SynthesizerListener listener) {

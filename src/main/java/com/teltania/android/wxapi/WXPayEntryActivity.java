@@ -1,47 +1,21 @@
 package com.teltania.android.wxapi;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teltania.android.app_core.util.Logger;
-import com.teltania.android.app_core.wxapi.WxApiManager;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
  * Weixin opens this screen (by its fixed name <package>.wxapi.WXPayEntryActivity) with the outcome
  * of a payment started by WxApiManager.pay. The outcome goes out as a local broadcast, which the
  * payment screens listen for: ACTION_REPORT_WEIXIN_PAYMENT_SUCCESS (errCode 0), _CANCEL (-2),
- * _FAIL (-1) or _UNKNOWN, with CODE and MESSAGE. The screen shows nothing and closes at once.
+ * _FAIL (-1) or _UNKNOWN, with CODE and MESSAGE. The screen shows nothing and closes at once;
+ * it takes its intents as WXEntryActivity does.
  */
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (!WxApiManager.getInstance().handleIntent(getIntent(), this)) {
-            finish();
-        }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (!WxApiManager.getInstance().handleIntent(intent, this)) {
-            finish();
-        }
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
-    }
+public class WXPayEntryActivity extends WXEntryActivity {
 
     @Override
     public void onResp(BaseResp resp) {

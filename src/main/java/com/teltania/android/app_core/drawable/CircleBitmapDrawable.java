@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
  */
 public class CircleBitmapDrawable extends Drawable {
     private final Bitmap bitmap;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix matrix = new Matrix();
 
     public CircleBitmapDrawable(Bitmap bitmap) {

@@ -20,11 +20,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import backend.Store;
 
 /** What the payment, order and message tests share: users of the stand-in, its cities, dialogs. */
-final class Fixtures {
+public final class Fixtures {
     private Fixtures() { }
 
     /** A new user signed in on the stand-in (by e-mail) with the given points, as the app knows it. */
-    static User user(Store store, String name, int points) throws Exception {
+    public static User user(Store store, String name, int points) throws Exception {
         JSONObject u = store.login("EMAIL", name + System.nanoTime() + "@mail.example", name, "");
         synchronized (store) { u.put("POINT", points); }
         User user = new User();

@@ -51,7 +51,7 @@ public class PrivateMessageTest {
     }
 
     /** Sends a text as the given user does from elsewhere (another device), through the app's message API. */
-    static void sendFromElsewhere(User from, User to, String text) throws Exception {
+    public static void sendFromElsewhere(User from, User to, String text) throws Exception {
         TextMessage m = new TextMessage();
         m.setSender(from);
         m.setReceiver(to);

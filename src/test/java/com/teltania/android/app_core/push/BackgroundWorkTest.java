@@ -23,7 +23,6 @@ import androidx.work.testing.TestListenableWorkerBuilder;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.TestSupport;
-import com.teltania.android.app_core.api.MessageApi;
 import com.teltania.android.app_core.api.SiteApi;
 import com.teltania.android.app_core.broadcastreceiver.ConnectivityChangeReceiver;
 import com.teltania.android.app_core.dao.CityDao;
@@ -32,10 +31,10 @@ import com.teltania.android.app_core.model.PointStatement;
 import com.teltania.android.app_core.model.PointStatementStore;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.model.UserEvent;
+import com.teltania.android.app_core.pay.PrivateMessageTest;
 import com.teltania.android.app_core.payment.PaymentMeta;
 import com.teltania.android.app_core.privatemessager.PrivateMessageManager;
 import com.teltania.android.app_core.privatemessager.conversation.ConversationInfo;
-import com.teltania.android.app_core.privatemessager.conversation.TextMessage;
 import com.teltania.android.app_core.service.UserLogService;
 import com.teltania.android.app_core.site.model.City;
 import com.teltania.android.app_core.userevent.UserEventManager;
@@ -62,15 +61,6 @@ import backend.Store;
 /** The receivers of network changes, the event log service and the background workers. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
-
-    static void send(User from, User to, String text) throws Exception {
-        TextMessage m = new TextMessage();
-        m.setSender(from);
-        m.setReceiver(to);
-        m.setContent(text);
-        m.setSessionId(0);
-        MessageApi.sendMessage(from.getUserId(), from.getLoginToken(), m);
-    }
 
     static void at(double lat, double lng) {
         Location loc = new Location("gps");
@@ -105,7 +95,7 @@ public class BackgroundWorkTest {
         try {
             // connected in Brackenford (a scope-2 city): AWS is chosen, and the messages are polled at once
             at(51.5081, -0.1281);
-            send(alice, bob, "first");
+            PrivateMessageTest.sendFromElsewhere(alice, bob, "first");
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             TestSupport.await("AWS chosen", () -> "AWS".equals(AppContext.getInstance().getPrefs().getTimedString(7200)));
             TestSupport.await("first message", () -> unread(bob, alice) == 1);
@@ -116,7 +106,7 @@ public class BackgroundWorkTest {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(cm).setActiveNetworkInfo(connected);
-            send(alice, bob, "second");
+            PrivateMessageTest.sendFromElsewhere(alice, bob, "second");
             Thread.sleep(2500);
             assertEquals(1, unread(bob, alice));
 

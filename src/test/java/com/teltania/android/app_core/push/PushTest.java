@@ -9,18 +9,17 @@ import android.os.Looper;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.TestSupport;
-import com.teltania.android.app_core.api.MessageApi;
 import com.teltania.android.app_core.dao.OfflineChatDao;
 import com.teltania.android.app_core.model.User;
+import com.teltania.android.app_core.pay.Fixtures;
+import com.teltania.android.app_core.pay.PrivateMessageTest;
 import com.teltania.android.app_core.privatemessager.conversation.ConversationInfo;
-import com.teltania.android.app_core.privatemessager.conversation.TextMessage;
 import com.teltania.android.firebase.MyFirebaseMessagingService;
 import com.teltania.android.oppo.AppPushService;
 import com.teltania.android.oppo.PushService;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +41,7 @@ public class PushTest {
 
     /** A new user of the stand-in, logged in on the app. */
     static User logIn(Store store, String name) throws Exception {
-        JSONObject u = store.login("EMAIL", name + store.newId() + "@mail.example", name, "");
-        User user = new User();
-        user.setUserId(u.getInt("ID"));
-        user.setNickname(name);
-        user.setAvatar("");
-        user.setAvatarUrl("");
-        user.setLoginToken(u.getString("LOGIN_TOKEN"));
+        User user = Fixtures.user(store, name, 0);
         AppContext.getInstance().setUser(user);
         return user;
     }
@@ -74,12 +67,7 @@ public class PushTest {
         Store store = TestSupport.backend();
         User alice = logIn(store, "alice"), bob = logIn(store, "bob");
         for (int i = 0; i < VENDORS.length; i++) {
-            TextMessage m = new TextMessage();
-            m.setSender(alice);
-            m.setReceiver(bob);
-            m.setContent("via " + VENDORS[i]);
-            m.setSessionId(0);
-            MessageApi.sendMessage(alice.getUserId(), alice.getLoginToken(), m);
+            PrivateMessageTest.sendFromElsewhere(alice, bob, "via " + VENDORS[i]);
 
             push(VENDORS[i], "PUSH_CUSTOM_NEW_MESSAGE");
             int count = i + 1;

@@ -46,21 +46,8 @@ public class SiteActionAGCode {
     }
 
     public void start(int cityId, Site site, Function2<Integer, Integer, Unit> onResult, Function0<Unit> onUnlock) {
-        MetaSite meta = MetaSite.get(site.getSiteId());
+        MetaSite meta = unlockedMeta(activity, site, R.string.activity_scene_alert_agcode_need_purchase, onUnlock);
         if (meta == null) {
-            return;
-        }
-        if (meta.isLocked) {
-            AlertDialog dialog = DialogFactory.createUnlockDialog(activity, false, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface d, int which) {
-                    if (which == DialogInterface.BUTTON_POSITIVE) {
-                        onUnlock.invoke();
-                    }
-                }
-            });
-            dialog.setMessage(activity.getString(R.string.activity_scene_alert_agcode_need_purchase));
-            dialog.show();
             return;
         }
         this.onResult = onResult;
@@ -70,5 +57,24 @@ public class SiteActionAGCode {
         bundle.putParcelableArrayList("SCENE_LIST", meta.allScenes);
         intent.putExtra("bundle", bundle);
         launcher.launch(intent);
+    }
+
+    /** The site's meta when it is open; null when it is missing or locked, the unlock prompt shown with messageId. */
+    static MetaSite unlockedMeta(AppCompatActivity activity, Site site, int messageId, Function0<Unit> onUnlock) {
+        MetaSite meta = MetaSite.get(site.getSiteId());
+        if (meta == null || !meta.isLocked) {
+            return meta;
+        }
+        AlertDialog dialog = DialogFactory.createUnlockDialog(activity, false, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    onUnlock.invoke();
+                }
+            }
+        });
+        dialog.setMessage(activity.getString(messageId));
+        dialog.show();
+        return null;
     }
 }

@@ -2,20 +2,17 @@ package com.teltania.android.app_core.site.activity.action;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.teltania.android.app_core.R;
-import com.teltania.android.app_core.dialog.DialogFactory;
 import com.teltania.android.app_core.site.activity.ScanSceneActivity;
 import com.teltania.android.app_core.site.activity.meta.MetaSite;
 import com.teltania.android.app_core.site.model.Site;
@@ -54,21 +51,8 @@ public class SiteActionSceneScan {
     }
 
     public void start(int cityId, Site site, Function2<Integer, Integer, Unit> onResult, Function0<Unit> onUnlock) {
-        MetaSite meta = MetaSite.get(site.getSiteId());
+        MetaSite meta = SiteActionAGCode.unlockedMeta(activity, site, R.string.activity_scene_alert_scene_scan_need_purchase, onUnlock);
         if (meta == null) {
-            return;
-        }
-        if (meta.isLocked) {
-            AlertDialog dialog = DialogFactory.createUnlockDialog(activity, false, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface d, int which) {
-                    if (which == DialogInterface.BUTTON_POSITIVE) {
-                        onUnlock.invoke();
-                    }
-                }
-            });
-            dialog.setMessage(activity.getString(R.string.activity_scene_alert_scene_scan_need_purchase));
-            dialog.show();
             return;
         }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
