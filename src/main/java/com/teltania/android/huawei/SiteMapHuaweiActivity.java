@@ -205,7 +205,7 @@ public class SiteMapHuaweiActivity extends AbstractSiteMapActivity implements On
         if (selectedMarker != null) {
             selectedMarker.remove();
         }
-        if (highlightedScene != null) {
+        if (highlightedScene != null && highlightedScene != scene) {
             addSceneMarker(highlightedScene);
             highlightedScene = null;
         }

@@ -15,13 +15,20 @@ import android.os.Looper;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
+import com.teltania.android.app_core.TestSupport;
 import com.teltania.android.app_core.api.SiteApi;
+import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dao.DaoScene;
 import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.scene.ScenePlayerTest;
+import com.teltania.android.app_core.service.SceneAudioPlayerService;
+import com.teltania.android.app_core.site.activity.PointPurchaseActivity;
+import com.teltania.android.app_core.site.activity.SceneListActivity;
 import com.teltania.android.app_core.site.model.Scene;
 import com.teltania.android.huawei.SiteMapHuaweiActivity;
 import com.huawei.hms.maps.HuaweiMap;
+import com.huawei.hms.maps.model.CameraPosition;
+import com.huawei.hms.maps.model.LatLngBounds;
 import com.huawei.hms.maps.model.Marker;
 
 import org.junit.Before;
@@ -30,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -132,6 +141,8 @@ public class MapTest {
         assertEquals(android.view.View.VISIBLE, a.sceneViewPager.getVisibility());
         assertEquals(a.scenes.indexOf(garden.getTag()), a.sceneViewPager.getCurrentItem());
         assertEquals("the tapped scene's marker gives way to the card", n - 1, markers.size());
+        tapMarker(a, ((Scene) garden.getTag()).getId());
+        assertEquals("a second tap adds no marker under the selected one", n - 1, markers.size());
     }
 
     @Test
@@ -148,5 +159,120 @@ public class MapTest {
         assertEquals(45.4660, result.getDoubleExtra(LocateInMapActivity.LATITUDE_KEY, 0), 1e-4);
         assertEquals(9.1871, result.getDoubleExtra(LocateInMapActivity.LONGITUDE_KEY, 0), 1e-4);
         assertNotNull(result.getParcelableExtra(LocateInMapActivity.BITMAP_KEY));
+    }
+
+    /** The site map as the site page starts it (SceneListActivity.openSiteMap), its map ready (posted 200 ms on). */
+    static AbstractSiteMapActivity openSiteMap(Intent intent) {
+        AbstractSiteMapActivity a = Robolectric.buildActivity(SiteMapHuaweiActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        return a;
+    }
+
+    static Intent siteMapIntent(int siteId, boolean locked) throws Exception {
+        if (DaoScene.getSceneList(SiteDao.getSite(siteId)).isEmpty()) SiteApi.loadSiteMeta(siteId, null);
+        Intent intent = AppContext.getInstance().getApp().createSiteMapIntent(AppContext.getInstance().getApp(), null, SiteDao.getSite(siteId));
+        Bundle b = new Bundle();
+        b.putInt(AbstractSiteMapActivity.SITE_ID_KEY, siteId);
+        b.putBoolean(AbstractSiteMapActivity.LOCK_KEY, locked);
+        return intent.putExtra("bundle", b);
+    }
+
+    static <T> T map(AbstractSiteMapActivity a, String field) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(a, "huaweiMap"), field);
+    }
+
+    /** Taps the marker of a scene, as the map's marker click listener hears it. */
+    static void tapMarker(AbstractSiteMapActivity a, int sceneId) {
+        java.util.List<Marker> markers = map(a, "markers");
+        Marker m = markers.stream().filter(x -> ((Scene) x.getTag()).getId() == sceneId).findFirst().get();
+        ((HuaweiMap.OnMarkerClickListener) map(a, "markerClickListener")).onMarkerClick(m);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The card that the bottom pager shows. */
+    static android.view.View currentCard(MapSceneViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.view.View card = pager.getChildAt(i);
+            if ((int) ReflectionHelpers.getField(card.getLayoutParams(), "position") == pager.getCurrentItem()) return card;
+        }
+        throw new AssertionError("no card at " + pager.getCurrentItem());
+    }
+
+    @Test
+    public void aGuestsSiteMapLocksTheScenesPastTheFreeThreeAndALockedPlaySendsTheSitePageToTheUnlock() throws Exception {
+        SiteApi.loadCityMeta(CityDao.findCityByTitle("Osterhaven"));
+        Bundle b = new Bundle();
+        b.putInt("SITE_ID", 302);
+        SceneListActivity page = Robolectric.buildActivity(SceneListActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        TestSupport.await("the scenes", () -> DaoScene.getSceneList(SiteDao.getSite(302)).size() == 6);
+        page.findViewById(R.id.buttonSceneMap).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        AbstractSiteMapActivity a = openSiteMap(started.intent);
+
+        // Scene 0 (the site) and the next three are free; 4 and 5 are locked.
+        for (Scene s : a.scenes) assertEquals("scene " + s.getId(), s.getId() <= 3, s.isEnabled());
+        tapMarker(a, 5);
+        currentCard(a.sceneViewPager).findViewById(R.id.imageViewPlay).performClick();
+        assertEquals(100, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+
+        // The site page takes result 100 for the unlock: the purchase screen with the stand-in's price of the city.
+        shadowOf(page).receiveResult(started.intent, 100, null);
+        ShadowActivity.IntentForResult[] purchase = new ShadowActivity.IntentForResult[1];
+        TestSupport.await("the purchase screen", () -> (purchase[0] = shadowOf(page).getNextStartedActivityForResult()) != null);
+        assertEquals(PointPurchaseActivity.class.getName(), purchase[0].intent.getComponent().getClassName());
+        assertEquals(TestSupport.backend().cityByName("Osterhaven").optInt("city_price") * 100, purchase[0].intent.getBundleExtra("bundle").getInt("PRICE"));
+    }
+
+    static android.location.Location fix(double lat, double lng) {
+        android.location.Location l = new android.location.Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    @Test
+    public void theCameraFitsTheScenesAndLocateMeMovesItToTheDevicesLocation() throws Exception {
+        shadowOf(lm).simulateLocation(fix(45.4657, 9.1867));
+        AbstractSiteMapActivity a = openSiteMap(siteMapIntent(101, true));
+        // The box of the scenes (with room below for the card pager), the camera at its centre.
+        LatLngBounds box = ReflectionHelpers.getField(a, "siteBounds");
+        double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
+        for (Scene s : a.scenes) {
+            minLat = Math.min(minLat, s.getLatitude()); maxLat = Math.max(maxLat, s.getLatitude());
+            minLng = Math.min(minLng, s.getLongitude()); maxLng = Math.max(maxLng, s.getLongitude());
+        }
+        assertEquals(minLat - 0.006, box.southwest.latitude, 1e-9);
+        assertEquals(minLng, box.southwest.longitude, 1e-9);
+        assertEquals(maxLat, box.northeast.latitude, 1e-9);
+        assertEquals(maxLng, box.northeast.longitude, 1e-9);
+        CameraPosition camera = map(a, "camera");
+        assertEquals((minLat - 0.006 + maxLat) / 2, camera.target.latitude, 1e-9);
+
+        // Near the site, the locate button shows; the device walks 1 km off and the button brings the camera there.
+        assertTrue(a.isLocateButtonVisible());
+        shadowOf(lm).simulateLocation(fix(45.4750, 9.1950));
+        a.findViewById(R.id.imageViewMyLocation).performClick();
+        camera = map(a, "camera");
+        assertEquals(45.4750, camera.target.latitude, 1e-9);
+        assertEquals(9.1950, camera.target.longitude, 1e-9);
+    }
+
+    @Test
+    public void thePlayButtonOfASceneCardPlaysItsAudioThroughTheSceneAudioService() throws Exception {
+        AbstractSiteMapActivity a = openSiteMap(siteMapIntent(101, true));
+        tapMarker(a, 2);
+        currentCard(a.sceneViewPager).findViewById(R.id.imageViewPlay).performClick();
+        Application app = AppContext.getInstance().getApp();
+        SceneAudioPlayerService service = Robolectric.buildService(SceneAudioPlayerService.class).create().get();
+        TestSupport.await("playing", () -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null) service.onStartCommand(i, 0, 1);
+            return ((android.media.MediaPlayer) ReflectionHelpers.getField(service, "player")).isPlaying();
+        });
+        String source = ReflectionHelpers.getField(shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(service, "player")).getDataSource(), "dataSource");
+        assertTrue(source, source.contains("/audio/101/2?"));
     }
 }

@@ -1053,9 +1053,9 @@ public class SceneListActivity extends BaseAppCompatActivity implements CityUnlo
                 String.format("", teltaNia, site.getName()),
                 "\u79bb\u7ebf\u64ad\u653e,\u81ea\u52a8\u5b9a\u4f4d,\u771f\u4eba\u914d\u97f3",
                 String.format("\u6211\u5728%s\u4e0a\u6536\u542c\u4e86%s\u7684\u8bed\u97f3\u8bb2\u89e3,\u975e\u5e38\u4e0d\u9519,\u5f3a\u70c8\u63a8\u8350\uff01@ExampleCo ", teltaNia+"APP", site.getName()),
-                shareGeneralText,
-                shareGeneralText,
                 String.format("\u6211\u5728%s\u4e0a\u6536\u542c\u4e86%s\u7684\u8bed\u97f3\u8bb2\u89e3,\u975e\u5e38\u4e0d\u9519,\u5f3a\u70c8\u63a8\u8350\uff01\u70b9\u51fb\u94fe\u63a5\u4e0b\u8f7d %s ", teltaNia+"APP", site.getName(), shareGeneralText),
+                shareGeneralText,
+                shareGeneralText,
                 photoPath, sharePhotoUrl);
 
 
