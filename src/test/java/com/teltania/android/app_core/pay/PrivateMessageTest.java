@@ -41,15 +41,6 @@ import backend.Store;
 /** Private messages: the messages tab, the conversation list, the chat screen and the background poll. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMessageTest {
-    /** Every text shown under the view. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
     /** Sends a text as the given user does from elsewhere (another device), through the app's message API. */
     public static void sendFromElsewhere(User from, User to, String text) throws Exception {
         TextMessage m = new TextMessage();
@@ -75,7 +66,7 @@ public class PrivateMessageTest {
 
     /** Whether the view shows a text that holds this one, once laid out (lists make their rows in layout). */
     static boolean shows(View root, String text) {
-        for (String t : texts(laidOut(root))) if (t.contains(text)) return true;
+        for (String t : TestSupport.texts(laidOut(root))) if (t.contains(text)) return true;
         return false;
     }
 

@@ -80,17 +80,8 @@ public class SceneListTest {
         return Robolectric.buildActivity(SceneListActivity.class, new Intent().putExtra("bundle", b)).setup().get();
     }
 
-    static List<String> texts(View v) {
-        List<String> into = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView) into.add(String.valueOf(((TextView) v).getText()));
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) into.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return into;
-    }
-
     static List<String> shown(Activity a) {
-        return texts(a.getWindow().getDecorView());
+        return TestSupport.texts(a.getWindow().getDecorView());
     }
 
     /** Clicks the nearest clickable view around the text shown. */

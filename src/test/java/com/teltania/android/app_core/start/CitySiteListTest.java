@@ -82,7 +82,7 @@ public class CitySiteListTest {
         assertEquals(city.optString("city"), ((TextView) w.findViewById(R.id.textViewCityTitle)).getText().toString());
         assertTrue(((TextView) a.findViewById(R.id.textViewWeather)).getText().toString()
                 .startsWith(((TextView) w.findViewById(R.id.textViewCurrentWeather)).getText().toString()));
-        assertTrue(StartTest.texts(w.findViewById(R.id.layoutDetail)).toString().contains("湿度"));
+        assertTrue(TestSupport.texts(w.findViewById(R.id.layoutDetail)).toString().contains("湿度"));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class CitySiteListTest {
     public void sitesSortByCommentsElseByDistanceWhenNearTheCity() {
         Store store = TestSupport.backend();
         MainContentActivity far = StartTest.started(StartTest.launch(), store);
-        List<String> texts = StartTest.texts(far.getWindow().getDecorView());
+        List<String> texts = TestSupport.texts(far.getWindow().getDecorView());
         assertTrue(texts.indexOf("琥珀宫") < texts.indexOf("钟楼"));
         far.finish();
 
@@ -174,7 +174,7 @@ public class CitySiteListTest {
         StartTest.newProcess();
         MainContentActivity near = Robolectric.buildActivity(MainContentActivity.class).setup().get();
         TestSupport.await("Lumora", () -> StartTest.shownCity(near, store) == store.cities.get(1));
-        texts = StartTest.texts(near.getWindow().getDecorView());
+        texts = TestSupport.texts(near.getWindow().getDecorView());
         assertTrue(texts.indexOf("钟楼") < texts.indexOf("琥珀宫"));
     }
 
@@ -187,7 +187,7 @@ public class CitySiteListTest {
         assertEquals(store.cities.get(1), StartTest.shownCity(a, store));
 
         android.app.AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(StartTest.texts(offer.getWindow().getDecorView()).toString().contains("Brackenford"));
+        assertTrue(TestSupport.texts(offer.getWindow().getDecorView()).toString().contains("Brackenford"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await("Brackenford", () -> StartTest.shownCity(a, store) == brackenford);
     }

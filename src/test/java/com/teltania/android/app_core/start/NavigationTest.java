@@ -93,7 +93,7 @@ public class NavigationTest {
         TestSupport.await("Osterhaven by title", () -> StartTest.shownCity(a, store) == store.cities.get(3));
 
         c.newIntent(link(a, a.getString(R.string.data_host_redpack) + "/" + Uri.encode("红包 已到账")));
-        assertTrue(StartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("红包 已到账"));
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("红包 已到账"));
         ShadowDialog.getLatestDialog().dismiss();
 
         c.newIntent(link(a, a.getString(R.string.data_host_privatemessage)));

@@ -86,7 +86,7 @@ public class StartTest {
 
     /** The stand-in's city whose name and every site title the screen shows, or null. */
     static JSONObject shownCity(Activity a, Store store) {
-        List<String> texts = texts(a.getWindow().getDecorView());
+        List<String> texts = TestSupport.texts(a.getWindow().getDecorView());
         for (JSONObject city : store.cities.values()) {
             if (!texts.contains(city.optString("city"))) continue;
             JSONArray sites = city.optJSONArray("sites");
@@ -95,15 +95,6 @@ public class StartTest {
             if (all) return city;
         }
         return null;
-    }
-
-    static List<String> texts(View v) {
-        List<String> into = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView) into.add(String.valueOf(((TextView) v).getText()));
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) into.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return into;
     }
 
     @Test
