@@ -35,7 +35,7 @@ final class Posts {
         if (audio != null) audios.put(new JSONObject().put("STORAGE_KEY", audio.optString("remote_key"))
                 .put("AUDIO_LENGTH_IN_SECS", audio.optInt("audio_length")));
         return new JSONObject().put("ID", id).put("GUID", p.optString("guid").isEmpty() ? "p" + id : p.optString("guid"))
-                .put("CONTENT", p.optString("text")).put("TS", System.currentTimeMillis() / 1000)
+                .put("CONTENT", p.optString("text")).put("TS", System.currentTimeMillis())
                 .put("USER_ID", user.getLong("ID")).put("USER_NICK", user.optString("NICK_NAME")).put("USER_AVATAR", user.optString("AVATAR_URL"))
                 .put("LOCATION_TITLE", p.optString("address")).put("LATITUDE", p.optDouble("latitude", 0)).put("LONGITUDE", p.optDouble("longitude", 0))
                 .put("TYPE", p.optInt("type")).put("CITY", p.optString("city")).put("TAGS", p.optString("tags")).put("SCORE", p.optInt("score"))
@@ -130,7 +130,7 @@ final class Posts {
             long postId = c.optLong("post_id");
             JSONObject p = s.posts.get(postId);
             if (p == null) throw new Backend.Fail(Routes.CODE_NOT_FOUND, "no such post");
-            long id = s.newId(), ts = System.currentTimeMillis() / 1000;
+            long id = s.newId(), ts = System.currentTimeMillis();
             JSONObject stored = new JSONObject().put("POST_ID", postId).put("ID", id).put("CONTENT", c.optString("text"))
                     .put("USER_ID", u.getLong("ID")).put("USER_NICK", u.optString("NICK_NAME")).put("USER_AVATAR", u.optString("AVATAR_URL"))
                     .put("TS", ts).put("TYPE", c.optInt("type")).put("SCORE", c.optInt("score"))

@@ -30,6 +30,8 @@ import java.util.List;
 
 public class MyPostActivity extends AppCompatActivity {
     PostListFragment postListFragment;
+    // unsent drafts on top of the first page; the server's paging does not count them
+    int numDrafts = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +51,7 @@ public class MyPostActivity extends AppCompatActivity {
             public void onLoadMore(int currPageIndex) {
                 User user = AppContext.getInstance().getUser();
                 if (user != null) {
-                    LoadPostsTask.start(MyPostActivity.this, user.getLoginToken(), currPageIndex);
+                    LoadPostsTask.start(MyPostActivity.this, user.getLoginToken(), currPageIndex - numDrafts);
                 } else {
                     Toast.makeText(MyPostActivity.this, "获取信息失败， 请重试", Toast.LENGTH_SHORT).show();
                     postListFragment.markLoadFailed();
@@ -171,6 +173,8 @@ public class MyPostActivity extends AppCompatActivity {
                     }
                 } else {
                     if (result.data.page <= 0) {
+                        activity.numDrafts = 0;
+                        for (Post post : result.posts) if (post.getId() <= 0) activity.numDrafts++;
                         activity.postListFragment.replacePosts(result.posts, result.hasMore);
                     } else {
                         activity.postListFragment.appendPosts(result.posts, result.hasMore);

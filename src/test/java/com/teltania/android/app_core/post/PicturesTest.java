@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -66,8 +67,13 @@ import java.util.List;
 
 import backend.Store;
 
-/** Pictures: the gallery picker and its pager, my album from the stand-in with one photo and the pager's copy into the gallery, the full-screen viewer, site map pictures. */
+/**
+ * Pictures: the gallery picker and its pager, my album from the stand-in with one photo and the pager's watermarked copy
+ * into the gallery, the full-screen viewer, site map pictures. Native graphics draw the watermark; set on the class, so
+ * that all its tests share one sandbox and one backend.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicturesTest {
     @Test
     public void expiredLoginSignsOutAndClosesTheAlbum() {
@@ -121,6 +127,16 @@ public class PicturesTest {
                 && !PostFixtures.Gallery.SAVED_VALUES.get(0).getAsBoolean(MediaStore.Images.Media.IS_PENDING));
         Bitmap saved = BitmapFactory.decodeFile(PostFixtures.Gallery.SAVED.get(0).getPath());
         assertEquals(400, saved.getWidth());
+        // Marked along its foot (native graphics draw it): the site's name in white and the site's QR code.
+        int white = 0, dark = 0;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 200; y < 300; y++) {
+                int p = saved.getPixel(x, y);
+                if (Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) > 200) white++;
+                if (Color.red(p) < 60 && Color.green(p) < 60 && Color.blue(p) < 60) dark++;
+            }
+        }
+        assertTrue(white > 50 && dark > 50);
         File[] strays = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertTrue(strays == null || strays.length == 0);
 

@@ -142,6 +142,8 @@ public class PostViewTest {
         TestSupport.await("description", () -> !PostFixtures.shown(root, "Hand-dyed silk").isEmpty());
         assertEquals(View.VISIBLE, page.findViewById(R.id.layoutBottom).getVisibility());
 
+        tabs.setCurrentTab(1);
+        TestSupport.await("seller", () -> !PostFixtures.shown(root, seller.getDisplayName()).isEmpty());
         tabs.setCurrentTab(2);
         TestSupport.await("buyer review", () -> !PostFixtures.shown(root, "Soft and bright").isEmpty());
         assertFalse(PostFixtures.shown(root, "Silk scarf stall").isEmpty());

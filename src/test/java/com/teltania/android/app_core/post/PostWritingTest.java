@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import com.teltania.android.app_core.map.LocateInMapActivity;
 import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.post.activity.PostEditActivity;
 import com.teltania.android.app_core.post.model.Post;
+import com.teltania.android.app_core.post.model.PostImage;
 import com.teltania.android.app_core.postupload.PostHelper;
 import com.teltania.android.app_core.service.PostUploadService;
 import com.teltania.android.app_core.site.activity.CreateSceneCommentActivity;
@@ -52,7 +56,10 @@ import java.util.List;
 
 import backend.Store;
 
-/** Writing: a site comment (picture from the gallery picker, local draft, upload through object storage, the list; a map point), a post with voice, the avatar. */
+/**
+ * Writing: a site comment (picture from the gallery picker or the camera, local draft, upload through object storage,
+ * the list; a map point), a post with voice uploaded after the login expired, the avatar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PostWritingTest {
     static Post draft(String text) {
@@ -154,6 +161,40 @@ public class PostWritingTest {
         assertEquals(0, sent.getLocationTs());
     }
 
+    @Test
+    public void aCameraShotJoinsTheComment() throws Exception {
+        Store store = TestSupport.backend();
+        Application app = RuntimeEnvironment.getApplication();
+        PostFixtures.login(store, "camera-writer@mail.example");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Site site = new Site();
+        site.setSiteId(102);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("SITE", site);
+        Intent open = new Intent(app, CreateSceneCommentActivity.class).putExtra("bundle", bundle);
+        CreateSceneCommentActivity write = Robolectric.buildActivity(CreateSceneCommentActivity.class, open).setup().get();
+        GridView grid = write.findViewById(R.id.gridview);
+        TestSupport.await("add cell", () -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.buttonCamera).performClick();
+
+        // The camera writes its shot where the app asked.
+        Intent shoot = shadowOf(write).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+        Uri out = shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File(ResourcePaths.newCameraFile().getParentFile(), out.getLastPathSegment());
+        Files.copy(PostFixtures.picture("shot.png").toPath(), shot.toPath());
+        shadowOf(write).receiveResult(shoot, Activity.RESULT_OK, null);
+        TestSupport.await("shot in the grid", () -> grid.getChildCount() == 2);
+
+        String text = "Snapshot at the clock " + store.newId();
+        ((EditText) write.findViewById(R.id.editText)).setText(text);
+        write.findViewById(R.id.buttonSubmit).performClick();
+        List<PostImage> images = new LocalPostDao(AppContext.getInstance().getDatabase(1)).getImages(draft(text).getLocalId());
+        assertEquals(1, images.size());
+        assertTrue(ResourcePaths.getNewPostFileByName(images.get(0).getImageUri()).isFile());
+    }
+
     static void touch(View v, int action, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0));
     }
@@ -168,7 +209,7 @@ public class PostWritingTest {
 
         edit.findViewById(R.id.buttonSubmit).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        PostFixtures.login(store, "composer@mail.example");
+        User user = PostFixtures.login(store, "composer@mail.example");
         edit.findViewById(R.id.buttonSubmit).performClick();
         assertEquals("请选择至少一张图片", ShadowToast.getTextOfLatestToast());
 
@@ -197,7 +238,10 @@ public class PostWritingTest {
         assertEquals(0, saved.getId());
         assertEquals(2, saved.getAudio().getAudioLength());
 
+        // The login expires before the upload runs: the post still goes up, in its poster's name.
+        synchronized (store) { store.tokens.remove(user.getLoginToken()); }
         JSONObject sent = PostFixtures.upload(store, saved.getLocalId(), text);
+        assertEquals(user.getUserId(), sent.getLong("USER_ID"));
         // The copy is sent, its EXIF orientation cleared.
         assertTrue(store.objects.get(sent.getJSONArray("IMAGES").getJSONObject(0).getString("STORAGE_KEY")).length > 0);
         JSONObject audio = sent.getJSONArray("AUDIOS").getJSONObject(0);

@@ -89,9 +89,10 @@ public class PostListFragment extends BasePostListFragment {
         Hashtable<Integer, Site> siteHash = new Hashtable<>();
 
         for (Post post :  postList) {
-            // A site/scene header row comes before each run of posts that share a site and scene.
+            // A site/scene header row comes before each run of posts that share a site and scene;
+            // posts without their scene (as kept on the device) get none.
             // The last ids reset to 0 on every call, so each batch starts with a header.
-            if (lastSiteId != post.getSiteId() || lastSceneId != post.getSceneId() ) {
+            if (post.getScene() != null && (lastSiteId != post.getSiteId() || lastSceneId != post.getSceneId()) ) {
                 Site site = siteHash.get(post.getScene().getType());
                 if (site == null) {
                     site = SiteDao.getSite(post.getScene().getType());

@@ -685,9 +685,6 @@ public class SiteCommentActivity extends AppCompatActivity implements CommentPop
          */
         void setPosts(boolean append, ArrayList<Post> posts, boolean hasMore) {
             int index = 0;
-            if (append) {
-                index = items.size();
-            }
 
             ArrayList<ListItem> newList = new ArrayList<ListItem>();
             // keep track of only new added posts
