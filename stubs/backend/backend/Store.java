@@ -54,6 +54,8 @@ public class Store {
     public final Map<String, String> ossTokens = new HashMap<>();
     /** When false the backend answers every call with HTTP 503, as an unreachable server would. */
     public volatile boolean reachable = true;
+    /** Milliseconds that the backend waits before it answers, as a busy server would (0: at once). */
+    public volatile long answerDelayMs = 0;
     private final AtomicLong ids = new AtomicLong(1000);
 
     Store(JSONObject seed) throws Exception {

@@ -2,6 +2,7 @@ package com.teltania.android.app_core.scene;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.widget.Button;
 
+import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
 import com.teltania.android.app_core.api.SiteApi;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,5 +163,56 @@ public class SceneScanTest {
         }
         assertEquals(List.of("submit failed"), heard);
         assertFalse(heard.contains("completed"));
+    }
+
+    /** The scan page of site 101 with its scenes, its camera session the given one. */
+    static ScanSceneActivity page(PreviewSession session) throws Exception {
+        SiteApi.loadMetaV2();
+        SiteApi.loadCityMeta(CityDao.findCityByTitle("Lumora"));
+        SiteApi.loadSiteMeta(101, null);
+        Bundle b = new Bundle();
+        b.putParcelable("SITE", SiteDao.getSite(101));
+        b.putParcelableArrayList("SCENE_LIST", DaoScene.getSceneList(SiteDao.getSite(101)));
+        ScanSceneActivity a = Robolectric.buildActivity(ScanSceneActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        java.lang.reflect.Field f = ScanSceneActivity.class.getDeclaredField("captureSession");
+        f.setAccessible(true);
+        f.set(a, session);
+        return a;
+    }
+
+    /** Hands the page the still that its camera would deliver. */
+    static void shoot(ScanSceneActivity a) throws Exception {
+        java.lang.reflect.Method process = ScanSceneActivity.class.getDeclaredMethod("processCapturedBitmap", Bitmap.class);
+        process.setAccessible(true);
+        process.invoke(a, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+    }
+
+    @Test
+    public void aPhotoThatMatchesNoExhibitIsToldAndThePreviewComesBack() throws Exception {
+        TestSupport.backend();
+        // Taken far from the palace: the recognition finds none of its exhibits.
+        AppContext.getInstance().getSyncManager().updateLocation(AutoPlayTest.at(48.1, 11.6));
+        PreviewSession session = new PreviewSession();
+        shoot(page(session));
+        TestSupport.await("the message", () -> "对不起， 没有找到对应的讲解".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, session.previews);
+    }
+
+    @Test
+    public void aSubmissionUnansweredForFiveSecondsFailsAndThePreviewComesBack() throws Exception {
+        Store store = TestSupport.backend();
+        PreviewSession session = new PreviewSession();
+        ScanSceneActivity a = page(session);
+        store.answerDelayMs = 8000;
+        try {
+            long start = System.currentTimeMillis();
+            shoot(a);
+            TestSupport.await("the message", () -> "拍照识别操作失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+            long waited = System.currentTimeMillis() - start;
+            assertTrue("waited " + waited, waited >= 5000 && waited < 7500);
+            assertEquals(1, session.previews);
+        } finally {
+            store.answerDelayMs = 0;
+        }
     }
 }
