@@ -40,10 +40,10 @@ import kotlinx.coroutines.launch
 
         scope.ensureActive()
 
-        // Downloaded sites of type 10 play an encrypted local file; all others stream from a
+        // Downloaded sites (rating 10) play an encrypted local file; all others stream from a
         // signed URL.
         val site = SiteDao.getSite(scene.type)
-        if (site != null && site.siteType == 10 && site.isDownloaded) {
+        if (site != null && site.rating == 10) {
             val audioFile = ResourcePaths.getLocalAudioFile(site, scene.region)
             if (null == audioFile || !audioFile.exists() || !audioFile.isFile()) throw Exception("local scene audio file not exist:" + audioFile!!.absolutePath)
 

@@ -1,36 +1,28 @@
 package com.teltania.android.app_core.audio;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.lifecycle.MutableLiveData;
 
-import com.teltania.android.app_core.sceneaudio.SceneAudioListener;
-import com.teltania.android.app_core.sceneaudio.SceneAudioManager;
-import com.teltania.android.app_core.service.SceneAudioPlayerService;
-import com.teltania.android.app_core.site.activity.meta.MetaSite;
-import com.teltania.android.app_core.site.model.Scene;
-
-import java.util.HashSet;
-
 import kotlin.Pair;
 
 /**
- * The scene page's handle on the scene audio player (SceneAudioPlayerService): it sends the
- * commands and turns the player's reports for this site into media-session style state
- * (playback state with its allowed actions, metadata with media id and duration, position,
- * speed). Auto play: while on, the nearest scene not yet played within AUTO_PLAY_RADIUS_M
- * metres (by the scenes' distances that the page keeps up to date) is played after the
- * current one, announced as STATE_SKIPPING_TO_NEXT with SITE_ID / SCENE_ID extras.
+ * The scene page's handle on the scene audio service (SceneAudioPlaybackService): a media browser
+ * that connects to it, sends the page's commands through the session's transport controls and
+ * custom actions (SET_PLAYBACK_SPEED, AUTO_PLAY_START / AUTO_PLAY_STOP with SITE_ID), and hands
+ * the session's playback state, metadata, speed and, while playing, the position on as live data.
  */
-public class SceneAudioClient implements SceneAudioListener {
-    public static final float AUTO_PLAY_RADIUS_M = 50f;
-    private static final long AUTO_PLAY_CHECK_MS = 5000;
-    private static final int SKIP_SECONDS = 15;
+public class SceneAudioClient {
+    private static final long POSITION_UPDATE_MS = 500;
 
     public static class PlayerState {
         public final MutableLiveData<Float> speed = new MutableLiveData<>();
@@ -44,23 +36,43 @@ public class SceneAudioClient implements SceneAudioListener {
     private final Activity activity;
     private final int siteId;
     private final Runnable onConnected;
-    private final SceneAudioManager manager = new SceneAudioManager();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean connected = false;
-    private int currentSceneId = -1;
-    private boolean playing = false;
-    private boolean autoPlay = false;
-    private final HashSet<Integer> autoPlayed = new HashSet<>();
-    private final Runnable autoPlayCheck = new Runnable() {
+    private MediaBrowserCompat browser;
+    private MediaControllerCompat controller;
+
+    private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
         @Override
-        public void run() {
-            if (!autoPlay) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            if (state == null) {
                 return;
             }
-            if (!playing) {
-                playNearest();
+            playerState.playbackState.setValue(state);
+            if (state.getState() == PlaybackStateCompat.STATE_PLAYING && state.getPlaybackSpeed() > 0) {
+                playerState.speed.setValue(state.getPlaybackSpeed());
             }
-            handler.postDelayed(this, AUTO_PLAY_CHECK_MS);
+            handler.removeCallbacks(positionUpdate);
+            handler.post(positionUpdate);
+        }
+
+        @Override
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
+            playerState.metadata.setValue(metadata);
+        }
+    };
+
+    private final Runnable positionUpdate = new Runnable() {
+        @Override
+        public void run() {
+            PlaybackStateCompat state = controller == null ? null : controller.getPlaybackState();
+            if (state == null) {
+                return;
+            }
+            long position = state.getPosition();
+            if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                position += (long) ((SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()) * state.getPlaybackSpeed());
+                handler.postDelayed(this, POSITION_UPDATE_MS);
+            }
+            playerState.position.setValue(position);
         }
     };
 
@@ -68,204 +80,110 @@ public class SceneAudioClient implements SceneAudioListener {
         this.activity = activity;
         this.siteId = siteId;
         this.onConnected = onConnected;
+        playerState.speed.setValue(1.0f);
     }
 
     /** "SCENE_12_345" gives (12, 345); anything else gives null. */
     public static Pair<Integer, Integer> parseMediaId(String mediaId) {
-        if (mediaId == null) {
-            return null;
-        }
-        String[] parts = mediaId.split("_");
-        if (parts.length != 3) {
-            return null;
-        }
-        return new Pair<>(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        return SceneAudioPlaybackService.Companion.parseMediaId(mediaId);
     }
 
     public void connect() {
-        if (connected) {
+        if (browser != null) {
             return;
         }
-        connected = true;
-        manager.addListener(this);
-        manager.register(activity);
-        playerState.speed.setValue(1.0f);
-        setState(PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.ACTION_PLAY, null);
-        handler.post(onConnected);
+        browser = new MediaBrowserCompat(activity, new ComponentName(activity, SceneAudioPlaybackService.class),
+                new MediaBrowserCompat.ConnectionCallback() {
+                    @Override
+                    public void onConnected() {
+                        controller = new MediaControllerCompat(activity, browser.getSessionToken());
+                        controller.registerCallback(controllerCallback, handler);
+                        playerState.metadata.setValue(controller.getMetadata());
+                        if (controller.getPlaybackState() != null) {
+                            controllerCallback.onPlaybackStateChanged(controller.getPlaybackState());
+                        }
+                        onConnected.run();
+                    }
+                }, null);
+        browser.connect();
     }
 
     public void disconnect() {
-        if (!connected) {
-            return;
+        handler.removeCallbacks(positionUpdate);
+        if (controller != null) {
+            controller.unregisterCallback(controllerCallback);
+            controller = null;
         }
-        connected = false;
-        handler.removeCallbacks(autoPlayCheck);
-        manager.removeListener(this);
-        manager.unregister(activity);
+        if (browser != null) {
+            browser.disconnect();
+            browser = null;
+        }
     }
 
-    /** Publishes the current state again, so observers that came back see it. */
+    /** Publishes the session's current state again, so observers that came back see it. */
     public void refresh() {
-        if (playerState.playbackState.getValue() != null) {
-            playerState.playbackState.setValue(playerState.playbackState.getValue());
+        if (controller != null && controller.getPlaybackState() != null) {
+            playerState.metadata.setValue(controller.getMetadata());
+            controllerCallback.onPlaybackStateChanged(controller.getPlaybackState());
         }
     }
 
     public void playScene(int sceneId) {
-        currentSceneId = sceneId;
-        SceneAudioPlayerService.play(siteId, sceneId);
+        if (controller != null) {
+            controller.getTransportControls().playFromMediaId("SCENE_" + siteId + "_" + sceneId, null);
+        }
     }
 
-    /** Plays the current scene again (the player has no pause). */
     public void play() {
-        if (currentSceneId >= 0) {
-            playScene(currentSceneId);
+        if (controller != null) {
+            controller.getTransportControls().play();
         }
     }
 
     public void pause() {
-        stop();
+        if (controller != null) {
+            controller.getTransportControls().pause();
+        }
     }
 
     public void stop() {
-        if (playing && currentSceneId >= 0) {
-            SceneAudioPlayerService.stopScene(siteId, currentSceneId);
+        if (controller != null) {
+            controller.getTransportControls().stop();
         }
     }
 
     public void setSpeed(float speed) {
-        SceneAudioPlayerService.setPlaybackSpeed(speed);
+        Bundle extras = new Bundle();
+        extras.putFloat("SPEED", speed);
+        sendCustomAction("SET_PLAYBACK_SPEED", extras);
         playerState.speed.setValue(speed);
     }
 
     public void fastForward() {
-        SceneAudioPlayerService.forward(SKIP_SECONDS);
+        if (controller != null) {
+            controller.getTransportControls().fastForward();
+        }
     }
 
     public void rewind() {
-        SceneAudioPlayerService.forward(-SKIP_SECONDS);
+        if (controller != null) {
+            controller.getTransportControls().rewind();
+        }
     }
 
     public void startAutoPlay() {
-        autoPlay = true;
-        autoPlayed.clear();
-        // A scene's distance is 0 until the page has a location: count it unknown until then.
-        MetaSite meta = MetaSite.get(siteId);
-        if (meta != null) {
-            for (Scene scene : meta.allScenes) {
-                scene.setDistance(-1);
-            }
-        }
-        handler.removeCallbacks(autoPlayCheck);
-        handler.post(autoPlayCheck);
+        Bundle extras = new Bundle();
+        extras.putInt("SITE_ID", siteId);
+        sendCustomAction("AUTO_PLAY_START", extras);
     }
 
     public void stopAutoPlay() {
-        autoPlay = false;
-        handler.removeCallbacks(autoPlayCheck);
+        sendCustomAction("AUTO_PLAY_STOP", null);
     }
 
-    private void playNearest() {
-        MetaSite meta = MetaSite.get(siteId);
-        if (meta == null) {
-            return;
+    private void sendCustomAction(String action, Bundle extras) {
+        if (controller != null) {
+            controller.getTransportControls().sendCustomAction(action, extras);
         }
-        Scene nearest = null;
-        for (Scene scene : meta.allScenes) {
-            if (scene.getDistance() < 0 || scene.getDistance() > AUTO_PLAY_RADIUS_M || autoPlayed.contains(scene.getId())) {
-                continue;
-            }
-            if (nearest == null || scene.getDistance() < nearest.getDistance()) {
-                nearest = scene;
-            }
-        }
-        if (nearest == null) {
-            return;
-        }
-        autoPlayed.add(nearest.getId());
-        Bundle extras = new Bundle();
-        extras.putInt("SITE_ID", siteId);
-        extras.putInt("SCENE_ID", nearest.getId());
-        setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, PlaybackStateCompat.ACTION_STOP, extras);
-        currentSceneId = nearest.getId();
-        SceneAudioPlayerService.startPlayback(siteId, nearest.getId(), true);
-    }
-
-    private void setState(int state, long actions, Bundle extras) {
-        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
-                .setActions(actions)
-                .setState(state, playerState.position.getValue() == null ? 0 : playerState.position.getValue(), playerState.speed.getValue() == null ? 1.0f : playerState.speed.getValue());
-        if (extras != null) {
-            builder.setExtras(extras);
-        }
-        playerState.playbackState.setValue(builder.build());
-    }
-
-    private void setMetadata(int sceneId, long duration) {
-        playerState.metadata.setValue(new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "SCENE_" + siteId + "_" + sceneId)
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
-                .build());
-    }
-
-    @Override
-    public void onStartPreparing(int siteId, int sceneId, boolean isLocal) {
-        if (siteId != this.siteId) {
-            return;
-        }
-        currentSceneId = sceneId;
-        playing = true;
-        setMetadata(sceneId, 0);
-        setState(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.ACTION_STOP, null);
-    }
-
-    @Override
-    public void onStartPlaying(int siteId, int sceneId, int duration) {
-        if (siteId != this.siteId) {
-            return;
-        }
-        currentSceneId = sceneId;
-        playing = true;
-        setMetadata(sceneId, duration);
-        setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP
-                | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_REWIND, null);
-    }
-
-    @Override
-    public void onPosition(int siteId, int sceneId, int position, int duration) {
-        if (siteId != this.siteId) {
-            return;
-        }
-        playerState.position.setValue((long) position);
-    }
-
-    @Override
-    public void onPlayToEnd(int siteId, int sceneId) {
-        if (siteId != this.siteId) {
-            return;
-        }
-        playing = false;
-        setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.ACTION_PLAY, null);
-        if (autoPlay) {
-            playNearest();
-        }
-    }
-
-    @Override
-    public void onStop2(int siteId, int sceneId) {
-        if (siteId != this.siteId) {
-            return;
-        }
-        playing = false;
-        setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.ACTION_PLAY, null);
-    }
-
-    @Override
-    public void onPlayError(int siteId, int sceneId) {
-        if (siteId != this.siteId) {
-            return;
-        }
-        playing = false;
-        setState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.ACTION_PLAY, null);
     }
 }

@@ -27,14 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Auto play by location on the scene page: the nearest scene not yet played, inside the radius, plays next. */
+/** Auto play by location on the scene page: the scenes inside their radius play, nearest first, each once. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScenePlayerTest.SpeedKeepingPlayer.class)
 public class AutoPlayTest {
     final List<String> played = new ArrayList<>();
 
@@ -61,7 +63,6 @@ public class AutoPlayTest {
     /** Runs the screen, the audio service and the main clock for the given seconds. */
     static void run(int seconds) {
         for (int i = 0; i < seconds * 2; i++) {
-            ScenePlayerTest.runService();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             try {
                 Thread.sleep(10);
@@ -78,20 +79,20 @@ public class AutoPlayTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
 
-        SceneActivity a = ScenePlayerTest.open(101, 1, false, false, false).get();
+        SceneActivity a = ScenePlayerTest.open(102, 1, false, false, false).get();
         a.findViewById(R.id.buttonAutoPlay).performClick();
         run(6);
         assertEquals("nothing plays before the page knows where it is", List.of(), played);
-        // Between the Hall of Mirrors (2, 19 m away) and the Garden (3, 32 m); the Main Gate (1, 59 m) and the
-        // palace itself (0, 73 m) are outside the radius.
-        shadowOf(lm).simulateLocation(at(45.4660, 9.1871));
-        TestSupport.await("two scenes auto-played", () -> {
+        // At the Bell Room (2): the Tower Base (1) is 19 m away, inside its 50 m; the tower itself (0) 31 m, inside
+        // its 200 m.
+        shadowOf(lm).simulateLocation(at(45.4633, 9.1915));
+        TestSupport.await("three scenes auto-played", () -> {
             run(1);
-            return played.size() >= 2;
+            return played.size() >= 3;
         });
         run(12);
-        assertEquals(List.of("101/2", "101/3"), played);
-        assertEquals("Garden", currentTitle(a));
+        assertEquals(List.of("102/2", "102/1", "102/0"), played);
+        assertEquals("the page follows the scene that plays", "Clock Tower", currentTitle(a));
     }
 
     static String currentTitle(SceneActivity a) {

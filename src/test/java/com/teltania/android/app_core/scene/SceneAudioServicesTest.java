@@ -10,14 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.app.Notification;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.view.KeyEvent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -26,6 +21,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.MediaSessions;
 import com.teltania.android.app_core.TestSupport;
 import com.teltania.android.app_core.api.SiteApi;
 import com.teltania.android.app_core.audio.AudioPlaybackService;
@@ -37,63 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.shadows.ShadowMediaController;
-import org.robolectric.shadows.ShadowMediaSession;
 
-import java.util.function.Consumer;
 
 /**
- * The two media-browser services for scene audio. The scene page talks to SceneAudioPlayerService; these two are
- * reached as any media browser reaches them: connect, then the session's transport controls.
+ * The two media-browser services for scene audio, reached as any media browser reaches them: connect, then the
+ * session's transport controls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScenePlayerTest.SpeedKeepingPlayer.class, SceneAudioServicesTest.RoutedSession.class, SceneAudioServicesTest.RoutedControls.class, SceneAudioServicesTest.RoutedController.class})
+@Config(shadows = ScenePlayerTest.SpeedKeepingPlayer.class)
 public class SceneAudioServicesTest {
-    /** The system's session service, which Robolectric leaves out: it hands a controller's commands to the session. */
-    @Implements(MediaSession.class)
-    public static class RoutedSession extends ShadowMediaSession {
-        static MediaSession.Callback callback;
-        static Handler handler;
-        @RealObject MediaSession real;
-
-        @Implementation
-        protected void setCallback(MediaSession.Callback c, Handler h) {
-            Shadow.directlyOn(real, MediaSession.class, "setCallback", ClassParameter.from(MediaSession.Callback.class, c), ClassParameter.from(Handler.class, h));
-            callback = c;
-            handler = h != null ? h : new Handler(Looper.getMainLooper());
-        }
-
-        static void send(Consumer<MediaSession.Callback> command) {
-            MediaSession.Callback c = callback;
-            if (c != null) handler.post(() -> command.accept(c));
-        }
-    }
-
-    @Implements(MediaController.class)
-    public static class RoutedController extends ShadowMediaController {
-        @Implementation
-        protected boolean dispatchMediaButtonEvent(KeyEvent e) {
-            RoutedSession.send(c -> c.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, e)));
-            return true;
-        }
-    }
-
-    @Implements(className = "android.media.session.MediaController$TransportControls")
-    public static class RoutedControls {
-        @Implementation protected void play() { RoutedSession.send(MediaSession.Callback::onPlay); }
-        @Implementation protected void pause() { RoutedSession.send(MediaSession.Callback::onPause); }
-        @Implementation protected void stop() { RoutedSession.send(MediaSession.Callback::onStop); }
-        @Implementation protected void skipToNext() { RoutedSession.send(MediaSession.Callback::onSkipToNext); }
-        @Implementation protected void fastForward() { RoutedSession.send(MediaSession.Callback::onFastForward); }
-        @Implementation protected void playFromMediaId(String id, Bundle b) { RoutedSession.send(c -> c.onPlayFromMediaId(id, b)); }
-        @Implementation protected void sendCustomAction(String a, Bundle b) { RoutedSession.send(c -> c.onCustomAction(a, b)); }
-    }
-
     @Before
     public void setUp() throws Exception {
         new ScenePlayerTest().setUp();
@@ -101,12 +49,9 @@ public class SceneAudioServicesTest {
     }
 
     /** Connects a media browser to the service, as a client would, and returns its controller. */
-    static MediaControllerCompat connect(MediaBrowserServiceCompat service) {
+    static MediaControllerCompat connect(Class<? extends MediaBrowserServiceCompat> type) {
         Application app = AppContext.getInstance().getApp();
-        ComponentName name = new ComponentName(app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindService(name,
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name)));
-        MediaBrowserCompat browser = new MediaBrowserCompat(app, name, new MediaBrowserCompat.ConnectionCallback(), null);
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, type), new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         TestSupport.await("connected", browser::isConnected);
         return new MediaControllerCompat(app, browser.getSessionToken());
@@ -119,8 +64,8 @@ public class SceneAudioServicesTest {
 
     @Test
     public void theSceneAudioPlaybackServiceStreamsASceneAtTheChosenSpeed() throws Exception {
-        SceneAudioPlaybackService service = Robolectric.buildService(SceneAudioPlaybackService.class).create().get();
-        MediaControllerCompat c = connect(service);
+        SceneAudioPlaybackService service = MediaSessions.bindable(SceneAudioPlaybackService.class);
+        MediaControllerCompat c = connect(SceneAudioPlaybackService.class);
         c.getTransportControls().playFromMediaId("SCENE_102_1", null);
         awaitState(c, PlaybackStateCompat.STATE_PLAYING);
         MediaPlayer player = field(service, "sceneMediaPlayer");
@@ -147,8 +92,8 @@ public class SceneAudioServicesTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
-        SceneAudioPlaybackService service = Robolectric.buildService(SceneAudioPlaybackService.class).create().get();
-        MediaControllerCompat c = connect(service);
+        SceneAudioPlaybackService service = MediaSessions.bindable(SceneAudioPlaybackService.class);
+        MediaControllerCompat c = connect(SceneAudioPlaybackService.class);
         Bundle site = new Bundle();
         site.putInt("SITE_ID", 102);
         c.getTransportControls().sendCustomAction("AUTO_PLAY_START", site);
@@ -162,8 +107,8 @@ public class SceneAudioServicesTest {
 
     @Test
     public void theOlderAudioPlaybackServiceStreamsASceneToo() {
-        AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class).create().get();
-        MediaControllerCompat c = connect(service);
+        AudioPlaybackService service = MediaSessions.bindable(AudioPlaybackService.class);
+        MediaControllerCompat c = connect(AudioPlaybackService.class);
         c.getTransportControls().playFromMediaId("SCENE_102_1", new Bundle());
         awaitState(c, PlaybackStateCompat.STATE_PLAYING);
         String url = field(shadowOf((MediaPlayer) field(service, "mMediaPlayer")).getDataSource(), "dataSource");

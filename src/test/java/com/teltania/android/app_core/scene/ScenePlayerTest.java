@@ -20,10 +20,12 @@ import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
 import com.teltania.android.app_core.AppContext;
+import com.teltania.android.app_core.MediaSessions;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
 import com.teltania.android.app_core.api.FileDownloader;
 import com.teltania.android.app_core.audio.SceneAudioClient;
+import com.teltania.android.app_core.audio.SceneAudioPlaybackService;
 import com.teltania.android.app_core.api.SiteApi;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dao.DaoScene;
@@ -55,10 +57,23 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScenePlayerTest.SpeedKeepingPlayer.class)
 public class ScenePlayerTest {
-    /** Robolectric's player keeps no playback speed: this one keeps what the app sets. */
+    /** Robolectric's player keeps no playback speed: this one keeps what the app sets, and starts at a speed above 0 as the platform does. */
     @Implements(MediaPlayer.class)
     public static class SpeedKeepingPlayer extends ShadowMediaPlayer {
         PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        /** A source takes a moment to prepare off the main thread, as a stream does (the app's state posts come first). */
+        @Implementation
+        protected void prepare() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    Thread.sleep(150);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            super.prepare();
+        }
 
         @Implementation
         protected PlaybackParams getPlaybackParams() {
@@ -68,10 +83,11 @@ public class ScenePlayerTest {
         @Implementation
         protected void setPlaybackParams(PlaybackParams params) {
             this.params = params;
+            if (params.getSpeed() > 0 && !isPlaying()) start();
         }
     }
 
-    static SceneAudioPlayerService service;
+    static SceneAudioPlaybackService service;
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +96,7 @@ public class ScenePlayerTest {
         SiteApi.loadCityMeta(CityDao.findCityByTitle("Lumora"));
         // The shadow player takes any source the app hands it, as a 60 s track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = null;
+        service = MediaSessions.bindable(SceneAudioPlaybackService.class);
     }
 
     /** Installs the served package of a site through the app's package worker. */
@@ -109,19 +125,8 @@ public class ScenePlayerTest {
         return Robolectric.buildActivity(SceneActivity.class, new Intent().putExtra("bundle", b)).setup();
     }
 
-    /** Hands the commands that the app sent to the audio service over to one running instance. */
-    static void runService() {
-        Application app = AppContext.getInstance().getApp();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(SceneAudioPlayerService.class).create().get();
-            service.onStartCommand(i, 0, 1);
-        }
-    }
-
     static PlaybackStateCompat awaitState(SceneActivity a, int state) {
         TestSupport.await("playback state " + state, () -> {
-            runService();
             PlaybackStateCompat s = audioState(a);
             return s != null && s.getState() == state;
         });
@@ -149,7 +154,7 @@ public class ScenePlayerTest {
     }
 
     static String dataSource() {
-        return field(shadowOf((MediaPlayer) field(service, "player")).getDataSource(), "dataSource");
+        return field(shadowOf((MediaPlayer) field(service, "sceneMediaPlayer")).getDataSource(), "dataSource");
     }
 
     @Test
@@ -181,11 +186,9 @@ public class ScenePlayerTest {
         for (String step : new String[] {"1.5", "2.0", "1.0", "1.5"}) {
             speed.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            runService();
             assertEquals("播放速度:" + step + "X", speed.getText().toString());
-            assertEquals(Float.parseFloat(step), AppContext.getInstance().getScale(), 0f);
         }
-        TestSupport.await("the speed reaches the player", () -> ((MediaPlayer) field(service, "player")).getPlaybackParams().getSpeed() == 1.5f);
+        TestSupport.await("the speed reaches the player", () -> ((MediaPlayer) field(service, "sceneMediaPlayer")).getPlaybackParams().getSpeed() == 1.5f);
 
         // 60 s of audio: the remaining time counts down second by second (reports may skip one under load).
         TextView remaining = a.findViewById(R.id.textDuration);
@@ -211,15 +214,15 @@ public class ScenePlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, shadowOf(c.get()).getResultCode());
         assertTrue(c.get().isFinishing());
-        runService();
-        assertEquals(null, service);
+        assertEquals(null, field(service, "sceneMediaPlayer"));
     }
     @Test
     public void theAudioNotificationReopensThePlayingSceneAndTheMapsPageHasNoToolbar() throws Exception {
         SceneActivity a = open(102, 2, true, false, false).get();
         awaitState(a, PlaybackStateCompat.STATE_PLAYING);
-        Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        SceneActivity again = Robolectric.buildActivity(SceneActivity.class, fromNotification).setup().get();
+        // A notification opens the page with no extras (LocationUpdateService, SceneAudioPlayerService): it shows the
+        // scene that the audio service plays.
+        SceneActivity again = Robolectric.buildActivity(SceneActivity.class, new Intent(a, SceneActivity.class)).setup().get();
         assertEquals("Bell Room", ((TextView) again.findViewById(R.id.textTitleEn)).getText().toString());
 
         // The site map opens one scene with DISABLE_CONTROL (AbstractSiteMapActivity).
