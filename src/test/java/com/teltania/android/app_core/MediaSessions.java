@@ -3,6 +3,7 @@ package com.teltania.android.app_core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +32,8 @@ import java.util.function.Consumer;
 
 /**
  * The system's media session service, which Robolectric leaves out (shadows registered in robolectric.properties):
- * a controller's commands reach the session's callback and its controllers see the metadata that the session sets;
+ * a controller's commands reach the session's callback and its controllers see the metadata and the activity that
+ * the session sets;
  * and a media browser service that a client may bind to.
  */
 public final class MediaSessions {
@@ -52,7 +54,15 @@ public final class MediaSessions {
         static MediaSession.Callback callback;
         static Handler handler;
         static MediaMetadata metadata;
+        static PendingIntent sessionActivity;
         @RealObject MediaSession real;
+
+        @Implementation
+        protected void setSessionActivity(PendingIntent pi) {
+            Shadow.directlyOn(real, MediaSession.class, "setSessionActivity", ClassParameter.from(PendingIntent.class, pi));
+            sessionActivity = pi;
+            for (RoutedController c : RoutedController.all) c.setSessionActivity(pi);
+        }
 
         @Implementation
         protected void setMetadata(MediaMetadata m) {
@@ -87,6 +97,7 @@ public final class MediaSessions {
         protected void __constructor__(Context context, MediaSession.Token token) {
             super.__constructor__(context, token);
             setMetadata(RoutedSession.metadata);
+            setSessionActivity(RoutedSession.sessionActivity);
             all.add(this);
         }
 

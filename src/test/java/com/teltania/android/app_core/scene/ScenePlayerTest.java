@@ -220,9 +220,9 @@ public class ScenePlayerTest {
     public void theAudioNotificationReopensThePlayingSceneAndTheMapsPageHasNoToolbar() throws Exception {
         SceneActivity a = open(102, 2, true, false, false).get();
         awaitState(a, PlaybackStateCompat.STATE_PLAYING);
-        // A notification opens the page with no extras (LocationUpdateService, SceneAudioPlayerService): it shows the
-        // scene that the audio service plays.
-        SceneActivity again = Robolectric.buildActivity(SceneActivity.class, new Intent(a, SceneActivity.class)).setup().get();
+        // The audio notification opens the page, which shows the scene that plays.
+        Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        SceneActivity again = Robolectric.buildActivity(SceneActivity.class, fromNotification).setup().get();
         assertEquals("Bell Room", ((TextView) again.findViewById(R.id.textTitleEn)).getText().toString());
 
         // The site map opens one scene with DISABLE_CONTROL (AbstractSiteMapActivity).
