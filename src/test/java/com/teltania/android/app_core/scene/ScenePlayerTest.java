@@ -23,6 +23,7 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.MediaSessions;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
+import com.teltania.android.app_core.adapter.ScenePagerAdapter;
 import com.teltania.android.app_core.api.FileDownloader;
 import com.teltania.android.app_core.audio.SceneAudioClient;
 import com.teltania.android.app_core.audio.SceneAudioPlaybackService;
@@ -34,6 +35,7 @@ import com.teltania.android.app_core.download.SitePackageWorker;
 import com.teltania.android.app_core.service.SceneAudioPlayerService;
 import com.teltania.android.app_core.site.activity.SceneActivity;
 import com.teltania.android.app_core.site.model.Site;
+import com.teltania.android.app_core.util.filter.ContentFlags;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -246,5 +250,27 @@ public class ScenePlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals(android.view.View.GONE, a.findViewById(R.id.badgeCheckedIn).getVisibility());
+    }
+
+    @Test
+    public void theSceneCardPagerPutsTheSiteFirstThenTheNearestAndItsStarKeepsTheFavourite() throws Exception {
+        SiteApi.loadSiteMeta(102, null);
+        androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        androidx.viewpager.widget.ViewPager pager = new androidx.viewpager.widget.ViewPager(host);
+        pager.setId(android.view.View.generateViewId());
+        host.setContentView(pager);
+        ScenePagerAdapter adapter = new ScenePagerAdapter(host.getSupportFragmentManager(), SiteDao.getSite(102), DaoScene.getSceneList(SiteDao.getSite(102)));
+        adapter.sortByLocation(AutoPlayTest.at(45.4633, 9.1915));
+        pager.setAdapter(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) order.add(adapter.getScene(i).getId());
+        assertEquals(List.of(0, 2, 1), order);
+        pager.setCurrentItem(adapter.indexOfSceneId(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestSupport.texts(pager).contains("塔基"));
+        android.view.View card = ((androidx.fragment.app.Fragment) adapter.instantiateItem(pager, 2)).getView();
+        card.findViewById(R.id.imageViewFav).performClick();
+        assertTrue(ContentFlags.isFavorite(102, 1));
     }
 }
