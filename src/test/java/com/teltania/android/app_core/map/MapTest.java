@@ -50,10 +50,7 @@ public class MapTest {
     @Before
     public void setUp() throws Exception {
         new ScenePlayerTest().setUp();
-        Application app = AppContext.getInstance().getApp();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
+        lm = TestSupport.locationOn();
     }
 
     @Test

@@ -74,10 +74,7 @@ public class AutoPlayTest {
 
     @Test
     public void autoPlayPlaysTheNearestUnplayedScenesInsideTheRadius() throws Exception {
-        Application app = AppContext.getInstance().getApp();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
+        LocationManager lm = TestSupport.locationOn();
 
         SceneActivity a = ScenePlayerTest.open(102, 1, false, false, false).get();
         a.findViewById(R.id.buttonAutoPlay).performClick();
@@ -103,9 +100,7 @@ public class AutoPlayTest {
     @Test
     public void theDebugScreensAutoPlayKeepsLocationUpdatesComingWhileItRuns() {
         Application app = AppContext.getInstance().getApp();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
+        LocationManager lm = TestSupport.locationOn();
         LocationUpdateService updates = Robolectric.buildService(LocationUpdateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdateService.class),
                 updates.onBind(new Intent(app, LocationUpdateService.class)));

@@ -58,10 +58,7 @@ public class CompassTest {
 
     @Test
     public void theCompassAndRadarTurnWithThePhoneAndPointAtTheScene() throws Exception {
-        Application app = AppContext.getInstance().getApp();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
+        LocationManager lm = TestSupport.locationOn();
         new ScenePlayerTest().setUp();
         SceneActivity a = ScenePlayerTest.open(102, 2, false, false, false).get();
         a.findViewById(R.id.buttonCompass).performClick();

@@ -88,10 +88,7 @@ public class SceneAudioServicesTest {
 
     @Test
     public void itsAutoPlayPlaysTheNearestSceneInsideTheRadiusOfWhereTheUserIs() throws Exception {
-        Application app = AppContext.getInstance().getApp();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
+        LocationManager lm = TestSupport.locationOn();
         SceneAudioPlaybackService service = MediaSessions.bindable(SceneAudioPlaybackService.class);
         MediaControllerCompat c = connect(SceneAudioPlaybackService.class);
         Bundle site = new Bundle();

@@ -171,8 +171,7 @@ public class SitePageJobsTest {
     public void autoPlayNeedsTheSiteNearbyAndOffersAGuestTheUnlockOrATrial() throws Exception {
         TestSupport.backend();
         SceneListTest.city("Lumora");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        TestSupport.locationOn();
         AppContext.getInstance().getSyncManager().updateLocation(at(51.5074, -0.1278));
         SceneListActivity far = SceneListTest.open(101);
         TestSupport.await("the scenes", () -> SceneListTest.shown(far).contains("花园"));
