@@ -221,6 +221,31 @@ public class MapTest {
         assertEquals(TestSupport.backend().cityByName("Osterhaven").optInt("city_price") * 100, purchase[0].intent.getBundleExtra("bundle").getInt("PRICE"));
     }
 
+    @Test
+    public void aGuestsCityMapLocksTheScenesPastTheFreeThreeAndALockedPlayOpensThePurchase() throws Exception {
+        SiteApi.loadCityMeta(CityDao.findCityByTitle("Osterhaven"));
+        if (DaoScene.getSceneList(SiteDao.getSite(302)).isEmpty()) SiteApi.loadSiteMeta(302, null);
+        Bundle b = new Bundle();
+        b.putInt(MapActivity.EXTRA_TYPE, MapActivity.TYPE_SITE);
+        b.putInt(MapActivity.EXTRA_SITE_ID, 302);
+        MapActivity a = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        // The map opens its first card (the site) half a second after it starts.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        for (Scene s : a.scenes) assertEquals("scene " + s.getId(), s.getId() <= 3, s.isEnabled());
+
+        // A tap on scene 5's marker shows its locked card; its play asks the stand-in for the city's price.
+        a.mapView.getController().setZoom(18.0);
+        org.osmdroid.views.overlay.Marker marker = new org.osmdroid.views.overlay.Marker(a.mapView);
+        for (SceneCluster c : a.getMarkers()) if (c.payload instanceof Scene && ((Scene) c.payload).getId() == 5) marker.setRelatedObject(c);
+        a.sceneClickListener.onMarkerClick(marker, a.mapView);
+        shadowOf(Looper.getMainLooper()).idle();
+        currentCard(a.sceneViewPager).findViewById(R.id.imageViewPlay).performClick();
+        ShadowActivity.IntentForResult[] purchase = new ShadowActivity.IntentForResult[1];
+        TestSupport.await("the purchase screen", () -> (purchase[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
+        assertEquals(2, purchase[0].requestCode);
+        assertEquals(TestSupport.backend().cityByName("Osterhaven").optInt("city_price") * 100, purchase[0].intent.getBundleExtra("bundle").getInt("PRICE"));
+    }
+
     static android.location.Location fix(double lat, double lng) {
         android.location.Location l = new android.location.Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);

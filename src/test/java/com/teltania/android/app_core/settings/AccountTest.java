@@ -129,6 +129,7 @@ public class AccountTest {
         Robolectric.buildService(com.teltania.android.app_core.service.PostUploadService.class, upload).create().startCommand(0, 1);
         JSONObject server = store.users.get((long) u.getUserId());
         TestSupport.await("avatar uploaded", () -> server.has("AVATAR") && store.objects.containsKey(server.optString("AVATAR")));
-        assertEquals(server.getString("AVATAR_URL"), AppContext.getInstance().getUser().getAvatarUrl());
+        // The app takes the new address once the server has answered.
+        TestSupport.await("the app's avatar", () -> server.optString("AVATAR_URL").equals(AppContext.getInstance().getUser().getAvatarUrl()));
     }
 }
