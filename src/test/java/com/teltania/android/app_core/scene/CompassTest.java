@@ -4,7 +4,6 @@ import static com.teltania.android.app_core.scene.ScenePlayerTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;

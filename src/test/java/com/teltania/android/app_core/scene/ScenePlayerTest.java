@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -32,7 +31,6 @@ import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.dao.DaoScene;
 import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.download.SitePackageWorker;
-import com.teltania.android.app_core.service.SceneAudioPlayerService;
 import com.teltania.android.app_core.site.activity.SceneActivity;
 import com.teltania.android.app_core.site.model.Site;
 import com.teltania.android.app_core.util.filter.ContentFlags;
