@@ -76,7 +76,7 @@ public final class Orders {
         long id = s.newId();
         JSONObject o = new JSONObject().put("ID", id).put("ORDER_NO", channel + id).put("STATUS", 0).put("FEE", r.i("fee"))
                 .put("PRODUCT_ID", r.p("product_id")).put("PRODUCT_TYPE", r.p("product_type")).put("TITLE", r.p("title"))
-                .put("DESCRIPTION", r.p("description")).put("PAYMENT_CHANEL", channel).put("TS", System.currentTimeMillis() / 1000)
+                .put("DESCRIPTION", r.p("description")).put("PAYMENT_CHANEL", channel).put("TS", System.currentTimeMillis())
                 .put("BUYER_ID", r.p("device_uuid")).put("POST_ID", 0).put("BUYER_USER_ID", 0).put("SELLER_USER_ID", 0);
         synchronized (s) { s.orders.put(id, o); }
         return o;
@@ -84,7 +84,7 @@ public final class Orders {
 
     static JSONObject wechatPay(JSONObject o) throws Exception {
         return new JSONObject().put("APP_ID", "wx_local").put("PARTNER_ID", "local").put("PREPAY_ID", "prepay" + o.getLong("ID"))
-                .put("NONCE_STR", Long.toHexString(o.getLong("ID") * 7919)).put("TIMESTAMP", o.getLong("TS"))
+                .put("NONCE_STR", Long.toHexString(o.getLong("ID") * 7919)).put("TIMESTAMP", o.getLong("TS") / 1000)
                 .put("PACKAGE", "Sign=WXPay").put("SIGN", Backend.md5(o.toString()));
     }
 
@@ -98,7 +98,7 @@ public final class Orders {
             long id = s.newId();
             JSONObject o = new JSONObject().put("ID", id).put("ORDER_NO", "o" + id).put("STATUS", 0).put("BUYER_ID", r.p("buyer"))
                     .put("PRODUCT_ID", r.p("product_id")).put("PRODUCT_TYPE", r.p("product_type")).put("FEE", r.i("fee"))
-                    .put("PAYMENT_CHANEL", r.p("channel")).put("TS", System.currentTimeMillis() / 1000).put("TITLE", r.p("title"))
+                    .put("PAYMENT_CHANEL", r.p("channel")).put("TS", System.currentTimeMillis()).put("TITLE", r.p("title"))
                     .put("DESCRIPTION", r.p("description")).put("POST_ID", r.l("post_id")).put("BUYER_USER_ID", r.l("buyer_user_id"))
                     .put("SELLER_USER_ID", seller.getLong("ID")).put("SELLER_NICK", seller.optString("NICK_NAME"))
                     .put("SELLER_AVATAR_URL", seller.optString("AVATAR_URL"))

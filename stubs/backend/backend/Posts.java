@@ -74,6 +74,8 @@ final class Posts {
             JSONObject in = new JSONObject(r.p("post"));
             // The upload worker publishes with the token "na": the poster is the one the post names.
             JSONObject u = "na".equals(r.p("login_token")) ? s.users.get(in.optLong("posterid")) : Routes.user(s, r, true);
+            // A missing exhibit (type 9) is reported from the exhibit code keypad by whoever stands there, signed in or not.
+            if (u == null && in.optInt("type") == 9) u = new JSONObject().put("ID", 0);
             if (u == null) throw new Backend.Fail(Routes.CODE_AUTH, "login required");
             JSONObject p = fromApp(s, in, u);
             synchronized (s) { s.posts.put(p.getLong("ID"), p); }

@@ -132,10 +132,12 @@ final class Routes {
         b.on(POST, "/process3/query/querySiteScene", r -> {
             JSONObject site = s.sites.get(r.i("site_id"));
             if (site == null) throw new Backend.Fail(CODE_NOT_FOUND, "no such site");
-            JSONObject sc = Sites.scene(site, r.i("scene_id"));
+            // Scene 0 is the site itself (its root scene), as the site page's comments name it.
+            JSONObject sc = r.i("scene_id") == 0 ? new JSONObject().put("subid", 0).put("name", site.getString("TITLE"))
+                    .put("ename", site.getString("TITLE_EN")) : Sites.scene(site, r.i("scene_id"));
             if (sc == null) throw new Backend.Fail(CODE_NOT_FOUND, "no such scene");
             return ok(new JSONObject().put("SCENE_ID", sc.getInt("subid")).put("SITE_ID", site.getInt("ID"))
-                    .put("SCENE_KEY", Sites.sceneKey(site, sc)).put("SITE_KEY", Sites.siteKey(site))
+                    .put("SCENE_KEY", sc.getInt("subid") == 0 ? Sites.siteKey(site) : Sites.sceneKey(site, sc)).put("SITE_KEY", Sites.siteKey(site))
                     .put("SCENE_TITLE", sc.getString("name")).put("SCENE_TITLE_EN", sc.getString("ename"))
                     .put("SITE_TITLE", site.getString("TITLE")).put("SITE_TITLE_EN", site.getString("TITLE_EN"))
                     .put("SCENE_PIC_URL", Sites.picUrl(site.getInt("ID"), sc.getInt("subid")))
@@ -294,7 +296,8 @@ final class Routes {
         b.on(POST, "/api_purchase/reseller2/activate_code", r -> {
             JSONArray cities = coupon(s, r, r.p("code"));
             return ok(new JSONObject().put("ACTIVATE_CODE", r.p("code")).put("ACTIVATE_PACKAGE", "coupon")
-                    .put("ACTIVATE_PACKAGE_ID", 1).put("ACTIVATE_CITY", cities));
+                    .put("ACTIVATE_PACKAGE_ID", 1).put("ACTIVATE_CITY", cities)).put("msg_user_subject", "激活成功")
+                    .put("msg_user_content", "已解锁" + cities.join("、").replace("\"", "") + "所有景点语音讲解");
         });
         b.on(POST, "/api_purchase/coupon/sendMobileCouponVerifyCode", r -> {
             synchronized (s) { s.mobileCodes.put(r.p("mobile"), String.format("%04d", Math.abs(r.p("mobile").hashCode()) % 10000)); }
@@ -416,7 +419,17 @@ final class Routes {
         b.on(Backend.Kind.RAW, "/" + Storage.BUCKET + "/", r -> Storage.handle(s, r));
         b.on(POST, "/api_event/events/upload", r -> {
             JSONArray list = new JSONArray(r.p("events"));
-            synchronized (s) { for (int i = 0; i < list.length(); i++) s.events.add(list.getJSONObject(i)); }
+            synchronized (s) {
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject e = list.getJSONObject(i), p = s.posts.get(e.optLong("target"));
+                    s.events.add(e);
+                    // A post's like and unlike (target: the post, target2: the user) count into its likes, once per user.
+                    if (!"post_like".equals(e.optString("event")) || p == null) continue;
+                    boolean like = "like".equals(e.optString("target3"));
+                    String key = p.getLong("ID") + ":" + e.optLong("target2");
+                    if (like ? s.likes.add(key) : s.likes.remove(key)) p.put("NUM_LIKES", p.optInt("NUM_LIKES") + (like ? 1 : -1));
+                }
+            }
             return ok(null);
         });
         // WeChat and Weibo sign-in: the code that the WeChat stand-in hands the app is exchanged for a token whose

@@ -137,7 +137,8 @@ final class Sites {
             sub.put(new JSONObject().put("subid", sc.getInt("subid")).put("name", sc.getString("name")).put("ename", sc.getString("ename"))
                     .put("audio", audioName(sc)).put("img", picUrl(id, sc.getInt("subid"))).put("lat", sc.getDouble("lat"))
                     .put("lng", sc.getDouble("lng")).put("scene_key", sceneKey(site, sc)).put("discount", "")
-                    .put("trial", sc.optInt("trial")).put("qcode", new JSONArray().put(String.valueOf(id * 100 + sc.getInt("subid")))));
+                    .put("trial", sc.optInt("trial")).put("qcode", new JSONArray().put(String.valueOf(id * 100 + sc.getInt("subid"))))
+                    .put("repid", String.valueOf(id * 100 + sc.getInt("subid"))));
         }
         return new JSONObject().put("name", site.getString("TITLE")).put("ename", site.getString("TITLE_EN")).put("audio", "scene0.wav")
                 .put("img", picUrl(id, 0)).put("lat", site.getDouble("LATITUDE")).put("lng", site.getDouble("LONGITUDE"))

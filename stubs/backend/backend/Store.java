@@ -107,7 +107,7 @@ public class Store {
             user = new JSONObject().put("ID", id).put(accountKey, accountValue).put("NICK_NAME", nick).put("GENDER", 0)
                     .put("AVATAR", avatar == null ? "" : avatar).put("AVATAR_URL", avatar == null ? "" : avatar)
                     .put("SLOGON", "").put("POINT", 0).put("COMMISSION", 0).put("POINT_TS_UNIX", System.currentTimeMillis() / 1000)
-                    .put("TS_REGISTER", System.currentTimeMillis() / 1000);
+                    .put("TS_REGISTER", System.currentTimeMillis());
             users.put(id, user);
         }
         String token = UUID.randomUUID().toString().replace("-", "");

@@ -12,6 +12,7 @@ import java.time.LocalDate;
 final class Weather {
     private static final String[] SKY = {"晴", "多云", "阴", "小雨"};
     private static final String[] IMG = {"sunny", "cloudy", "overcast", "rain"};
+    private static final String[] DAY = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
 
     private Weather() { }
 
@@ -35,13 +36,13 @@ final class Weather {
             LocalDate d = today.plusDays(i);
             int t = temperature(city, d), k = sky(city, d);
             days.put(new JSONObject().put("TEXT", SKY[k]).put("IMG", IMG[k]).put("DATE", d.toString())
-                    .put("DAY", d.getDayOfWeek().getValue()).put("HIGH", t + 4).put("LOW", t - 4));
+                    .put("DAY", DAY[d.getDayOfWeek().getValue() - 1]).put("HIGH", t + 4).put("LOW", t - 4));
         }
         int k = sky(city, today);
         return Routes.ok(new JSONObject().put("CURRENT_WEATHER_TEXT", SKY[k]).put("CURRENT_WEATHER_IMG", IMG[k])
                 .put("CURRENT_TEMPERATURE", temperature(city, today))
                 .put("CURRENT_WEATHER_DETAIL", new JSONArray().put(new JSONObject().put("TITLE", "湿度").put("VALUE", (40 + k * 15) + "%")))
                 .put("FORECAST", days).put("CITY_ID", city.getInt("city_id")).put("CITY_TITLE", city.getString("city"))
-                .put("PUBLISH_TIMESTAMP", today.atStartOfDay().toEpochSecond(java.time.ZoneOffset.UTC)));
+                .put("PUBLISH_TIMESTAMP", today.atStartOfDay().toEpochSecond(java.time.ZoneOffset.UTC) * 1000));
     }
 }

@@ -105,7 +105,7 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
         });
         // populateMainFrame must run before handleIntent, because every show*Tab path calls
         // mainButtonsFragment.selectTab and the bar is created there.
-        if (AppHelper.isPrivacyAccepted()) {
+        if (AppHelper.isPrivacyAccepted() && AppHelper.hasCachedCities()) {
             populateMainFrame();
             handleIntent(true, getIntent());
         } else {
@@ -287,12 +287,12 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
     }
 
     /**
-     * Without privacy acceptance the progress view is swapped for the retry button, whose handler
-     * runs the load again.
+     * Without privacy acceptance or stored cities the progress view is swapped for the retry
+     * button, whose handler runs the load again.
      */
     @Override
     public void onConfigReady() {
-        if (AppHelper.isPrivacyAccepted()) {
+        if (AppHelper.isPrivacyAccepted() && AppHelper.hasCachedCities()) {
             populateMainFrame();
             showCityFragment(null, true);
         } else {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -34,8 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import backend.Orders;
 import backend.Store;
@@ -46,7 +50,7 @@ public class OrderTest {
     /** A product post of the seller on the stand-in, as the app loads it. */
     static Post post(Store store, User seller) throws Exception {
         long id = store.newId();
-        JSONObject p = new JSONObject().put("ID", id).put("GUID", "p" + id).put("CONTENT", "A guided walk").put("TS", System.currentTimeMillis() / 1000)
+        JSONObject p = new JSONObject().put("ID", id).put("GUID", "p" + id).put("CONTENT", "A guided walk").put("TS", System.currentTimeMillis())
                 .put("USER_ID", seller.getUserId()).put("USER_NICK", seller.getNickname()).put("USER_AVATAR", "").put("LOCATION_TITLE", "Old town walk")
                 .put("TYPE", 1).put("CITY", "Lumora").put("IMAGES", new JSONArray()).put("AUDIOS", new JSONArray());
         synchronized (store) { store.posts.put(id, p); }
@@ -112,6 +116,7 @@ public class OrderTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void sellerCreatesBuyerPaysAndConfirmsBothRate() throws Exception {
         Store store = TestSupport.backend();
         User seller = Fixtures.user(store, "seller", 0), buyer = Fixtures.user(store, "buyer", 0);
@@ -135,9 +140,16 @@ public class OrderTest {
         JSONObject server = onServer(store, order);
         assertEquals(0, server.getInt("STATUS"));
         assertEquals(120, server.getInt("FEE"));
-        // the chat shows the order card
+        // the chat shows the order card: dated now, with its fee and status, within the 360dp screen
         shadowOf(chat).receiveResult(createIntent, 123, shadowOf(create).getResultIntent());
-        assertTrue(PrivateMessageTest.shows(chat.findViewById(R.id.listViewMessage), "授权对方购买"));
+        ViewGroup list = chat.findViewById(R.id.listViewMessage);
+        TestSupport.await("order card", () -> TestSupport.texts(list).contains("等待付款"));
+        ViewGroup card = null;
+        for (int i = 0; i < list.getChildCount(); i++) if (TestSupport.texts(list.getChildAt(i)).contains("等待付款")) card = (ViewGroup) list.getChildAt(i);
+        List<String> shown = TestSupport.texts(card);
+        assertTrue(shown.toString(), shown.contains("人民币1.2元") && shown.stream().anyMatch(t -> t.startsWith("您在今天") && t.endsWith("授权对方购买")));
+        assertTrue(list.getWidth() == 360 && card.getRight() <= 360);
+        for (int i = 0; i < card.getChildCount(); i++) assertTrue(card.getChildAt(i).getLeft() >= 0 && card.getChildAt(i).getRight() <= card.getWidth());
 
         // rules of an unpaid order: the seller may cancel, the buyer may pay
         assertEquals("等待买家支付/取消订单", status(view(store, post, order, seller, buyer)));
@@ -194,7 +206,10 @@ public class OrderTest {
         Post post = post(store, seller);
 
         PurchaseOrder unpaid = create(seller, buyer, post, 50);
-        actAndConfirm(view(store, post, unpaid, seller, buyer));
+        PurchaseOrderViewActivity unpaidView = view(store, post, unpaid, seller, buyer);
+        String created = ((TextView) unpaidView.findViewById(R.id.textViewCreateDate)).getText().toString();
+        assertTrue(created, created.startsWith("创建时间：") && !created.contains("1970"));
+        actAndConfirm(unpaidView);
         TestSupport.await("cancelled", () -> onServer(store, unpaid).optInt("STATUS") == 2);
         assertEquals("卖家已经取消/", status(view(store, post, unpaid, buyer, seller)));
 

@@ -99,6 +99,15 @@ public class PointPurchaseTest {
         TestSupport.await("success dialog", () -> "已经为您成功解锁, 感谢您的支持".equals(Fixtures.dialogMessage()));
         assertEquals(35, (int) AppContext.getInstance().getPrefs().getTimedPair().first);
         assertTrue(purchased("Lumora"));
+
+        // the 35 points cover another city: the screen shows the city, the points and the button that spends them
+        PointPurchaseActivity enough = Robolectric.buildActivity(PointPurchaseActivity.class,
+                new Intent(intent).putExtra("bundle", city("Osterhaven", 1800))).setup().get();
+        assertEquals("解锁Osterhaven所有语音讲解", ((TextView) enough.findViewById(R.id.textViewProduct)).getText().toString());
+        assertTrue(enough.findViewById(R.id.textViewPointCurrent).isShown() && enough.findViewById(R.id.buttonPayByPoint).isShown());
+        assertFalse(enough.findViewById(R.id.layoutPoints).isShown());
+        enough.findViewById(R.id.buttonPayByPoint).performClick();
+        assertTrue(purchased("Osterhaven"));
     }
 
     @Test

@@ -55,10 +55,11 @@ public class PrivateMessageTest {
         return Robolectric.buildActivity(PrivateMessagerActivity.class, new Intent().putExtra("bundle", b)).setup().get();
     }
 
+    /** Lays the view out at the screen's width (800 px tall, so that a list makes its rows). */
     static View laidOut(View root) {
-        int w = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), h = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
-        root.measure(w, h);
-        root.layout(0, 0, 480, 800);
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, 800);
         return root;
     }
 
@@ -80,6 +81,7 @@ public class PrivateMessageTest {
         User alice = Fixtures.user(store, "alice", 0), bob = Fixtures.user(store, "bob", 0);
         AppContext.getInstance().getPrefs().setPrivacyAccepted();
         MainContentActivity main = Robolectric.buildActivity(MainContentActivity.class).setup().get();
+        TestSupport.await("the cities and the tabs", () -> main.findViewById(R.id.buttonPM) != null);
         ImageButton pm = main.findViewById(R.id.buttonPM);
 
         // logged out: the tab asks to log in
@@ -151,6 +153,7 @@ public class PrivateMessageTest {
         // the profile tab shows Alice as the server knows her
         bobChat.findViewById(R.id.imageButtonUser).performClick();
         TestSupport.await("profile", () -> shows(bobChat.findViewById(R.id.layoutProfile), "注册日期"));
+        assertTrue(!shows(bobChat.findViewById(R.id.layoutProfile), "注册日期: 1970"));
     }
 
     @Test

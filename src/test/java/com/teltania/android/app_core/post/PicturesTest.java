@@ -181,6 +181,7 @@ public class PicturesTest {
         PostLauncher.openPost(host, draft, null, false);
         ImageViewActivity viewer = viewer(shadowOf(host).getNextStartedActivity());
         assertEquals("1/1", ((TextView) viewer.findViewById(R.id.textview)).getText().toString());
+        assertTrue(viewer.findViewById(R.id.imageButtonPlay).isShown());
         viewer.findViewById(R.id.imageButtonPlay).performClick();
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(AudioFilePlayerService.class.getName(), play.getComponent().getClassName());

@@ -125,6 +125,8 @@ public class PostListsTest {
         view(root, R.id.textViewContent).performClick();
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(id, ((Post) opened.getParcelableExtra("POST")).getId());
+        // The picture spans its row but for the row's indent (56dp + 8dp).
+        assertEquals(rows.getWidth() - Math.round(64 * list.getResources().getDisplayMetrics().density), view(root, R.id.imageView1).getWidth());
         view(root, R.id.imageView1).performClick();
         Intent viewer = shadowOf(list).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
@@ -183,6 +185,11 @@ public class PostListsTest {
     public void myDraftIsOnTopAndMyPostsArePagedToTheEnd() throws Exception {
         Store store = TestSupport.backend();
         User user = PostFixtures.login(store, "my-posts@mail.example");
+        // A comment of mine on the site page (scene 0), listed under the site.
+        Post onSite = new Post();
+        onSite.setContent("On the site page");
+        onSite.setSiteId(101);
+        PostApi.publishPost(onSite, user.getLoginToken());
         elevenOfMine(user, "Note ");
         // A scene comment of mine still waiting for its upload.
         Post draft = new Post();
@@ -197,6 +204,7 @@ public class PostListsTest {
         View root = mine.getWindow().getDecorView();
         TestSupport.await("second page", () -> !PostFixtures.shown(root, "Note 0 of the day").isEmpty());
         for (int i = 0; i < 11; i++) assertEquals(1, PostFixtures.shown(root, "Note " + i + " of").size());
+        assertEquals(1, PostFixtures.shown(root, "On the site page").size());
         assertTrue(PostFixtures.shown(root, "正在从服务器加载").isEmpty());
         int[] unsent = new int[2], newest = new int[2];
         PostFixtures.shown(root, "Unsent note").get(0).getLocationOnScreen(unsent);

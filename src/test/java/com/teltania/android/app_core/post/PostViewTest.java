@@ -2,16 +2,22 @@ package com.teltania.android.app_core.post;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
 
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.TestSupport;
@@ -23,6 +29,7 @@ import com.teltania.android.app_core.post.model.Comment;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.share2.PostLauncher;
 import com.teltania.android.app_core.site.activity.SitePostViewActivity;
+import com.teltania.android.app_core.worker.UserEventUploadWorker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import backend.Store;
 
@@ -52,6 +60,13 @@ public class PostViewTest {
         synchronized (store) { return store.comments.getOrDefault(postId, List.of()); }
     }
 
+    /** The post's likes on the stand-in once the app's queued events are sent. */
+    static int likesCounted(Store store, long postId) throws Exception {
+        assertEquals(ListenableWorker.Result.success(), TestWorkerBuilder.from(RuntimeEnvironment.getApplication(),
+                UserEventUploadWorker.class, Executors.newSingleThreadExecutor()).build().doWork());
+        synchronized (store) { return store.posts.get(postId).getInt("NUM_LIKES"); }
+    }
+
     @Test
     public void commentWrittenIsStoredShownAndRepliedToByItsServerIdAndLikesToggle() throws Exception {
         Store store = TestSupport.backend();
@@ -65,6 +80,14 @@ public class PostViewTest {
         PostViewActivity view = Robolectric.buildActivity(PostViewActivity.class, open).setup().get();
         View root = view.getWindow().getDecorView();
         TestSupport.await("post shown", () -> !PostFixtures.shown(root, post.getContent()).isEmpty());
+        // One bar, its own header, and the post starts below it.
+        assertNull(view.getSupportActionBar());
+        ViewGroup top = view.findViewById(R.id.layoutRoot);
+        View header = top.getChildAt(top.getChildCount() - 1);
+        int[] headerAt = new int[2], nickAt = new int[2];
+        header.getLocationOnScreen(headerAt);
+        view.findViewById(R.id.textViewNick).getLocationOnScreen(nickAt);
+        assertTrue(nickAt[1] >= headerAt[1] + header.getHeight());
 
         view.findViewById(R.id.layoutLeaveComment).performClick();
         say(app, "Magic at night");
@@ -81,8 +104,10 @@ public class PostViewTest {
         TextView likes = view.findViewById(R.id.textViewNumLikes);
         view.findViewById(R.id.layoutLike).performClick();
         assertEquals("1", likes.getText().toString());
+        assertEquals(1, likesCounted(store, id));
         view.findViewById(R.id.layoutLike).performClick();
         assertEquals("0", likes.getText().toString());
+        assertEquals(0, likesCounted(store, id));
         assertFalse(PostFixtures.shown(root, "Agreed").isEmpty());
     }
 

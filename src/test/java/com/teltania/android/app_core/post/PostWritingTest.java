@@ -35,6 +35,7 @@ import com.teltania.android.app_core.post.activity.PostEditActivity;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.post.model.PostImage;
 import com.teltania.android.app_core.postupload.PostHelper;
+import com.teltania.android.app_core.service.GeoCodingIntentService;
 import com.teltania.android.app_core.service.PostUploadService;
 import com.teltania.android.app_core.site.activity.CreateSceneCommentActivity;
 import com.teltania.android.app_core.site.activity.SiteCommentActivity;
@@ -58,7 +59,7 @@ import backend.Store;
 
 /**
  * Writing: a site comment (picture from the gallery picker or the camera, local draft, upload through object storage,
- * the list; a map point), a post with voice uploaded after the login expired, the avatar.
+ * the list; a map point), a post with voice and a typed address uploaded after the login expired, the avatar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostWritingTest {
@@ -232,16 +233,30 @@ public class PostWritingTest {
         touch(record, MotionEvent.ACTION_UP, 100);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.buttonAudio).getVisibility());
 
+        // The geocoder finds no address here: the one typed into the field is the post's.
+        Location here = new Location("gps");
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        AppContext.getInstance().getSyncManager().updateLocation(here);
+        shadowOf(app).clearStartedServices();
+        edit.findViewById(R.id.imageViewLocate).performClick();
+        Robolectric.buildService(GeoCodingIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        EditText address = edit.findViewById(R.id.editTextAddress);
+        TestSupport.await("address to type", () -> "无法获得地址， 你可以点击这里手工输入".equals(String.valueOf(address.getHint())));
+        address.setText("Spice lane 5");
+
         edit.findViewById(R.id.buttonSubmit).performClick();
         assertTrue(edit.isFinishing());
         Post saved = shadowOf(edit).getResultIntent().getParcelableExtra("post");
         assertEquals(0, saved.getId());
         assertEquals(2, saved.getAudio().getAudioLength());
+        assertEquals("Spice lane 5", saved.getAddress());
 
         // The login expires before the upload runs: the post still goes up, in its poster's name.
         synchronized (store) { store.tokens.remove(user.getLoginToken()); }
         JSONObject sent = PostFixtures.upload(store, saved.getLocalId(), text);
         assertEquals(user.getUserId(), sent.getLong("USER_ID"));
+        assertEquals("Spice lane 5", sent.getString("LOCATION_TITLE"));
         // The copy is sent, its EXIF orientation cleared.
         assertTrue(store.objects.get(sent.getJSONArray("IMAGES").getJSONObject(0).getString("STORAGE_KEY")).length > 0);
         JSONObject audio = sent.getJSONArray("AUDIOS").getJSONObject(0);

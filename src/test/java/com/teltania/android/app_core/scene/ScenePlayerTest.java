@@ -243,6 +243,7 @@ public class ScenePlayerTest {
         a.findViewById(R.id.buttonFavorite).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.icon_heart_solid_red, shadowOf(((android.widget.ImageView) a.findViewById(R.id.imageFavorite)).getDrawable()).getCreatedFromResId());
+        assertTrue(ContentFlags.isVisible(102, 1)); // what the site page's favourites filter reads
 
         a.findViewById(R.id.buttonCheckIn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

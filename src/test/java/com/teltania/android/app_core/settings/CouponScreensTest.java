@@ -76,6 +76,9 @@ public class CouponScreensTest {
         TestSupport.await("unlocked", () -> store.purchasesOf(RestApiBase.getDeviceId(), null).contains("Osterhaven")
                 && a.findViewById(R.id.buttonAction).getVisibility() == android.view.View.GONE);
         assertEquals("确认", ((android.widget.Button) a.findViewById(R.id.buttonCancel)).getText().toString());
+        // the server's message on what the code unlocked
+        assertEquals("激活成功", status(a));
+        assertTrue(((android.widget.TextView) a.findViewById(R.id.textViewContent)).getText().toString().contains("Osterhaven"));
     }
 
     @Test

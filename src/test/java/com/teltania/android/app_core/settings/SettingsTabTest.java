@@ -91,6 +91,7 @@ public class SettingsTabTest {
 
         a.findViewById(R.id.settingClientService).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("官方客服微信: teltania_service"));
 
         // ten quick taps on the hidden corner open the debug screen
         View hidden = a.findViewById(R.id.imageViewHidden);

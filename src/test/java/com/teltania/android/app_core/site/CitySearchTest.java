@@ -37,14 +37,14 @@ public class CitySearchTest {
         ActivityController<CitySearchActivity> c = Robolectric.buildActivity(CitySearchActivity.class, new Intent()).setup();
         CitySearchActivity a = c.get();
         // Recent (the one before the current), hot, then every city under its country.
-        assertEquals(List.of("Lumora", "Brackenford", "Lumora", "Veloria", "Lumora", "Norvania", "Brackenford", "Osterhaven"),
+        assertEquals(List.of("最近访问", "Lumora", "热门城市", "Brackenford", "Lumora", "Veloria", "Lumora", "Norvania", "Brackenford", "Osterhaven"),
                 SceneListTest.shown(a).stream().filter(t -> !t.isEmpty()).skip(1).collect(java.util.stream.Collectors.toList()));
 
         // The searchable hands the typed text back to this screen (single top) as a search.
         c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Oster"));
         TestSupport.await("the match", () -> !SceneListTest.shown(a).contains("正在搜索…"));
         List<String> shown = SceneListTest.shown(a).stream().filter(t -> !t.isEmpty()).collect(java.util.stream.Collectors.toList());
-        assertEquals("Osterhaven", shown.get(1));
+        assertEquals(List.of("匹配的城市", "Osterhaven"), shown.subList(1, 3));
         SceneListTest.click(a.getWindow().getDecorView(), "Osterhaven");
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(MainContentActivity.class.getName(), open.getComponent().getClassName());

@@ -100,13 +100,7 @@ public class SitePageJobsTest {
         TestSupport.await("e-mail code", () -> store.emailCodes.containsKey(email));
         EmailLoginTask.start(null, email, store.emailCodes.get(email));
         TestSupport.await("login", () -> AppContext.getInstance().getUser() != null);
-        // The host's camera app, and the app's leave to use it.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        cameraApp(app);
 
         SceneListActivity a = SceneListTest.open(201);
         TestSupport.await("the scenes", () -> SceneListTest.shown(a).contains("古船"));
@@ -165,6 +159,25 @@ public class SitePageJobsTest {
         assertTrue(body, body.contains("琥珀宫的语音讲解"));
         assertTrue(body, body.trim().endsWith("site101"));
         assertTrue(!popup.isShowing());
+
+        // 微博, with the Weibo client installed: the client gets the site's text and link
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(app.getPackageManager()).installPackage(weibo);
+        a.findViewById(R.id.imageViewShare).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layoutWeibo).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.sina.weibo", share.getPackage());
+        assertTrue(share.getStringExtra("text"), share.getStringExtra("text").contains("琥珀宫的语音讲解"));
+        assertTrue(share.getStringExtra("url").endsWith("site101"));
+        // the client's answer reaches the share screen's callback (4: shared)
+        Bundle shareBundle = new Bundle();
+        shareBundle.putString("ACTION", "SHARE");
+        org.robolectric.android.controller.ActivityController<com.teltania.android.app_core.weibo.WeiboActivity> weiboShare =
+                org.robolectric.Robolectric.buildActivity(com.teltania.android.app_core.weibo.WeiboActivity.class, new Intent().putExtra("bundle", shareBundle)).setup();
+        assertEquals("com.sina.weibo", shadowOf(weiboShare.get()).getNextStartedActivity().getPackage());
+        weiboShare.newIntent(new Intent().putExtra("_weibo_resp_errcode", 0));
+        assertEquals(4, shadowOf(weiboShare.get()).getResultCode());
     }
 
     @Test
@@ -191,6 +204,16 @@ public class SitePageJobsTest {
         Bundle b = play.getBundleExtra("bundle");
         assertTrue(b.getBoolean("AUTOPLAY"));
         assertTrue(b.getBoolean("LOCKED"));
+    }
+
+    /** The host's camera app, and the app's leave to use it. */
+    static void cameraApp(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /** A dialog button pressed: its click reaches the listener through the main looper. */

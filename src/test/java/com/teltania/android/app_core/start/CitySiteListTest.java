@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.Store;
@@ -83,6 +85,11 @@ public class CitySiteListTest {
         assertTrue(((TextView) a.findViewById(R.id.textViewWeather)).getText().toString()
                 .startsWith(((TextView) w.findViewById(R.id.textViewCurrentWeather)).getText().toString()));
         assertTrue(TestSupport.texts(w.findViewById(R.id.layoutDetail)).toString().contains("湿度"));
+        // the report's time and the forecast's days by name (tomorrow's row)
+        String published = ((TextView) w.findViewById(R.id.textViewPublishDate)).getText().toString();
+        assertTrue(published, !published.contains("1970/"));
+        assertTrue(TestSupport.texts(w.findViewById(R.id.layoutForecast)).contains(java.time.LocalDate.now().plusDays(1)
+                .getDayOfWeek().getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.CHINA)));
     }
 
     @Test
@@ -195,25 +202,45 @@ public class CitySiteListTest {
     @Test
     public void downloadingOneSiteOrAllOfTheCityStartsTheirPackages() throws Exception {
         Store store = TestSupport.backend();
+        // a third site in the city: two site rows follow the commercial row (which follows the first site)
+        JSONObject third = new JSONObject(store.sites.get(102).toString()).put("ID", 103).put("TITLE", "钟楼广场");
+        store.sites.put(103, third);
+        store.packages.put(103, store.packages.get(102));
+        store.cities.get(1).getJSONArray("sites").put(third);
         MainContentActivity a = StartTest.started(StartTest.launch(), store);
         // the DownloadManager that the app's download manager holds (a singleton of the app's process)
         Field field = SiteDownloadManager.class.getDeclaredField("downloadManager");
         field.setAccessible(true);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) field.get(SiteDownloadManager.getInstance()));
+        // the host numbers downloads from 0, which the app takes for "not queued": the system's start at 1
+        if (downloads.getRequestCount() == 0) ((DownloadManager) field.get(SiteDownloadManager.getInstance())).enqueue(new DownloadManager.Request(android.net.Uri.parse("https://cdn.restapi.example/")));
         int before = downloads.getRequestCount();
+
+        // the commercial row dismissed, the row now in its place downloads and shows the bytes that the system reports
+        a.findViewById(R.id.textViewCloseAds).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> sizes = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(sizes, "KB", View.FIND_VIEWS_WITH_TEXT);
+        ((View) sizes.get(1).getParent()).performClick();
+        shadowOf(downloads.getRequest(before)).setStatus(DownloadManager.STATUS_RUNNING);
+        shadowOf(downloads.getRequest(before)).setTotalSize(200);
+        shadowOf(downloads.getRequest(before)).setBytesSoFar(100);
+        TestSupport.await("the row's progress", () -> TestSupport.texts(a.getWindow().getDecorView()).contains("下载中 45%"));
 
         a.findViewById(R.id.layoutDownload).performClick(); // the first row: the site with most comments
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before + 1, downloads.getRequestCount());
-        assertTrue(shadowOf(downloads.getRequest(before)).getUri().getPath().endsWith("/sitePackage/101.zip"));
+        assertEquals(before + 2, downloads.getRequestCount());
+        assertTrue(shadowOf(downloads.getRequest(before + 1)).getUri().getPath().endsWith("/sitePackage/101.zip"));
 
         a.findViewById(R.id.layoutDownloadAll).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // every site not yet downloaded (the host's DownloadManager numbers from 0, and the app takes id 0 for
-        // "not queued", so the first site may be asked again)
+        // every site not yet downloaded
         List<String> all = new java.util.ArrayList<>();
-        for (int id = before + 1; id < downloads.getRequestCount(); id++) all.add(shadowOf(downloads.getRequest(id)).getUri().getPath());
+        for (int id = before; id < downloads.getRequestCount(); id++) all.add(shadowOf(downloads.getRequest(id)).getUri().getPath());
         assertTrue(all.toString(), all.stream().anyMatch(p -> p.endsWith("/sitePackage/102.zip")));
+        store.sites.remove(103);
+        store.packages.remove(103);
+        store.cities.get(1).getJSONArray("sites").remove(2);
     }
 }

@@ -132,8 +132,14 @@ public class StartTest {
             TestSupport.await("the retry", () -> a.findViewById(R.id.layoutAppInitRetry).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, a.findViewById(R.id.layoutAppInitInProgress).getVisibility());
             clickPrivacy(AlertDialog.BUTTON_POSITIVE);
+            // agreed, but still no server: a retry fails again and offers the retry again
+            a.findViewById(R.id.buttonAppInitRetry).performClick();
+            TestSupport.await("the retry again", () -> a.findViewById(R.id.layoutAppInitRetry).getVisibility() == View.VISIBLE);
 
+            // back: the next start loads the cities, and so does a retry
             store.reachable = true;
+            MainContentActivity next = launch().get();
+            TestSupport.await("the city list on the next start", () -> shownCity(next, store) != null);
             a.findViewById(R.id.buttonAppInitRetry).performClick();
             assertEquals(View.VISIBLE, a.findViewById(R.id.layoutAppInitInProgress).getVisibility());
             TestSupport.await("the city list", () -> shownCity(a, store) != null);

@@ -758,7 +758,7 @@ public class PostEditActivity extends BaseAppCompatActivity {
             }
             Post result;
             try {
-                result = PostHelper.createPost(textEditor.getText().toString(), audioPath, audioLengthSeconds, address, location, pictureAdapter.getPictures());
+                result = PostHelper.createPost(textEditor.getText().toString(), audioPath, audioLengthSeconds, addressEditText.getText().toString(), location, pictureAdapter.getPictures());
             } catch (WavIoException e) {
                 Log.d(TAG, e.toString());
                 Toast toast = Toast.makeText(getApplicationContext(), "保存信息失败， 请重试", Toast.LENGTH_LONG);

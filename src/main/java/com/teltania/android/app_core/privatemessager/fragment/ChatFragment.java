@@ -85,6 +85,7 @@ public class ChatFragment extends Fragment implements TextMessageViewHolder.Mess
                     order.setSeller(loginUser);
                     order.setBuyer(chatUser);
                     PurchaseOrderMessage message = new PurchaseOrderMessage();
+                    message.setUpdateTime(System.currentTimeMillis());
                     message.setSender(loginUser);
                     message.setReceiver(chatUser);
                     message.setContent("订单消息");

@@ -199,14 +199,14 @@ public class OrderMessageLayout extends ViewGroup {
         }
         // Shows the timestamp and the closed background until an order is attached and
         // refreshOrderState replaces them.
-        statusView.setText(TimeFormatter.formatRelativeTime(msg.getTimestamp()));
+        statusView.setText(TimeFormatter.formatRelativeTime(msg.getUpdateTime()));
         backgroundView.setBackgroundResource(R.drawable.background_round_rect_private_mesage_order_closed);
 
         if ( isSeller){
-            nickView.setText("您在"+TimeFormatter.formatDayTime(msg.getTimestamp())+"授权对方购买");
+            nickView.setText("您在"+TimeFormatter.formatDayTime(msg.getUpdateTime())+"授权对方购买");
         }
         else {
-            nickView.setText("卖家在"+TimeFormatter.formatDayTime(msg.getTimestamp())+"授权您购买");
+            nickView.setText("卖家在"+TimeFormatter.formatDayTime(msg.getUpdateTime())+"授权您购买");
         }
         subjectView.setText("订单编号:"+msg.getFormattedOrderNo());
         titleView.setText(this.post.getAddress());

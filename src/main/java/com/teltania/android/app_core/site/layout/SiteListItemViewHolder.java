@@ -188,7 +188,7 @@ public class SiteListItemViewHolder extends AbstractViewHolder<Site> {
 			needUpdate=false;
 		
         // Detaches the previous site first so it does not keep pointing at this recycled row.
-        if (this.site!=null ){
+        if (this.site!=null && this.site.getViewHolder()==this){
         	this.site.setViewHolder(null);
         }
 		this.site=site;        

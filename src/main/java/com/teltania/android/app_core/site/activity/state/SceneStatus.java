@@ -2,11 +2,12 @@ package com.teltania.android.app_core.site.activity.state;
 
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.cache.DataCache;
+import com.teltania.android.app_core.util.filter.ContentFlags;
 
 /**
  * The per-scene marks that the scene page shows (favorite, check-in, contribution, report),
- * kept in the app's DataCache. The scene page has no city at hand, so the city part of the
- * cache key is 0.
+ * kept in the app's DataCache, but for the favorite, which is ContentFlags' one (the site page's
+ * filter reads it). The scene page has no city at hand, so the city part of the cache key is 0.
  */
 public class SceneStatus {
     private static DataCache cache() {
@@ -18,11 +19,11 @@ public class SceneStatus {
     }
 
     public static boolean isLiked(int siteId, int sceneId) {
-        return isTrue(cache().getSceneFavorite(siteId, 0, sceneId));
+        return ContentFlags.isFavorite(siteId, sceneId);
     }
 
     public static void toggleLiked(int siteId, int sceneId) {
-        cache().putSceneFavorite(siteId, 0, sceneId, !isLiked(siteId, sceneId));
+        ContentFlags.toggleFavorite(siteId, sceneId);
     }
 
     public static boolean isCheckedIn(int siteId, int sceneId) {
