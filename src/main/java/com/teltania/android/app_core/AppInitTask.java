@@ -344,8 +344,8 @@ public class AppInitTask extends AsyncTask<AppInitTask.InitParams, Object, Boole
                     // 等待下载的完成：状态为 2 或 3 时结束等待，状态 3 时初始化失败
                     SiteDownloadStatusCheckThread thread = new SiteDownloadStatusCheckThread(
                             site.getSiteId());
-                    // Polls once a second with no timeout; only status 2 or 3 ends the wait. An
-                    // interrupt is logged and does not stop the polling.
+                    // Polls once a second with no timeout; status 2 or 3 ends the wait. An
+                    // interrupt is logged and ends the task with a false result.
                     thread.start();
                     while (thread.getStatus() != 3
                             && thread.getStatus() != 2) {
@@ -353,6 +353,8 @@ public class AppInitTask extends AsyncTask<AppInitTask.InitParams, Object, Boole
                             Thread.sleep(1000L);
                         } catch (InterruptedException e1) {
                             Logger.exception("AppInitTask","exception", e1);
+                            Thread.currentThread().interrupt();
+                            return false;
                         }
                     }
                     if (thread.getStatus() == 3) {
