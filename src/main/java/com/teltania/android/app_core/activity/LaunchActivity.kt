@@ -147,7 +147,7 @@ class LaunchActivity : AppCompatActivity() {
             Logger.debug("MainContentActivity", "Trig upload user event")
             UserEventUploader.getInstance().upload()
 
-            launch(Dispatchers.Default) {
+            launch(Dispatchers.Main) {
                 startMainContent()
             }
         }
