@@ -537,6 +537,7 @@ public class LoginActivity extends BaseAppCompatActivity implements SendEmailVer
 
     @Override
     public void onDestroy() {
+        stopCountdown();
         if (loginReceiver != null) {
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
         }
