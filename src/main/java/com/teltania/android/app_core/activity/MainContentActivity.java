@@ -201,9 +201,9 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
         Logger.debug("MainContentActivity", "onNewIntent");
         super.onNewIntent(intent);
 
-        // Same gate as onCreate. A new intent is only routed once privacy is accepted; otherwise
-        // the splash load starts again and the intent's data is not handled.
-        if (AppHelper.isPrivacyAccepted()) {
+        // A new intent is only routed once privacy is accepted and the button bar exists;
+        // otherwise the splash load starts again and the intent's data is not handled.
+        if (AppHelper.isPrivacyAccepted() && mainButtonsFragment != null) {
             handleIntent(false, intent );
         } else {
             splashLayout.setVisibility(View.VISIBLE);
@@ -411,8 +411,10 @@ public class MainContentActivity extends BaseAppCompatActivity implements  Priva
                 String message = uri.getLastPathSegment();
                 // URL decoding turns "+" into a space and %XX sequences into characters, e.g.
                 // "a%20b+c" becomes "a b c".
-                message = URLDecoder.decode(message);
-                showMessage(message);
+                if (message != null) {
+                    message = URLDecoder.decode(message);
+                    showMessage(message);
+                }
                 UserPointQueryTask.start(null);
 
             } else if (getString(R.string.data_host_privatemessage).equals(uri.getHost())
