@@ -141,8 +141,13 @@ public class MyPostActivity extends AppCompatActivity {
                 if (scene == null) {
                     try {
                         scene = SiteApi.getScene(post.getSiteId(), post.getSceneId());
-                    } catch (ApiErrors.ApiException e) {
+                    } catch (ApiErrors.InvalidCouponException e) {
                         continue;
+                    } catch (ApiErrors.ApiException e) {
+                        Log.e("MyPostActivity", "Error reading scene of post", e);
+                        result.code = 1;
+                        result.error = e;
+                        return result;
                     }
                     if (scene != null) {
                         tmpScenes.put(key, scene);
