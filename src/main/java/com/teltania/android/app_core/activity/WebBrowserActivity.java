@@ -167,6 +167,7 @@ public class WebBrowserActivity extends BaseAppCompatActivity {
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url, headers);
         } else {
+            uiHandler.removeMessages(1);
             showError("操作失败，请返回");
         }
     }
