@@ -143,6 +143,16 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
                 // transfer only takes effect after decoding finishes.
                 inputStream.close();
 
+                if(bitmap == null) {
+                    try {
+                        httpConn.disconnect();
+                    } catch(Exception e) {
+                    }
+                    Logger.warn("AlbumPhotoDownloadTask", "error download file, image could not be decoded");
+                    result.resultCode = 100;
+                    return result;
+                }
+
                 //如果下载在中途取消，不执行下一步
                 if(isCancelled()) {
                     bitmap.recycle();
@@ -193,8 +203,9 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
                     paintSubtitle.setAntiAlias(true);
 
 
+                    String subtitle = param.subtitle == null ? "" : param.subtitle.trim();
                     float width1 = paint.measureText(param.title.trim());
-                    float width2 = paintSubtitle.measureText(param.subtitle.trim());
+                    float width2 = paintSubtitle.measureText(subtitle);
                     // Text width is capped at two thirds of the image width; for a 1080 px wide
                     // image the cap is about 723.6 px. The text is drawn from this left edge
                     // without wrapping.
@@ -207,7 +218,7 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
                     // The subtitle baseline is placed so its descent ends 10 dp above the image
                     // bottom.
                     float textLineBottom = imageHeight - paintSubtitle.descent() - DensityUtils.dpToPx(10f);
-                    canvas.drawText(param.subtitle.trim(), bkgLeft, textLineBottom, paintSubtitle);
+                    canvas.drawText(subtitle, bkgLeft, textLineBottom, paintSubtitle);
                     layoutBottom = textLineBottom + paintSubtitle.descent();
                     // Raises the baseline by the subtitle's descent plus the title's ascent height
                     // (ascent is negative), so the title sits above the subtitle.
@@ -262,8 +273,10 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
                     float top = layoutTop;
                     float right = left + layoutHeight;
                     float bottom = top + layoutHeight;
-                    canvas.drawBitmap(bitmapQr,null, new RectF(left, top, right, bottom), null);
-                    bitmapQr.recycle();
+                    if(bitmapQr != null) {
+                        canvas.drawBitmap(bitmapQr,null, new RectF(left, top, right, bottom), null);
+                        bitmapQr.recycle();
+                    }
 
                     txtLeft -= layoutHeight;
                     //左侧
@@ -285,6 +298,7 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
                     logoBitmap.recycle();
                 }
 
+                boolean saved = false;
                 //保存bitmap到相册
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // From Android 10 the row is inserted as pending under Pictures/PhotoAlbum,
@@ -300,7 +314,7 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
 
                     ContentResolver resolver = AppContext.getInstance().getApp().getContentResolver();
                     Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    // A null uri skips writing, and the result code is still set to 0.
+                    // A null uri skips writing, and the download is then reported as failed.
                     if(uri != null) {
                         OutputStream out = resolver.openOutputStream(uri);
                         mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
@@ -308,6 +322,7 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
                         out.close();
                         values.put(MediaStore.Images.Media.IS_PENDING, false);
                         resolver.update(uri, values, null, null);
+                        saved = true;
                     }
                 } else {
                     // Before Android 10 there is no pending flag or relative path, so the default
@@ -324,12 +339,13 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
                         mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
                         out.flush();
                         out.close();
+                        saved = true;
                     }
                 }
 
                 mutableBitmap.recycle();
 
-                result.resultCode = 0;
+                result.resultCode = saved ? 0 : 100;
             } catch(IOException e) {
                 Logger.error("AlbumPhotoDownloadTask", "error download file", e);
                 result.resultCode = 100;
