@@ -161,6 +161,8 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
             params.startIndex = 0;
 
             new LoadAlbumTask(this).execute(params);
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -420,6 +422,9 @@ public class MyAlbumActivity extends BaseAppCompatActivity {
          */
         void appendPhotos( boolean append, ArrayList<AlbumPhoto> newPhotos, boolean hasMore) {
             int startIdx = append ? items.size() : 0;
+            if (append && items.get(items.size() - 1).type == 100) {
+                startIdx--;
+            }
             // 根据照片列表生成显示列表数据。
             ArrayList<ListItem> newItems = new ArrayList<>();
 
