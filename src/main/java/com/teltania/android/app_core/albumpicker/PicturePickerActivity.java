@@ -285,6 +285,7 @@ public class PicturePickerActivity extends BaseAppCompatActivity{
         class GridRowViewHolder{
         	ImageView thumbnails[];
         	CheckBox checkBoxes[];
+        	int rotations[];
         }
 		@Override
 		public int getCount() {
@@ -345,6 +346,7 @@ public class PicturePickerActivity extends BaseAppCompatActivity{
 					GridRowViewHolder holder = new GridRowViewHolder();
 					holder.thumbnails = new ImageView[COLS];
 					holder.checkBoxes = new CheckBox[COLS];
+					holder.rotations = new int[COLS];
 					for(int i=0;i<COLS;i++)
 					{
 						holder.thumbnails[i] = (ImageView)gridLayout.findChildView(i, R.id.imageView);
@@ -384,10 +386,11 @@ public class PicturePickerActivity extends BaseAppCompatActivity{
 						((ChildGridLayout)convertView).showChild(i);
 						// Reload only when the slot was empty before, or when its rotation or path
 						// differs from the one shown.
-						if( (oldPics==null) || (oldPics.size()<i+1) || (oldPics.get(i).getWidth() != pics.get(i).getWidth()) || (oldPics.get(i).getPath()!=pics.get(i).getPath()))
+						if( (oldPics==null) || (oldPics.size()<i+1) || (holder.rotations[i] != pics.get(i).getWidth()) || (oldPics.get(i).getPath()!=pics.get(i).getPath()))
 						{
 							// The picture's width field carries its rotation in degrees.
 							options.rotation = pics.get(i).getWidth();
+							holder.rotations[i] = options.rotation;
 							holder.thumbnails[i].setImageBitmap(null);
 							
 							LocalPicture pic = pics.get(i);
@@ -633,6 +636,7 @@ public class PicturePickerActivity extends BaseAppCompatActivity{
         			// for a key not already in its list.
         			selectedPictureOrder_.add(key);
         			selectedPictures_.put(key, picture);
+        			finishButton.setText("完成("+selectedPictures_.size()+")");
         			gridAdapter.notifyDataSetChanged();
         		}
         	}
@@ -640,6 +644,7 @@ public class PicturePickerActivity extends BaseAppCompatActivity{
         	{
     			selectedPictureOrder_.remove(key);
     			selectedPictures_.remove(key);
+    			finishButton.setText("完成("+selectedPictures_.size()+")");
     			gridAdapter.notifyDataSetChanged();
         	}
         }
