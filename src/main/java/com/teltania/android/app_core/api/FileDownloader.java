@@ -48,7 +48,7 @@ public class FileDownloader {
 
         // step 1: connect
         HttpURLConnection conn;
-        InputStream responseStream;
+        InputStream responseStream = null;
         try {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(connectTimeout);
@@ -88,9 +88,10 @@ public class FileDownloader {
         conn.getContentType();
         int contentLength = conn.getContentLength();
 
+        FileOutputStream outStream = null;
         try {
             responseStream = conn.getInputStream();
-            FileOutputStream outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
 
             byte[] buffer = new byte[1024*10];
             int totalBytes = 0;
@@ -101,9 +102,9 @@ public class FileDownloader {
                 outStream.write(buffer, 0, bytesReaded);
 
                 // Example: 20480 of 81920 bytes gives 25. Progress is reported after every chunk
-                // of up to 10 KB.
+                // of up to 10 KB when the content length is known.
                 double percent = (double)totalBytes*100.0 / (double)contentLength;
-                if (listener != null) {
+                if (listener != null && contentLength > 0) {
                     listener.onProgress(url.toString(), file, (int)percent);
                 }
                 bytesReaded = responseStream.read(buffer);
@@ -127,6 +128,12 @@ public class FileDownloader {
         }
         finally {
             // Runs on every exit from step 3. The earlier error paths disconnect on their own.
+            if (outStream != null) {
+                try { outStream.close(); } catch (IOException ignored) { }
+            }
+            if (responseStream != null) {
+                try { responseStream.close(); } catch (IOException ignored) { }
+            }
             conn.disconnect();
         }
 
