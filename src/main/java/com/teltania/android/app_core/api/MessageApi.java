@@ -38,13 +38,12 @@ public class MessageApi extends RestApiBase {
             checkResult(jResult);
 
             nodeHost = getDataString(jResult);
+            nodeHostTime = System.currentTimeMillis();
         }
 
         if (nodeHost == null) {
             throw new ApiException3("can't resolve chat note server address dns");
         }
-
-        nodeHostTime = System.currentTimeMillis();
 
         return nodeHost;
     }
