@@ -67,6 +67,8 @@ public class OssTokenApi extends RestApiBase{
     static public OssCredentials getPostAudioUploadToken(String loginToken, String ext) throws ApiErrors.ApiException2 {
 
         Hashtable params = new Hashtable();
+        if (!TextUtils.isEmpty(loginToken))
+            params.put("login_token", loginToken);
         if (!TextUtils.isEmpty(ext))
             params.put("ext", ext);
 
