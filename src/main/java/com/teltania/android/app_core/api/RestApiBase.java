@@ -223,20 +223,31 @@ public class RestApiBase {
             int responseCode = urlConnection.getResponseCode();
             Logger.debug("RESTAPIBase", "HTTP RESPONSE CODE:" + responseCode);
             urlConnection.getHeaderFields();
-            InputStream in = urlConnection.getInputStream();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int length = in.read(buffer);
-            while (length != -1) {
-                baos.write(buffer, 0, length);
-                length = in.read(buffer);
+            InputStream in = null;
+            try {
+                in = urlConnection.getInputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int length = in.read(buffer);
+                while (length != -1) {
+                    baos.write(buffer, 0, length);
+                    length = in.read(buffer);
+                }
+                in.close();
+                baos.close();
+                // The bytes are decoded with the platform default charset.
+                String resultString = new String(baos.toByteArray());
+                Logger.debug("RESTAPIBase", "HTTP POST RESULT:" + resultString);
+                result = new JSONObject(resultString);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
+                urlConnection.disconnect();
             }
-            in.close();
-            baos.close();
-            // The bytes are decoded with the platform default charset.
-            String resultString = new String(baos.toByteArray());
-            Logger.debug("RESTAPIBase", "HTTP POST RESULT:" + resultString);
-            result = new JSONObject(resultString);
 
 
         } catch (MalformedURLException mue) {
@@ -359,11 +370,13 @@ public class RestApiBase {
         long minAge = 0l;
         responseEtag = urlConnection.getHeaderField("Etag");
 
-        // Only a header of exactly the form max-age=N parses, for example "max-age=3600" gives
-        // 3600. Any other text makes parseLong fail, which leaves minAge at 0 and selects the
-        // default TTL.
+        // The max-age=N directive is read wherever it sits in the header, for example
+        // "public, max-age=3600" gives 3600. An unparsable value makes parseLong fail, which
+        // leaves minAge at 0 and selects the default TTL.
         if (cacheControl != null && cacheControl.contains("max-age=")) {
-            String value = cacheControl.substring("max-age=".length());
+            int start = cacheControl.indexOf("max-age=") + "max-age=".length();
+            int end = cacheControl.indexOf(',', start);
+            String value = (end < 0 ? cacheControl.substring(start) : cacheControl.substring(start, end)).trim();
             try {
                 minAge = Long.parseLong(value);
             } catch (Exception e) {
@@ -492,33 +505,50 @@ public class RestApiBase {
             // characters but 11 UTF-8 bytes. Both getBytes calls use the same default charset, so
             // the declared and written lengths match.
             urlConnection.setFixedLengthStreamingMode(jsonString.getBytes().length);
-            //使用字节流发送数据
-            OutputStream out = urlConnection.getOutputStream();
-            out.write(jsonString.getBytes());
-            out.flush();
-            out.close();
+            OutputStream out = null;
+            InputStream in = null;
+            try {
+                //使用字节流发送数据
+                out = urlConnection.getOutputStream();
+                out.write(jsonString.getBytes());
+                out.flush();
+                out.close();
 
 
-            int responseCode = urlConnection.getResponseCode();
-            Logger.debug("RESTAPIBase", "HTTP RESPONSE CODE:" + responseCode);
-            InputStream in = urlConnection.getInputStream();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int length = in.read(buffer);
-            while (length != -1) {
-                baos.write(buffer, 0, length);
-                length = in.read(buffer);
+                int responseCode = urlConnection.getResponseCode();
+                Logger.debug("RESTAPIBase", "HTTP RESPONSE CODE:" + responseCode);
+                in = urlConnection.getInputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int length = in.read(buffer);
+                while (length != -1) {
+                    baos.write(buffer, 0, length);
+                    length = in.read(buffer);
+                }
+                in.close();
+                baos.close();
+                String resultString = new String(baos.toByteArray());
+                // The response is parsed as plain JSON, unlike httpPostForm, which decrypts it first.
+                Log.d("RESTAPIBase", "http response:" + resultString);
+                if (TextUtils.isEmpty(resultString)) {
+                    throw new ApiException3("illegal return result");
+                }
+                result = new JSONObject(resultString);
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                    }
+                }
+                urlConnection.disconnect();	//release resource
             }
-            in.close();
-            baos.close();
-            String resultString = new String(baos.toByteArray());
-            // The response is parsed as plain JSON, unlike httpPostForm, which decrypts it first.
-            Log.d("RESTAPIBase", "http response:" + resultString);
-            if (TextUtils.isEmpty(resultString)) {
-                throw new ApiException3("illegal return result");
-            }
-            result = new JSONObject(resultString);
-            urlConnection.disconnect();	//release resource
 
         } catch (MalformedURLException mue) {
             throw new ApiException3(mue);
