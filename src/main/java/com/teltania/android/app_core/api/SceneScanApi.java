@@ -127,5 +127,6 @@ public class SceneScanApi extends RestApiBase {
         Hashtable<String, String> signedParams = signParams(params);
         String url = "https://restapi.travelguide.example/api_ugc/sceneScan/cancelTask";
         JSONObject object = httpPostForm(url, signedParams);
+        checkResult(object);
     }
 }
