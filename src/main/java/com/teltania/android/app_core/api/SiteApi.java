@@ -971,6 +971,7 @@ public class SiteApi extends RestApiBase
 				break;
 		}
 		
+		executor.shutdown();
 		if (aliyunTask.isFailed() && awsTask.isFailed())
 		{
 			Logger.info("KDSiteAPI", "aws, aliyun failed both");
@@ -1362,6 +1363,7 @@ public class SiteApi extends RestApiBase
 			}
 		}
 		
+		executor.shutdown();
 		if (aliyunTask.getResult()!=null || awsTask.getResult()!=null)
 		{
 			
@@ -1390,13 +1392,13 @@ public class SiteApi extends RestApiBase
 	}
 	
 	/**
-	 * done starts true and becomes false in onPostExecute, so isRunning() is true until a result
-	 * or null has been delivered. result stays null when the request failed.
+	 * done starts true and becomes false when doInBackground ends, so isRunning() is true until a
+	 * result or null has been delivered. result stays null when the request failed.
 	 */
 	private static class MetaV2AliyunTask extends AsyncTask<Void, Void, JSONObject>
 	{
-		JSONObject result = null;
-		boolean done = true;
+		volatile JSONObject result = null;
+		volatile boolean done = true;
 		
 		@Override
 		protected JSONObject doInBackground(Void... params) {
@@ -1408,11 +1410,14 @@ public class SiteApi extends RestApiBase
 			{
 				JSONObject json = httpGetWithEtagAndTimeouts(url, "", 5000, 20000);
 				checkResult(json);
+				result = json;
+				done = false;
 				return json;
 			}
 			catch(ApiException3 e)
 			{
 				Logger.error("KDSiteAPI.AysncTaskMetaV2Aliyun", "error getting metav2", e);
+				done = false;
 				//record site fail
 				UserEvent e2 = new UserEvent();
 				e2.setEventName("metaV2_failed1");
@@ -1426,6 +1431,7 @@ public class SiteApi extends RestApiBase
 			catch(InvalidCouponException e3)
 			{
 				Logger.error("KDSiteAPI.AysncTaskMetaV2Aliyun", "error getting metav2", e3);
+				done = false;
 				//record site fail
 				UserEvent e2 = new UserEvent();
 				e2.setEventName("metaV2_failed1");
@@ -1464,8 +1470,8 @@ public class SiteApi extends RestApiBase
 	
 	private static class MetaV2AwsTask extends AsyncTask<Void, Void, JSONObject>
 	{
-		JSONObject result = null;
-		boolean done = true;
+		volatile JSONObject result = null;
+		volatile boolean done = true;
 		
 		@Override
 		protected JSONObject doInBackground(Void... params) {
@@ -1477,6 +1483,8 @@ public class SiteApi extends RestApiBase
 			{
 				JSONObject json = httpGetWithEtagAndTimeouts(url, "", 5000, 20000);
 				checkResult(json);
+				result = json;
+				done = false;
 				
 				return json;
 				
@@ -1484,6 +1492,7 @@ public class SiteApi extends RestApiBase
 			catch(ApiException3 e)
 			{
 				Logger.error("KDSiteAPI.AysncTaskMetaV2AWS", "error getting metav2", e);
+				done = false;
 				//record site fail
 				UserEvent e2 = new UserEvent();
 				e2.setEventName("metaV2_failed1");
@@ -1497,6 +1506,7 @@ public class SiteApi extends RestApiBase
 			catch(InvalidCouponException e3)
 			{
 				Logger.error("KDSiteAPI.AysncTaskMetaV2AWS", "error getting metav2", e3);
+				done = false;
 
 				//record site fail
 				UserEvent e2 = new UserEvent();
@@ -1540,7 +1550,7 @@ public class SiteApi extends RestApiBase
 	 */
 	private static String pickHost()
 	{
-		if (AppContext.getInstance().getLocale()=="en")
+		if ("en".equals(AppContext.getInstance().getLocale()))
 		{
 			return "en.site3.restapi.example";
 		}
