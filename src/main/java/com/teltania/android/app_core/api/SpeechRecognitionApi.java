@@ -33,13 +33,16 @@ public class SpeechRecognitionApi extends RestApiBase {
             FileInputStream inputStream = new FileInputStream(audioFile);
 
             byte[] buffer = new byte[1024];
-            int readed = inputStream.read(buffer);
-            // Stops at end of file, where read returns -1.
-            while (readed > 0) {
-                outputStream.write(buffer, 0, readed);
-                readed = inputStream.read(buffer);
+            try {
+                int readed = inputStream.read(buffer);
+                // Stops at end of file, where read returns -1.
+                while (readed > 0) {
+                    outputStream.write(buffer, 0, readed);
+                    readed = inputStream.read(buffer);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
             byte[] data = outputStream.toByteArray();
             String result = new String(android.util.Base64.encode(data, android.util.Base64.NO_WRAP));
             outputStream.close();
