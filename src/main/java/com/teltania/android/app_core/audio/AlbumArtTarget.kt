@@ -24,6 +24,7 @@ class AlbumArtTarget(
             // The callback may arrive after another request replaced this one, so the check is
             // made first; metadata updates run on the main thread.
             scope.launch(Dispatchers.Main) {
+                if (service.prepareRequest?.requestId != request.requestId) return@launch
                 val mediaSession = service.mediaSession
                 val mediaMetaBuilder = service.mediaMetaBuilder
                 mediaMetaBuilder.putBitmap("android.media.metadata.ALBUM_ART", resource)
