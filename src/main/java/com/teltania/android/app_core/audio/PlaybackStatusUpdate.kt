@@ -111,7 +111,7 @@ internal suspend fun runCoroutine(service: SceneAudioPlaybackService, state: Int
                 }
                 service.notificationBuilderScenePlay.let {
                     it.clearActions()
-                    it.addAction(NotificationCompat.Action(R.drawable.icon_stop_white, service.getString(R.string.audio_play), MediaButtonReceiver.buildMediaButtonPendingIntent(service,
+                    it.addAction(NotificationCompat.Action(R.drawable.icon_stop_white, service.getString(R.string.audio_stop), MediaButtonReceiver.buildMediaButtonPendingIntent(service,
                         PlaybackStateCompat.ACTION_STOP)))
                     service.startForeground(10000, it.build())
                 }
