@@ -210,8 +210,8 @@ public class CompassDrawable extends Drawable {
         float translateX = -bounds.width() / 2;
         float translateY = -bounds.height() / 2;
 
-        // Geometry is computed once from the first bounds; later size changes reuse the cached
-        // shapes and needle path.
+        // Geometry is computed at the first draw after a bounds change; later draws reuse the
+        // cached shapes and needle path.
         if (ticks == null) {
             // 绘制刻度
             ticks = new ArrayList<>();
@@ -422,6 +422,12 @@ public class CompassDrawable extends Drawable {
     }
 
     @Override
+    protected void onBoundsChange(@NonNull Rect bounds) {
+        super.onBoundsChange(bounds);
+        ticks = null;
+    }
+
+    @Override
     public void setAlpha(int alpha) {
 
     }
@@ -433,6 +439,6 @@ public class CompassDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 }
