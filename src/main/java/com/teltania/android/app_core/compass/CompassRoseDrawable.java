@@ -184,6 +184,12 @@ public class CompassRoseDrawable extends Drawable {
     }
 
     @Override
+    protected void onBoundsChange(@NonNull Rect bounds) {
+        super.onBoundsChange(bounds);
+        ticks = null;
+    }
+
+    @Override
     public void setAlpha(int alpha) {
 
     }
@@ -195,6 +201,6 @@ public class CompassRoseDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 }
