@@ -132,6 +132,12 @@ public class SceneRadarDrawable extends Drawable {
     }
 
     @Override
+    protected void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        layers = null;
+    }
+
+    @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
 
@@ -142,7 +148,7 @@ public class SceneRadarDrawable extends Drawable {
         float outerRadius = radius - edgeDotPaint.getStrokeWidth() / 2;
         float innerRadius = outerRadius - edgeDotPaint.getStrokeWidth() / 2;
         float ringRadius = innerRadius / 3;
-        // Built once from the bounds at the first draw, then reused by every later draw.
+        // Built from the bounds at the first draw after a bounds change, then reused by later draws.
         if (layers == null) {
             layers = new ArrayList<Shape>();
             layers.add(new CircleShape(bounds.centerX(), bounds.centerY(), radius, fillPaint));
@@ -156,6 +162,7 @@ public class SceneRadarDrawable extends Drawable {
         drawLayers(layers, canvas);
 
         // Rotating only after the layers are drawn keeps the background fixed while the dots turn.
+        int saveCount = canvas.save();
         canvas.rotate(-rotation, bounds.centerX(), bounds.centerY());
 
         // Saves the rotated state so each scene can restore to it before adding its own bearing.
@@ -203,6 +210,7 @@ public class SceneRadarDrawable extends Drawable {
             canvas.rotate((float) selectedScene.getBearing(), bounds.centerX(), bounds.centerY());
             canvas.drawPoint(xSelect, ySelect, selectedDotPaint);
         }
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
@@ -217,6 +225,6 @@ public class SceneRadarDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 }
