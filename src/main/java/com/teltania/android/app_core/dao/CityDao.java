@@ -201,6 +201,7 @@ public class CityDao {
         // All updates, inserts and deletes share one transaction. An exception before
         // setTransactionSuccessful rolls back all of them.
         db.beginTransaction();
+        SQLiteStatement statement = null;
 
         try {
             ArrayList<City> citiesToInsert = new ArrayList<City>();
@@ -246,7 +247,7 @@ public class CityDao {
             Log.d("DaoCity", "city updated:" + numCityUpdated);
             // New rows start with an empty MD5 and no purchase values. The bind order below must
             // follow this column list.
-            SQLiteStatement statement = db.compileStatement("INSERT INTO T_CITY " +
+            statement = db.compileStatement("INSERT INTO T_CITY " +
                     "(TITLE, LAT, LNG, MD5, KEY, CITY_ID, NUM_SITE, TAG, COUNTRY, " +
                     "COUNTRY_PY, COUNTRY_ID, COUNTRY_CONTINENT, IS_HOT, VERSION," +
                     "SUBTITLE, " +
@@ -332,6 +333,9 @@ public class CityDao {
                     .getDispatcher()
                     .setCities(null);
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             db.endTransaction();
         }
     }
