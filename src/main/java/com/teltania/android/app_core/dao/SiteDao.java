@@ -334,6 +334,7 @@ public class SiteDao
 
                 statement.execute();
             }
+            statement.close();
 
             // 修改景点状态为下载完毕，清除DOWNLOAD_ID
             ContentValues values = new ContentValues();
@@ -396,10 +397,10 @@ public class SiteDao
         fri.setCountry(cursor.getString(columnIdx5));
         fri.setRegion(cursor.getString(columnIdx6));
         String shortNameAndEnabledMark=Crypto.decrypt(aKey, cursor.getString(columnIdx7));
-        // The split is at the first "|". With no "|" the site counts as enabled. Otherwise it is
+        // The split is at the last "|". With no "|" the site counts as enabled. Otherwise it is
         // enabled only when the suffix is exactly "0", so "Abc|1" gives "Abc" disabled, and
-        // "A|B|0" gives short name "A" with suffix "B|0", which is disabled.
-        int index=shortNameAndEnabledMark.indexOf("|");
+        // "A|B|0" gives short name "A|B" with suffix "0", which is enabled.
+        int index=shortNameAndEnabledMark.lastIndexOf("|");
         if (index<0) {
             fri.setShortName(shortNameAndEnabledMark);
             fri.setEnabled(true);
@@ -599,6 +600,7 @@ public class SiteDao
 
                     statement.execute();
                 }
+                statement.close();
             }
 
             Logger.log("DaoSite", "update site switch");
@@ -627,6 +629,7 @@ public class SiteDao
 
             if (isSceneScanEnabled!=null) {
                 values.put("ENABLE_SCENE_SCAN", isSceneScanEnabled?1:0);
+                valueSet=true;
             }
             Logger.log("DaoSite", "isSceneScanEnabled:"+isSceneScanEnabled);
 
