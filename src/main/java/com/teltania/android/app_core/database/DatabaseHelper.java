@@ -129,13 +129,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
      */
     private void createLocalPostTables(SQLiteDatabase db) {
         //创建本地POST的本地图片表
-        db.execSQL("CREATE TABLE T_LOCAL_POST_IMAGE (LOCAL_ID INTEGER PRIMARY KEY, LOCAL_POST_ID INTEGER, LAT REAL, LNG REAL, REMOTE_KEY TEXT, LOCAL_FILE_NAME TEXT, LOCAL_THUMBNAIL_FILE_NAME TEXT, ROTATION INTEGER, WIDTH INTEGER DEFAULT 0 NOT NULL, HEIGHT INTEGER DEFAULT 0 NOT NULL  );");
+        db.execSQL("CREATE TABLE T_LOCAL_POST_IMAGE (LOCAL_ID INTEGER PRIMARY KEY, LOCAL_POST_ID INTEGER, LAT REAL, LNG REAL, REMOTE_KEY TEXT, LOCAL_FILE_NAME TEXT, LOCAL_THUMBNAIL_FILE_NAME TEXT, ROTATION INTEGER );");
         db.execSQL("CREATE TABLE T_LOCAL_POST_AUDIO (LOCAL_ID INTEGER PRIMARY KEY, LOCAL_POST_ID INTEGER, REMOTE_KEY TEXT, LOCAL_FILE_NAME TEXT, LENGTH INTEGER);");
         db.execSQL("CREATE INDEX IDX_LOCAL_POST_ID_IMAGE ON T_LOCAL_POST_IMAGE(LOCAL_POST_ID);");
         db.execSQL("CREATE INDEX IDX_LOCAL_POST_ID_AUDIO ON T_LOCAL_POST_AUDIO(LOCAL_POST_ID);");
         //创建本地POST表
 
-        db.execSQL("CREATE TABLE T_LOCAL_POST (LOCAL_ID INTEGER PRIMARY KEY, LAT REAL, LNG REAL, LOCATION_ACCURACY REAL DEFAULT 0 NOT NULL, LOCATION_TS INTEGER DEFAULT 0 NOT NULL, LOCATION TEXT, POSTER_ID INTEGER, POSTER_NICK TEXT, PUBLISH_TIME INTEGER, REMOTE_POST_ID INTEGER DEFAULT 0 NOT NULL, TYPE INTEGER DEFAULT 0 NOT NULL,CITY TEXT,TAGS TEXT,CONTENT TEXT,SITE_ID INTEGER DEFAULT 0 NOT NULL,SCENE_ID INTEGER DEFAULT 0 NOT NULL );");
+        db.execSQL("CREATE TABLE T_LOCAL_POST (LOCAL_ID INTEGER PRIMARY KEY, LAT REAL, LNG REAL, LOCATION TEXT, POSTER_ID INTEGER, POSTER_NICK TEXT, PUBLISH_TIME INTEGER, REMOTE_POST_ID INTEGER DEFAULT 0 NOT NULL, TYPE INTEGER DEFAULT 0 NOT NULL,CITY TEXT,TAGS TEXT,CONTENT TEXT );");
     }
     /**
      * 创建数据库表的函数
@@ -227,7 +227,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                         "VERSION INTEGER DEFAULT 0 NOT NULL, " +
                         "MD5 TEXT, "+
                         "SITE_META_MD5 TEXT, "+
-                        "SITE_META_TS TEXT, "+
+                        "SITE_META_TS INTEGER, "+
                         "SITE_META_TTL INTEGER DEFAULT 0 NOT NULL, "+
                         "DOWNLOAD_ID INTEGER DEFAULT 0 NOT NULL, "+
                         "DOWNLOAD_WORK_ID TEXT DEFAULT '' NOT NULL"+
@@ -267,6 +267,12 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
         //创建本地POST表
         createLocalPostTables(db);
+        db.execSQL("ALTER TABLE T_LOCAL_POST ADD COLUMN SITE_ID INTEGER DEFAULT 0 NOT NULL ;");
+        db.execSQL("ALTER TABLE T_LOCAL_POST ADD COLUMN SCENE_ID INTEGER DEFAULT 0 NOT NULL ;");
+        db.execSQL("ALTER TABLE T_LOCAL_POST ADD COLUMN LOCATION_ACCURACY REAL DEFAULT 0 NOT NULL ;");
+        db.execSQL("ALTER TABLE T_LOCAL_POST ADD COLUMN LOCATION_TS INTEGER DEFAULT 0 NOT NULL ;");
+        db.execSQL("ALTER TABLE T_LOCAL_POST_IMAGE ADD COLUMN WIDTH INTEGER DEFAULT 0 NOT NULL;");
+        db.execSQL("ALTER TABLE T_LOCAL_POST_IMAGE ADD COLUMN HEIGHT INTEGER DEFAULT 0 NOT NULL;");
 
         //创建离线数据表
         createOfflineTables(db);
@@ -402,7 +408,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         //升级数据库2->3
         if(oldVersion == 2) {
             Log.d(TAG, "upgrade database from version 2 to 3");
-            // Creates the local post tables in their current shape, the same way onCreate does.
+            // Creates the local post tables in their version-3 shape; later steps add the rest.
             createLocalPostTables(db);
             oldVersion = 3;
         }
