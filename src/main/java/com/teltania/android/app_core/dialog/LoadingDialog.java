@@ -76,7 +76,7 @@ public class LoadingDialog extends Dialog {
         progressView.setVisibility(View.VISIBLE);
         // The integer division runs before Math.round, so the percentage is truncated: 1 of 3
         // gives 33. A max of 0 throws ArithmeticException.
-        int percent = Math.round(progress * 100 / max);
+        int percent = Math.round(progress * 100L / max);
         progressView.setText(String.format("%1$d%%", percent));
     }
 
