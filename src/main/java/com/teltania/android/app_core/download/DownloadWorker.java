@@ -104,6 +104,7 @@ public class DownloadWorker extends Worker {
             Logger.debug("DownloadWorker", "http response code:" + responseCode);
             if (responseCode != 200) {
                 Logger.error("DownloadWorker", "http fail, status code:" + responseCode);
+                conn.disconnect();
                 return finishWithFailure(siteId, urlString, startTime, "fail:httpStatus:" + responseCode);
             }
         } catch (IOException ex) {
@@ -149,7 +150,7 @@ public class DownloadWorker extends Worker {
             inputStream.close();
             Logger.debug("DownloadWorker", "download saved to: " + localFile);
             // Integer division truncates, so 1,572,864 bytes reports as "1mb".
-            result = "success:fileSize:" + fileSize / 1024 / 1024 + "mb";
+            result = "success:fileSize:" + currentProgress / 1024 / 1024 + "mb";
 
             return finishWithSuccess(siteId, urlString, startTime, localFile, result);
         } catch (IOException ex) {
