@@ -20,6 +20,7 @@ import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.dao.SiteDao;
 import com.teltania.android.app_core.site.model.Site;
 import com.teltania.android.app_core.util.Logger;
+import com.teltania.android.app_core.util.PostFiles;
 
 import java.io.File;
 import java.util.List;
@@ -66,6 +67,9 @@ public class SiteDownloadManager {
         Logger.debug("SiteDownloadManager", "synchronizing downloading site status");
         List<Site> downloadingSites = SiteDao.getPendingSites();
         for (Site s: downloadingSites) {
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             Logger.debug("SiteDownloadManager", "downloading site found, siteId:" + s.getSiteId() + ",title:" + s.getName() + ",downloadId:"+s.getModifiedTime() + ",workId:" + s.getExtraInfo());
             checkSiteDownload(s);
         }
@@ -117,6 +121,7 @@ public class SiteDownloadManager {
                 Logger.error("SiteDownloadManager", "site package worker status check exception, siteId:" + site.getSiteId(), e);
             } catch (InterruptedException e) {
                 Logger.error("SiteDownloadManager", "site package worker status check exception, siteId:" + site.getSiteId(), e);
+                Thread.currentThread().interrupt();
             }
 
         } else {
@@ -170,7 +175,7 @@ public class SiteDownloadManager {
 
         // DownloadManager writes to this file URI, so the directory must exist first; the mkdirs
         // result is not checked.
-        File dirdownload = new File(AppContext.getInstance().getApp().getExternalCacheDir(), "DOWNLOAD");
+        File dirdownload = new File(PostFiles.getExternalCacheRoot(), "DOWNLOAD");
         if (!dirdownload.exists()) {
             dirdownload.mkdirs();
         }
