@@ -19,10 +19,10 @@ public class SiteDownloadStatusCheckThread extends Thread {
      * Cancelling only sets this flag, which is checked once per loop pass. It does not cut short a
      * sleep or a blocking worker lookup.
      */
-    boolean cancelled = false;
-    boolean running = false;
+    volatile boolean cancelled = false;
+    volatile boolean running = false;
     // 0 not started, 1 running, 2 succeeded, 3 failed
-    int status = 0;
+    volatile int status = 0;
     Site site;
 
     /**
@@ -177,7 +177,8 @@ public class SiteDownloadStatusCheckThread extends Thread {
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            running = false;
+                            return;
                         }
                     } else {
                         DownloadStatus status = SiteDownloadManager.getInstance().queryDownloadState(site.getModifiedTime());
