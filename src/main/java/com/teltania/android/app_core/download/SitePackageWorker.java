@@ -22,6 +22,7 @@ import com.teltania.android.app_core.userevent.UserEventManager;
 import com.teltania.android.app_core.util.Crypto;
 import com.teltania.android.app_core.util.FileUtils;
 import com.teltania.android.app_core.util.Logger;
+import com.teltania.android.app_core.util.PostFiles;
 import com.teltania.android.app_core.util.ResourcePaths;
 import com.teltania.android.app_core.util.filter.WavFormatException;
 
@@ -75,7 +76,7 @@ public class SitePackageWorker extends Worker {
 		// Picks a random folder under the external cache's DOWNLOAD that does not exist yet, so
 		// each run unzips into its own folder.
 		do {
-			downloadDir = new File(AppContext.getInstance().getApp().getExternalCacheDir(), "DOWNLOAD/"+UUID.randomUUID().toString());
+			downloadDir = new File(PostFiles.getExternalCacheRoot(), "DOWNLOAD/"+UUID.randomUUID().toString());
 		} while(downloadDir.exists());
 		
 		//Unzip package
@@ -111,13 +112,16 @@ public class SitePackageWorker extends Worker {
 				InputStream is = Crypto.openInputStream(installJsonFile);
 				ByteArrayOutputStream os=new ByteArrayOutputStream();
 				byte[] data1=new byte[10240];
-				int len= is.read(data1);
-				while (len!=-1)
-				{
-				    os.write(data1,0,len);
-				    len=is.read(data1);
+				try {
+					int len= is.read(data1);
+					while (len!=-1)
+					{
+					    os.write(data1,0,len);
+					    len=is.read(data1);
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 				os.flush();
 				os.close();
 				String json1 = new String(os.toByteArray());
@@ -491,14 +495,17 @@ public class SitePackageWorker extends Worker {
 					// wins.
 					fileoutputstream = new FileOutputStream(newFile, false);
 					BufferedOutputStream bos = new BufferedOutputStream(fileoutputstream, kRelocSizeBlock);
-					int size;
-					// read returns -1 at the end of the current entry, not of the whole zip.
-					while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-						bos.write(buffer, 0, size);
+					try {
+						int size;
+						// read returns -1 at the end of the current entry, not of the whole zip.
+						while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+							bos.write(buffer, 0, size);
+						}
+						zin.closeEntry();
+						bos.flush();
+					} finally {
+						bos.close();
 					}
-					zin.closeEntry();
-					bos.flush();
-					bos.close();
 				}
 			}
 		} finally {
