@@ -147,7 +147,7 @@ public class MainSettingFragment extends Fragment implements UserManager.UserLis
             }
         } else if(requestCode==3){
 
-            if(resultCode== Activity.RESULT_CANCELED) {
+            if(resultCode== Activity.RESULT_CANCELED && data != null) {
                 ArrayList<String> cityList = data.getStringArrayListExtra("CITY_LIST");
                 if(cityList!=null && cityList.size()>0) {
                     // 跳转到城市界面
@@ -199,7 +199,7 @@ public class MainSettingFragment extends Fragment implements UserManager.UserLis
             int points = (Integer)AppCore.getInstance().getSettings().getPoints().first + PointCalculator.getInstance().calculate(user) ;
             float commission = AppCore.getInstance().getSettings().getCommission();
             pointText.setText(String.format("您有%1$d袋币", points));
-            if (points <= 0) {
+            if (points <= 0 || user != null) {
                 anonymousPointText.setVisibility(View.GONE);
             } else {
                 anonymousPointText.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class MainSettingFragment extends Fragment implements UserManager.UserLis
 
                             @Override
                             public void onRedpackShare(RedpackShare redpackShare) {
-                                if(redpackShare!=null && (!redpackShare.isValid())) {
+                                if(redpackShare!=null && redpackShare.isValid()) {
                                     RedpackShareHelper.show(getActivity(), redpackShare);
                                 }
                             }
@@ -594,6 +594,7 @@ public class MainSettingFragment extends Fragment implements UserManager.UserLis
     @Override
     public void onDestroyView() {
         Log.d("MainSettingFragment", "onDestroyView");
+        UserManager.removeListener(this);
         if (loginExpiredReceiver != null) {
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainSettingFragment.this.getActivity());
             localBroadcastManager.unregisterReceiver(loginExpiredReceiver);

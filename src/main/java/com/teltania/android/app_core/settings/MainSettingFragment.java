@@ -129,9 +129,9 @@ public class MainSettingFragment extends Fragment implements UserPointQueryTask.
             // The commission comes from prefs, not from the value passed to onPointsLoaded.
             float commission = AppContext.getInstance().getPrefs().getFloatA();   //佣金
             pointView.setText(String.format("您有%1$d袋币", points));
-            // Zero or negative points hide the anonymous-device line. Any positive count shows it
-            // with the same number as pointView.
-            if (points <= 0) {
+            // Zero or negative points, or a signed-in user, hide the anonymous-device line. Any
+            // other positive count shows it with the same number as pointView.
+            if (points <= 0 || user != null) {
                 pointAnonymousView.setVisibility(View.GONE);
             } else {
                 pointAnonymousView.setVisibility(View.VISIBLE);
