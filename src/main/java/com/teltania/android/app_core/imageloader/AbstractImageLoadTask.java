@@ -113,7 +113,7 @@ public abstract class AbstractImageLoadTask extends AsyncTask<AbstractImageLoadT
             try {
                 result = BitmapFactory.decodeFile(image.getAbsolutePath(), decodeOptions);
                 // Rotation is skipped for any multiple of 360, including 0 and -360.
-                if (options.rotation % 360 != 0) {
+                if (result != null && options.rotation % 360 != 0) {
                     Matrix matrix = new Matrix();
 
                     matrix.setScale(1, 1);
@@ -133,9 +133,11 @@ public abstract class AbstractImageLoadTask extends AsyncTask<AbstractImageLoadT
                     image.delete();
                 }
             } catch(Exception e) {
-
+                Log.e("AbstractImageLoadTask", "Image decode failed:" + image.toString(), e);
+                result = null;
             } catch (OutOfMemoryError error) {
-
+                Log.e("AbstractImageLoadTask", "Out of memory decoding image:" + image.toString(), error);
+                result = null;
             }
         }
         else
