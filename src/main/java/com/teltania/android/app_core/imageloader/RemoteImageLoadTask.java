@@ -66,6 +66,7 @@ public class RemoteImageLoadTask extends AbstractImageLoadTask {
         HttpURLConnection connection = null;
 
         InputStream is = null;
+        FileOutputStream os = null;
 
         try {
             connection = (HttpURLConnection) url.openConnection();
@@ -83,8 +84,10 @@ public class RemoteImageLoadTask extends AbstractImageLoadTask {
 
         // Cancellation is checked between network steps. Returning null leaves the result without
         // a bitmap.
-        if (isCancelled())
+        if (isCancelled()) {
+            connection.disconnect();
             return null;
+        }
 
         int code = 201;
         try {
@@ -99,8 +102,10 @@ public class RemoteImageLoadTask extends AbstractImageLoadTask {
         }
 
 
-        if (isCancelled())
+        if (isCancelled()) {
+            connection.disconnect();
             return null;
+        }
 
         File tempFile = null;
         try {
@@ -111,6 +116,7 @@ public class RemoteImageLoadTask extends AbstractImageLoadTask {
             {
                 listener.onError(url, file,"fail to create temp download file");
             }
+            connection.disconnect();
             return null;
         }
         if (tempFile == null)
@@ -120,6 +126,7 @@ public class RemoteImageLoadTask extends AbstractImageLoadTask {
             {
                 listener.onError(url, file, "fail to create temp download file");
             }
+            connection.disconnect();
             return null;
         }
 
@@ -130,7 +137,7 @@ public class RemoteImageLoadTask extends AbstractImageLoadTask {
 
             try {
                 is = connection.getInputStream();
-                FileOutputStream os = new FileOutputStream(tempFile);
+                os = new FileOutputStream(tempFile);
 
                 int bytesRead = -1;
                 int totalBytesRead = 0;
@@ -184,6 +191,7 @@ public class RemoteImageLoadTask extends AbstractImageLoadTask {
                         if (listener != null) {
                             listener.onError(url, file, "error moving download file to file");
                         }
+                        connection.disconnect();
                         return null;
                     }
                 }
@@ -193,6 +201,18 @@ public class RemoteImageLoadTask extends AbstractImageLoadTask {
                 if (listener != null)
                 {
                     listener.onError(url, file, "error reading content from server");
+                }
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e2) {
+                    }
+                }
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e2) {
+                    }
                 }
                 if (tempFile != null && tempFile.exists() &&  tempFile.isFile())
                 {
