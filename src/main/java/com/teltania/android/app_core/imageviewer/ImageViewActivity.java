@@ -74,8 +74,8 @@ public class ImageViewActivity extends BaseAppCompatActivity {
             if (isCurrentAudio(path)) {
 
                 if (playButton.getVisibility() == View.VISIBLE) {
-                    playState = 1;
-                    playButton.setImageResource(R.drawable.hd_big_solid_stop);
+                    playState = 0;
+                    playButton.setImageResource(R.drawable.hd_big_solid_play);
                 }
             }
         }
