@@ -76,6 +76,7 @@ public class LocationTracker {
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
+                synchronized (LocationTracker.this) {
                 boolean shouldUpdate = false;
                 if (debugEnabled) {
                     Logger.debug("KDLocationManager", "onLocationChanged, p:" + location.getProvider() +",ts:" + location.getTime() + ",lat:" + location.getLatitude() + ",lon:" + location.getLongitude() + ",acc:" + location.getAccuracy());
@@ -107,6 +108,7 @@ public class LocationTracker {
                     // The fix is dispatched before it becomes the new reference for the filter.
                     dispatchLocation(location);
                     lastAcceptedLocation = location;
+                }
                 }
             } else {
                 if (debugEnabled) {
@@ -196,7 +198,7 @@ public class LocationTracker {
         fragment.startActivity(locationIntent); // 跳转到系统的位置设置
     }
 
-    public void removeRequest(SceneLocationRequest request) {
+    public synchronized void removeRequest(SceneLocationRequest request) {
         requests.remove(request);
     }
 
@@ -293,7 +295,7 @@ public class LocationTracker {
         return true;
     }
 
-    public SceneLocationRequest createRequest(ArrayList<Scene> scenes, SceneLocationRequest.SceneLocationCallback callback, boolean preferNear, boolean useAlternateFix, boolean ignoreClusterHints) {
+    public synchronized SceneLocationRequest createRequest(ArrayList<Scene> scenes, SceneLocationRequest.SceneLocationCallback callback, boolean preferNear, boolean useAlternateFix, boolean ignoreClusterHints) {
         // Stays in requests, receiving every fix, until removeRequest is called.
         // ignoreClusterHints becomes ignoreHints.
         SceneLocationRequest request = new SceneLocationRequest(scenes, callback, preferNear, useAlternateFix, ignoreClusterHints);
@@ -325,6 +327,11 @@ public class LocationTracker {
             }
             if (locationUpdateListener != null) {
                 locationManager.removeUpdates(locationUpdateListener);
+            }
+            try {
+                locationManager.removeGpsStatusListener(gpsStatusListener);
+            } catch (RuntimeException re) {
+                Logger.error("KDLocationManager", "error removing gps status listener", re);
             }
         }
 
@@ -377,6 +384,7 @@ public class LocationTracker {
                 // 最小时间间隔 1 seconds, 最小距离间隔 2 meters
                 locationManager.requestLocationUpdates(1 * 1000, 2, criteria, locationUpdateListener, handlerThread.getLooper());
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3 * 1000, 5, locationUpdateListener, handlerThread.getLooper());
+                locationManager.addGpsStatusListener(gpsStatusListener);
 
             } catch (RuntimeException re) {
                 Logger.error("KDLocationManager", "Location GPS permission is not granted", re);
