@@ -223,28 +223,31 @@ abstract class AbstractSiteMapActivity2 : AppCompatActivity() {
         private val orientationAngles = FloatArray(3)
 
         private fun updateOrientation(
-            event: SensorEvent,
+            sensorType: Int,
+            values: FloatArray,
             listener: OrientationSensorListener,
             activity: AbstractSiteMapActivity2
         ) {
             // Each event refreshes only its own sensor's array. The other array keeps its last
             // reading, and the rotation matrix is rebuilt from both.
-            when (event.sensor.type) {
+            when (sensorType) {
                 Sensor.TYPE_ACCELEROMETER -> {
-                    System.arraycopy(event.values, 0, listener.accelerometerValues, 0, listener.accelerometerValues.size)
+                    System.arraycopy(values, 0, listener.accelerometerValues, 0, listener.accelerometerValues.size)
                 }
                 Sensor.TYPE_MAGNETIC_FIELD -> {
-                    System.arraycopy(event.values, 0, listener.magneticValues, 0, listener.magneticValues.size)
+                    System.arraycopy(values, 0, listener.magneticValues, 0, listener.magneticValues.size)
                 }
             }
 
             // Update rotation matrix, which is needed to update orientation angles.
-            SensorManager.getRotationMatrix(
+            if (!SensorManager.getRotationMatrix(
                 listener.rotationMatrix,
                 null,
                 listener.accelerometerValues,
                 listener.magneticValues
-            )
+            )) {
+                return
+            }
 
             SensorManager.getOrientation(listener.rotationMatrix, listener.orientationAngles)
 
@@ -279,7 +282,9 @@ abstract class AbstractSiteMapActivity2 : AppCompatActivity() {
                 // The executor is null while updates are stopped, so events that arrive after
                 // stopLocationUpdates are dropped. One thread handles every event in order, which
                 // keeps the four arrays from being written by two threads at once.
-                activity.executor?.execute { updateOrientation(event, this, activity) }
+                val sensorType = event.sensor.type
+                val values = event.values.clone()
+                activity.executor?.execute { updateOrientation(sensorType, values, this, activity) }
             }
         }
 
