@@ -936,6 +936,7 @@ public class MapActivity extends BaseAppCompatActivity implements SceneAudioList
                 updateMyLocation(location);
 
                 if (location != null) {
+                    followLocation = true;
                     moveToLocation(location, mapView.getZoomLevel());
 
                     //pulse animation.
