@@ -143,10 +143,12 @@ public class MapSceneViewPager extends ViewPager implements SceneAudioListener, 
         if (autoPlayTimer != null) {
             autoPlayTimer.cancel();
         }
-        autoPlayTimer = new Timer();
+        final Timer timer = new Timer();
+        autoPlayTimer = timer;
         autoPlayTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 post(new Runnable() {
                     @Override
                     public void run() {
