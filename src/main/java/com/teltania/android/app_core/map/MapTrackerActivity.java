@@ -217,7 +217,7 @@ public class MapTrackerActivity extends BaseAppCompatActivity {
 
         @Override
         public int getOpacity() {
-            return PixelFormat.TRANSPARENT;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
