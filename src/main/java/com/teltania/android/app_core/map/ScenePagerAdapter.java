@@ -40,7 +40,7 @@ public class ScenePagerAdapter extends PagerAdapter {
      */
     public void setScenes(ArrayList<Scene> scenes, SceneActionListener listener) {
         this.scenes = scenes;
-        if (listener != null) {
+        if (listener != null && !actionListeners.contains(listener)) {
             actionListeners.add(listener);
         }
     }
