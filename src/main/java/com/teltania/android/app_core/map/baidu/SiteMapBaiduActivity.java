@@ -212,8 +212,9 @@ public class SiteMapBaiduActivity extends AbstractSiteMapActivity {
     			largeHighlightOptions.position(((Marker) marker).getPosition());
     			highlightMarker = (Marker)mapView.getMap().addOverlay(largeHighlightOptions);
     		} else {
-    			sceneMarkerOptions.position(((Marker) marker).getPosition());
-    			selectedMarker =(Marker)mapView.getMap().addOverlay(sceneMarkerOptions);
+    			MarkerOptions options = scenePointer.isEnabled() ? sceneMarkerOptions : disabledSceneMarkerOptions;
+    			options.position(((Marker) marker).getPosition());
+    			selectedMarker =(Marker)mapView.getMap().addOverlay(options);
     			highlightOptions.position(((Marker) marker).getPosition());
     			highlightMarker = (Marker)mapView.getMap().addOverlay(highlightOptions);
     		}
