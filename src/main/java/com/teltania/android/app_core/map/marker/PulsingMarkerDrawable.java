@@ -149,6 +149,7 @@ public class PulsingMarkerDrawable extends Drawable {
 		
 		// heading only switches the pointer on; rotation is a fixed 90 degrees.
 		if (heading >= 0) {
+			canvas.save();
 			canvas.rotate(90, bounds.centerX(), bounds.centerY());
 			int r = outRo + width;
 			int h = (int)Math.round(outRo * 1.8);
@@ -160,12 +161,13 @@ public class PulsingMarkerDrawable extends Drawable {
 			path.lineTo(bounds.centerX(), bounds.centerY() - h);
 			path.close();
 			canvas.drawPath(path, paint);
+			canvas.restore();
 		}
 	}
 	
 	@Override
 	public int getOpacity() {
-		return PixelFormat.TRANSPARENT;
+		return PixelFormat.TRANSLUCENT;
 	}
 	@Override
 	public void setAlpha(int alpha) {
