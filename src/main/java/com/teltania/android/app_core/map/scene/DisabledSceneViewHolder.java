@@ -102,7 +102,7 @@ public class DisabledSceneViewHolder extends AbstractViewHolder<Scene> {
                 clickTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        synchronized (this) {
+                        synchronized (DisabledSceneViewHolder.this) {
                             if (pendingClick) {
                                 pendingClick = false;
                                 if (playView != null) {
@@ -128,7 +128,7 @@ public class DisabledSceneViewHolder extends AbstractViewHolder<Scene> {
                 // A DOWN while a tap is still pending is the second tap. The timer is cancelled
                 // and the event consumed, so this tap yields no onClick.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    synchronized (this) {
+                    synchronized (DisabledSceneViewHolder.this) {
                         if (pendingClick) {
                             Log.d("MapSceneViewHolder", "onDoubleClick");
                             pendingClick = false;
