@@ -123,7 +123,7 @@ public class SceneViewHolder extends AbstractViewHolder<Scene> implements SceneA
                 clickTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        synchronized (this) {
+                        synchronized (SceneViewHolder.this) {
                             if (pendingClick) {
                                 pendingClick = false;
                                 if (playView != null) {
@@ -149,7 +149,7 @@ public class SceneViewHolder extends AbstractViewHolder<Scene> implements SceneA
                 // A DOWN while a tap is pending is the second tap. The timer is cancelled and the
                 // event consumed, so this tap yields no onClick.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    synchronized (this) {
+                    synchronized (SceneViewHolder.this) {
                         if (pendingClick) {
                             Log.d("MapSceneViewHolder", "onDoubleClick");
                             pendingClick = false;
@@ -184,6 +184,8 @@ public class SceneViewHolder extends AbstractViewHolder<Scene> implements SceneA
             // Titles are set even when the site lookup below fails.
             titleView.setText(scene.getNameCn());
             subtitleView.setText(scene.getNameEn());
+            playing = false;
+            playView.setImageResource(R.drawable.icon_play_white);
 
             // The scene's type is the site key. The scene is stored even with no site, so it is
             // not looked up again.
