@@ -106,8 +106,8 @@ public class PostEditActivity extends BaseAppCompatActivity {
         public void onStartPreparing(String path) {
             if (this.matchesCurrentPath(path)) {
                 // 播放准备中
-                PostEditActivity.this.playState = 0;
-                audioButton.setStatus(1);
+                PostEditActivity.this.playState = 1;
+                audioButton.setStatus(0);
             }
         }
         @Override
