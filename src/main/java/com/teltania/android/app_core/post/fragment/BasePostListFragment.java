@@ -404,7 +404,7 @@ public class BasePostListFragment extends Fragment {
         // A refresh restarts the count at this page's size.
         loadedCount = postList.size();
         refreshLayout.setRefreshing(false);
-        loading = false;
+        loading = false; retryPending = false;
         adapter.notifyDataSetChanged();
     }
 
