@@ -200,6 +200,8 @@ public class UserProfileFragment extends Fragment {
         }
         if (!secondVisible) {
             sellerDividerView.setVisibility(View.GONE);
+        } else {
+            sellerDividerView.setVisibility(View.VISIBLE);
         }
         // Cleared first so a previous avatar is not left showing while this one loads.
         avatarView.setImageDrawable(null);
@@ -346,6 +348,9 @@ public class UserProfileFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ProfileReviewResult result) {
+            if (getActivity() == null) {
+                return;
+            }
             if (result.status == 0) {
                 //add comments to user profile view
                 for(Comment comment : result.reviews) {
