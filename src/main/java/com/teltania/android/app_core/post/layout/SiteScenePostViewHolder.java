@@ -293,11 +293,12 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
 
 
 
-        // Unlike starts from the cached count and never goes below 0. For example, cached 3 gives
-        // 2, and cached 0 stays 0. Removing the cache entry makes the next tap a like.
+        // Unlike starts from the larger of the cached and post counts and never goes below 0. For
+        // example, cached 3 with post 3 gives 2, and 0 stays 0. Removing the cache entry makes the
+        // next tap a like.
         if (cachedLikeCount != null) {
             //已经在like了，取消
-            int numLikes = cachedLikeCount;
+            int numLikes = Math.max(cachedLikeCount, post.getNumLikes());
             if (numLikes >= 1) {
                 numLikes--;
             } else {
@@ -325,6 +326,13 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
         post.addComment(comment);
         post.setNumReplies(post.getNumReplies() + 1);
         refreshCommentCount();
+        PostCommentViewHolder holder = new PostCommentViewHolder(getContext());
+        View view = holder.getView();
+        view.setClickable(true);
+        view.setTag(comment);
+        view.setOnClickListener(this.commentClickListener);
+        commentsLayout.addView(view);
+        holder.bindComment(comment);
         if (commentListener != null) {
             commentListener.onCommentAdded(comment);
         }
@@ -429,6 +437,7 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
             timestampView.setText(TimeFormatter.formatRelativeTime(post.getTimestamp()));
             //设置头像
             User u = AppContext.getInstance().getUser();
+            avatarView.setImageDrawable(null);
             // The current user's own posts use the local avatar file instead of the URL. Passing
             // the width for both sides asks for a square. Before layout, getWidth() returns 0.
             if (u != null && u.getUserId() == post.getPosterId()) {
