@@ -301,17 +301,12 @@ public class PrivateMessageManager {
 				am = new ArrayList<PrivateMessage>();
 				messageHashtable.put(key, am);
 			}
-			// A stored session only takes messages newer than its latest time. Because latestTime
-			// rises inside this loop, a message older than an earlier one in the batch is also
-			// skipped. A new session takes every message.
+			// A stored session only takes messages newer than its stored latest time, which is
+			// raised only after this loop. A new session takes every message.
 			if ( (info.getSessionId()<=0) || (message.getUpdateTime()>info.getLatestTime()))
 			{
 				am.add(message);
 				info.setUnreadCount(info.getUnreadCount()+1);
-				if (info.getLatestTime()<message.getUpdateTime())
-				{
-					info.setLatestTime(message.getUpdateTime());
-				}
 			}
 		}
 		int totalMessageCount=0;
@@ -326,6 +321,13 @@ public class PrivateMessageManager {
 				if ( (info==null) || (am==null))
 				{
 					continue;
+				}
+				for (PrivateMessage m: am)
+				{
+					if (info.getLatestTime()<m.getUpdateTime())
+					{
+						info.setLatestTime(m.getUpdateTime());
+					}
 				}
 				if (info.getSessionId()<=0)
 				{
