@@ -46,6 +46,7 @@ public class MessageThread extends ArrayList<PrivateMessage> {
 
 	boolean loadingOlder = false;
 	boolean loadingNewer = false;
+	boolean reloadNewer = false;
 
 	public MessageThread(Post post, User me, User other) {
 		this.post = post;
@@ -178,6 +179,7 @@ public class MessageThread extends ArrayList<PrivateMessage> {
 	 */
 	public void loadNewMessages() {
 		if (loadingNewer) {
+			reloadNewer = true;
 			return;
 		}
 		loadingNewer = true;
@@ -218,6 +220,10 @@ public class MessageThread extends ArrayList<PrivateMessage> {
 				}
 				if (statusListener != null) {
 					statusListener.onStatusFlag(0, messages.size() > 0, lastCount, lastCount, 0);
+				}
+				if (reloadNewer) {
+					reloadNewer = false;
+					loadNewMessages();
 				}
 			}
 		}.execute();
