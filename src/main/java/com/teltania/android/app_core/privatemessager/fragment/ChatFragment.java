@@ -797,6 +797,7 @@ public class ChatFragment extends Fragment implements TextMessageViewHolder.Mess
         if(messageManager != null) {
             messageManager.removeObserver(messageCallback);
             messageManager.setMessageListener(null);
+            messageManager.setStatusListener(null);
 
         }
 
