@@ -230,7 +230,7 @@ public class ProductFragment extends Fragment {
             // Each field that differs is copied into the post shared with the host. The tab title
             // is redrawn only if at least one field changed.
             boolean needRedraw = false;
-            if (statistics.status == 0) {
+            if (statistics.status == 0 && post != null) {
                 if (post.getNumLikes() != statistics.likeCount) {
                     post.setNumLikes(statistics.likeCount);
                     needRedraw = true;
