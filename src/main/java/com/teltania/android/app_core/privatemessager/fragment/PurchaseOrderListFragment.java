@@ -97,11 +97,12 @@ public class PurchaseOrderListFragment extends Fragment {
 
         @Override
         public void onListFailed(int post_id, String user_token, int action, int param2, int error_code) {
-            // The failure text is set only when no orders are shown.
+            // The failure text is set whether or not orders are shown.
             if (orderList.size()<=0) {
                 noticeView.setText("加载失败，请稍后重试");
                 noticeView.setVisibility(View.VISIBLE);
             } else {
+                noticeView.setText("加载失败，请稍后重试");
                 noticeView.setVisibility(View.VISIBLE);
             }
         }
