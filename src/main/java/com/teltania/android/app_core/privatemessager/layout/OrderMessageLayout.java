@@ -171,6 +171,8 @@ public class OrderMessageLayout extends ViewGroup {
         else{
             statusView.setText("正在加载订单信息");
             priceView.setText("");
+            paymentManager.removeEventListener(paymentCallback);
+            paymentManager.addEventListener(paymentCallback);
             paymentManager.loadOrder(currentUser, contextUser, this.post.getId(), session.getOrderNo());
         }
     }
@@ -344,6 +346,31 @@ public class OrderMessageLayout extends ViewGroup {
         setMeasuredDimension(widthSize, nickView.getMeasuredHeight()+titleView.getMeasuredHeight()+subjectView.getMeasuredHeight()+Math.max(200, priceView.getMeasuredHeight()+statusView.getMeasuredHeight())+lineSpacing+panelMargin+paddingLeft);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (paymentManager != null) {
+            paymentManager.removeEventListener(paymentCallback);
+            paymentManager.addEventListener(paymentCallback);
+        }
+        if (session != null && session.getOrder() != null) {
+            session.getOrder().removeListener(orderListener);
+            session.getOrder().addListener(orderListener);
+            refreshOrderState();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (paymentManager != null) {
+            paymentManager.removeEventListener(paymentCallback);
+        }
+        if (session != null && session.getOrder() != null) {
+            session.getOrder().removeListener(orderListener);
+        }
+        super.onDetachedFromWindow();
+    }
+
     public OrderMessageLayout(Activity activity, AttributeSet attrs) {
         this(activity, attrs, 0);
     }
@@ -364,7 +391,7 @@ public class OrderMessageLayout extends ViewGroup {
 
                 @Override
                 public void onRemoved(int orderId) {
-                    if (orderId == session.getOrder().getId()) {
+                    if (session.getOrder() != null && orderId == session.getOrder().getId()) {
                         updateStatus(orderId, 1);
                     }
                 }
