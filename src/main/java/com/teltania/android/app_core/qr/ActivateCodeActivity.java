@@ -150,6 +150,7 @@ public class ActivateCodeActivity  extends BaseAppCompatActivity implements Surf
 		}
 		inactivityTimer.onPause();
 		cameraManager.setTorch(false);
+		flashOn = false;
 		feedbackManager.close();
 		cameraManager.closeDriver();
 		// If the surface was never created, the callback added on resume is still installed. It is
