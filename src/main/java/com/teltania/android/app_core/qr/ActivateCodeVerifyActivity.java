@@ -310,14 +310,16 @@ public class ActivateCodeVerifyActivity extends BaseAppCompatActivity {
                     // Asks for the file path column first. If the provider gives none,
                     // UriPathResolver tries to derive the path from the document URI.
                     Cursor actualimagecursor = this.getContentResolver().query(data.getData(),proj,null,null,null);
-                    if(actualimagecursor.moveToFirst()) {
+                    if(actualimagecursor != null && actualimagecursor.moveToFirst()) {
                         int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         filePath = actualimagecursor.getString(actual_image_column_index);
                         if(filePath == null){
                             filePath = UriPathResolver.getFilePath(getApplicationContext(), data.getData());
                         }
                     }
-                    actualimagecursor.close();
+                    if (actualimagecursor != null) {
+                        actualimagecursor.close();
+                    }
 
                     // Continue scanning this image
                     if (!TextUtils.isEmpty(filePath)) {
