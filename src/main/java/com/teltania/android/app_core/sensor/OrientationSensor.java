@@ -94,8 +94,10 @@ public class OrientationSensor implements SensorEventListener {
         }
 
         // Rotation matrix based on current readings from accelerometer and magnetometer.
-        SensorManager.getRotationMatrix(rotationMatrix, null,
-                accelerometerValues, magnetometerValues);
+        if (!SensorManager.getRotationMatrix(rotationMatrix, null,
+                accelerometerValues, magnetometerValues)) {
+            return;
+        }
 
         // Express the updated rotation matrix as three orientation angles.
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
