@@ -50,6 +50,9 @@ public class GeoCodingIntentService extends IntentService {
                     for (Address address : addresses) {
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                            if (i > 0) {
+                                sb.append(", ");
+                            }
                             sb.append(address.getAddressLine(i));
                         }
                         lines.add(sb.toString());
