@@ -54,6 +54,7 @@ public class PostUploadService extends IntentService {
         try {
             return UserApi.updateUser(user);
         } catch (ApiException e) {
+            Logger.error("PostUploadService", "update user failed", e);
             return false;
         }
     }
@@ -99,6 +100,9 @@ public class PostUploadService extends IntentService {
             UserEventManager.getInstance().addEvent(event);
         }
 
+        post = existPost;
+        post.setImages(localPostDao.getImages(post.getLocalId()));
+        post.setAudio(localPostDao.getAudio(post.getLocalId()));
         ArrayList<PostImage> images = post.getImages();
         PostAudio postAudio = post.getAudio();
 
