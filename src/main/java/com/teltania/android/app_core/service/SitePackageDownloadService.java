@@ -30,6 +30,7 @@ import com.teltania.android.app_core.userevent.UserEventManager;
 import com.teltania.android.app_core.util.Crypto;
 import com.teltania.android.app_core.util.FileUtils;
 import com.teltania.android.app_core.util.Logger;
+import com.teltania.android.app_core.util.PostFiles;
 import com.teltania.android.app_core.util.ResourcePaths;
 
 import java.io.BufferedInputStream;
@@ -145,7 +146,7 @@ public class SitePackageDownloadService extends IntentService {
         };
 
 
-        File downloadDir = new File(AppContext.getInstance().getApp().getExternalCacheDir(), "DOWNLOAD");
+        File downloadDir = new File(PostFiles.getExternalCacheRoot(), "DOWNLOAD");
         if (!downloadDir.exists()) {
             downloadDir.mkdirs();
         }
@@ -165,7 +166,8 @@ public class SitePackageDownloadService extends IntentService {
         // progress field.
         if(progressTimer!=null)
             progressTimer.cancel();
-        progressTimer = new Timer();
+        final Timer timer = new Timer();
+        progressTimer = timer;
 
         // Runs on the Timer's own thread every 500 ms, starting after 500 ms, and raises progress
         // by one until it reaches 99, then cancels itself. From 60 that takes 39 ticks, about 19.5
@@ -178,8 +180,9 @@ public class SitePackageDownloadService extends IntentService {
                     progress ++;
                     reportProgress(SitePackageDownloadService.this.site, progress);
                 } else {
-                    progressTimer.cancel();
-                    progressTimer = null;
+                    timer.cancel();
+                    if (progressTimer == timer)
+                        progressTimer = null;
                 }
             }
         }, 500, 500);
@@ -216,12 +219,15 @@ public class SitePackageDownloadService extends IntentService {
                 InputStream is = Crypto.openInputStream(installJsonFile);
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 byte[] buf = new byte[10240];
-                int readed = is.read(buf);
-                while (readed != -1) {
-                    os.write(buf, 0, readed);
-                    readed = is.read(buf);
+                try {
+                    int readed = is.read(buf);
+                    while (readed != -1) {
+                        os.write(buf, 0, readed);
+                        readed = is.read(buf);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 os.flush();
                 os.close();
                 // install.json is deleted once read, so parsing it again needs a fresh extraction.
@@ -593,8 +599,9 @@ public class SitePackageDownloadService extends IntentService {
     }
 
     void reportFailure(Site site, int code, String msg) {
-        if(progressTimer!=null) {
-            progressTimer.cancel();
+        Timer timer = progressTimer;
+        if(timer!=null) {
+            timer.cancel();
             progressTimer = null;
         }
         // Only CODE_FAILED_DELETE removes the site's files; the other codes leave them in place.
@@ -620,8 +627,9 @@ public class SitePackageDownloadService extends IntentService {
     }
 
     void reportFinish(Site site) {
-        if(progressTimer!=null) {
-            progressTimer.cancel();
+        Timer timer = progressTimer;
+        if(timer!=null) {
+            timer.cancel();
             progressTimer = null;
         }
 
@@ -823,14 +831,17 @@ public class SitePackageDownloadService extends IntentService {
                 // Existing files are overwritten, not appended to.
                 FileOutputStream fos = new FileOutputStream(entryFile, false);
                 BufferedOutputStream out = new BufferedOutputStream(fos, 1024 * 10);
-                int readed = in.read(buffer, 0, buffer.length);
-                while (readed != -1) {
-                    out.write(buffer, 0, readed);
-                    readed = in.read(buffer, 0, buffer.length);
+                try {
+                    int readed = in.read(buffer, 0, buffer.length);
+                    while (readed != -1) {
+                        out.write(buffer, 0, readed);
+                        readed = in.read(buffer, 0, buffer.length);
+                    }
+                    in.closeEntry();
+                    out.flush();
+                } finally {
+                    out.close();
                 }
-                in.closeEntry();
-                out.flush();
-                out.close();
             }
 
         } finally {
