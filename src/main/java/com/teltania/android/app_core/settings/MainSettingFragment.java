@@ -194,7 +194,7 @@ public class MainSettingFragment extends Fragment implements UserPointQueryTask.
         } else if (requestCode == 3) {//手机券激活返回
             // The mobile coupon screen is treated as successful on result code 0. Only the first
             // city in CITY_LIST is opened.
-            if (resultCode ==0) {
+            if (resultCode ==0 && data != null) {
                 ArrayList<String> cityList = data.getStringArrayListExtra("CITY_LIST");
                 if (cityList != null && cityList.size()>0) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
