@@ -230,9 +230,8 @@ public class SharePopup extends PopupWindow {
 	void sendSms() {
 		String appName = AppContext.getInstance().getApp().getResources().getString(R.string.app_name);
 		Uri uri = Uri.parse("smsto:");
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         intent.putExtra("sms_body", smsText);
-        intent.setType("vnd.android-dir/mms-sms");
         // Request code 1002 is returned to the hosting activity's onActivityResult.
         cx.startActivityForResult(intent, 1002);
     	dismiss();
