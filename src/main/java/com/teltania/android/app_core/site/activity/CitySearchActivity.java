@@ -812,6 +812,7 @@ public class CitySearchActivity extends BaseAppCompatActivity
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
+        super.onRestoreInstanceState(savedInstanceState);
         Logger.log("CitySearchActivity", "onRestoreInstanceState");
     }
 
