@@ -28,17 +28,17 @@ class OrientationSensorListener(private val activity: SceneActivity) : SensorEve
 
 
     companion object {
-        private fun updateOrientation(event: SensorEvent, listener: OrientationSensorListener, activity: SceneActivity) {
-            if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
+        private fun updateOrientation(sensorType: Int, values: FloatArray, listener: OrientationSensorListener, activity: SceneActivity) {
+            if (sensorType == Sensor.TYPE_ACCELEROMETER) {
                 // Each event refreshes only its own sensor's three values, and the other sensor
                 // keeps its last reading.
-                System.arraycopy(event.values, 0, listener.accelerometerValues, 0, listener.accelerometerValues.size)
-            } else if (event.sensor.type == Sensor.TYPE_MAGNETIC_FIELD) {
-                System.arraycopy(event.values, 0, listener.magneticValues, 0, listener.magneticValues.size)
+                System.arraycopy(values, 0, listener.accelerometerValues, 0, listener.accelerometerValues.size)
+            } else if (sensorType == Sensor.TYPE_MAGNETIC_FIELD) {
+                System.arraycopy(values, 0, listener.magneticValues, 0, listener.magneticValues.size)
             }
-            // Orientation is recomputed on every event from the latest pair. Until both sensors
-            // have reported, one array is still zeros.
-            SensorManager.getRotationMatrix(listener.rotationMatrix, null, listener.accelerometerValues, listener.magneticValues)
+            // Orientation is recomputed from the latest pair whenever a rotation matrix can be
+            // derived. Until both sensors have reported, one array is still zeros.
+            if (!SensorManager.getRotationMatrix(listener.rotationMatrix, null, listener.accelerometerValues, listener.magneticValues)) return
             SensorManager.getOrientation(listener.rotationMatrix, listener.orientationAngles)
             // 这里求的角度是弧度值，我们习惯用的角度值
             val azimuth = Math.toDegrees(listener.orientationAngles[0].toDouble()).toFloat()
@@ -58,7 +58,9 @@ class OrientationSensorListener(private val activity: SceneActivity) : SensorEve
     override fun onSensorChanged(event: SensorEvent?) {
         if (event != null) {
             // Work runs on the activity's executor. If the executor is null, the event is dropped.
-            activity.executor?.execute{ updateOrientation(event, this, activity) }
+            val sensorType = event.sensor.type
+            val values = event.values.clone()
+            activity.executor?.execute{ updateOrientation(sensorType, values, this, activity) }
         }
     }
 
