@@ -209,6 +209,9 @@ class SceneActivity : AppCompatActivity() {
                     .apply(opt)
                     .transition(DrawableTransitionOptions.withCrossFade(100))
                     .into(viewBinding.imageScene)
+            } else {
+                Glide.with(viewBinding.root).clear(viewBinding.imageScene)
+                viewBinding.imageScene.setImageDrawable(null)
             }
         }
     }
@@ -948,8 +951,10 @@ class SceneActivity : AppCompatActivity() {
      * them.
      */
     private fun updateSceneLocations(location: Location){
-        for(scene in scenes){
-            scene.updateDistance(location)
+        synchronized(adapter) {
+            for(scene in scenes){
+                scene.updateDistance(location)
+            }
         }
         // LiveData.value may only be set on the main thread, so the result is posted back through
         // the lifecycle scope.
