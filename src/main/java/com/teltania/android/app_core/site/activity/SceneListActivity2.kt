@@ -354,6 +354,9 @@ class SceneListActivity2 : BaseActivity() {
      * category mode gives headers; everything else gives the full list.
      */
     private fun updateAdapter(isLoading: Boolean = false) {
+        downloadTracker?.getStatus()?.removeObservers(this)
+        downloadTracker?.getProgress()?.removeObservers(this)
+        sceneViewModel?.loadingState?.removeObservers(this)
         if (MetaV2.getInstance() != null && CityMeta.get(input.cityId) != null) {
             if (MetaSite.get(input.siteId) == null) {
                 if (!isLoading) {
@@ -399,7 +402,7 @@ class SceneListActivity2 : BaseActivity() {
         val metaSite = MetaSite.get(input.siteId)?:return
         // Clearing the flag hides the toolbar's comment badge through its observer.
         sceneViewModel?.loadingState?.value = false
-        val scene = metaSite.mainScene!!
+        val scene = metaSite.mainScene?:return
         val intent = Intent(this, SiteCommentActivity::class.java)
         intent.putExtra("SITE_ID", metaSite.site.id)
         intent.putExtra("SITE", metaSite.site)
@@ -508,8 +511,8 @@ class SceneListActivity2 : BaseActivity() {
     }
 
     /**
-     * The observer is tied to the activity, not to this holder, so it stays registered until the
-     * activity is destroyed, even after the adapter is replaced.
+     * The observer is tied to the activity, not to this holder, so it stays registered until
+     * updateAdapter builds the next adapter or the activity is destroyed.
      */
     private inner class SiteViewHolder(
         private val viewBindingViewHolderSite: ItemSiteBinding = ItemSiteBinding.inflate(layoutInflater)
@@ -844,7 +847,7 @@ class SceneListActivity2 : BaseActivity() {
             buttonDownload.setOnClickListener(OnSingleClickListener {
                 toggleFavorite()
             })
-            // Like the other holders, these observers live as long as the activity.
+            // Like the other holders, these observers last until the adapter is rebuilt.
             downloadTracker!!.getStatus().observe(this@SceneListActivity2) {
                 updateDownloadButton(it)
             }
