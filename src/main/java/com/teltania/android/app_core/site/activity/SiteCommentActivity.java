@@ -414,9 +414,14 @@ public class SiteCommentActivity extends AppCompatActivity implements CommentPop
     }
 
     void onListLoaded(int offset, ArrayList<Post> posts, boolean hasMore) {
-        // Next offset is this page's offset plus its size. For example, offset 20 with 10 posts
-        // gives 30.
-        loadedCount = offset + posts.size();
+        // Next offset is this page's offset plus its server posts; local drafts (id <= 0) are not
+        // counted. For example, offset 20 with 10 server posts gives 30.
+        int serverCount = 0;
+        for (Post post : posts) {
+            if (post.getId() > 0)
+                serverCount++;
+        }
+        loadedCount = offset + serverCount;
         adapter.setPosts(offset>0, posts, hasMore);
         swipeRefreshLayout.setRefreshing(false);
         loading = false;
