@@ -651,7 +651,7 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
         subject.setText(str);
 
 
-        String formattedPrice = new DecimalFormat("####.00").format(purchaseItem.fee / 100.f);
+        String formattedPrice = new DecimalFormat("###0.00").format(purchaseItem.fee / 100.f);
         TextView price = (TextView) findViewById(R.id.textViewPrice);
         String text = "金额：" + " 人民币" + formattedPrice + "元";
         price.setText(text);
@@ -719,5 +719,11 @@ public class SitePurchaseActivity extends BaseAppCompatActivity {
         if (waitingOverlayShown) {
             frameLayout.removeView(loadingView);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
+        super.onDestroy();
     }
 }
