@@ -217,9 +217,9 @@ public class SiteSceneAdapter extends BaseAdapter {
                     while (index < name1Sections.length && index < name2Sections.length) {
                         String section1 = name1Sections[index].trim();
                         String section2 = name2Sections[index].trim();
-                        // The equality check uses the untrimmed sections, but ranking and the text
-                        // tie-break below use the trimmed ones.
-                        if (name1Sections[index].equals(name2Sections[index])) {
+                        // The equality check, ranking and the text tie-break below all use the
+                        // trimmed sections.
+                        if (section1.equals(section2)) {
                             index++;
                             continue;
                         }
