@@ -164,6 +164,7 @@ public class ScanSceneActivity2 extends BaseActivity implements RecognitionTask.
                     cameraProvider.n(ScanSceneActivity2.this, cameraSelector, imageCapture);
                     showPreview();
                 } catch (ExecutionException | InterruptedException e) {
+                    showCameraError(ScanSceneActivity2.this,"无法使用您的手机相机进行拍摄，请确保相机权限已经开启");
                 } catch (IllegalArgumentException|IllegalStateException e) {
                     // 无法启动相机
                     showCameraError(ScanSceneActivity2.this,"无法使用您的手机相机进行拍摄，请确保相机权限已经开启");
@@ -366,6 +367,8 @@ public class ScanSceneActivity2 extends BaseActivity implements RecognitionTask.
 
         } catch (IOException e) {
             Toast.makeText(this, "对不起，无法识别，请重试", Toast.LENGTH_LONG).show();
+            showPreview();
+            enableButtons();
             return;
         }
         //拍摄完成，将拍摄状态恢复为0并开始分析
