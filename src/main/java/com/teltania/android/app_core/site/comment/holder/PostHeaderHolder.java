@@ -94,14 +94,19 @@ public class PostHeaderHolder extends RecyclerView.ViewHolder {
             }
             // Avatar
             User user = AppContext.getInstance().getUser();
-            // Own posts use the local avatar file. When that file is absent no request is made,
-            // and the view keeps what it already shows.
+            // Own posts use the local avatar file. When that file is absent the default drawable
+            // is shown.
             if ( (user != null) && (user.getUserId() == post.getPosterId())) {
                 File avatarFile = ResourcePaths.getCurrentUserAvatarFile();
                 if (avatarFile != null && avatarFile.exists() && avatarFile.isFile()) {
                     Glide.with(itemView.getContext())
                             .load(avatarFile)
                             .error(R.drawable.default_avatar)
+                            .apply(RequestOptions.fitCenterTransform()).circleCrop()
+                            .into(avatarView);
+                } else {
+                    Glide.with(itemView.getContext())
+                            .load(R.drawable.default_avatar)
                             .apply(RequestOptions.fitCenterTransform()).circleCrop()
                             .into(avatarView);
                 }
