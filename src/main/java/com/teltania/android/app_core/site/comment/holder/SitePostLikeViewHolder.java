@@ -167,11 +167,11 @@ public class SitePostLikeViewHolder extends RecyclerView.ViewHolder {
 
         Intent intentBroadcast ;
 
-        // The new count comes from the stored value, not from post.getNumLikes(). For example, a
-        // stored 5 sets the post to 4.
+        // The new count is one below the larger of the stored value and post.getNumLikes(), which
+        // is the count shown. For example, a stored 5 with the post at 4 sets the post to 4.
         if(like!=null) {
             //当前点赞数为0，继续显示0赞；否则减1
-            int newCount = like>=1?(like-1):0;
+            int newCount = Math.max(Math.max(like, post.getNumLikes())-1, 0);
 
             //直接在本地取消点赞
             post.setNumLikes(newCount);
