@@ -151,6 +151,8 @@ public class PostCardLayout extends ViewGroup {
                     // A bad URL is only logged, and the cover stays empty.
                     Logger.error("ListItemViewPost", "error loading image from network", e);
                 }
+            } else {
+                coverImage.setImageDrawable(null);
             }
 
             // The default avatar shows until the remote one loads. The 70px size matches
