@@ -40,7 +40,7 @@ public class PurchaseViewHolder extends AbstractViewHolder<Integer> {
     @Override
     public void setData(Integer data) {
         price=data;
-        String priceStr=new DecimalFormat("####.00").format(price/100.0f);
+        String priceStr=new DecimalFormat("###0.00").format(price/100.0f);
         String text = getContext().getString(R.string.activity_scenelist_pay_button);
 
         buyButton.setText(text.replace("#PRICE#", priceStr));
