@@ -263,6 +263,7 @@ public class SceneToolbarViewHolder extends AbstractViewHolder<Site>   {
             sceneMapButton.setVisibility(View.GONE);
             autoPlayButton.setVisibility(View.GONE);
             scanButton.setVisibility(View.GONE);
+            agCodeButton.setVisibility(View.GONE);
         }
     }
 }
