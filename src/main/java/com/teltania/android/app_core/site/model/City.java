@@ -348,6 +348,11 @@ public class City implements Parcelable {
     	return match;
 	}
 	
+	@Override
+	public int hashCode(){
+		return 31*getId() + ((getName()==null)?0:getName().hashCode());
+	}
+	
 	public boolean isEnabled(){
 		return this.enabled;
 	}
