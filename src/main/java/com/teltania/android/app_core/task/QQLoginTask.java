@@ -12,6 +12,7 @@ import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.util.Logger;
 import com.teltania.android.app_core.util.ResourcePaths;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,6 +68,7 @@ public class QQLoginTask extends AsyncTask<QQLoginTask.QQLoginParams, Object, QQ
             resCode = urlConnection.getResponseCode();
         } catch (IOException e) {
             Log.e("QQLoginTask", "Error retrieving HTTP return code", e);
+            urlConnection.disconnect();
             return;
         }
         // Any response other than 200 writes nothing.
@@ -74,15 +76,17 @@ public class QQLoginTask extends AsyncTask<QQLoginTask.QQLoginParams, Object, QQ
             String contentType = urlConnection.getContentType();
             int contentLength = urlConnection.getContentLength();
 
+            InputStream raw = null;
+            FileOutputStream fos = null;
             try {
-                InputStream raw = urlConnection.getInputStream();
+                raw = urlConnection.getInputStream();
 
                 File folder = file.getParentFile();
                 // Creates missing parent folders before writing the file.
                 if (!folder.exists() || !folder.isDirectory())
                     folder.mkdirs();
 
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 byte[] buff = new byte[1024];
                 int bytesRead = -1;
                 while ((bytesRead = raw.read(buff)) != -1) {
@@ -95,10 +99,27 @@ public class QQLoginTask extends AsyncTask<QQLoginTask.QQLoginParams, Object, QQ
 
             } catch (IOException e) {
                 Log.e("QQLoginTask", "Error downloading image file", e);
+                if (fos != null) {
+                    closeQuietly(fos);
+                    file.delete();
+                }
+                urlConnection.disconnect();
                 return;
+            } finally {
+                closeQuietly(raw);
             }
 
             Log.d("QQLoginTask", "file download succeeded(size:" + contentLength + ")");
+        }
+        urlConnection.disconnect();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
     public static QQLoginTask start(QQLoginListener listener, String openId, JSONObject info) {
