@@ -20,7 +20,7 @@ public class SceneScanTask implements Runnable {
     Location location=null;
     File imageFile = null;
     Thread thread = null;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     ScanListener listener = null;
 
     public interface ScanListener {
