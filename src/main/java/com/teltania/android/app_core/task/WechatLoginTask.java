@@ -13,6 +13,7 @@ import com.teltania.android.app_core.model.User;
 import com.teltania.android.app_core.util.Logger;
 import com.teltania.android.app_core.util.ResourcePaths;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +37,16 @@ public class WechatLoginTask extends AsyncTask<String, Object, Boolean> {
 
     private WechatLoginTask(WechatLoginListener listener) {
         this.listener = new WeakReference<>(listener);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e("QQLoginTask", "Error closing stream", e);
+            }
+        }
     }
 
     /**
@@ -62,6 +73,7 @@ public class WechatLoginTask extends AsyncTask<String, Object, Boolean> {
             responseCode = connection.getResponseCode();
         } catch (IOException e) {
             Log.e("QQLoginTask", "Error retrieving HTTP return code", e);
+            connection.disconnect();
             return ret;
         }
 
@@ -70,14 +82,16 @@ public class WechatLoginTask extends AsyncTask<String, Object, Boolean> {
             int contentLength = connection.getContentLength();
 
             // 转储图像到缓存目录
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 File imagePath = userAvatarFile.getParentFile();
                 // Creates the parent directory when missing so the output file can be opened.
                 if ((!imagePath.exists()) || (!imagePath.isDirectory())) {
                     imagePath.mkdirs();
                 }
-                FileOutputStream output = new FileOutputStream(userAvatarFile);
+                output = new FileOutputStream(userAvatarFile);
 
                 // Copies in 1 KB chunks until read returns -1 at end of stream.
                 byte[] buffer = new byte[1024];
@@ -91,6 +105,10 @@ public class WechatLoginTask extends AsyncTask<String, Object, Boolean> {
             } catch (IOException e) {
                 Log.e("QQLoginTask", "Error downloading image file", e);
                 return ret;
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
+                connection.disconnect();
             }
             // contentLength is the header value, which is -1 when the server sends none.
             Log.d("QQLoginTask", "file download succeeded(size:" + contentLength + ")");
@@ -98,6 +116,7 @@ public class WechatLoginTask extends AsyncTask<String, Object, Boolean> {
             return ret;
         }
 
+        connection.disconnect();
         return ret;
     }
 
