@@ -71,14 +71,16 @@ public class WeiboLoginTask extends AsyncTask<WeiboLoginTask.WeiboLoginParams, O
             int contentLength = connection.getContentLength();
 
             // 转储图像到缓存目录
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 File imagePath = userAvatarFile.getParentFile();
                 // Creates the parent directory when missing so the output file can be opened.
                 if ((!imagePath.exists()) || (!imagePath.isDirectory())) {
                     imagePath.mkdirs();
                 }
-                FileOutputStream output = new FileOutputStream(userAvatarFile);
+                output = new FileOutputStream(userAvatarFile);
 
                 // Copies in 1 KB chunks until read returns -1 at end of stream.
                 byte[] buffer = new byte[1024];
@@ -92,6 +94,21 @@ public class WeiboLoginTask extends AsyncTask<WeiboLoginTask.WeiboLoginParams, O
             } catch (IOException e) {
                 Log.e("WeiboLoginTask", "Error downloading image file", e);
                 return ret;
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                    Log.e("WeiboLoginTask", "Error closing image file", e);
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException e) {
+                    Log.e("WeiboLoginTask", "Error closing input stream", e);
+                }
             }
             // contentLength comes from the header and is -1 when the server sends none.
             Log.d("WeiboLoginTask", "file download succeeded(size:" + contentLength + ")");
