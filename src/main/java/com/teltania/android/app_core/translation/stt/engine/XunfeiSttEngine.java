@@ -208,9 +208,9 @@ public class XunfeiSttEngine extends AbstractSttEngine implements Recorder.SttEn
         recognizer.setParameter("engine_type", "cloud");
         recognizer.setParameter("result_type", "json");
         recognizer.setParameter("language", language);
-        getAccent(languageIndex);
-        if (!TextUtils.isEmpty(language)) {
-            recognizer.setParameter("accent", "mandarin");
+        String accent = getAccent(languageIndex);
+        if (!TextUtils.isEmpty(accent)) {
+            recognizer.setParameter("accent", accent);
         }
 
         recognizer.setParameter("asr_ptt", "1");
@@ -287,7 +287,7 @@ public class XunfeiSttEngine extends AbstractSttEngine implements Recorder.SttEn
     public void cancel() {
         recorder.stopRecording();
         if (recognizer != null) {
-            recognizer.stopListening();
+            recognizer.cancel();
         }
     }
 
