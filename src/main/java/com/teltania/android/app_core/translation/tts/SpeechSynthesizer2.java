@@ -155,6 +155,7 @@ public abstract class SpeechSynthesizer2 {
 
     public void onVoiceResumed() {
         Logger.debug(TAG,"onTTSVoiceResume"+getEngineName());
+        speaking = true;
 
         if (getCallback()!=null)
         {
