@@ -91,6 +91,11 @@ public class AndroidSpeechSynthesizer extends SpeechSynthesizer2 {
                     else
                     {
                         state = 2;
+                        if (pending)
+                        {
+                            pending = false;
+                            onSpeechFailed(1, "TTS init failed", language, text);
+                        }
 
                         Log.d("TTSAndroid","TextToSpeech init fail;");
 
@@ -99,6 +104,11 @@ public class AndroidSpeechSynthesizer extends SpeechSynthesizer2 {
                 else
                 {
                     state = 2;
+                    if (pending)
+                    {
+                        pending = false;
+                        onSpeechFailed(1, "TTS init failed", language, text);
+                    }
 
                     Log.d("TTSAndroid","TextToSpeech init fail;");
                 }
@@ -144,7 +154,7 @@ public class AndroidSpeechSynthesizer extends SpeechSynthesizer2 {
 		
 		// The language is set on every call because one cached instance serves several languages.
 		int result = tts.setLanguage(locale);
-		Logger.debug("TTSAndroid","set language, locale:"+locale.toString()+", lang:"+lang+", voice:"+tts.getVoice().toString());
+		Logger.debug("TTSAndroid","set language, locale:"+locale.toString()+", lang:"+lang+", voice:"+tts.getVoice());
 		
 		if (result == TextToSpeech.LANG_MISSING_DATA
 				|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -163,6 +173,11 @@ public class AndroidSpeechSynthesizer extends SpeechSynthesizer2 {
 
 	@Override
 	public void stop() {
+		if (pending)
+		{
+			pending = false;
+			onVoicePaused();
+		}
 		if (tts!=null)
 		{
 			// Only an initialized engine that is actually speaking is stopped and reported as
