@@ -95,7 +95,7 @@ public class XunfeiTtsEngine extends SpeechSynthesizer2 {
             synthesizer.setParameter("tts_audio_path", Environment.getExternalStorageDirectory()+"/msc/tts.wav");
 
             //启动合成
-            int code = synthesizer.startSpeaking(text,  synthListener);
+            int code = synthesizer.startSpeaking(request.text,  synthListener);
             // A non-zero return means synthesis never started. 21001 gets its own log line; every
             // failure gives code 1.
             if (code != 0) {
@@ -135,7 +135,7 @@ public class XunfeiTtsEngine extends SpeechSynthesizer2 {
      * 0 means init is pending, 1 means ready, 2 means init failed. Written by initListener and
      * read by SynthesisTask.
      */
-    int initState = 0;
+    volatile int initState = 0;
 
 
     @Override
