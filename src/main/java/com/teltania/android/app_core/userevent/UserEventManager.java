@@ -116,14 +116,17 @@ public class UserEventManager {
         in = new BufferedReader(new StringReader(json.toString()));
         out = new BufferedWriter(new FileWriter(file));
 
-        int c;
-        char[] buffer = new char[1024];
-        while ((c = in.read(buffer)) != -1) {
-            out.write(buffer, 0, c);
+        try {
+            int c;
+            char[] buffer = new char[1024];
+            while ((c = in.read(buffer)) != -1) {
+                out.write(buffer, 0, c);
+            }
+            out.flush();
+        } finally {
+            out.close();
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
         return file;
     }
 
