@@ -98,9 +98,9 @@ public class BitmapLoader {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(pathName.getAbsolutePath(), options);
 
-            // Sampling uses width only, e.g. 4000 wide with maxSize 1000 gives 4; the final size
-            // comes from the scale step below.
-            int inSampleSize = (int) Math.floor(((float) options.outWidth / (float)maxSize));
+            // Sampling uses the shorter side, e.g. 4000x3000 with maxSize 1000 gives 3; the final
+            // size comes from the scale step below.
+            int inSampleSize = (int) Math.floor(((float) Math.min(options.outWidth, options.outHeight) / (float)maxSize));
             if (inSampleSize < 1) {
                 inSampleSize = 1;
             }
@@ -163,8 +163,11 @@ public class BitmapLoader {
                     FileOutputStream fos = new FileOutputStream(destFile);
 
                     // Quality 90; destFile is overwritten.
-                    resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    boolean compressed = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     fos.close();
+                    if (!compressed) {
+                        return false;
+                    }
                 } catch (java.io.FileNotFoundException e) {
                     Logger.error("BitMapLoaderHelper", "error process bitmap", e);
                     return false;
