@@ -26,7 +26,7 @@ public class PostFiles {
      * 发布用图片的临时文件（外部缓存目录下）
      */
     public static File getPostImageFile() {
-        File cacheDir = AppContext.getInstance().getApp().getExternalCacheDir();
+        File cacheDir = getExternalCacheRoot();
 
         File imageFile = new File(cacheDir, "com.teltania.android.app_core.post.jpg");
         return imageFile;
