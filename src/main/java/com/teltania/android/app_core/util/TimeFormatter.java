@@ -16,6 +16,7 @@ public class TimeFormatter {
         c_the_day_start.set(Calendar.HOUR_OF_DAY, 0);
         c_the_day_start.set(Calendar.MINUTE, 0);
         c_the_day_start.set(Calendar.SECOND, 0);
+        c_the_day_start.set(Calendar.MILLISECOND, 0);
         Calendar c_yesterday_day_start = (Calendar) c_the_day_start.clone();
         c_yesterday_day_start.add(Calendar.DAY_OF_YEAR, -1);
 
@@ -101,6 +102,7 @@ public class TimeFormatter {
         c_the_day_start.set(Calendar.HOUR_OF_DAY, 0);
         c_the_day_start.set(Calendar.MINUTE, 0);
         c_the_day_start.set(Calendar.SECOND, 0);
+        c_the_day_start.set(Calendar.MILLISECOND, 0);
         Calendar c_yesterday_day_start = (Calendar) c_the_day_start.clone();
         c_yesterday_day_start.add(Calendar.DAY_OF_YEAR, -1);
 
