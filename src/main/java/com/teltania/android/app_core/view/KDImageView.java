@@ -112,6 +112,10 @@ public class KDImageView extends View {
 			animator.setDuration(duration);
 			animator.start();
 		} else {
+			if(animator != null) {
+				animator.cancel();
+			}
+			rotation = orientation;
 			this.invalidate();
 		}
 	}
@@ -132,8 +136,13 @@ public class KDImageView extends View {
 			animator.setDuration(duration);
 			animator.start();
 		} else {
+			if(animator != null) {
+				animator.cancel();
+			}
+			alpha = 255;
 			rotation = orientation;
 			this.orientation = rotation;
+			this.invalidate();
 		}
 	}
 	
