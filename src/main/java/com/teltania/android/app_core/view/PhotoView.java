@@ -587,7 +587,7 @@ public class PhotoView extends ImageView {
     }
 
     // =========IMAGE DRAWABLE==========
-    RectF drawableRect = null;
+    RectF drawableRect;
 
     /**
      * Drawable bounds mapped through the current matrix into view coordinates. This is null until
