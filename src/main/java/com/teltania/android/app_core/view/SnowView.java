@@ -240,6 +240,24 @@ public class SnowView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes falling that was halted when the view left the window.
+        if (fallAnimator != null && !fallAnimator.isStarted()) {
+            fallAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The falling animator repeats without end, so it is halted while the view is off the window.
+        if (fallAnimator != null) {
+            fallAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onDraw(Canvas canvas) {
         Rect r;
 
