@@ -181,8 +181,10 @@ public class ListItemSwipeController {
         boolean at_bottom = false;
         if (firstposition >= listView.getCount() - 1) {
             View v = listView.getChildAt(listView.getChildCount() - 1);
-            int edge = v.getBottom();
-            at_bottom =   listView.getHeight() < edge ? false : true;
+            if (v != null) {
+                int edge = v.getBottom();
+                at_bottom =   listView.getHeight() < edge ? false : true;
+            }
         }
         return at_bottom;
     }
