@@ -140,8 +140,14 @@ public class WeatherReport {
         cache.put(cityId, this);
         File weatherFile = ResourcePaths.getCacheFileById(cityId);
         FileOutputStream fos = new FileOutputStream(weatherFile);
-        fos.write(this.toJson().toString().getBytes());
-        fos.close();
+        try
+        {
+            fos.write(this.toJson().toString().getBytes());
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
     /**
