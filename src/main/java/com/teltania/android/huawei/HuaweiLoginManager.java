@@ -86,13 +86,15 @@ public class HuaweiLoginManager extends LoginLauncher{
             conn.getContentType();
             int fileSize = conn.getContentLength();
 
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 File dir = file.getParentFile();
                 if (!dir.exists() || !dir.isDirectory()) {
                     dir.mkdirs();
                 }
-                OutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 byte[] buf = new byte[1024];
                 int len;
                 while((len = is.read(buf)) != -1) {
@@ -104,6 +106,10 @@ public class HuaweiLoginManager extends LoginLauncher{
             } catch (IOException e) {
                 Log.e(TAG, "Error downloading image file", e);
                 return false;
+            } finally {
+                try { if (os != null) os.close(); } catch (IOException ignored) {}
+                try { if (is != null) is.close(); } catch (IOException ignored) {}
+                conn.disconnect();
             }
             Log.d(TAG, "file download succeeded(size:" + fileSize+")");
             return true;
