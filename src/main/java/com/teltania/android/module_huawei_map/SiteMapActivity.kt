@@ -194,7 +194,7 @@ class SiteMapActivity: AbstractSiteMapActivity2(),OnMapReadyCallback {
 
         //【设置Marker点击事件】
         map?.setOnMarkerClickListener { marker:Marker ->
-            val scene = marker.getTag() as Scene
+            val scene = marker.getTag() as? Scene ?: return@setOnMarkerClickListener true
             selectSceneAt(scene.getSceneIndex())
 
             // Returning true marks the click as handled by this listener.
