@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 public abstract class LazyBitmap {
 
-    private Bitmap bitmap;
+    private volatile Bitmap bitmap;
 
     public abstract Bitmap createBitmap(Context context);
 
