@@ -46,6 +46,12 @@ public class GlowCircleDrawable extends Drawable {
     }
 
     @Override
+    protected void onBoundsChange(@NonNull Rect bounds) {
+        super.onBoundsChange(bounds);
+        gradientPaint = null;
+    }
+
+    @Override
     public void setAlpha(int alpha) {
 
     }
@@ -57,6 +63,6 @@ public class GlowCircleDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -51,7 +51,7 @@ public class AccuracyCircleDrawable extends Drawable {
 	}
 	@Override
 	public int getOpacity() {
-		return PixelFormat.TRANSPARENT;
+		return PixelFormat.TRANSLUCENT;
 	}
 	@Override
 	public void setAlpha(int alpha) {

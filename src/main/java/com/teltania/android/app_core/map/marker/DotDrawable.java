@@ -37,7 +37,7 @@ public class DotDrawable extends Drawable {
 	
 	@Override
 	public int getOpacity() {
-		return PixelFormat.TRANSPARENT;
+		return PixelFormat.TRANSLUCENT;
 	}
 	@Override
 	public void setAlpha(int alpha) {

@@ -57,7 +57,7 @@ public class LabelDrawable extends Drawable {
 	
 	@Override
 	public int getOpacity() {
-		return PixelFormat.TRANSPARENT;
+		return PixelFormat.TRANSLUCENT;
 	}
 	@Override
 	public void setAlpha(int alpha) {
