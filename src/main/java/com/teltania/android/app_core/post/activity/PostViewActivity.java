@@ -700,7 +700,7 @@ public class PostViewActivity extends AppCompatActivity implements CommentItemVi
 
         if (likeCount!=null) {
             //already liked, unlike the post now
-            int likeCountBefore = (likeCount >= 1 ? likeCount - 1 : 0);
+            int likeCountBefore = Math.max(Math.max(likeCount, this.post.getNumLikes()) - 1, 0);
             this.post.setNumLikes(likeCountBefore);
 
             // Removing the stored entry is what marks the post as not liked for updateLikeView.

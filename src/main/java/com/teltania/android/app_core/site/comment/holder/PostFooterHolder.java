@@ -165,9 +165,9 @@ public class PostFooterHolder extends RecyclerView.ViewHolder {
             UserEventManager.getInstance().uploadPending();
 
             if (like != null) {
-                // Counts down from the stored count, not the post's count, and never below zero:
-                // stored 1 gives 0, and stored 0 stays 0.
-                int newCount = like >= 1 ? like - 1: 0;
+                // Counts down from the larger of the stored count and the post's count, which is
+                // the count shown, and never below zero: stored 1 gives 0, and stored 0 stays 0.
+                int newCount = Math.max(Math.max(like, post.getNumLikes()) - 1, 0);
                 post.setNumLikes(newCount);
                 AppContext.getInstance().getDispatcher().removeIndexById(post.getId());
             } else {
