@@ -152,17 +152,14 @@ public class PrivateMessageService extends IntentService {
                 messagesSet.put(uniqueKeyForConversation, sessionMessages);
             }
             // This check drops messages already stored. For a stored session only messages newer
-            // than its latest time count. The latest time rises as the loop goes, so with a latest
-            // time of 100 and messages at 150 then 120, only 150 is added. A new session takes
-            // every message.
+            // than its stored latest time count; the latest time is raised only when the session is
+            // saved below, so with a latest time of 100 and messages at 150 then 120, both are
+            // added. A new session takes every message.
             if ((info.getSessionId() <= 0) || (message.getUpdateTime() > info.getLatestTime())) {
                 sessionMessages.add(message);
                 info.setUnreadCount(info.getUnreadCount()+1);
             }else {
                 continue;
-            }
-            if (info.getLatestTime() < message.getUpdateTime()) {
-                info.setLatestTime(message.getUpdateTime());
             }
 
         }
@@ -195,6 +192,11 @@ public class PrivateMessageService extends IntentService {
                 ArrayList<PrivateMessage> sessionMessages = messagesSet.get(sessionKey);
                 if (info==null || sessionMessages==null) {
                     continue;
+                }
+                for (PrivateMessage m : sessionMessages) {
+                    if (info.getLatestTime() < m.getUpdateTime()) {
+                        info.setLatestTime(m.getUpdateTime());
+                    }
                 }
                 if (info.getSessionId()<=0) {
                     OfflineChatDao.saveSession(info);

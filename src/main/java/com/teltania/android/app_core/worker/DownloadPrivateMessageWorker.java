@@ -148,16 +148,13 @@ public class DownloadPrivateMessageWorker extends Worker {
                 messages.put(key, sessionMessages);
             }
 
-            // For a stored conversation, only messages newer than its latest time are kept and
-            // counted as unread. For a new one, every message counts. The latest time only moves
-            // forward.
+            // For a stored conversation, only messages newer than its stored latest time are kept
+            // and counted as unread. For a new one, every message counts. The latest time only
+            // moves forward, and only once the whole batch is sorted below.
             if (session.getSessionId()<=0 || m.getUpdateTime()> session.getLatestTime()) {
                 sessionMessages.add(m);
 
                 session.setUnreadCount(session.getUnreadCount() + 1);
-                if (session.getLatestTime() < m.getUpdateTime()) {
-                    session.setLatestTime(m.getUpdateTime());
-                }
             }
 
         }
@@ -171,6 +168,11 @@ public class DownloadPrivateMessageWorker extends Worker {
 
                 if ((session==null) || (sessionMessages==null)) {
                     continue;
+                }
+                for (PrivateMessage m : sessionMessages) {
+                    if (session.getLatestTime() < m.getUpdateTime()) {
+                        session.setLatestTime(m.getUpdateTime());
+                    }
                 }
 
                 if (session.getSessionId() <=0) {
