@@ -150,17 +150,20 @@ public class UserLogService extends IntentService {
         BufferedReader reader = new BufferedReader(new StringReader(userJson));
         BufferedWriter writer = new BufferedWriter(new FileWriter(logFile));
 
-        char [] buf = new char[1024];
-        int numRead = 0;
+        try {
+            char [] buf = new char[1024];
+            int numRead = 0;
 
-        while ((numRead = reader.read(buf)) != -1){
+            while ((numRead = reader.read(buf)) != -1){
 
-            writer.write(buf, 0, numRead);
+                writer.write(buf, 0, numRead);
+            }
+
+            writer.flush();
+        } finally {
+            writer.close();
+            reader.close();
         }
-
-        writer.flush();
-        writer.close();
-        reader.close();
 
 
     }
