@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.util.Digests;
 import com.teltania.android.app_core.imageloader.ImageSource;
+import com.teltania.android.app_core.util.PostFiles;
 import com.teltania.android.app_core.util.ResourcePaths;
 
 import java.io.File;
@@ -42,7 +43,7 @@ public class UserAvatarSource implements ImageSource {
 
     @Override
     public File getFile() {
-        File dir = new File(AppContext.getInstance().getApp().getExternalCacheDir(), "userAvatar");
+        File dir = new File(PostFiles.getExternalCacheRoot(), "userAvatar");
         // The cache directory is created on first use.
         if (!dir.exists()) {
             dir.mkdirs();
