@@ -192,4 +192,22 @@ public class PrivateMessageTest {
         TestSupport.await("resent", () -> !store.inbox.getOrDefault((long) bob.getUserId(), List.of()).isEmpty());
         TestSupport.await("sent", () -> laidOut(list).findViewById(R.id.imageViewResend).getVisibility() != View.VISIBLE);
     }
+
+    @Test
+    public void aPollStoresEveryNewMessageOfAStoredConversationWhateverTheirOrder() throws Exception {
+        Store store = TestSupport.backend();
+        User alice = Fixtures.user(store, "alice", 0), bob = Fixtures.user(store, "bob", 0);
+        AppContext.getInstance().setUser(bob);
+        sendFromElsewhere(alice, bob, "first");
+        PrivateMessageManager.getInstance().refresh();
+        TestSupport.await("stored", () -> OfflineChatDao.findSession(bob.getUserId(), alice.getUserId(), 0) != null);
+
+        // the next poll lists the later of two new messages first
+        long now = System.currentTimeMillis();
+        store.deliver(bob.getUserId(), new JSONObject().put("type", 1).put("text", "third").put("ts", now + 2000).put("from_uid", alice.getUserId()).put("prod_id", 0));
+        store.deliver(bob.getUserId(), new JSONObject().put("type", 1).put("text", "second").put("ts", now + 1000).put("from_uid", alice.getUserId()).put("prod_id", 0));
+        PrivateMessageManager.getInstance().refresh();
+        TestSupport.await("second poll stored", () -> OfflineChatDao.findSession(bob.getUserId(), alice.getUserId(), 0).getLatestTime() == now + 2000);
+        assertEquals(3, OfflineChatDao.findSession(bob.getUserId(), alice.getUserId(), 0).getUnreadCount());
+    }
 }

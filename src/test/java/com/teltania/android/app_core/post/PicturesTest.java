@@ -23,6 +23,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.LocalPicture;
 import com.teltania.android.app_core.R;
@@ -189,6 +191,35 @@ public class PicturesTest {
     }
 
     @Test
+    public void aVoiceThatPlayedToItsEndPlaysAgainOnTheNextTap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File saved = ResourcePaths.createUniqueNewPostFile("png");
+        Files.copy(PostFixtures.picture("dawn.png").toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File voice = ResourcePaths.createUniqueNewPostFile("amr");
+        Files.write(voice.toPath(), new byte[]{1, 2, 3});
+        Post draft = new Post();
+        draft.setContent("Unsent dawn");
+        PostImage image = new PostImage();
+        image.setImageUri(saved.getName());
+        draft.addImage(image);
+        PostAudio audio = new PostAudio();
+        audio.setUri(voice.getName());
+        draft.setAudio(audio);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PostLauncher.openPost(host, draft, null, false);
+        ImageViewActivity viewer = viewer(shadowOf(host).getNextStartedActivity());
+        viewer.findViewById(R.id.imageButtonPlay).performClick();
+        assertEquals(AudioFilePlayerService.ACTION_PLAY, shadowOf(app).getNextStartedService().getAction());
+
+        // The player reports the end of the voice; the next tap plays it again.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AudioFilePlayerService.ACTION_REPORT_AUDIOFILE_PLAY_TO_END)
+                .putExtra(AudioFilePlayerService.EXTRA_AUDIO_PATH, voice.getAbsolutePath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.findViewById(R.id.imageButtonPlay).performClick();
+        assertEquals(AudioFilePlayerService.ACTION_PLAY, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
     public void siteMapPicturesPageForwardAndBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Files.copy(PostFixtures.picture("mapA.png").toPath(), ResourcePaths.getSiteMapImageFile("mapA").toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -252,5 +283,23 @@ public class PicturesTest {
         picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("PICLIST");
         assertEquals(8, picked.size());
         assertTrue(picked.stream().noneMatch(p -> p.getDescription().equals(files[9].getAbsolutePath())));
+    }
+
+    @Test
+    public void aPictureCheckedInTheDetailPagerIsCountedOnTheFinishButton() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PostFixtures.gallery(PostFixtures.picture("lone.png"));
+        Intent pick = new Intent(app, PicturePickerActivity.class).putParcelableArrayListExtra("PICLIST", new ArrayList<LocalPicture>());
+        PicturePickerActivity picker = Robolectric.buildActivity(PicturePickerActivity.class, pick).setup().get();
+        TestSupport.await("gallery shown", () -> PostFixtures.boxes(picker).size() == 1);
+        List<View> cells = new ArrayList<>();
+        PostFixtures.collect(picker.findViewById(R.id.listView), View.class, cells);
+        cells.stream().filter(v -> v.getId() == R.id.imageView).findFirst().get().performClick();
+        PicturePickerDetailActivity detail = Robolectric.buildActivity(PicturePickerDetailActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        TestSupport.await("pager page", () -> true);
+
+        ((CheckBox) detail.findViewById(R.id.checkbox)).performClick();
+        TestSupport.await("selection reported", () -> PostFixtures.boxes(picker).get(0).isChecked());
+        assertEquals("完成(1)", ((Button) picker.findViewById(R.id.btnFinish)).getText().toString());
     }
 }

@@ -143,6 +143,63 @@ public class PostListsTest {
         TestSupport.await("pulled in", () -> !PostFixtures.shown(root, "Late canal note").isEmpty());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h6000dp")
+    public void myDraftOnTopOfASiteListHidesNoPostOfTheNextPage() throws Exception {
+        Store store = TestSupport.backend();
+        Application app = RuntimeEnvironment.getApplication();
+        User user = PostFixtures.login(store, "harbour-writer@mail.example");
+        for (int i = 0; i < 12; i++) {
+            Post post = new Post();
+            post.setContent("Harbour note " + i + ".");
+            post.setSiteId(102);
+            PostApi.publishPost(post, user.getLoginToken());
+        }
+        // A comment of mine on the site, still waiting for its upload.
+        Post draft = new Post();
+        draft.setType(6);
+        draft.setPosterId(user.getUserId());
+        draft.setContent("Unsent harbour note");
+        draft.setSiteId(102);
+        new LocalPostDao(AppContext.getInstance().getDatabase(0)).insertPost(draft);
+
+        Intent open = new Intent(app, SiteCommentActivity.class).putExtra("SITE_ID", 102);
+        SiteCommentActivity list = Robolectric.buildActivity(SiteCommentActivity.class, open).setup().get();
+        View root = list.getWindow().getDecorView();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        TestSupport.await("draft listed", () -> !PostFixtures.shown(root, "Unsent harbour note").isEmpty());
+        TestSupport.await("last page", () -> {
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            return !PostFixtures.shown(root, "Harbour note 0.").isEmpty();
+        });
+        for (int i = 0; i < 12; i++) assertEquals(1, PostFixtures.shown(root, "Harbour note " + i + ".").size());
+    }
+
+    @Test
+    public void unlikeInTheListAfterOthersLikedCountsDownFromTheShownCount() throws Exception {
+        Store store = TestSupport.backend();
+        Application app = RuntimeEnvironment.getApplication();
+        User user = PostFixtures.login(store, "ferry-liker@mail.example");
+        Post post = new Post();
+        post.setContent("Ferry at noon.");
+        post.setSiteId(103);
+        long id = PostApi.publishPost(post, user.getLoginToken());
+        Intent open = new Intent(app, SiteCommentActivity.class).putExtra("SITE_ID", 103);
+        SiteCommentActivity list = Robolectric.buildActivity(SiteCommentActivity.class, open).setup().get();
+        View root = list.getWindow().getDecorView();
+        TestSupport.await("post listed", () -> !PostFixtures.shown(root, "Ferry at noon.").isEmpty());
+        first(root, R.id.textViewNumLike).performClick();
+        assertEquals(1, PostViewTest.likesCounted(store, id));
+
+        // Two others like it meanwhile: the list opened again shows three, and my unlike leaves two.
+        synchronized (store) { store.posts.get(id).put("NUM_LIKES", 3); }
+        SiteCommentActivity again = Robolectric.buildActivity(SiteCommentActivity.class, open).setup().get();
+        View root2 = again.getWindow().getDecorView();
+        TestSupport.await("three likes", () -> "(3)".equals(first(root2, R.id.textViewNumLike).getText().toString()));
+        first(root2, R.id.textViewNumLike).performClick();
+        assertEquals("(2)", first(root2, R.id.textViewNumLike).getText().toString());
+    }
+
     /** The sites of Lumora in the local database (as the start and the city screen leave them), and eleven posts of the user there. */
     static void elevenOfMine(User user, String text) throws Exception {
         SiteApi.loadMetaV2();
@@ -178,6 +235,43 @@ public class PostListsTest {
             rows.setSelection(rows.getCount() - 1);
             return !PostFixtures.shown(root, "Step 0 of").isEmpty();
         });
+    }
+
+    @Test
+    public void aPullAfterANextPageFailedPagesOnByScrolling() throws Exception {
+        Store store = TestSupport.backend();
+        elevenOfMine(PostFixtures.login(store, "pull-posts@mail.example"), "Pace ");
+        MyPostActivity mine = Robolectric.buildActivity(MyPostActivity.class).setup().get();
+        View root = mine.getWindow().getDecorView();
+        ListView rows = mine.findViewById(R.id.view_list);
+        TestSupport.await("first page", () -> !PostFixtures.shown(root, "Pace 10 of").isEmpty());
+        store.reachable = false;
+        try {
+            rows.setSelection(rows.getCount() - 1);
+            TestSupport.await("retry offered", () -> !PostFixtures.shown(root, "加载失败，请点击重试").isEmpty());
+        } finally {
+            store.reachable = true;
+        }
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(mine.findViewById(R.id.swiperefresh))).onRefresh();
+        TestSupport.await("first page again", () -> PostFixtures.shown(root, "加载失败，请点击重试").isEmpty());
+        TestSupport.await("second page", () -> {
+            rows.setSelection(rows.getCount() - 1);
+            return !PostFixtures.shown(root, "Pace 0 of").isEmpty();
+        });
+    }
+
+    @Test
+    public void aCommentWrittenInMyPostsIsListedUnderThePost() throws Exception {
+        Store store = TestSupport.backend();
+        elevenOfMine(PostFixtures.login(store, "comment-posts@mail.example"), "Walk ");
+        MyPostActivity mine = Robolectric.buildActivity(MyPostActivity.class).setup().get();
+        View root = mine.getWindow().getDecorView();
+        TestSupport.await("first page", () -> !PostFixtures.shown(root, "Walk 10 of").isEmpty());
+        first(root, R.id.textViewNumComment).performClick();
+        PostViewTest.say(RuntimeEnvironment.getApplication(), "Good pace today");
+        TestSupport.await("comment listed", () -> !PostFixtures.shown(root, "Good pace today").isEmpty());
     }
 
     @Test

@@ -280,4 +280,32 @@ public class PostWritingTest {
         assertArrayEquals(face, store.objects.get(key));
         TestSupport.await("user updated", () -> key.equals(AppContext.getInstance().getUser().getAvatar()));
     }
+
+    @Test
+    public void aPostSentAgainAfterItsPictureWentUpIsPublishedWithThatPicture() throws Exception {
+        Store store = TestSupport.backend();
+        PostFixtures.login(store, "pier-writer@mail.example");
+        File pic = PostFixtures.picture("pier.png");
+        com.teltania.android.app_core.LocalPicture picked = new com.teltania.android.app_core.LocalPicture();
+        picked.setDescription(pic.getAbsolutePath());
+        picked.setPath(pic.getAbsolutePath());
+        String text = "Pier at dusk " + store.newId();
+        Post post = PostHelper.createPost(text, null, 0, "Pier 3", null, new java.util.ArrayList<>(List.of(picked)));
+
+        // an earlier run put the picture up and kept its key, but did not publish
+        LocalPostDao dao = new LocalPostDao(AppContext.getInstance().getDatabase(0));
+        PostImage image = dao.getImages(post.getLocalId()).get(0);
+        String key = "ugc/postpic/pier" + store.newId();
+        dao.updateImageRemoteKey(image.getLocalId(), key);
+
+        Intent upload = new Intent().setAction("com.teltania.android.app_core.service.action.PostUploadService.UPLOAD_POST").putExtra("post", post);
+        Robolectric.buildService(PostUploadService.class, upload).create().startCommand(0, 1);
+        TestSupport.await("published", () -> {
+            synchronized (store) { return store.posts.values().stream().anyMatch(p -> text.equals(p.optString("CONTENT"))); }
+        });
+        JSONObject sent;
+        synchronized (store) { sent = store.posts.values().stream().filter(p -> text.equals(p.optString("CONTENT"))).findFirst().get(); }
+        assertEquals(1, sent.getJSONArray("IMAGES").length());
+        assertEquals(key, sent.getJSONArray("IMAGES").getJSONObject(0).getString("STORAGE_KEY"));
+    }
 }

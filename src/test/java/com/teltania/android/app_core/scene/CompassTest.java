@@ -97,4 +97,16 @@ public class CompassTest {
         heading(180);
         assertEquals(List.of(100), reported);
     }
+
+    @Test
+    public void theOrientationSensorReportsNoHeadingBeforeBothSensorsHaveRead() {
+        OrientationSensor orientation = new OrientationSensor();
+        List<Integer> reported = new ArrayList<>();
+        orientation.setListener((azimuth, pitch, roll) -> reported.add(Math.round(azimuth)));
+        orientation.start();
+        // The accelerometer reads first, the magnetometer after it: only the second gives a heading.
+        heading(90);
+        assertEquals(List.of(90), reported);
+        orientation.stop();
+    }
 }

@@ -99,4 +99,17 @@ public class CouponScreensTest {
         assertEquals(1, shadowOf(a).getResultCode());
         assertEquals("Lumora", shadowOf(a).getResultIntent().getStringArrayListExtra("CITY_LIST").get(0));
     }
+
+    @Test
+    public void aPickedPictureThatTheGalleryCannotDescribeIsNotRecognized() {
+        TestSupport.backend();
+        android.os.Bundle b = new android.os.Bundle();
+        b.putString("ACTION", "PICK_FILE");
+        com.teltania.android.app_core.qr.ActivateCodeVerifyActivity a = Robolectric.buildActivity(com.teltania.android.app_core.qr.ActivateCodeVerifyActivity.class,
+                new android.content.Intent().putExtra("bundle", b)).setup().get();
+        // no provider answers for the picked picture, so the resolver gives no cursor
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.parse("content://com.example.gallery/images/7")));
+        assertEquals("无法识别的二维码", status(a));
+    }
 }

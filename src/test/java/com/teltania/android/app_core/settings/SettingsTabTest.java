@@ -203,4 +203,34 @@ public class SettingsTabTest {
         window(R.id.layoutSMS).findViewById(R.id.layoutSMS).performClick();
         assertTrue(shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("sms_body").endsWith("http://m.app.example/"));
     }
+
+    @Test
+    public void backingOutOfTheMobileCouponScreenOpensNothing() {
+        TestSupport.backend();
+        AppCompatActivity a = tab();
+        ShadowActivity sa = shadowOf(a);
+        a.findViewById(R.id.settingItemMobileCoupon).performClick();
+        assertEquals(MobileCouponActivateActivity.class.getName(), started(a));
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(null, started(a));
+    }
+
+    @Test
+    public void aSignedInUserIsNotAskedToSignInForThePoints() throws Exception {
+        Store store = TestSupport.backend();
+        AccountTest.signedIn(store, "device-points@mail.example", 5, 0);
+        AppCompatActivity a = tab();
+        TestSupport.await("the points", () -> "您有5袋币".equals(((TextView) a.findViewById(R.id.textViewPoint)).getText().toString()));
+        assertEquals(View.GONE, a.findViewById(R.id.textViewPointAnonymous).getVisibility());
+    }
+
+    @Test
+    public void aWebPageWithoutAnAddressSaysSo() {
+        TestSupport.backend();
+        WebBrowserActivity w = Robolectric.buildActivity(WebBrowserActivity.class,
+                new Intent().putExtra("bundle", new android.os.Bundle())).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, w.findViewById(R.id.textViewStatus).getVisibility());
+        assertEquals("操作失败，请返回", ((TextView) w.findViewById(R.id.textViewStatus)).getText().toString());
+    }
 }

@@ -112,4 +112,15 @@ public class NavigationTest {
         TestSupport.await("Osterhaven on a cold start", () -> StartTest.shownCity(cold.get(), store) == store.cities.get(3));
         assertFalse(cold.get().isFinishing());
     }
+
+    @Test
+    public void aRedPacketLinkWithoutAMessageOpensNothing() {
+        Store store = TestSupport.backend();
+        ActivityController<MainContentActivity> c = StartTest.launch();
+        MainContentActivity a = StartTest.started(c, store);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        c.newIntent(link(a, a.getString(R.string.data_host_redpack)));
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertTrue(content(a) instanceof CitySiteListFragment);
+    }
 }

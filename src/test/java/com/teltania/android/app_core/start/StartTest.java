@@ -148,4 +148,21 @@ public class StartTest {
             store.reachable = true;
         }
     }
+
+    @Test
+    public void aLinkWhileTheRetryShowsLoadsTheCities() {
+        Store store = TestSupport.backend();
+        store.reachable = false;
+        try {
+            ActivityController<MainContentActivity> c = launch();
+            MainContentActivity a = c.get();
+            TestSupport.await("the retry", () -> a.findViewById(R.id.layoutAppInitRetry).getVisibility() == View.VISIBLE);
+            clickPrivacy(AlertDialog.BUTTON_POSITIVE);
+            store.reachable = true;
+            c.newIntent(NavigationTest.link(a, a.getString(R.string.data_host_city) + "/2"));
+            TestSupport.await("the city list", () -> shownCity(a, store) != null);
+        } finally {
+            store.reachable = true;
+        }
+    }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import com.teltania.android.app_core.translation.stt.AbstractSttEngine;
 import com.teltania.android.app_core.translation.stt.SpeechRecognizerFactory;
 import com.teltania.android.app_core.translation.tts.SpeechSynthesizer2;
 import com.teltania.android.app_core.translation.tts.TtsEngineFactory;
+import com.teltania.android.app_core.translation.xunfei.AndroidSpeechSynthesizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,6 +50,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import backend.Store;
 
@@ -296,5 +300,59 @@ public class TranslationTabTest {
         assertEquals("GOOGLE_BRIDGE", SpeechRecognizerFactory.create(1, null).getEngineName());
         assertEquals("GOOGLE_BRIDGE", TtsEngineFactory.getEngine(1).getEngineName());
         assertNull(SpeechRecognizerFactory.create(99, null));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theSystemVoiceTellsEveryEndWhileItStarts() throws Exception {
+        // a device whose own speech engine offers Chinese, as the factory learns it at start
+        Field langs = TtsEngineFactory.class.getDeclaredField("supportedLangs");
+        langs.setAccessible(true);
+        ((List<Integer>) langs.get(null)).add(0);
+        AndroidSpeechSynthesizer.registerLocale(0, Locale.CHINA);
+        try {
+            Bundle b = new Bundle();
+            b.putString("ORIGINAL_TEXT", "hello");
+            b.putString("TRANSLATED_TEXT", "你好");
+            b.putInt("ORIGINAL_LANGUAGE", 1);
+            b.putInt("TRANSLATED_LANGUAGE", 0);
+            TranslationItemFullScreenActivity card = Robolectric.buildActivity(TranslationItemFullScreenActivity.class,
+                    new Intent(app, TranslationItemFullScreenActivity.class).putExtra("bundle", b)).setup().get();
+            android.widget.ImageView speak = card.findViewById(R.id.imageViewSpeak);
+            SpeechSynthesizer2 engine = TtsEngineFactory.getEngine(0); // the engine the card will be given, still starting
+            assertEquals("ANDROID", engine.getEngineName());
+            ShadowTextToSpeech system = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+            // stopped before the system engine has started: nothing is spoken once it has
+            speak.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            speak.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            system.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNull(system.getLastSpokenText());
+            assertFalse(engine.isSpeaking());
+
+            // a voice the system engine lacks: the failure is told and the card is idle again
+            speak.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(engine.isSpeaking());
+            assertEquals(R.drawable.icon_voice_red, shadowOf(speak.getDrawable()).getCreatedFromResId());
+
+            // the system engine fails to start while a request waits for it
+            Field engines = TtsEngineFactory.class.getDeclaredField("engines");
+            engines.setAccessible(true);
+            ((java.util.Map<String, SpeechSynthesizer2>) engines.get(null)).clear();
+            SpeechSynthesizer2 second = TtsEngineFactory.getEngine(0);
+            system = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+            speak.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            system.getOnInitListener().onInit(TextToSpeech.ERROR);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(second.isSpeaking());
+            assertEquals(R.drawable.icon_voice_red, shadowOf(speak.getDrawable()).getCreatedFromResId());
+        } finally {
+            ((List<Integer>) langs.get(null)).remove(Integer.valueOf(0));
+        }
     }
 }
