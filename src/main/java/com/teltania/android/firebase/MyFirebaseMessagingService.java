@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import com.teltania.android.app_core.b0.PushTokenInfo;
-import com.teltania.android.app_core.l0.PushManager;
+import com.teltania.android.app_core.push.PushTokenInfo;
+import com.teltania.android.app_core.push.PushManager;
 
 import com.teltania.android.app_core.util.Logger;
 

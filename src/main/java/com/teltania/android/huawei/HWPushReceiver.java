@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.huawei.hms.support.api.push.PushReceiver;
-import com.teltania.android.app_core.b0.PushTokenInfo;
+import com.teltania.android.app_core.push.PushTokenInfo;
 import com.teltania.android.app_core.broadcastreceiver.PushThroughMessageHelper;
-import com.teltania.android.app_core.l0.PushManager;
+import com.teltania.android.app_core.push.PushManager;
 import com.teltania.android.app_core.util.Logger;
 
 import java.io.UnsupportedEncodingException;

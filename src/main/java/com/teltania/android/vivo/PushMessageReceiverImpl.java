@@ -7,8 +7,8 @@ import com.vivo.push.model.UPSNotificationMessage;
 import com.vivo.push.model.UnvarnishedMessage;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 
-import com.teltania.android.app_core.b0.PushTokenInfo;
-import com.teltania.android.app_core.l0.PushManager;
+import com.teltania.android.app_core.push.PushTokenInfo;
+import com.teltania.android.app_core.push.PushManager;
 
 import com.teltania.android.app_core.util.Logger;
 

@@ -7,9 +7,9 @@ import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
-import com.teltania.android.app_core.b0.PushTokenInfo;
+import com.teltania.android.app_core.push.PushTokenInfo;
 import com.teltania.android.app_core.broadcastreceiver.PushThroughMessageHelper;
-import com.teltania.android.app_core.l0.PushManager;
+import com.teltania.android.app_core.push.PushManager;
 import com.teltania.android.app_core.util.Logger;
 
 import java.util.List;

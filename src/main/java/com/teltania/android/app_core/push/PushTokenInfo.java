@@ -1,4 +1,4 @@
-package com.teltania.android.app_core.b0;
+package com.teltania.android.app_core.push;
 
 /**
  * One push token record: name says which push service it comes from ("push_token_google",

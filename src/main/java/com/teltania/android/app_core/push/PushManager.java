@@ -1,8 +1,7 @@
-package com.teltania.android.app_core.l0;
+package com.teltania.android.app_core.push;
 
 import com.teltania.android.app_core.api.ApiErrors;
 import com.teltania.android.app_core.api.PushApi;
-import com.teltania.android.app_core.b0.PushTokenInfo;
 import com.teltania.android.app_core.util.Logger;
 
 import java.util.ArrayList;
