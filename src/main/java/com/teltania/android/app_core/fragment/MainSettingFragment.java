@@ -42,7 +42,7 @@ import com.teltania.android.app_core.activity.MobileCouponActivateActivity;
 import com.teltania.android.app_core.album.MyAlbumActivity;
 import com.teltania.android.app_core.model.RedpackShare;
 import com.teltania.android.app_core.model.User;
-import com.teltania.android.app_core.qr2.QRScanActivity;
+import com.teltania.android.app_core.qr.QRScanActivity;
 import com.teltania.android.app_core.site.activity.PurchasedActivity;
 import com.teltania.android.app_core.site.activity.SiteDownloadedActivity;
 

@@ -26,8 +26,6 @@ import com.google.zxing.ResultPoint;
 import com.teltania.android.app_core.BaseAppCompatActivity;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.qr.camera.CameraManager2;
-import com.teltania.android.app_core.qr2.Code;
-import com.teltania.android.app_core.qr2.CodeParser;
 
 import java.io.IOException;
 import java.util.Collection;

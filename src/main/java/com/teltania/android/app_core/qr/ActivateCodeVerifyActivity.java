@@ -39,8 +39,6 @@ import com.teltania.android.app_core.api.PurchaseApi;
 import com.teltania.android.app_core.api.RestApiBase;
 import com.teltania.android.app_core.dao.CityDao;
 import com.teltania.android.app_core.payment.PaymentSummary;
-import com.teltania.android.app_core.qr2.Code;
-import com.teltania.android.app_core.qr2.CodeParser;
 
 import java.util.ArrayList;
 import java.util.Map;

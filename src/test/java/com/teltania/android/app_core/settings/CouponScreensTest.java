@@ -53,7 +53,7 @@ public class CouponScreensTest {
     static com.teltania.android.app_core.qr.ActivateCodeVerifyActivity verify(String scanned) {
         android.os.Bundle b = new android.os.Bundle();
         b.putString("ACTION", "VERIFY_CODE");
-        b.putParcelable("CODE", com.teltania.android.app_core.qr2.CodeParser.parse(scanned));
+        b.putParcelable("CODE", com.teltania.android.app_core.qr.CodeParser.parse(scanned));
         return Robolectric.buildActivity(com.teltania.android.app_core.qr.ActivateCodeVerifyActivity.class,
                 new android.content.Intent().putExtra("bundle", b)).setup().get();
     }

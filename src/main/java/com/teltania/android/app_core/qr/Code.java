@@ -1,4 +1,4 @@
-package com.teltania.android.app_core.qr2;
+package com.teltania.android.app_core.qr;
 
 import android.os.Parcel;
 import android.os.Parcelable;
