@@ -42,7 +42,7 @@ import com.teltania.android.app_core.post.layout.OrderReviewListItemLayout;
 import com.teltania.android.app_core.post.model.Comment;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.post.model.PostImage;
-import com.teltania.android.app_core.share2.PostLauncher;
+import com.teltania.android.app_core.share.PostLauncher;
 import com.teltania.android.app_core.postupload.PostHelper;
 import com.teltania.android.app_core.privatemessager.conversation.PurchaseOrderMessage;
 import com.teltania.android.app_core.site.activity.SitePurchaseActivity;

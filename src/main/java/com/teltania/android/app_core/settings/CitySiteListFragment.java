@@ -48,7 +48,7 @@ import com.teltania.android.app_core.model.RedpackShare;
 import com.teltania.android.app_core.model.UserEvent;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.sitemedia.CityUnlockTask;
-import com.teltania.android.app_core.share2.PostLauncher;
+import com.teltania.android.app_core.share.PostLauncher;
 import com.teltania.android.app_core.site.activity.CitySearchActivity;
 import com.teltania.android.app_core.site.activity.SceneListActivity;
 import com.teltania.android.app_core.site.layout.CityHeaderViewHolder;

@@ -43,7 +43,7 @@ import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.post.model.PostAudio;
 import com.teltania.android.app_core.post.model.PostImage;
 import com.teltania.android.app_core.service.AudioFilePlayerService;
-import com.teltania.android.app_core.share2.PostLauncher;
+import com.teltania.android.app_core.share.PostLauncher;
 import com.teltania.android.app_core.site.activity.SiteMapPictureViewActivity;
 import com.teltania.android.app_core.site.model.Site;
 import com.teltania.android.app_core.util.ResourcePaths;

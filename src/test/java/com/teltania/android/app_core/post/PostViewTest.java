@@ -27,7 +27,7 @@ import com.teltania.android.app_core.post.activity.PostViewActivity;
 import com.teltania.android.app_core.post.activity.PostViewTypeProductActivity;
 import com.teltania.android.app_core.post.model.Comment;
 import com.teltania.android.app_core.post.model.Post;
-import com.teltania.android.app_core.share2.PostLauncher;
+import com.teltania.android.app_core.share.PostLauncher;
 import com.teltania.android.app_core.site.activity.SitePostViewActivity;
 import com.teltania.android.app_core.worker.UserEventUploadWorker;
 

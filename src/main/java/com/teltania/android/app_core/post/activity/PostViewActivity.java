@@ -37,7 +37,7 @@ import com.teltania.android.app_core.post.model.Comment;
 import com.teltania.android.app_core.post.model.CommentPage;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.post.model.PostImage;
-import com.teltania.android.app_core.share2.CommentPopupWindow;
+import com.teltania.android.app_core.share.CommentPopupWindow;
 import com.teltania.android.app_core.site.comment.holder.CommentItemViewHolder;
 import com.teltania.android.app_core.site.comment.holder.PostImageViewHolder;
 import com.teltania.android.app_core.site.comment.holder.SitePostTextViewHolder;

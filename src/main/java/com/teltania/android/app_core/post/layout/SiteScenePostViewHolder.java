@@ -33,7 +33,7 @@ import com.teltania.android.app_core.post.fragment.Image;
 import com.teltania.android.app_core.post.model.Comment;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.post.model.PostImage;
-import com.teltania.android.app_core.share2.CommentPopupWindow;
+import com.teltania.android.app_core.share.CommentPopupWindow;
 import com.teltania.android.app_core.task.TaskResult;
 import com.teltania.android.app_core.userevent.UserEventManager;
 import com.teltania.android.app_core.util.DensityUtils;

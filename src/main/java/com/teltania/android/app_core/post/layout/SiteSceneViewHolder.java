@@ -12,7 +12,7 @@ import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.adapter.listadapter.AbstractViewHolder;
 import com.teltania.android.app_core.imageloader.ImageLoader;
-import com.teltania.android.app_core.share2.SceneSource;
+import com.teltania.android.app_core.share.SceneSource;
 import com.teltania.android.app_core.site.model.Scene;
 import com.teltania.android.app_core.site.model.Site;
 

@@ -40,7 +40,7 @@ import com.teltania.android.app_core.privatemessager.conversation.TextMessage;
 import com.teltania.android.app_core.privatemessager.layout.OrderMessageLayout;
 import com.teltania.android.app_core.privatemessager.layout.ProductMessageLayout;
 import com.teltania.android.app_core.privatemessager.layout.TextMessageViewHolder;
-import com.teltania.android.app_core.share2.PostLauncher;
+import com.teltania.android.app_core.share.PostLauncher;
 import com.teltania.android.app_core.util.Logger;
 import com.teltania.android.app_core.util.TimeFormatter;
 

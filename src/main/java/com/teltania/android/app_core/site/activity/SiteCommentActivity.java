@@ -47,7 +47,7 @@ import com.teltania.android.app_core.post.fragment.Image;
 import com.teltania.android.app_core.post.model.Comment;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.post.model.PostImage;
-import com.teltania.android.app_core.share2.CommentPopupWindow;
+import com.teltania.android.app_core.share.CommentPopupWindow;
 import com.teltania.android.app_core.postupload.PostHelper;
 import com.teltania.android.app_core.site.model.Scene;
 import com.teltania.android.app_core.site.model.Site;

@@ -22,7 +22,7 @@ import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.activity.LoginActivity;
 import com.teltania.android.app_core.api.PostApi;
 import com.teltania.android.app_core.api.ApiErrors.ApiException2;
-import com.teltania.android.app_core.share2.CommentPopupWindow;
+import com.teltania.android.app_core.share.CommentPopupWindow;
 import com.teltania.android.app_core.imageviewer.ImageViewActivity;
 import com.teltania.android.app_core.post.fragment.Image;
 import com.teltania.android.app_core.post.model.Comment;

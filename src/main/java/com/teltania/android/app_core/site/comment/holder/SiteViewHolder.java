@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.teltania.android.app_core.AppContext;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.imageloader.ImageLoader;
-import com.teltania.android.app_core.share2.SceneSource;
+import com.teltania.android.app_core.share.SceneSource;
 import com.teltania.android.app_core.site.activity.SiteCommentActivity;
 import com.teltania.android.app_core.site.model.Scene;
 import com.teltania.android.app_core.site.model.Site;

@@ -1,4 +1,4 @@
-package com.teltania.android.app_core.share2;
+package com.teltania.android.app_core.share;
 
 import android.app.ProgressDialog;
 import android.content.Context;

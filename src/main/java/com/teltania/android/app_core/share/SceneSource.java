@@ -1,4 +1,4 @@
-package com.teltania.android.app_core.share2;
+package com.teltania.android.app_core.share;
 
 import com.teltania.android.app_core.imageloader.ImageSource;
 import com.teltania.android.app_core.site.model.Scene;
