@@ -17,8 +17,6 @@ import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.adapter.listadapter.AbstractViewHolder;
 import com.teltania.android.app_core.site.model.Site;
 import com.teltania.android.app_core.translation.LanguageUtil;
-import com.teltania.android.app_core.translation.c.LanguageViewHolder;
-import com.teltania.android.app_core.translation.c.SiteViewHolder;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.teltania.android.app_core.translation.c;
+package com.teltania.android.app_core.translation.activity;
 
 import android.content.Context;
 import android.graphics.Color;
