@@ -326,6 +326,13 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
         post.addComment(comment);
         post.setNumReplies(post.getNumReplies() + 1);
         refreshCommentCount();
+        addCommentView(comment);
+        if (commentListener != null) {
+            commentListener.onCommentAdded(comment);
+        }
+    }
+
+    private void addCommentView(Comment comment) {
         PostCommentViewHolder holder = new PostCommentViewHolder(getContext());
         View view = holder.getView();
         view.setClickable(true);
@@ -333,9 +340,6 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
         view.setOnClickListener(this.commentClickListener);
         commentsLayout.addView(view);
         holder.bindComment(comment);
-        if (commentListener != null) {
-            commentListener.onCommentAdded(comment);
-        }
     }
 
     void openImageViewer(View view, final int imageIndex) {
@@ -582,13 +586,7 @@ public class SiteScenePostViewHolder extends AbstractViewHolder<Post> {
         commentsLayout.removeAllViews();
         if (post.getComments() != null) {
             for(Comment comment : post.getComments()) {
-                PostCommentViewHolder holder = new PostCommentViewHolder(getContext());
-                View view = holder.getView();
-                view.setClickable(true);
-                view.setTag(comment);
-                view.setOnClickListener(this.commentClickListener);
-                commentsLayout.addView(view);
-                holder.bindComment(comment);
+                addCommentView(comment);
             }
         }
 
