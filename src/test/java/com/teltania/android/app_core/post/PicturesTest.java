@@ -157,18 +157,24 @@ public class PicturesTest {
         return viewer;
     }
 
-    @Test
-    public void unsentPostPicturesShowFromTheDeviceWithTheirVoice() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** An unsent post with one picture saved on the device. */
+    static Post unsentWithPicture(String picture, String content) throws Exception {
         File saved = ResourcePaths.createUniqueNewPostFile("png");
-        Files.copy(PostFixtures.picture("dusk.png").toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        File voice = ResourcePaths.createUniqueNewPostFile("amr");
-        Files.write(voice.toPath(), new byte[]{1, 2, 3});
+        Files.copy(PostFixtures.picture(picture).toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Post draft = new Post();
-        draft.setContent("Unsent dusk");
+        draft.setContent(content);
         PostImage image = new PostImage();
         image.setImageUri(saved.getName());
         draft.addImage(image);
+        return draft;
+    }
+
+    @Test
+    public void unsentPostPicturesShowFromTheDeviceWithTheirVoice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File voice = ResourcePaths.createUniqueNewPostFile("amr");
+        Files.write(voice.toPath(), new byte[]{1, 2, 3});
+        Post draft = unsentWithPicture("dusk.png", "Unsent dusk");
 
         // From the post screen.
         PostViewActivity post = Robolectric.buildActivity(PostViewActivity.class, new Intent(app, PostViewActivity.class).putExtra("POST", draft)).setup().get();
@@ -193,15 +199,9 @@ public class PicturesTest {
     @Test
     public void aVoiceThatPlayedToItsEndPlaysAgainOnTheNextTap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File saved = ResourcePaths.createUniqueNewPostFile("png");
-        Files.copy(PostFixtures.picture("dawn.png").toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
         File voice = ResourcePaths.createUniqueNewPostFile("amr");
         Files.write(voice.toPath(), new byte[]{1, 2, 3});
-        Post draft = new Post();
-        draft.setContent("Unsent dawn");
-        PostImage image = new PostImage();
-        image.setImageUri(saved.getName());
-        draft.addImage(image);
+        Post draft = unsentWithPicture("dawn.png", "Unsent dawn");
         PostAudio audio = new PostAudio();
         audio.setUri(voice.getName());
         draft.setAudio(audio);

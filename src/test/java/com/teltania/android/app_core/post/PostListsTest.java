@@ -213,14 +213,14 @@ public class PostListsTest {
         }
     }
 
-    @Test
-    public void aNextPageThatFailedIsRetriedByATap() throws Exception {
+    /** My posts with eleven posts of a new user, whose next page failed while the backend was down. */
+    static MyPostActivity myPostsWithAFailedNextPage(String email, String text) throws Exception {
         Store store = TestSupport.backend();
-        elevenOfMine(PostFixtures.login(store, "retry-posts@mail.example"), "Step ");
+        elevenOfMine(PostFixtures.login(store, email), text);
         MyPostActivity mine = Robolectric.buildActivity(MyPostActivity.class).setup().get();
         View root = mine.getWindow().getDecorView();
         ListView rows = mine.findViewById(R.id.view_list);
-        TestSupport.await("first page", () -> !PostFixtures.shown(root, "Step 10 of").isEmpty());
+        TestSupport.await("first page", () -> !PostFixtures.shown(root, text + "10 of").isEmpty());
         store.reachable = false;
         try {
             rows.setSelection(rows.getCount() - 1);
@@ -228,6 +228,14 @@ public class PostListsTest {
         } finally {
             store.reachable = true;
         }
+        return mine;
+    }
+
+    @Test
+    public void aNextPageThatFailedIsRetriedByATap() throws Exception {
+        MyPostActivity mine = myPostsWithAFailedNextPage("retry-posts@mail.example", "Step ");
+        View root = mine.getWindow().getDecorView();
+        ListView rows = mine.findViewById(R.id.view_list);
         View retry = PostFixtures.shown(root, "加载失败，请点击重试").get(0);
         while (retry.getId() != R.id.layoutContent) retry = (View) retry.getParent();
         retry.performClick();
@@ -239,19 +247,9 @@ public class PostListsTest {
 
     @Test
     public void aPullAfterANextPageFailedPagesOnByScrolling() throws Exception {
-        Store store = TestSupport.backend();
-        elevenOfMine(PostFixtures.login(store, "pull-posts@mail.example"), "Pace ");
-        MyPostActivity mine = Robolectric.buildActivity(MyPostActivity.class).setup().get();
+        MyPostActivity mine = myPostsWithAFailedNextPage("pull-posts@mail.example", "Pace ");
         View root = mine.getWindow().getDecorView();
         ListView rows = mine.findViewById(R.id.view_list);
-        TestSupport.await("first page", () -> !PostFixtures.shown(root, "Pace 10 of").isEmpty());
-        store.reachable = false;
-        try {
-            rows.setSelection(rows.getCount() - 1);
-            TestSupport.await("retry offered", () -> !PostFixtures.shown(root, "加载失败，请点击重试").isEmpty());
-        } finally {
-            store.reachable = true;
-        }
         Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pulled.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(mine.findViewById(R.id.swiperefresh))).onRefresh();

@@ -264,13 +264,7 @@ public class TranslationTabTest {
         assertEquals(2, AppContext.getInstance().getPrefs().getTranslationLanguageLeft());
 
         googleReachable(false);
-        Bundle b = new Bundle();
-        b.putString("ORIGINAL_TEXT", "你好");
-        b.putString("TRANSLATED_TEXT", "hello");
-        b.putInt("ORIGINAL_LANGUAGE", 0);
-        b.putInt("TRANSLATED_LANGUAGE", 1);
-        TranslationItemFullScreenActivity card = Robolectric.buildActivity(TranslationItemFullScreenActivity.class,
-                new Intent(app, TranslationItemFullScreenActivity.class).putExtra("bundle", b)).setup().get();
+        TranslationItemFullScreenActivity card = fullScreenCard("你好", "hello", 0, 1);
         assertEquals("hello", ((TextView) card.findViewById(R.id.textViewTranslated)).getText().toString());
         android.widget.ImageView speak = card.findViewById(R.id.imageViewSpeak);
         SpeechSynthesizer2 engine = TtsEngineFactory.getEngine(1); // the engine the card will be given
@@ -288,6 +282,17 @@ public class TranslationTabTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertFalse(engine.isSpeaking());
         assertEquals(R.drawable.icon_voice_red, shadowOf(speak.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The full-screen card of one translation. */
+    TranslationItemFullScreenActivity fullScreenCard(String original, String translated, int originalLanguage, int translatedLanguage) {
+        Bundle b = new Bundle();
+        b.putString("ORIGINAL_TEXT", original);
+        b.putString("TRANSLATED_TEXT", translated);
+        b.putInt("ORIGINAL_LANGUAGE", originalLanguage);
+        b.putInt("TRANSLATED_LANGUAGE", translatedLanguage);
+        return Robolectric.buildActivity(TranslationItemFullScreenActivity.class,
+                new Intent(app, TranslationItemFullScreenActivity.class).putExtra("bundle", b)).setup().get();
     }
 
     @Test
@@ -311,13 +316,7 @@ public class TranslationTabTest {
         ((List<Integer>) langs.get(null)).add(0);
         AndroidSpeechSynthesizer.registerLocale(0, Locale.CHINA);
         try {
-            Bundle b = new Bundle();
-            b.putString("ORIGINAL_TEXT", "hello");
-            b.putString("TRANSLATED_TEXT", "你好");
-            b.putInt("ORIGINAL_LANGUAGE", 1);
-            b.putInt("TRANSLATED_LANGUAGE", 0);
-            TranslationItemFullScreenActivity card = Robolectric.buildActivity(TranslationItemFullScreenActivity.class,
-                    new Intent(app, TranslationItemFullScreenActivity.class).putExtra("bundle", b)).setup().get();
+            TranslationItemFullScreenActivity card = fullScreenCard("hello", "你好", 1, 0);
             android.widget.ImageView speak = card.findViewById(R.id.imageViewSpeak);
             SpeechSynthesizer2 engine = TtsEngineFactory.getEngine(0); // the engine the card will be given, still starting
             assertEquals("ANDROID", engine.getEngineName());
