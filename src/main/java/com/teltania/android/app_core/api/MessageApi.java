@@ -34,7 +34,7 @@ public class MessageApi extends RestApiBase {
             Hashtable<String, Object> nvps = new Hashtable<String, Object>();
             RestApiBase.addCommonParams(nvps);
 
-            JSONObject jResult = httpPostForm("http://restapi.chat-app.example/api_messenger/messenger/getNodeHost", RestApiBase.signParams(nvps));
+            JSONObject jResult = httpPostForm("https://restapi.chat-app.example/api_messenger/messenger/getNodeHost", RestApiBase.signParams(nvps));
             checkResult(jResult);
 
             nodeHost = getDataString(jResult);
@@ -81,7 +81,7 @@ public class MessageApi extends RestApiBase {
 
     public static void registerUser(int uid, String gcmToken) throws ApiException2{
         int timestamp = (int)(System.currentTimeMillis()/1000);
-        String url = "http://" + resolveNodeHost() + "/api_messenger/messenger/regUser";
+        String url = "https://" + resolveNodeHost() + "/api_messenger/messenger/regUser";
 
         Hashtable<String, Object> nvps = new Hashtable<String, Object>();
         nvps.put("uid", uid);
@@ -93,7 +93,7 @@ public class MessageApi extends RestApiBase {
     }
 
     public static boolean fetchNewMessages(int loginUid, String loginToken, ArrayList<PrivateMessage> messages) throws ApiException2 {
-        String url = "http://" + resolveNodeHost() + "/api_messenger/messenger/receiveNew";
+        String url = "https://" + resolveNodeHost() + "/api_messenger/messenger/receiveNew";
         Hashtable<String, Object> nvps = new Hashtable<String, Object>();
         nvps.put("uid", loginUid);
         nvps.put("login_token", loginToken);
@@ -135,7 +135,7 @@ public class MessageApi extends RestApiBase {
     }
 
     public static PrivateMessage sendMessage(int loginUid, String loginToken, PrivateMessage message) throws ApiException2 {
-        String url = "http://" + resolveNodeHost() + "/api_messenger/messenger/send";
+        String url = "https://" + resolveNodeHost() + "/api_messenger/messenger/send";
         Hashtable<String, Object> nvps = new Hashtable<String, Object>();
         nvps.put("uid", loginUid);
         nvps.put("login_token", loginToken);
@@ -164,7 +164,7 @@ public class MessageApi extends RestApiBase {
 
     public static void unregisterUser(int uid, String gcmToken) throws ApiException2{
         int timestamp = (int)(System.currentTimeMillis()/1000);
-        String url = "http://" + resolveNodeHost() + "/api_messenger/messenger/unregUser";
+        String url = "https://" + resolveNodeHost() + "/api_messenger/messenger/unregUser";
 
         Hashtable<String, Object> nvps = new Hashtable<String, Object>();
         nvps.put("uid", uid);

@@ -28,7 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import backend.Orders;
@@ -125,6 +132,34 @@ public class PurchaseApiTest {
         inbox.clear();
         MessageApi.fetchNewMessages(seller.getUserId(), seller.getLoginToken(), inbox);
         assertEquals(3, ((PurchaseOrderMessage) inbox.get(inbox.size() - 1)).getOrderStatus());
+    }
+
+    @Test
+    public void messageCallsCarryTheUserAndTokenOverTls() throws Exception {
+        Store store = TestSupport.backend();
+        User user = UserApiTest.emailLogin(store, "chat@mail.example");
+        // every connection the JVM opens asks the proxy selector first, with the URL's scheme (this thread's only)
+        List<URI> asked = Collections.synchronizedList(new ArrayList<>());
+        Thread caller = Thread.currentThread();
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { if (Thread.currentThread() == caller) asked.add(uri); return before.select(uri); }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { before.connectFailed(uri, address, e); }
+        });
+        try {
+            MessageApi.nodeHost = null;
+            MessageApi.registerUser(user.getUserId(), user.getLoginToken());
+            MessageApi.fetchNewMessages(user.getUserId(), user.getLoginToken(), new ArrayList<>());
+        } finally {
+            ProxySelector.setDefault(before);
+        }
+        List<String> calls = new ArrayList<>();
+        synchronized (asked) {
+            for (URI u : asked) if (u.getPath() != null && u.getPath().startsWith("/api_messenger/")) calls.add(u.getScheme() + "://" + u.getHost() + u.getPath());
+        }
+        assertEquals(List.of("https://restapi.chat-app.example/api_messenger/messenger/getNodeHost",
+                "https://node.chat-app.example/api_messenger/messenger/regUser",
+                "https://node.chat-app.example/api_messenger/messenger/receiveNew"), calls);
     }
 
     @Test
