@@ -342,8 +342,6 @@ public class MainSettingFragment extends Fragment implements UserManager.UserLis
                     if(user!=null) {
                         if(!TextUtils.isEmpty(user.getStoken())) {
                             url += "?stoken=" + user.getStoken();
-                        } else {
-                            url += "?ltoken=" + user.getLtoken();
                         }
                     }
                     shareDialog.setContent(app_name + ":景点语音讲解APP",
