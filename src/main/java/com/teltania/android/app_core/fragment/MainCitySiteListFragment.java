@@ -41,6 +41,7 @@ import com.teltania.android.app_core.AppPrefs;
 import com.teltania.android.app_core.Billing.PurchaseResult;
 import com.teltania.android.app_core.R;
 import com.teltania.android.app_core.SceneListContract;
+import com.teltania.android.app_core.imageloader.UrlImageSource;
 import com.teltania.android.app_core.model.UserEvent;
 import com.teltania.android.app_core.post.model.Post;
 import com.teltania.android.app_core.site.activity.CitySearchActivity;
@@ -65,8 +66,6 @@ import geo.LocationStore;
 import meta.CityMetaStore;
 
 import navigation.PostNavigator;
-
-import network.UrlFileDownloader;
 
 import payment.PaymentErrors;
 
@@ -590,7 +589,7 @@ public class MainCitySiteListFragment extends Fragment implements WeatherManager
         } else {
             i.putExtra("LOAD_PREVIOUS_SEARCH", true);
         }
-        startActivity(i);
+        startActivityForResult(i, 1);
     }
 
     /**
@@ -832,9 +831,9 @@ public class MainCitySiteListFragment extends Fragment implements WeatherManager
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             } else if (commercialLink.hasAttachment()) {
-                // The attachment fetch runs on the calling thread before the link opens. If the
-                // URL is malformed, or no regular file comes back, the link opens without a local
-                // file path.
+                // Only an attachment already in the local image cache is passed as a file; nothing
+                // is fetched here. If the URL is malformed, or no regular file is cached, the link
+                // opens without a local file path and with the attachment URL.
                 String url = commercialLink.getAttachmentUrl();
                 String file = "";
 
@@ -842,8 +841,7 @@ public class MainCitySiteListFragment extends Fragment implements WeatherManager
                 try {
                     remote = new URL(url);
 
-                    UrlFileDownloader loader = new UrlFileDownloader(remote);
-                    File f = loader.fetch();
+                    File f = new UrlImageSource(remote).getFile();
                     if (f != null && f.exists() && f.isFile()) {
                         file = f.getAbsolutePath();
                     }
