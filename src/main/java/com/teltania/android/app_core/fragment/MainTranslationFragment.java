@@ -524,6 +524,9 @@ public class MainTranslationFragment extends Fragment implements SpeechListener,
         _editTextInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if ((event != null && event.getAction() != KeyEvent.ACTION_DOWN) || v.getText().toString().trim().isEmpty()) {
+                    return true;
+                }
                 TranslationItem translationItem = new TranslationItem();
                 translationItem.originalText = v.getText().toString();
                 if (_leftSide){

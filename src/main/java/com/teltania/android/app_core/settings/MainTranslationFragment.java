@@ -134,6 +134,9 @@ public class MainTranslationFragment extends Fragment implements
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
             {
+                if ((event != null && event.getAction() != KeyEvent.ACTION_DOWN) || view.getText().toString().trim().isEmpty()) {
+                    return true;
+                }
                 //Add to list
                 TranslationItem item = new TranslationItem();
                 item.text = view.getText().toString();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -211,6 +212,23 @@ public class TranslationTabTest {
         failed.retryButton.performClick();
         TestSupport.await("the retried translation", () -> bubbles(f).contains("[1] 晚安"));
         assertEquals("[1] 晚安", TranslationDao.queryPage(0, 1).get(0).translatedText);
+    }
+
+    @Test
+    public void anEmptyFieldAndTheEnterKeyAddOnlyTheTypedEntry() {
+        MainTranslationFragment f = tab();
+        f.getView().findViewById(R.id.imageButtonKeyboardLeft).performClick();
+        EditText input = f.getView().findViewById(R.id.editTextInput);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND); // nothing typed
+        input.setText("早上好");
+        // a hardware Enter key: pressed and released
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        TestSupport.await("the translation", () -> bubbles(f).contains("[1] 早上好"));
+        List<TranslationItem> saved = TranslationDao.queryPage(0, 50);
+        assertEquals(1, saved.size());
+        assertEquals("早上好", saved.get(0).text);
+        assertEquals(2, list(f).getAdapter().getCount()); // the entry and the loading row
     }
 
     @Test
