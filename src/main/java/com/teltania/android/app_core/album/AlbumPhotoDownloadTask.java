@@ -186,7 +186,7 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
                 // txtLeft moves leftwards as each element is placed: text first, then the QR code,
                 // then the logo, with 5 dp between them.
                 float txtLeft = layoutRight;
-                float textBaseline = 0;
+                float textBaseline = layoutBottom;
 
                 if(!TextUtils.isEmpty(param.title)) {
 
@@ -283,13 +283,14 @@ public class AlbumPhotoDownloadTask extends AsyncTask<AlbumPhotoDownloadTask.Dow
                     txtLeft -= DensityUtils.dpToPx(5);
                 } else {
                     //没有二维码时，水印从文字基线开始绘制
-                    layoutTop = textBaseline;
+                    layoutTop = textBaseline - layoutHeight;
                 }
 
                 Bitmap logoBitmap = BitmapFactory.decodeResource(AppContext.getInstance().getApp().getResources(), R.drawable.logo_water_mark);
                 {
                     // The logo uses a square of the same size, left of the QR code or of the text.
-                    // Without a QR code its top is the last text baseline.
+                    // Without a QR code its bottom is the last text baseline (the band's bottom
+                    // without text).
                     float left = txtLeft - layoutHeight;
                     float top = layoutTop;
                     float right = left + layoutHeight;

@@ -107,6 +107,11 @@ public class AlbumPhotoFragment extends Fragment implements AlbumPhotoDownloadTa
         loadErrorLayout = result.findViewById(R.id.layoutLoadError);
         loadErrorLayout.setVisibility(View.INVISIBLE);
         photoView = (PhotoView) result.findViewById(R.id.imageView);
+        // A page the system recreated has no swipe control set; its container is the pager that
+        // newInstance was given.
+        if (swipeControl == null && container instanceof PhotoSwipeControl) {
+            swipeControl = (PhotoSwipeControl) container;
+        }
         photoView.setOnPhotoViewEventListener(swipeControl);
         photoView.setVisibility(View.VISIBLE);
 

@@ -190,6 +190,11 @@ public class ImageFragment extends Fragment implements ImageLoadListener {
         errorLayout.setVisibility(View.INVISIBLE);
 
         photoView = (PhotoView) view.findViewById(R.id.imageView);
+        // A page the system recreated has no swipe control set; its container is the pager that
+        // newInstance was given.
+        if (swipeControl == null && container instanceof PhotoSwipeControl) {
+            swipeControl = (PhotoSwipeControl) container;
+        }
         photoView.setOnPhotoViewEventListener(swipeControl);
         photoView.setVisibility(View.VISIBLE);
 

@@ -23,13 +23,14 @@ public class MatrixImageView extends ImageView implements ViewTreeObserver.OnGlo
     private Matrix baseMatrix=new Matrix();
     private float bitmapWidth;
     private float bitmapHeight;
+    private GestureDetector gestureDetector;
     public MatrixImageView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         MatrixTouchListener touchListener=new MatrixTouchListener();
         setOnTouchListener(touchListener);
         GestureListener listener=new GestureListener(touchListener);
-        GestureDetector gestureDetector=new GestureDetector(getContext(), listener);
+        gestureDetector=new GestureDetector(getContext(), listener);
 
         this.setBackgroundColor(0xFF000000);
         this.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -276,6 +277,7 @@ public class MatrixImageView extends ImageView implements ViewTreeObserver.OnGlo
         public boolean onTouch(View v, MotionEvent event)
         {
             Log.d(TAG, "onTouch");
+            gestureDetector.onTouchEvent(event);
             switch (event.getActionMasked())
             {
                 case MotionEvent.ACTION_DOWN:

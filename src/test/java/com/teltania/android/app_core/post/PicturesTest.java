@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -48,6 +49,7 @@ import com.teltania.android.app_core.site.activity.SiteMapPictureViewActivity;
 import com.teltania.android.app_core.site.model.Site;
 import com.teltania.android.app_core.util.ResourcePaths;
 import com.teltania.android.app_core.view.DragImageView;
+import com.teltania.android.app_core.view.MatrixImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -150,6 +153,50 @@ public class PicturesTest {
         assertTrue(pager.isFinishing());
     }
 
+    @Test
+    public void aPhotoWithoutASiteGetsTheLogoAlongItsFootInTheSavedCopy() throws Exception {
+        Store store = TestSupport.backend();
+        Application app = RuntimeEnvironment.getApplication();
+        User user = PostFixtures.login(store, "album-logo@mail.example");
+        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.rgb(20, 160, 40));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String key = "ugc/postpic/field" + store.newId();
+        synchronized (store) { store.objects.put(key, jpeg.toByteArray()); }
+        Post post = new Post();
+        post.setContent("Field with no site");
+        PostImage image = new PostImage();
+        image.setRemoteKey(key);
+        post.addImage(image);
+        PostApi.publishPost(post, user.getLoginToken());
+
+        ArrayList<AlbumPhoto> photos = new ArrayList<>();
+        PostApi.getUserAlbumPhotos(user.getLoginToken(), 0, photos);
+        PostFixtures.gallery();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(app, AlbumPhotoViewActivity.class).putParcelableArrayListExtra("IMAGE_LIST", photos).putExtra("IMAGE_INDEX", 0);
+        View root = Robolectric.buildActivity(AlbumPhotoViewActivity.class, open).setup().get().getWindow().getDecorView();
+        TestSupport.await("photo page", () -> !PostFixtures.shown(root, "Field with no site").isEmpty());
+        PostFixtures.shown(root, "").stream().filter(v -> v.getId() == R.id.buttonDownload).findFirst().get().performClick();
+
+        TestSupport.await("saved to the gallery", () -> !PostFixtures.Gallery.SAVED_VALUES.isEmpty()
+                && !PostFixtures.Gallery.SAVED_VALUES.get(0).getAsBoolean(MediaStore.Images.Media.IS_PENDING));
+        Bitmap saved = BitmapFactory.decodeFile(PostFixtures.Gallery.SAVED.get(0).getPath());
+        // No text and no QR code: the grey-blue logo sits in the band along the foot, the top stays clear.
+        int top = 0, foot = 0;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                int p = saved.getPixel(x, y);
+                if (Color.red(p) > 140 && Color.blue(p) > 160) {
+                    if (y < 150) top++; else foot++;
+                }
+            }
+        }
+        assertEquals(0, top);
+        assertTrue(foot > 1000);
+    }
+
     static ImageViewActivity viewer(Intent intent) {
         ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
         TestSupport.await("picture decoded", () -> ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable() != null);
@@ -217,6 +264,42 @@ public class PicturesTest {
         shadowOf(Looper.getMainLooper()).idle();
         viewer.findViewById(R.id.imageButtonPlay).performClick();
         assertEquals(AudioFilePlayerService.ACTION_PLAY, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void aViewerRecreatedOnRotationStillClosesOnATap() throws Exception {
+        Post draft = unsentWithPicture("turn.png", "Unsent turn");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PostLauncher.openPost(host, draft, null, false);
+        ActivityController<ImageViewActivity> controller = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        controller.recreate();
+        ImageViewActivity viewer = controller.get();
+        TestSupport.await("picture decoded", () -> ((ImageView) viewer.findViewById(R.id.imageView)).getDrawable() != null);
+
+        View photo = viewer.findViewById(R.id.imageView);
+        PostWritingTest.touch(photo, MotionEvent.ACTION_DOWN, 100);
+        PostWritingTest.touch(photo, MotionEvent.ACTION_UP, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aDoubleTapZoomsAMatrixImageToTwiceItsScale() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MatrixImageView view = new MatrixImageView(host, null);
+        view.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        host.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        float[] fitted = new float[9];
+        view.getImageMatrix().getValues(fitted);
+        for (int tap = 0; tap < 2; tap++) {
+            PostWritingTest.touch(view, MotionEvent.ACTION_DOWN, 50);
+            PostWritingTest.touch(view, MotionEvent.ACTION_UP, 50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        assertEquals(2 * fitted[Matrix.MSCALE_X], values[Matrix.MSCALE_X], 0.01f);
     }
 
     @Test
