@@ -1,10 +1,12 @@
 package com.teltania.android.app_core.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -74,6 +76,27 @@ public class MapTest {
         assertEquals(a.scenes.size(), a.getMarkers().size());
         a.mapView.getController().setZoom(10.0);
         assertEquals(1, a.getMarkers().size());
+        a.finish();
+    }
+
+    @Test
+    public void aSelectedScenesMarkerShrinksItsHaloBeforeItsDotStartsToPulse() throws Exception {
+        if (DaoScene.getSceneList(SiteDao.getSite(101)).isEmpty()) SiteApi.loadSiteMeta(101, null);
+        Bundle b = new Bundle();
+        b.putInt(MapActivity.EXTRA_TYPE, MapActivity.TYPE_SITE);
+        b.putInt(MapActivity.EXTRA_SITE_ID, 101);
+        MapActivity a = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        a.mapView.getController().setZoom(18.0);
+        Scene hall = null;
+        for (Scene s : a.scenes) if (s.getId() == 2) hall = s;
+        // Selecting the Hall of Mirrors (2) starts its marker's halo; the dot pulses only once the halo has shrunk.
+        a.selectScene(hall);
+
+        ValueAnimator halo = ReflectionHelpers.getField(a.pulseOverlay, "radiusAnimator");
+        ValueAnimator pulse = ReflectionHelpers.getField(a.pulseOverlay, "alphaAnimator");
+        assertTrue("the halo shrinks", halo.isStarted());
+        assertFalse("the dot waits for the halo", pulse.isStarted());
         a.finish();
     }
 

@@ -137,8 +137,8 @@ public class PulseDrawable extends Drawable {
     }
 
     public void setActive(boolean active) {
-        this.alphaAnimator.end();
         this.radiusAnimator.end();
+        this.alphaAnimator.end();
         if(active) {
             radiusAnimator.start();
         }

@@ -78,8 +78,8 @@ public class PulseMarkerDrawable extends Drawable {
     }
 
     public void setActive(boolean active) {
-        this.alphaAnimator.end();
         this.radiusAnimator.end();
+        this.alphaAnimator.end();
         if(active) {
             radiusAnimator.start();
         }
