@@ -79,9 +79,10 @@ public class SceneScanTest {
         assertEquals(matched, result.getInt("SCENE_ID"));
     }
 
-    /** The camera's session, a device: it only counts the preview restarts that the page asks for. */
+    /** The camera's session, a device: it only counts the preview restarts that the page asks for; once closed it refuses them. */
     static class PreviewSession extends CameraCaptureSession {
         int previews = 0;
+        boolean closed = false;
         public CameraDevice getDevice() { return null; }
         public void prepare(Surface surface) { }
         public void prepare(int max, Surface surface) { }
@@ -89,13 +90,16 @@ public class SceneScanTest {
         public void finalizeOutputConfigurations(List<OutputConfiguration> c) { }
         public int capture(CaptureRequest r, CaptureCallback c, Handler h) { return 0; }
         public int captureBurst(List<CaptureRequest> r, CaptureCallback c, Handler h) { return 0; }
-        public int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) { return ++previews; }
+        public int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) {
+            if (closed) throw new IllegalStateException("Session has been closed; further changes are illegal.");
+            return ++previews;
+        }
         public int setRepeatingBurst(List<CaptureRequest> r, CaptureCallback c, Handler h) { return 0; }
         public void stopRepeating() { }
         public void abortCaptures() { }
         public boolean isReprocessable() { return false; }
         public Surface getInputSurface() { return null; }
-        public void close() { }
+        public void close() { closed = true; }
     }
 
     @Test
@@ -196,6 +200,61 @@ public class SceneScanTest {
         shoot(page(session));
         TestSupport.await("the message", () -> "对不起， 没有找到对应的讲解".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, session.previews);
+    }
+
+    @Test
+    public void aPageClosedDuringTheScanStopsTheScanAndTakesNoResult() throws Exception {
+        Store store = TestSupport.backend();
+        SiteApi.loadMetaV2();
+        SiteApi.loadCityMeta(CityDao.findCityByTitle("Lumora"));
+        SiteApi.loadSiteMeta(101, null);
+        Bundle b = new Bundle();
+        b.putParcelable("SITE", SiteDao.getSite(101));
+        b.putParcelableArrayList("SCENE_LIST", DaoScene.getSceneList(SiteDao.getSite(101)));
+        org.robolectric.android.controller.ActivityController<ScanSceneActivity> c =
+                Robolectric.buildActivity(ScanSceneActivity.class, new Intent().putExtra("bundle", b)).setup();
+        ScanSceneActivity a = c.get();
+        PreviewSession session = new PreviewSession();
+        java.lang.reflect.Field f = ScanSceneActivity.class.getDeclaredField("captureSession");
+        f.setAccessible(true);
+        f.set(a, session);
+        java.util.Set<String> before;
+        synchronized (store) { before = new java.util.HashSet<>(store.scanTasks.keySet()); }
+
+        shoot(a);
+        a.findViewById(R.id.imageViewClose).performClick();
+        c.pause().stop().destroy();
+        java.lang.reflect.Field t = ScanSceneActivity.class.getDeclaredField("recognitionTask");
+        t.setAccessible(true);
+        java.lang.reflect.Field th = SceneScanTask.class.getDeclaredField("thread");
+        th.setAccessible(true);
+        Thread scan = (Thread) th.get(t.get(a));
+        TestSupport.await("the end of the scan", () -> !scan.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the photo's task was never polled after the page closed, and the closed page restarted no preview
+        synchronized (store) {
+            assertFalse(store.scanTasks.entrySet().stream().anyMatch(e -> !before.contains(e.getKey()) && e.getValue().optInt("polls") > 0));
+        }
+        assertEquals(0, session.previews);
+    }
+
+    @Test
+    public void aResultArrivingAfterTheAppWentToTheBackgroundLeavesTheClosedCameraAlone() throws Exception {
+        TestSupport.backend();
+        AppContext.getInstance().getSyncManager().updateLocation(AutoPlayTest.at(48.1, 11.6));
+        PreviewSession session = new PreviewSession();
+        ScanSceneActivity a = page(session);
+        // the page's back camera (a device)
+        java.lang.reflect.Field id = ScanSceneActivity.class.getDeclaredField("cameraId");
+        id.setAccessible(true);
+        id.set(a, "0");
+        shoot(a);
+        // the app goes to the background: the preview's surface goes away and the camera is closed
+        a.surfaceDestroyed(((android.view.SurfaceView) a.findViewById(R.id.surfaceView)).getHolder());
+        TestSupport.await("the message", () -> "对不起， 没有找到对应的讲解".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(session.closed);
+        assertEquals(0, session.previews);
+        assertTrue(a.findViewById(R.id.imageViewScan).isClickable());
     }
 
     @Test

@@ -450,7 +450,8 @@ public class ScanSceneActivity extends BaseAppCompatActivity implements SurfaceH
 
 		try {
 			// 重新显示预览画面
-			captureSession.setRepeatingRequest(previewRequest, null, null);
+			if (captureSession != null)
+				captureSession.setRepeatingRequest(previewRequest, null, null);
 		} catch (CameraAccessException e) {
         	Logger.error(TAG, "exception", e);
 		}
@@ -739,6 +740,8 @@ public class ScanSceneActivity extends BaseAppCompatActivity implements SurfaceH
 
 	@Override
 	protected void onDestroy() {
+		if (recognitionTask != null)
+			recognitionTask.cancel();
 		super.onDestroy();
 	}
 
@@ -835,6 +838,9 @@ public class ScanSceneActivity extends BaseAppCompatActivity implements SurfaceH
 			super(looper);
 		}
 		public void handleMessage(Message msg) {
+			// A closed page takes no more task results.
+			if (isFinishing() || isDestroyed())
+				return;
 			Toast toast;
 			
 			Bundle bundle=null;
@@ -1192,9 +1198,11 @@ public class ScanSceneActivity extends BaseAppCompatActivity implements SurfaceH
 			return;
 		if (captureSession != null) {
 			captureSession.close();
+			captureSession = null;
 		}
 		if (cameraDevice != null) {
 			cameraDevice.close();
+			cameraDevice = null;
 		}
 	}
 
