@@ -133,14 +133,16 @@ public class MyQRActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(QrResult result) {
-            if (progressDialog != null) {
+            // A screen that was left shows nothing more; a code that came is still cached.
+            boolean left = isFinishing() || isDestroyed();
+            if (progressDialog != null && !left) {
                 progressDialog.dismiss();
             }
             if (result.status == 0) {
                 Bitmap qrBitmap = createQrBitmap(result.content);
                 qrImageView.setImageBitmap(qrBitmap);
                 AppContext.getInstance().setCachedShareText(result.content);
-            } else {
+            } else if (!left) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyQRActivity.this);
                 builder.setTitle("生成二维码失败");
                 builder.setMessage("无法为您生成二维码，请确保您的手机网络通畅");

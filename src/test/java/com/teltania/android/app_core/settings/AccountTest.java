@@ -112,6 +112,35 @@ public class AccountTest {
     }
 
     @Test
+    public void myQrLeftBeforeItsFailedRequestEndsShowsNoFailure() throws Exception {
+        Store store = TestSupport.backend();
+        signedIn(store, "qrleft@mail.example", 0, 0);
+        AppContext.getInstance().setCachedShareText(null);
+        store.reachable = false;
+        // the page's request runs on the serial task queue: it waits there behind this one until the page is left
+        java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { left.await(); } catch (InterruptedException e) { }
+        });
+        try {
+            org.robolectric.android.controller.ActivityController<com.teltania.android.app_core.activity.MyQRActivity> c =
+                    Robolectric.buildActivity(com.teltania.android.app_core.activity.MyQRActivity.class).setup();
+            c.get().finish();
+            c.pause().stop().destroy();
+            left.countDown();
+            // once this one runs after the page's request, its answer is on its way
+            java.util.concurrent.CountDownLatch after = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(after::countDown);
+            TestSupport.await("the request's end", () -> after.getCount() == 0);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            left.countDown();
+            store.reachable = true;
+        }
+        assertFalse(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof androidx.appcompat.app.AlertDialog));
+    }
+
+    @Test
     public void aCroppedPictureBecomesTheUploadedAvatar() throws Exception {
         Store store = TestSupport.backend();
         User u = signedIn(store, "avatar@mail.example", 0, 0);
