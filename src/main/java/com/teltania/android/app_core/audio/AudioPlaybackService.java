@@ -411,10 +411,14 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                     break;
                 }
                 case MESSAGE_WHAT_SCENE_AUDIO_ON_PAUSE: {
-                    // Pause is only valid from STARTED. The position is published so controllers
-                    // show where playback stopped.
-                    if (state==PlaybackState.STARTED) {
-                        mMediaPlayer.pause();
+                    // Pause is only valid from STARTED, or from PREPARED while the player waits
+                    // for the notice sound: it has not started yet, so it is only marked paused
+                    // and the resume starts it. The position is published so controllers show
+                    // where playback stopped.
+                    if (state==PlaybackState.STARTED || state==PlaybackState.PREPARED) {
+                        if (state==PlaybackState.STARTED) {
+                            mMediaPlayer.pause();
+                        }
                         state = PlaybackState.PAUSED;
 
                         playbackStateBuilder.setExtras(null).setState(PlaybackStateCompat.STATE_PAUSED, mMediaPlayer.getCurrentPosition(), 0);
@@ -564,7 +568,11 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat {
                 case MESSAGE_WHAT_SCENE_PLAYER_PREPARED: {
                     float speed = 1.0f;
                     // While the notice sound plays, this message is re-posted every 500 ms. Scene
-                    // audio starts only once the notice has finished.
+                    // audio starts only once the notice has finished, and only if no pause, stop
+                    // or new play has moved the player on from PREPARED meanwhile.
+                    if (state != PlaybackState.PREPARED) {
+                        break;
+                    }
                     if (notificationPlayer.isPlaying()) {
                         // wait for the notification sound to finish
                         handler.sendEmptyMessageDelayed(MESSAGE_WHAT_SCENE_PLAYER_PREPARED, 500);

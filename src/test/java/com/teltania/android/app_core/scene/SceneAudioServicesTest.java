@@ -2,6 +2,7 @@ package com.teltania.android.app_core.scene;
 
 import static com.teltania.android.app_core.scene.ScenePlayerTest.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.media.MediaPlayer;
 import android.app.Notification;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -30,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 
 /**
@@ -107,5 +111,31 @@ public class SceneAudioServicesTest {
         awaitState(c, PlaybackStateCompat.STATE_PLAYING);
         String url = field(shadowOf((MediaPlayer) field(service, "mMediaPlayer")).getDataSource(), "dataSource");
         assertTrue(url, url.startsWith("http://site-res.example/audio/102/1?auth_key="));
+    }
+
+    @Test
+    public void aPauseWhileTheOlderServicesNoticeSoundPlaysHoldsTheSceneUntilPlay() {
+        AudioPlaybackService service = MediaSessions.bindable(AudioPlaybackService.class);
+        MediaControllerCompat c = connect(AudioPlaybackService.class);
+        Bundle notice = new Bundle();
+        notice.putBoolean("PLAY_NOTICE", true);
+        c.getTransportControls().playFromMediaId("SCENE_102_1", notice);
+        MediaPlayer noticePlayer = field(service, "notificationPlayer");
+        TestSupport.await("the scene prepared behind the notice",
+                () -> noticePlayer.isPlaying() && "PREPARED".equals(String.valueOf((Object) field(service, "state"))));
+        c.getTransportControls().pause();
+        awaitState(c, PlaybackStateCompat.STATE_PAUSED);
+
+        // The notice (60 s here) ends; the paused scene does not start by itself.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(noticePlayer.isPlaying());
+        shadowOf(((HandlerThread) field(service, "handlerThread")).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((MediaPlayer) field(service, "mMediaPlayer")).isPlaying());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, c.getPlaybackState().getState());
+
+        c.getTransportControls().play();
+        awaitState(c, PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(((MediaPlayer) field(service, "mMediaPlayer")).isPlaying());
     }
 }
