@@ -47,6 +47,11 @@ class LocationUpdateService : Service() {
         }
     }
 
+    // A client unregisters its listener before it goes, as other clients may keep the service bound.
+    fun removeListener(listener: LocationListenerCompat) {
+        listeners.remove(listener)
+    }
+
     private fun onLocationUpdated(location: Location) {
         Logger.debug(
             "LocationUpdateService",
