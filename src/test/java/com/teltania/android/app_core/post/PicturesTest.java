@@ -94,21 +94,8 @@ public class PicturesTest {
     @Test
     public void albumListsMyPhotosOpensOneAndTheirPagerSavesACopy() throws Exception {
         Store store = TestSupport.backend();
-        Application app = RuntimeEnvironment.getApplication();
         User user = PostFixtures.login(store, "album-download@mail.example");
-        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.rgb(20, 160, 40));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        String key = "ugc/postpic/meadow" + store.newId();
-        synchronized (store) { store.objects.put(key, jpeg.toByteArray()); }
-        Post post = new Post();
-        post.setContent("Meadow at noon");
-        post.setSiteId(101);
-        PostImage image = new PostImage();
-        image.setRemoteKey(key);
-        post.addImage(image);
-        PostApi.publishPost(post, user.getLoginToken());
+        publishGreenPhoto(store, user, "Meadow at noon", 101);
 
         MyAlbumActivity album = Robolectric.buildActivity(MyAlbumActivity.class).setup().get();
         TestSupport.await("photo listed", () -> !PostFixtures.shown(album.getWindow().getDecorView(), "Meadow at noon").isEmpty());
@@ -118,18 +105,8 @@ public class PicturesTest {
         Robolectric.buildActivity(SingleAlbumPhotoViewActivity.class, one).setup();
 
         // The pager (reached by its manifest entry) saves a copy into the gallery.
-        ArrayList<AlbumPhoto> photos = new ArrayList<>();
-        PostApi.getUserAlbumPhotos(user.getLoginToken(), 0, photos);
-        PostFixtures.gallery();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent open = new Intent(app, AlbumPhotoViewActivity.class).putParcelableArrayListExtra("IMAGE_LIST", photos).putExtra("IMAGE_INDEX", 0);
-        AlbumPhotoViewActivity pager = Robolectric.buildActivity(AlbumPhotoViewActivity.class, open).setup().get();
+        AlbumPhotoViewActivity pager = pagerSavingACopy(user, "Meadow at noon");
         View root = pager.getWindow().getDecorView();
-        TestSupport.await("photo page", () -> !PostFixtures.shown(root, "Meadow at noon").isEmpty());
-        PostFixtures.shown(root, "").stream().filter(v -> v.getId() == R.id.buttonDownload).findFirst().get().performClick();
-
-        TestSupport.await("saved to the gallery", () -> !PostFixtures.Gallery.SAVED_VALUES.isEmpty()
-                && !PostFixtures.Gallery.SAVED_VALUES.get(0).getAsBoolean(MediaStore.Images.Media.IS_PENDING));
         Bitmap saved = BitmapFactory.decodeFile(PostFixtures.Gallery.SAVED.get(0).getPath());
         assertEquals(400, saved.getWidth());
         // Marked along its foot (native graphics draw it): the site's name in white and the site's QR code.
@@ -156,32 +133,10 @@ public class PicturesTest {
     @Test
     public void aPhotoWithoutASiteGetsTheLogoAlongItsFootInTheSavedCopy() throws Exception {
         Store store = TestSupport.backend();
-        Application app = RuntimeEnvironment.getApplication();
         User user = PostFixtures.login(store, "album-logo@mail.example");
-        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.rgb(20, 160, 40));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        String key = "ugc/postpic/field" + store.newId();
-        synchronized (store) { store.objects.put(key, jpeg.toByteArray()); }
-        Post post = new Post();
-        post.setContent("Field with no site");
-        PostImage image = new PostImage();
-        image.setRemoteKey(key);
-        post.addImage(image);
-        PostApi.publishPost(post, user.getLoginToken());
+        publishGreenPhoto(store, user, "Field with no site", 0);
 
-        ArrayList<AlbumPhoto> photos = new ArrayList<>();
-        PostApi.getUserAlbumPhotos(user.getLoginToken(), 0, photos);
-        PostFixtures.gallery();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent open = new Intent(app, AlbumPhotoViewActivity.class).putParcelableArrayListExtra("IMAGE_LIST", photos).putExtra("IMAGE_INDEX", 0);
-        View root = Robolectric.buildActivity(AlbumPhotoViewActivity.class, open).setup().get().getWindow().getDecorView();
-        TestSupport.await("photo page", () -> !PostFixtures.shown(root, "Field with no site").isEmpty());
-        PostFixtures.shown(root, "").stream().filter(v -> v.getId() == R.id.buttonDownload).findFirst().get().performClick();
-
-        TestSupport.await("saved to the gallery", () -> !PostFixtures.Gallery.SAVED_VALUES.isEmpty()
-                && !PostFixtures.Gallery.SAVED_VALUES.get(0).getAsBoolean(MediaStore.Images.Media.IS_PENDING));
+        pagerSavingACopy(user, "Field with no site");
         Bitmap saved = BitmapFactory.decodeFile(PostFixtures.Gallery.SAVED.get(0).getPath());
         // No text and no QR code: the grey-blue logo sits in the band along the foot, the top stays clear.
         int top = 0, foot = 0;
@@ -195,6 +150,41 @@ public class PicturesTest {
         }
         assertEquals(0, top);
         assertTrue(foot > 1000);
+    }
+
+    /** Publishes a post of the user's with one green 400×300 photo (site 0: none). */
+    static void publishGreenPhoto(Store store, User user, String content, int siteId) throws Exception {
+        Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.rgb(20, 160, 40));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String key = "ugc/postpic/photo" + store.newId();
+        synchronized (store) { store.objects.put(key, jpeg.toByteArray()); }
+        Post post = new Post();
+        post.setContent(content);
+        post.setSiteId(siteId);
+        PostImage image = new PostImage();
+        image.setRemoteKey(key);
+        post.addImage(image);
+        PostApi.publishPost(post, user.getLoginToken());
+    }
+
+    /** Opens the album pager on the user's first photo and taps download; returns once the copy is saved into the gallery. */
+    static AlbumPhotoViewActivity pagerSavingACopy(User user, String content) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<AlbumPhoto> photos = new ArrayList<>();
+        PostApi.getUserAlbumPhotos(user.getLoginToken(), 0, photos);
+        PostFixtures.gallery();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(app, AlbumPhotoViewActivity.class).putParcelableArrayListExtra("IMAGE_LIST", photos).putExtra("IMAGE_INDEX", 0);
+        AlbumPhotoViewActivity pager = Robolectric.buildActivity(AlbumPhotoViewActivity.class, open).setup().get();
+        View root = pager.getWindow().getDecorView();
+        TestSupport.await("photo page", () -> !PostFixtures.shown(root, content).isEmpty());
+        PostFixtures.shown(root, "").stream().filter(v -> v.getId() == R.id.buttonDownload).findFirst().get().performClick();
+
+        TestSupport.await("saved to the gallery", () -> !PostFixtures.Gallery.SAVED_VALUES.isEmpty()
+                && !PostFixtures.Gallery.SAVED_VALUES.get(0).getAsBoolean(MediaStore.Images.Media.IS_PENDING));
+        return pager;
     }
 
     static ImageViewActivity viewer(Intent intent) {
