@@ -55,11 +55,7 @@ public class MapTest {
 
     @Test
     public void theSiteMapAutoPlaysTheUnplayedSceneInsideItsRadius() throws Exception {
-        if (DaoScene.getSceneList(SiteDao.getSite(101)).isEmpty()) SiteApi.loadSiteMeta(101, null);
-        Bundle b = new Bundle();
-        b.putInt(MapActivity.EXTRA_TYPE, MapActivity.TYPE_SITE);
-        b.putInt(MapActivity.EXTRA_SITE_ID, 101);
-        MapActivity a = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        MapActivity a = siteMap(101);
         shadowOf(Looper.getMainLooper()).idle();
 
         // Following the location 19 m from the Hall of Mirrors (2) and 73 m from the palace (0); the Garden (3, 32 m)
@@ -81,11 +77,7 @@ public class MapTest {
 
     @Test
     public void aSelectedScenesMarkerShrinksItsHaloBeforeItsDotStartsToPulse() throws Exception {
-        if (DaoScene.getSceneList(SiteDao.getSite(101)).isEmpty()) SiteApi.loadSiteMeta(101, null);
-        Bundle b = new Bundle();
-        b.putInt(MapActivity.EXTRA_TYPE, MapActivity.TYPE_SITE);
-        b.putInt(MapActivity.EXTRA_SITE_ID, 101);
-        MapActivity a = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        MapActivity a = siteMap(101);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         a.mapView.getController().setZoom(18.0);
         Scene hall = null;
@@ -98,6 +90,15 @@ public class MapTest {
         assertTrue("the halo shrinks", halo.isStarted());
         assertFalse("the dot waits for the halo", pulse.isStarted());
         a.finish();
+    }
+
+    /** The map of one site, its scenes loaded first if they are not stored yet. */
+    static MapActivity siteMap(int siteId) throws Exception {
+        if (DaoScene.getSceneList(SiteDao.getSite(siteId)).isEmpty()) SiteApi.loadSiteMeta(siteId, null);
+        Bundle b = new Bundle();
+        b.putInt(MapActivity.EXTRA_TYPE, MapActivity.TYPE_SITE);
+        b.putInt(MapActivity.EXTRA_SITE_ID, siteId);
+        return Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("bundle", b)).setup().get();
     }
 
     static Scene scene(int id, double lat, double lng) {
@@ -245,11 +246,7 @@ public class MapTest {
     @Test
     public void aGuestsCityMapLocksTheScenesPastTheFreeThreeAndALockedPlayOpensThePurchase() throws Exception {
         SiteApi.loadCityMeta(CityDao.findCityByTitle("Osterhaven"));
-        if (DaoScene.getSceneList(SiteDao.getSite(302)).isEmpty()) SiteApi.loadSiteMeta(302, null);
-        Bundle b = new Bundle();
-        b.putInt(MapActivity.EXTRA_TYPE, MapActivity.TYPE_SITE);
-        b.putInt(MapActivity.EXTRA_SITE_ID, 302);
-        MapActivity a = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        MapActivity a = siteMap(302);
         // The map opens its first card (the site) half a second after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         for (Scene s : a.scenes) assertEquals("scene " + s.getId(), s.getId() <= 3, s.isEnabled());

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,17 +172,23 @@ public class SceneScanTest {
 
     /** The scan page of site 101 with its scenes, its camera session the given one. */
     static ScanSceneActivity page(PreviewSession session) throws Exception {
+        return opened(session).get();
+    }
+
+    /** The page, with the session as its camera's, still held by its controller (to close it). */
+    static ActivityController<ScanSceneActivity> opened(PreviewSession session) throws Exception {
         SiteApi.loadMetaV2();
         SiteApi.loadCityMeta(CityDao.findCityByTitle("Lumora"));
         SiteApi.loadSiteMeta(101, null);
         Bundle b = new Bundle();
         b.putParcelable("SITE", SiteDao.getSite(101));
         b.putParcelableArrayList("SCENE_LIST", DaoScene.getSceneList(SiteDao.getSite(101)));
-        ScanSceneActivity a = Robolectric.buildActivity(ScanSceneActivity.class, new Intent().putExtra("bundle", b)).setup().get();
+        ActivityController<ScanSceneActivity> c =
+                Robolectric.buildActivity(ScanSceneActivity.class, new Intent().putExtra("bundle", b)).setup();
         java.lang.reflect.Field f = ScanSceneActivity.class.getDeclaredField("captureSession");
         f.setAccessible(true);
-        f.set(a, session);
-        return a;
+        f.set(c.get(), session);
+        return c;
     }
 
     /** Hands the page the still that its camera would deliver. */
@@ -205,19 +212,9 @@ public class SceneScanTest {
     @Test
     public void aPageClosedDuringTheScanStopsTheScanAndTakesNoResult() throws Exception {
         Store store = TestSupport.backend();
-        SiteApi.loadMetaV2();
-        SiteApi.loadCityMeta(CityDao.findCityByTitle("Lumora"));
-        SiteApi.loadSiteMeta(101, null);
-        Bundle b = new Bundle();
-        b.putParcelable("SITE", SiteDao.getSite(101));
-        b.putParcelableArrayList("SCENE_LIST", DaoScene.getSceneList(SiteDao.getSite(101)));
-        org.robolectric.android.controller.ActivityController<ScanSceneActivity> c =
-                Robolectric.buildActivity(ScanSceneActivity.class, new Intent().putExtra("bundle", b)).setup();
-        ScanSceneActivity a = c.get();
         PreviewSession session = new PreviewSession();
-        java.lang.reflect.Field f = ScanSceneActivity.class.getDeclaredField("captureSession");
-        f.setAccessible(true);
-        f.set(a, session);
+        ActivityController<ScanSceneActivity> c = opened(session);
+        ScanSceneActivity a = c.get();
         java.util.Set<String> before;
         synchronized (store) { before = new java.util.HashSet<>(store.scanTasks.keySet()); }
 
