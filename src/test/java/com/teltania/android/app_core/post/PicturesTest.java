@@ -206,6 +206,16 @@ public class PicturesTest {
         return draft;
     }
 
+    /** The viewer that a list opens on the draft with the recorded voice attached. */
+    static ImageViewActivity listViewerWithVoice(Post draft, File voice) {
+        PostAudio audio = new PostAudio();
+        audio.setUri(voice.getName());
+        draft.setAudio(audio);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PostLauncher.openPost(host, draft, null, false);
+        return viewer(shadowOf(host).getNextStartedActivity());
+    }
+
     @Test
     public void unsentPostPicturesShowFromTheDeviceWithTheirVoice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -219,12 +229,7 @@ public class PicturesTest {
         viewer(shadowOf(post).getNextStartedActivity());
 
         // From a list, with the recorded voice.
-        PostAudio audio = new PostAudio();
-        audio.setUri(voice.getName());
-        draft.setAudio(audio);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PostLauncher.openPost(host, draft, null, false);
-        ImageViewActivity viewer = viewer(shadowOf(host).getNextStartedActivity());
+        ImageViewActivity viewer = listViewerWithVoice(draft, voice);
         assertEquals("1/1", ((TextView) viewer.findViewById(R.id.textview)).getText().toString());
         assertTrue(viewer.findViewById(R.id.imageButtonPlay).isShown());
         viewer.findViewById(R.id.imageButtonPlay).performClick();
@@ -239,12 +244,7 @@ public class PicturesTest {
         File voice = ResourcePaths.createUniqueNewPostFile("amr");
         Files.write(voice.toPath(), new byte[]{1, 2, 3});
         Post draft = unsentWithPicture("dawn.png", "Unsent dawn");
-        PostAudio audio = new PostAudio();
-        audio.setUri(voice.getName());
-        draft.setAudio(audio);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PostLauncher.openPost(host, draft, null, false);
-        ImageViewActivity viewer = viewer(shadowOf(host).getNextStartedActivity());
+        ImageViewActivity viewer = listViewerWithVoice(draft, voice);
         viewer.findViewById(R.id.imageButtonPlay).performClick();
         assertEquals(AudioFilePlayerService.ACTION_PLAY, shadowOf(app).getNextStartedService().getAction());
 
